@@ -2,14 +2,20 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Vector;
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 public class GameCanvas extends BaseCanvas implements Runnable, CommandListener {
     TextField nameField;
@@ -31,7 +37,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     static final String selectRoleLabel = "\u9009\u62e9\u89d2\u8272";
     static final String priceLabel = "\u4ef7\u683c:";
     static final String[] playerMenuItems = {"\u4eba\u7269", "\u88c5\u5907", "\u6280\u80fd", "\u5e2e\u52a9"};
-    static final String[] statLabels = {"\u7ecf\u9a8c", "\u7b49\u7ea7", "\u91d1\u94b1"};
+    static final String[] STAT_LABELS = {"\u7ecf\u9a8c", "\u7b49\u7ea7", "\u91d1\u94b1"};
+    // 属性名称
     static final String[] statNames = {"\u529b\u91cf", "\u654f\u6377", "\u6d3b\u529b", "\u80fd\u91cf"};
     static final String[] statLabels2 = {"\u7b49\u7ea7", "\u7ecf\u9a8c", "\u4e0b\u7ea7", "\u751f\u547d", "\u9b54\u6cd5", "\u4f53\u529b", "\u4f24\u5bb3", "\u9632\u5fa1", "\u547d\u4e2d\u7387", "\u5269\u4f59\u70b9\u6570"};
     static final String[] pauseMenuItems = {"\u8fd4\u56de\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u8bbe\u7f6e", "\u4fdd\u5b58\u9000\u51fa"};
@@ -72,6 +79,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
      * These eight-entry tables run in parallel with frameWidths, frameHeights, frameXs and
      * frameYs. All must keep the same length and order.
      */
+    // 物品分组大小
     static final int[] groupSizes = {7, 3, 3, 3, 6, 4, 6, 3};
     static final int[] frameWidths = {12, 14, 12, 13, 12, 16, 13, 13};
     static final int[] frameHeights = {12, 14, 8, 10, 16, 16, 16, 16};
@@ -83,6 +91,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     static final int[] hpTable = {30, 20, 30, 63, 45, 65, 97};
     static final int[] menuWidths = {13, 15, 14, 14, 17, 16, 15};
     static final int[] menuHeights = {13, 15, 14, 19, 19, 16, 15};
+    /**
+     * Paired by index with frameYs: eight positions, one per skill menu icon.
+     */
     static final int[] frameXs = {20, 20, 68, 56, 56, 82, 82, 82};
     static final int[] frameYs = {45, 70, 14, 45, 70, 45, 70, 98};
     /**
@@ -93,6 +104,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     /**
      * The four rarity lists split item codes 7 to 34 with no overlap: 12 + 7 + 7 + 2 = 28 codes. A
      * new code should go in exactly one list.
+     */
+    /**
+     * Values are item IDs, used to index itemNames.
      */
     byte[] itemsCommon = {7, 8, 10, 13, 16, 17, 22, 23, 26, 27, 28, 32};
     byte[] itemsUncommon = {11, 14, 18, 19, 24, 29, 33};
@@ -108,13 +122,19 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
      * Public statics such as these outlive any one GameCanvas and are not cleared by the
      * constructor.
      */
-    public static int[] savedStats = new int[3];
-    public static int selectedIndex;
-    String[] slotNames = new String[3];
+    /**
+    * The order matches STAT_LABELS, as shown on the score screen and in the choice menu.
+    */
+    public static int[] scoreValues = new int[3];
+    public static int rankCategory;
+    String[] rankTexts = new String[3];
     String[][] slotLabels = new String[3][10];
+    /**
+    * These are indexed by [rankCategory][rank 0..9]. rankCategory must stay within 0..2.
+    */
     String[][] playerNames = new String[3][10];
     String[][] playerScores = new String[3][10];
-    public static StatsPanel statsPanel = new StatsPanel();
+    public static StatsPanel saveStore = new StatsPanel();
     static final byte STATE_0 = 0;
     static final byte STATE_1 = 1;
     static final byte STATE_2 = 2;
@@ -131,8 +151,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     static final byte KIND_4 = 4;
     static final byte KIND_6 = 6;
     static final byte KIND_9 = 9;
-    static byte state;
-    byte savedMode;
+    static byte gameState;
+    byte defaultView;
     byte savedState;
     static final byte STATE_100 = 100;
     static final byte STATE_101 = 101;
@@ -163,19 +183,20 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     static final byte STATE_50 = 50;
     static final byte STATE_51 = 51;
     static final byte STATE_52 = 52;
-    public static boolean repaintPending;
-    public static boolean soundOn;
-    public static boolean hasSave;
-    public static boolean inMenu;
+    // 按键状态
+    public static boolean keyUp;
+    public static boolean keyDown;
+    public static boolean keyLeft;
+    public static boolean keyRight;
     public static boolean running;
-    public static boolean menuOpen;
+    public static boolean idleMode;
     public static boolean dirty;
-    public static int mode;
-    public static int lastIndex;
+    public static int gameMode;
+    public static int mapStage;
     String[] armNames;
-    String[] title;
+    String[] armDescs;
     static byte[] saveData;
-    byte[] flagBytes;
+    byte[] panelOrder;
 
     Form confirmForm;
     Form infoForm;
@@ -184,7 +205,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     Form createForm;
 
     Command exitCommand;
-    Command yesCommand;
+    Command actionCommand;
     private static int idCounter = 1;
     String smsBody;
     String smsPort;
@@ -228,40 +249,49 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     Image splashImage;
     private Thread gameThread;
     public static int frameDelay;
+    // 资源加载器
     static ResourceLoader mainScript;
     static ResourceLoader fallbackScript;
-    static ResourceLoader uiScript;
+    static ResourceLoader menuResources;
     Image[] panelImages;
-    Image iconImage;
-    Image background;
-    Image logoImage;
-    Image background2;
-    public Image[] titleFrames;
-    public Image[] sceneImages;
-    public Image[] helpImages;
+    Image skillIcon;
+    Image portraitImage;
+    Image skillPanelImage;
+    Image lockImage;
+    public Image[] menuIcons;
+    public Image[] loadingFrames;
+    public Image[] softkeyImages;
     Image barImage;
     Image barTile;
-    Image coinImage;
+    Image moneyIcon;
     Image equipImage;
-    Image menuBgImage;
-    Image menuFrameImage;
-    Image menuIconImage;
-    Image digitImage;
+    Image rankTitleImage;
+    Image rankLineImage;
+    Image rankHeaderImage;
+    Image digitsImage;
     Image tempImage;
     Image backgroundImage;
-    Image adImage;
-    static Image scrollBuffer;
-    static Image scrollImage;
+    Image arrowImage;
+    static Image mapBuffer;
+    static Image rowBuffer;
     int barHeight;
     byte[] sceneRecord;
+    /**
+    * These are indexed by maskIndex 0..2. Each pixel and buffer array must hold at least
+    * maskWidths * maskHeights entries before blendMask is called; the initial length is 1.
+    */
     static int[][] maskPixels = new int[3][1];
-    static int[][] pixelBuffer = new int[3][1];
-    static int[] bufferWidths = new int[3];
-    static int[] bufferHeights = new int[3];
+    static int[][] maskBuffers = new int[3][1];
+    static int[] maskWidths = new int[3];
+    static int[] maskHeights = new int[3];
     public static int[] stageCodes = {2, 1, 3, 0, 1, 3, 1, 1, 0};
     int menuIndex;
     int introPhase;
-    int blinkTick;
+    int blinkCounter;
+    // 标志位
+    /**
+	 * Entries 0 and 1 choose the first or second label in updateOptionLabels.
+	 */
     public static byte[] flagBits = new byte[4];
     public static final int FLAG_133 = 133;
     public static final int FLAG_0A = 0;
@@ -279,25 +309,27 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
      */
     public static byte delimiter = 44;
     Image[] tileImages;
+    // 玩家
     static Actor player;
-    static Vector sprites = new Vector();
+    static Vector actors = new Vector();
+    // 特效列表
     static Vector effects = new Vector();
     /**
      * Starts at 2, the same value as LEFT.
      */
-    byte direction = 2;
-    int savedX;
-    int savedY;
-    String lastCommand;
-    String[] entryNames;
-    int[] positions;
-    int mapWidth;
-    int mapHeight;
+    byte bytesPerCell = 2;
+    int cameraX;
+    int cameraY;
+    String currentMapName;
+    String[] mapLabels;
+    int[] labelIds;
+    int mapCols;
+    int mapRows;
     int tileWidth;
     int tileHeight;
     int viewCols;
-    int scrollMax;
-    static byte loadStep;
+    int viewRows;
+    static byte imageCacheCount;
     /**
      * Static fields start in text order, so imageCacheSize must stay above imageKeys and
      * imageCache, which take their length from it. Changing it later does not resize them.
@@ -308,21 +340,22 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     byte mapCode;
     int lastSpriteIndex;
     int checkedTile;
-    boolean locked;
-    boolean redraw;
+    // 击中的目标 ID
+    boolean blocked;
+    boolean aggressive;
     int readPos;
     int fadeCounter;
-    int frameCount;
+    int messageTimer;
     int pendingIndex;
-    String pendingSceneName = null;
+    String requestedMap = null;
     int lastTile;
-    String sceneKey;
+    String tilesetName;
     boolean needsLoad;
-    String pendingScript;
+    String baseLabel;
     String label = new String(" ");
     int spriteCount;
     boolean needsReset;
-    int baseLevel;
+    int startLevel;
     int savedDirection;
     int savedFacing;
     int startX;
@@ -336,40 +369,43 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
      * declared above them, and a later change does not resize them.
      */
     int queueSize = 5;
+    /**
+	 * queueX holds the id and queueY the count of each spawnSprites call.
+	 */
     int[] queueX = new int[queueSize];
     int[] queueY = new int[queueSize];
     int queueCount;
     int emptyTile;
     static byte[] indexData;
-    static byte limitA = 10;
-    static byte limitB = 2;
+    static byte tableWidth = 10;
+    static byte cellSize = 2;
     static byte tableHeight = 10;
     static byte cellBytes = 2;
     String[] itemNames;
     String[] armDescsRaw;
-    static byte[] levelBytes;
+    static byte[] levelData;
     String[] hintTexts;
-    String[] hintLines;
+    String[] skillDescs;
     Image[] iconFrames;
     public static int activeSkill;
-    String saveSuffix;
+    String playerName;
     String[] savedScenes;
-    boolean busy;
+    boolean buyMode;
     public static boolean inBattle;
-    boolean showTitle = true;
-    boolean finished = false;
+    boolean showMainMenu = true;
+    boolean showMinimap = false;
     boolean pauseFlag = false;
     int cursorX;
     int cursorY;
     String savedCommand = " ";
     String currentCommand = " ";
-    int bestX;
-    int bestY;
+    int pendingX;
+    int pendingY;
     int menuState = -1;
-    String hintText = "";
+    String statusMessage = "";
     int frameCount2;
     static final int ROW_LIMIT = 30;
-    static byte[] inventory;
+    static byte[] bagItems;
     static byte[] bagCounts;
     /**
      * equipItems and equipCounts are sized from panelSize in the same way, so panelSize must stay
@@ -379,43 +415,47 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     static byte[] equipItems = new byte[panelSize];
     static byte[] equipCounts = new byte[panelSize];
     int gold;
-    static byte[] saveBytes;
-    public static String playerTag = "player";
+    static byte[] skillLevels;
+    public static String currentRole = "player";
     int characterCount;
-    int lastSlot;
-    int primarySlot;
+    int saveSlotA;
+    int saveSlotB;
     Menu mainMenu;
     Menu itemMenu;
-    Menu shopMenu;
-    Menu infoPanel;
+    Menu itemChoiceMenu;
+    Menu pauseMenu;
     Menu activeMenu;
     Menu actionMenu;
     Menu detailMenu;
     Menu bagMenu;
     Menu equipMenu;
-    Menu subMenu;
+    Menu buyMenu;
     Menu skillMenu;
     Menu roleMenu;
     Menu helpPanel;
     Menu sceneMenu;
     Menu dialogMenu;
-    Menu confirmPanel;
-    Menu choicePanel;
+    Menu titleMenu;
+    Menu statChoiceMenu;
     Menu effectsMenu;
     Menu confirmMenu;
     public static final byte MODE_3 = 3;
     public static final byte MODE_4 = 4;
     public static final byte MODE_5 = 5;
     int pageIndex;
-    int pageCount;
-    static String[] menuLabels;
+    int accumulator;
+    static String[] pageLines;
     boolean paused = true;
-    String message;
-    private static int stageCount;
+    String mapName;
+    private static int scriptPos;
     public int scriptLabelIndex;
     private static Vector scriptLines;
     public static Vector variables;
-    public static int readIndex;
+    /**
+	 * 5 allows tile and actor scripts to fire, and firing sets 3. scanMap and showMessage hold 4
+	 * while they run.
+	 */
+    public static int scriptState;
     String scriptName;
     public boolean firstFrame = true;
     boolean loadingScript;
@@ -448,12 +488,12 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         barImage = mainScript.loadImage("/bar.png");
         barTile = mainScript.loadImage("/bb1.png");
         barHeight = barImage.getHeight();
-        SpriteBank.frames[0] = loadFrames(fallbackScript, "/m2.png", SpriteBank.frameWidths[0], SpriteBank.frameHeights[0], true, false);
-        SpriteBank.frames[1] = loadFrames(fallbackScript, "/m3.png", SpriteBank.frameWidths[1], SpriteBank.frameHeights[1], true, false);
-        SpriteBank.frames[2] = loadFrames(fallbackScript, "/m4.png", SpriteBank.frameWidths[2], SpriteBank.frameHeights[2], false, false);
-        SpriteBank.frames[3] = loadFrames(fallbackScript, "/m5.png", SpriteBank.frameWidths[3], SpriteBank.frameHeights[3], true, false);
-        SpriteBank.frames[5] = loadFrames(fallbackScript, "/m7.png", SpriteBank.frameWidths[5], SpriteBank.frameHeights[5], true, false);
-        state = STATE_100;
+        Effect.frames[0] = loadImageSet(fallbackScript, "/m2.png", Effect.frameWidths[0], Effect.frameHeights[0], true, false);
+        Effect.frames[1] = loadImageSet(fallbackScript, "/m3.png", Effect.frameWidths[1], Effect.frameHeights[1], true, false);
+        Effect.frames[2] = loadImageSet(fallbackScript, "/m4.png", Effect.frameWidths[2], Effect.frameHeights[2], false, false);
+        Effect.frames[3] = loadImageSet(fallbackScript, "/m5.png", Effect.frameWidths[3], Effect.frameHeights[3], true, false);
+        Effect.frames[5] = loadImageSet(fallbackScript, "/m7.png", Effect.frameWidths[5], Effect.frameHeights[5], true, false);
+        gameState = STATE_100;
         frameDelay = 80;
         // The thread starts last, so state and frameDelay are set before it runs.
         if (gameThread == null) {
@@ -525,25 +565,25 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         }
         // State 52 is never copied into savedState, so a second hide while already in 52 keeps the
         // earlier state for restoreState to return to.
-        if (state != 52) {
-            savedState = state;
+        if (gameState != 52) {
+            savedState = gameState;
         }
-        menuOpen = false;
-        inMenu = false;
-        hasSave = false;
-        soundOn = false;
-        repaintPending = false;
+        idleMode = false;
+        keyRight = false;
+        keyLeft = false;
+        keyDown = false;
+        keyUp = false;
         // Leaving play (state 11) opens the pause menu first, so that screen is current when the
         // canvas comes back.
-        if (state == 11) {
+        if (gameState == 11) {
             openPauseMenu();
         }
         // States 101 and 104, or any open confirmPanel, switch to 52. Other states stay as they
         // are.
-        if (state == 101 || state == 104) {
-            state = 52;
-        } else if (confirmPanel != null) {
-            state = 52;
+        if (gameState == 101 || gameState == 104) {
+            gameState = 52;
+        } else if (titleMenu != null) {
+            gameState = 52;
         }
         repaintNow();
     }
@@ -557,7 +597,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
      * default of 0.
      */
     public void restoreState() {
-        state = savedState;
+        gameState = savedState;
         repaintNow();
     }
 
@@ -585,7 +625,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     bais.close();
                     // A duplicate name saves nothing and gives no message. A read error skips the
                     // rest of the check and goes on to save.
-                    if (recordField(json, 1, " ").equals(name)) {
+                    if (splitField(json, 1, " ").equals(name)) {
                         rms.closeRecordStore();
                         return;
                     }
@@ -597,40 +637,40 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             showRoleSelect();
         }
         if (d == confirmForm) {
-            if (yesCommand == cmd) {
+            if (actionCommand == cmd) {
                 // Only a true result from sendSms takes this branch; any other result plays /end.s
                 // from the fallback pack instead.
                 if (sendSms(serialKey, smsCodeA + "\u590d\u6d3b\uff0c\u5df2\u7ecf\u5f97\u5230\u590d\u6d3b\uff0c\u8865\u6ee1\u751f\u547d\uff0c\u7ee7\u7eed\u6e38\u620f\uff01")) {
-                    player.x = player.maxHealth;
-                    Game.display.setCurrent(this);
+                    player.hp = player.maxHp;
+                    GameMidlet.display.setCurrent(this);
                 } else {
-                    playScript(fallbackScript, "/end.s");
-                    Game.display.setCurrent(this);
+                    loadScript(fallbackScript, "/end.s");
+                    GameMidlet.display.setCurrent(this);
                 }
             } else if (exitCommand == cmd) {
                 releaseResources();
-                Game.display.setCurrent(this);
+                GameMidlet.display.setCurrent(this);
             }
         }
         if (d == createForm) {
             // Both sendSms outcomes and the back command all reset the game; only the message sent
             // differs.
-            if (cmd == yesCommand) {
+            if (cmd == actionCommand) {
                 if (sendSms(serialKey, smsCodeC + player.playerCode + "i0i0")) {
-                    Game.resetGame();
-                    Game.display.setCurrent(this);
+                    GameMidlet.resetGame();
+                    GameMidlet.display.setCurrent(this);
                 } else {
-                    Game.resetGame();
-                    Game.display.setCurrent(this);
+                    GameMidlet.resetGame();
+                    GameMidlet.display.setCurrent(this);
                 }
             } else if (cmd == backCommand) {
-                Game.resetGame();
-                Game.display.setCurrent(this);
+                GameMidlet.resetGame();
+                GameMidlet.display.setCurrent(this);
             }
         }
         // Every command not handled above still ends here, so the canvas is always shown again
         // after any other command.
-        Game.display.setCurrent(this);
+        GameMidlet.display.setCurrent(this);
     }
 
     /**
@@ -662,7 +702,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 ByteArrayOutputStream baos = null;
                 DataOutputStream dos = null;
                 for (int i = 0; i < numRec; ++i) {
-                    if (recordField(names[i], 1, " ").equals(name)) {
+                    if (splitField(names[i], 1, " ").equals(name)) {
                         baos = new ByteArrayOutputStream();
                         dos = new DataOutputStream(baos);
                         dos.writeUTF(json);
@@ -677,4 +717,5599 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         } catch (Exception ignored) {
         }
     }
+
+   static final byte[] panelSlots = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 10, 13, 16, 17, 22, 26, 27, 32, -1, -1};
+
+   public void saveRecord(String path, boolean overwrite, int record) {
+      try {
+         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+         DataOutputStream dataStream = new DataOutputStream(byteStream);
+         RecordStore recordStore = RecordStore.openRecordStore("RLS", true);
+         dataStream.writeUTF(path);
+         byte[] data = byteStream.toByteArray();
+         if (!overwrite) {
+            // overwrite replaces the given record ID, and otherwise a new record is appended.
+            recordStore.addRecord(data, 0, data.length);
+         } else {
+            recordStore.setRecord(record, data, 0, data.length);
+         }
+
+         recordStore.closeRecordStore();
+         dataStream.close();
+         byteStream.close();
+      } catch (Exception ex) {
+         ;
+      }
+
+   }
+
+   public void deleteSaveSlot(String name) {
+      int unused = 0;
+      int kept = 0;
+
+      try {
+         RecordStore store = RecordStore.openRecordStore("RLS", true);
+         int numRecords = store.getNumRecords();
+         if (numRecords <= 0) {
+            store.closeRecordStore();
+            return;
+         }
+
+         // The array is sized for exactly one entry matching name. If no entry matches, the last
+         // store throws, and the remaining steps run with savedScenes partly filled.
+         this.savedScenes = new String[numRecords - 1];
+         ByteArrayInputStream inputStream = null;
+         DataInputStream dataStream = null;
+
+         for(int i = 0; i < numRecords; ++i) {
+            // Record IDs are taken as 1..n with no gaps. This holds because the list store is
+            // deleted and rebuilt in order below.
+            byte[] record = store.getRecord(i + 1);
+            inputStream = new ByteArrayInputStream(record);
+            dataStream = new DataInputStream(inputStream);
+            String entry = dataStream.readUTF();
+            dataStream.close();
+            inputStream.close();
+            if (!this.splitField(entry, 1, " ").equals(name)) {
+               this.savedScenes[kept] = entry;
+               ++kept;
+            }
+         }
+
+         store.closeRecordStore();
+         // The list store is removed as a whole so that re-adding the kept entries numbers them
+         // from 1 again.
+         RecordStore.deleteRecordStore("RLS");
+      } catch (Exception e) {
+         ;
+      }
+
+      try {
+         RecordStore sceneStore = RecordStore.openRecordStore("SCENE" + name, true);
+         if (sceneStore.getNumRecords() <= 0) {
+            sceneStore.closeRecordStore();
+         } else {
+            // Record 1 is deleted before the store itself is removed.
+            sceneStore.deleteRecord(1);
+            sceneStore.closeRecordStore();
+            RecordStore.deleteRecordStore("SCENE" + name);
+         }
+      } catch (Exception e) {
+         ;
+      }
+
+      try {
+         RecordStore roleStore = RecordStore.openRecordStore("ROLE" + name, true);
+         roleStore.closeRecordStore();
+         RecordStore.deleteRecordStore("ROLE" + name);
+      } catch (Exception e) {
+         ;
+      }
+
+      // Rebuild the slot list without the deleted entry.
+      try {
+         RecordStore listStore = RecordStore.openRecordStore("RLS", true);
+
+         for(int i = 0; i < this.savedScenes.length; ++i) {
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream dataStream = new DataOutputStream(byteStream);
+            dataStream.writeUTF(this.savedScenes[i]);
+            byte[] data = byteStream.toByteArray();
+            listStore.addRecord(data, 0, data.length);
+            dataStream.close();
+            byteStream.close();
+         }
+
+         listStore.closeRecordStore();
+      } catch (Exception e) {
+         ;
+      }
+
+   }
+
+   public void loadImages() {
+      // The first call uses the display loader as it stands, and later calls reopen it. Each image
+      // loads only while null, so images already held are not reloaded.
+      if (!this.firstRun) {
+         mainScript = new ResourceLoader("/oe.pak", true);
+      } else {
+         this.firstRun = false;
+      }
+
+      if (backgroundImage == null) {
+         backgroundImage = mainScript.loadImage("/m.png");
+      }
+
+      if (this.iconFrames == null) {
+         this.iconFrames = this.splitImage(mainScript.loadImage("/a.png"), 16, 16);
+      }
+
+      if (barImage == null) {
+         barImage = mainScript.loadImage("/bar.png");
+      }
+
+      if (barTile == null) {
+         barTile = mainScript.loadImage("/bb1.png");
+      }
+
+      if (arrowImage == null) {
+         arrowImage = mainScript.loadImage("/ad.png");
+      }
+
+      if (this.panelImages == null) {
+         this.panelImages = this.splitImage(mainScript.loadImage("/r.png"), 8, 8);
+      }
+
+      this.menuIndex = 0;
+      gameState = 101;
+   }
+
+   public void run() {
+      while(true) {
+         long frameStart = System.currentTimeMillis();
+         if (!this.loadingScript) {
+            this.stepScript();
+         }
+
+         ++this.fadeCounter;
+         ++this.messageTimer;
+         switch(gameState) {
+         case 11:
+            this.tick();
+            // Energy is restored every 8 ticks by level + 1, and MP every 3 ticks by spirit / 10 +
+            // 1. For example, spirit 25 restores 3.
+            if (this.fadeCounter % 8 == 0) {
+               this.restoreEnergy(player.level + 1);
+            }
+
+            if (this.fadeCounter % 3 == 0) {
+               this.restoreMp(player.spirit / 10 + 1);
+            }
+
+            Object noEffect = null;
+
+            Effect effect;
+            for(int i = 0; i < effects.size(); ++i) {
+               effect = (Effect)effects.elementAt(i);
+               if (effect.finished) {
+                  effects.removeElementAt(i);
+                  System.gc();
+               } else {
+                  effect.update();
+               }
+            }
+
+            Object noActor = null;
+
+            // The loop starts at 1, so the drawable at index 0 is not updated here. Only actors
+            // that pass isOnScreen are updated.
+            for(int i = 1; i < actors.size(); ++i) {
+               Actor actor = (Actor)actors.elementAt(i);
+               if (this.isOnScreen(actor)) {
+                  this.updateEnemy(actor);
+               }
+            }
+            break;
+         case 14:
+            // The accumulator adds frameDelay each frame. The view toggles once the total reaches
+            // pageIndex.
+            this.accumulator += frameDelay;
+            this.activeMenu.animateScroll();
+            if (this.accumulator >= this.pageIndex) {
+               this.resetAndToggleView();
+            }
+            break;
+         case 45:
+            try {
+               Thread thread = this.gameThread;
+               thread.sleep(2000L);
+            } catch (Exception e) {
+               ;
+            }
+            break;
+         case 100:
+            // Loading runs once, on the first tick after tickCount is reset. It needs imageLoader
+            // already set.
+            if (this.fadeCounter == 1) {
+               menuResources = new ResourceLoader("/ma.pak", true);
+               this.menuIcons = this.splitImage(fallbackScript.loadImage("/mf.png"), 16, 16);
+               this.splashImage = menuResources.loadImage("/m8.png");
+               this.tempImage = null;
+               this.splashImage = null;
+               menuResources = null;
+               this.loadImages();
+            }
+            break;
+         case 102:
+            // The dialog only updates during intro phases 0 and 2.
+            if (this.introPhase != 2 && this.introPhase != 0) {
+               break;
+            }
+
+            this.dialogMenu.animateScroll();
+         }
+
+         if (gameState != -1) {
+            this.repaintNow();
+         }
+
+         // The loop yields until at least frameDelay ms have passed since the frame began, which
+         // caps the frame rate.
+         while(System.currentTimeMillis() - frameStart < (long)frameDelay) {
+            Thread.yield();
+         }
+      }
+   }
+
+   public void drawImage(Graphics graphics, Image image, int x, int y) {
+      if (image != null) {
+         // Anchor 20 is TOP | LEFT, so x,y is the image's top-left corner.
+         graphics.drawImage(image, x, y, 20);
+      }
+
+   }
+
+   public void drawRotatedImage(Graphics graphics, Image image, int x, int y, int angle) {
+      int transform = 0;
+      // The angle is counterclockwise: 90 maps to ROT270 and 270 to ROT90. 8192 selects a
+      // horizontal mirror, and any other value draws the image unchanged. A new image is created
+      // on every call.
+      switch(angle) {
+      case 90:
+         transform = 6;
+         break;
+      case 180:
+         transform = 3;
+         break;
+      case 270:
+         transform = 5;
+         break;
+      case 8192:
+         transform = 2;
+      }
+
+      Object transformed = null;
+      graphics.drawImage(Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform), x, y, 20);
+   }
+
+   public int findStageIndex(int value) {
+      int total = 0;
+      int length = groupSizes.length;
+
+      // groupSizes gives the running totals 7, 10, 13, 16, 22, 26, 32 and 35. For example, value 8
+      // returns 1 and value 34 returns 7. Any value of 35 or more returns -1.
+      for(int i = 0; i < length; ++i) {
+         total += groupSizes[i];
+         if (total > value) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   private Menu createMenu(int type) {
+      Menu menu;
+      if (type == 0) {
+         // Type 0 is the bag with its counts, type 1 is panelSlots, and any other type lists every
+         // item index in order.
+         menu = new Menu(this.toImages(bagItems), BaseCanvas.screenWidth / 2 + 2, 10, 5, 3);
+         menu.colorIndexes = bagCounts;
+      } else if (type == 1) {
+         menu = new Menu(this.toImages(panelSlots), BaseCanvas.screenWidth / 2 - 62, 10, 5, 3);
+      } else {
+         this.panelOrder = new byte[this.itemNames.length];
+
+         int i;
+         for(i = 0; i < this.panelOrder.length; ++i) {
+            this.panelOrder[i] = (byte)i;
+         }
+
+         menu = new Menu(this.toImages(this.panelOrder), BaseCanvas.screenWidth / 2 - 62, 10, 5, 3);
+      }
+
+      menu.cellWidth = 17;
+      menu.cellHeight = 17;
+      menu.cellPadding = 1;
+      menu.wrapAround = true;
+      menu.drawBackground = false;
+      menu.measure();
+      menu.activate();
+      menu.layout();
+      return menu;
+   }
+
+   private Menu createPanel() {
+      Menu panel = new Menu(this.toImages(equipItems), 0, 0, panelSize, 1);
+      panel.colorIndexes = equipCounts;
+      // The four tables each hold panelSize (7) entries, one per panel cell.
+      panel.setCellRects(levelCosts, hpTable, menuWidths, menuHeights);
+      panel.wrapAround = true;
+      panel.drawBackground = false;
+      panel.activate();
+      panel.activate();
+      panel.autoCenter = false;
+      panel.layout();
+      return panel;
+   }
+
+   private Image[] toImages(byte[] indices) {
+      int length = indices.length;
+      Image[] images = new Image[length];
+
+      for(int i = 0; i < length; ++i) {
+         // Negative indexes, such as the -1 entries in panelSlots and empty slots, leave a null
+         // image.
+         if (indices[i] >= 0) {
+            images[i] = this.iconFrames[indices[i]];
+         }
+      }
+
+      return images;
+   }
+
+   public void drawOutlinedText(Graphics graphics, String text, int x, int y, int outlineColor, int textColor) {
+      // The text is drawn four times at one-pixel offsets in the outline color, then once on top,
+      // to give a one-pixel outline.
+      graphics.setColor(outlineColor);
+      graphics.drawString(text, x - 1, y, 20);
+      graphics.drawString(text, x + 1, y, 20);
+      graphics.drawString(text, x, y - 1, 20);
+      graphics.drawString(text, x, y + 1, 20);
+      graphics.setColor(textColor);
+      graphics.drawString(text, x, y, 20);
+   }
+
+   public static String[] wrapText(String text, int width) {
+      int startIndex = 0;
+      int unusedIndex = 0;
+      int charWidth = 0;
+      int count = 0;
+      Vector wrappedLines = new Vector();
+      // The appended newline makes sure the last line is flushed. An empty text yields one empty
+      // line.
+      String inputWithNewline = new StringBuffer().append(text).append('\n').toString();
+      int length = inputWithNewline.length();
+
+      for(int i = 0; i < length; ++i) {
+         charWidth += BaseCanvas.font.charWidth(inputWithNewline.charAt(i));
+         // When the width is reached, the character at i is not put on the finished line and
+         // starts the next one. Its width is not counted there, because charWidth is reset.
+         if (charWidth >= width || inputWithNewline.charAt(i) == '\n') {
+            wrappedLines.addElement(new String(inputWithNewline.substring(startIndex, i)));
+            startIndex = i;
+            if (inputWithNewline.charAt(i) == '\n') {
+               startIndex = i + 1;
+            }
+
+            ++count;
+            charWidth = 0;
+         }
+      }
+
+      String[] result = new String[wrappedLines.size()];
+
+      for(int j = 0; j < result.length; ++j) {
+         result[j] = (String)wrappedLines.elementAt(j);
+      }
+
+      return result;
+   }
+
+   public void loadGame(boolean loadFromSave) {
+      Effect.frames[4] = this.loadImageSet(fallbackScript, "/m6.png", Effect.frameWidths[4], Effect.frameHeights[4], true, false);
+      this.setMessage("");
+      spriteData = mainScript.loadBytes("/x.spr");
+      player = new Actor(0, 0);
+      player.kind = 1;
+      this.gold = this.getLevelSpan();
+      indexData = mainScript.loadBytes("/arm.g");
+      byte high = indexData[0];
+      // The count is a big-endian 16-bit value in the first two bytes. For example, bytes 0x01,
+      // 0x2C give 256 + 44 = 300.
+      int count = high << 8 | indexData[1] & 255;
+      this.itemNames = new String[count];
+      this.armDescsRaw = new String[count];
+      this.parsePairs("/arm.ini", count, this.itemNames, this.armDescsRaw);
+      indexData = mainScript.loadBytes("/arm1.g");
+      high = indexData[0];
+      count = high << 8 | indexData[1] & 255;
+      this.armNames = new String[count];
+      this.armDescs = new String[count];
+      this.parsePairs("/arm1.ini", count, this.armNames, this.armDescs);
+      levelData = mainScript.loadBytes("/sk.g");
+      high = levelData[0];
+      count = high << 8 | levelData[1] & 255;
+      this.hintTexts = new String[count];
+      this.skillDescs = new String[count];
+      this.parsePairs("/sk.ini", count, this.hintTexts, this.skillDescs);
+      this.cameraY = 0;
+      this.cameraX = 0;
+      this.menuState = -1;
+      this.pendingY = -1;
+      this.pendingX = -1;
+      skillLevels = new byte[count];
+      bagItems = new byte[30];
+      bagCounts = new byte[30];
+      int unusedSlot = 0;
+
+      int i;
+      // The bag is filled with -1 and a count of 0, which marks an empty slot.
+      for(i = (byte)(30 - 1); i >= 0; --i) {
+         bagItems[i] = -1;
+         bagCounts[i] = 0;
+      }
+
+      for(i = panelSize - 1; i >= 0; --i) {
+         equipItems[i] = -1;
+         equipCounts[i] = 0;
+      }
+
+      for(i = count - 1; i >= 0; --i) {
+         skillLevels[i] = 0;
+      }
+
+      // These indexes are preset, so the skill table must hold at least three entries.
+      skillLevels[0] = 1;
+      skillLevels[2] = 1;
+      activeSkill = 2;
+      gameState = 13;
+      this.repaintNow();
+      this.runMainScript();
+      if (loadFromSave) {
+         try {
+            RecordStore store = RecordStore.openRecordStore("ROLE" + this.playerName, true);
+            // With no saved record this returns early, so player.skillIndex and avatar below are
+            // not set on this path.
+            if (store.getNumRecords() <= 0) {
+               scriptState = 3;
+               store.closeRecordStore();
+               return;
+            }
+
+            scriptState = 5;
+            scriptLines.removeAllElements();
+            this.label = " ";
+            this.setMessage("");
+            this.repaintNow();
+            byte[] record = store.getRecord(1);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
+            DataInputStream dataStream = new DataInputStream(byteStream);
+            // The stored count drives the loop, so fileList must already hold at least that many
+            // entries in the same order as when saved.
+            short entryCount = dataStream.readShort();
+            RoleEntry entry = null;
+
+            for(i = 0; i < entryCount; ++i) {
+               entry = (RoleEntry)variables.elementAt(i);
+               entry.value = dataStream.readInt();
+            }
+
+            this.cameraX = dataStream.readShort();
+            this.cameraY = dataStream.readShort();
+            player.level = dataStream.readShort();
+            player.exp = dataStream.readInt();
+            player.nextExperience = dataStream.readInt();
+            this.gold = dataStream.readInt();
+            player.hp = dataStream.readInt();
+            player.maxHp = dataStream.readInt();
+            player.mp = dataStream.readInt();
+            player.maxMp = dataStream.readInt();
+            player.attack = dataStream.readInt();
+            player.defense = dataStream.readInt();
+            player.posX = dataStream.readShort();
+            player.posY = dataStream.readShort();
+            player.screenX = dataStream.readShort();
+            player.screenY = dataStream.readShort();
+            player.direction = dataStream.readByte();
+            player.attackBonus = dataStream.readInt();
+            player.defenseBonus = dataStream.readInt();
+            player.strength = dataStream.readShort();
+            player.agility = dataStream.readShort();
+            player.vitality = dataStream.readShort();
+            player.spirit = dataStream.readShort();
+            player.dexterity = dataStream.readShort();
+            player.luck = dataStream.readShort();
+            player.rank = dataStream.readByte();
+            this.menuState = dataStream.readByte();
+            activeSkill = dataStream.readByte();
+
+            // achieved is sized from the sk.g count, so this read only lines up when the save was
+            // written with the same skill table.
+            for(i = 0; i < count; ++i) {
+               skillLevels[i] = dataStream.readByte();
+            }
+
+            for(i = 0; i < 30; ++i) {
+               bagItems[i] = dataStream.readByte();
+               bagCounts[i] = dataStream.readByte();
+            }
+
+            this.initSaveSlots();
+
+            for(i = 0; i < panelSize; ++i) {
+               equipItems[i] = dataStream.readByte();
+               equipCounts[i] = dataStream.readByte();
+            }
+
+            byte[] newlineAndRef = new byte[dataStream.readByte()];
+            dataStream.read(newlineAndRef);
+            this.baseLabel = new String(newlineAndRef);
+            newlineAndRef = new byte[dataStream.readByte()];
+            dataStream.read(newlineAndRef);
+            String savedBaseName = new String(newlineAndRef);
+            // These copies keep the position as loaded before the scripts below run.
+            this.savedDirection = this.cameraX;
+            this.savedFacing = this.cameraY;
+            this.startX = player.posX;
+            this.startY = player.posY;
+            this.savedFlagA = player.screenX;
+            this.savedFlagB = player.screenY;
+            this.savedFlagC = player.direction;
+            i = 1;
+            this.pendingX = dataStream.readShort();
+            this.pendingY = dataStream.readShort();
+            this.menuState = dataStream.readByte();
+            newlineAndRef = new byte[dataStream.readByte()];
+            dataStream.read(newlineAndRef);
+            this.savedCommand = new String(newlineAndRef);
+            newlineAndRef = new byte[dataStream.readByte()];
+            dataStream.read(newlineAndRef);
+            this.currentCommand = new String(newlineAndRef);
+            scriptPos = 0;
+            // The scripts run only after every field is read, so they see the restored state.
+            this.runCommand("M" + this.baseLabel);
+            this.runCommand("6" + savedBaseName);
+            dataStream.close();
+            byteStream.close();
+            store.closeRecordStore();
+         } catch (Exception e) {
+            ;
+         }
+
+         scriptState = 3;
+      } else {
+         this.loadScript(fallbackScript, "/start.s");
+         scriptState = 3;
+      }
+
+      player.selectedSkill = activeSkill;
+      this.skillIcon = this.menuIcons[0];
+   }
+
+   // Comma-separated entries alternate between the two target arrays.
+   private void parsePairs(String showsplitscreen, int j1, String[] newGameLabel, String[] centerY) {
+      String remaining = mainScript.loadText(showsplitscreen);
+      int j = 0;
+      int start = 0;
+      int count = remaining.length();
+
+      // Only text followed by a comma is stored, and anything after the last comma is dropped. For
+      // example, "a,b,c,d," fills the first array with a, c and the second with b, d. The file
+      // must not hold more pairs than the arrays have room for.
+      for(int i = 0; i < count; ++i) {
+         if (remaining.charAt(i) == 44) {
+            if (j % 2 == 0) {
+               newGameLabel[j / 2] = new String(remaining.substring(start, i));
+            } else {
+               centerY[j / 2] = new String(remaining.substring(start, i));
+            }
+
+            ++j;
+            start = i + 1;
+         }
+      }
+
+   }
+
+   public void saveGame() {
+      // The field order below must match loadGame exactly, since the record holds no tags. Adding,
+      // removing or reordering a field makes older saves load shifted values.
+      this.updateRecord(new StringBuffer().append(this.playerName).append(" ").append(player.level).append("级").toString(), this.playerName);
+
+      try {
+         Object emptyRef = null;
+         Object emptyEntry = null;
+         ByteArrayOutputStream dataOutputStream = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(dataOutputStream);
+         out.writeShort(variables.size());
+         int unused = 0;
+         RoleEntry mpTable = (RoleEntry)emptyRef;
+
+         int i;
+         for(i = 0; i < variables.size(); ++i) {
+            mpTable = (RoleEntry)variables.elementAt(i);
+            out.writeInt(mpTable.value);
+         }
+
+         out.writeShort(this.cameraX);
+         out.writeShort(this.cameraY);
+         out.writeShort(player.level);
+         out.writeInt(player.exp);
+         out.writeInt(player.nextExperience);
+         out.writeInt(this.gold);
+         out.writeInt(player.hp);
+         out.writeInt(player.maxHp);
+         out.writeInt(player.mp);
+         out.writeInt(player.maxMp);
+         out.writeInt(player.attack);
+         out.writeInt(player.defense);
+         out.writeShort(player.posX);
+         out.writeShort(player.posY);
+         out.writeShort(player.screenX);
+         out.writeShort(player.screenY);
+         out.writeByte(player.direction);
+         out.writeInt(player.attackBonus);
+         out.writeInt(player.defenseBonus);
+         out.writeShort(player.strength);
+         out.writeShort(player.agility);
+         out.writeShort(player.vitality);
+         out.writeShort(player.spirit);
+         out.writeShort(player.dexterity);
+         out.writeShort(player.luck);
+         out.writeByte(player.rank);
+         out.writeByte(this.menuState);
+         out.writeByte(activeSkill);
+         int levelCount = skillLevels.length;
+
+         for(i = 0; i < levelCount; ++i) {
+            out.writeByte(skillLevels[i]);
+         }
+
+         for(i = 0; i < 30; ++i) {
+            out.writeByte(bagItems[i]);
+            out.writeByte(bagCounts[i]);
+         }
+
+         for(i = 0; i < panelSize; ++i) {
+            out.writeByte(equipItems[i]);
+            out.writeByte(equipCounts[i]);
+         }
+
+         // Each string is stored as a one-byte length followed by its bytes, and loadGame reads it
+         // back with that length.
+         out.writeByte(this.baseLabel.length());
+         out.write(this.baseLabel.getBytes());
+         out.writeByte(this.currentMapName.length());
+         out.write(this.currentMapName.getBytes());
+         out.writeShort(this.pendingX);
+         out.writeShort(this.pendingY);
+         out.writeByte(this.menuState);
+         out.writeByte(this.savedCommand.length());
+         out.write(this.savedCommand.getBytes());
+         out.writeByte(this.currentCommand.length());
+         out.write(this.currentCommand.getBytes());
+
+         RecordStore store = RecordStore.openRecordStore("ROLE" + this.playerName, true);
+         if (store.getNumRecords() > 0) {
+            // The role store keeps the whole save in record 1, which is replaced when it exists
+            // and added otherwise.
+            store.setRecord(1, dataOutputStream.toByteArray(), 0, dataOutputStream.toByteArray().length);
+         } else {
+            store.addRecord(dataOutputStream.toByteArray(), 0, dataOutputStream.toByteArray().length);
+         }
+
+         store.closeRecordStore();
+         out.close();
+         dataOutputStream.close();
+      } catch (Exception e) {
+         ;
+      }
+
+   }
+
+   public void clearImageCache() {
+      actors.removeAllElements();
+      // The old arrays are dropped before the gc call so they can be reclaimed before the new ones
+      // are allocated.
+      imageKeys = null;
+      imageCache = (Image[][])null;
+      System.gc();
+      imageKeys = new String[imageCacheSize];
+      imageCache = new Image[imageCacheSize][1];
+      imageCacheCount = 0;
+   }
+
+   public Image[] loadImageSet(ResourceLoader loader, String resourceName, int tileWidth, int tileHeight, boolean useWhitePoint, boolean useBlackPoint) {
+      int cachedIndex = -1;
+
+      // A hit matches on the name only, so a later call with other tile sizes or flags gets the
+      // frames built by the first call.
+      for(int i = 0; i < imageCacheCount; ++i) {
+         if (resourceName.compareTo(imageKeys[i]) == 0) {
+            cachedIndex = i;
+            break;
+         }
+      }
+
+      if (cachedIndex == -1) {
+         // There is no bound check, so no more than imageCacheSize (20) distinct names may be
+         // loaded between calls to clearImageCache.
+         imageKeys[imageCacheCount] = resourceName;
+         Object unusedImage = null;
+         Image sheet = loader.loadImage(resourceName);
+         imageCache[imageCacheCount] = this.splitImage(sheet, tileWidth, tileHeight);
+         if (useWhitePoint) {
+            // Append the frames rotated by 90, 180 and 270 degrees.
+            int messageTimer = imageCache[imageCacheCount].length;
+            Object unusedFrames = null;
+            Image[] guiLoader = new Image[messageTimer * 4];
+
+            for(int j = 0; j < messageTimer; ++j) {
+               guiLoader[j] = imageCache[imageCacheCount][j];
+               // Transforms 6, 3 and 5 are Sprite's ROT270, ROT180 and ROT90. The four blocks of
+               // frameCount entries are therefore the original, then 90 degrees counterclockwise,
+               // 180 and 90 clockwise. Each region starts at 0,0 and is one tile in size, so the
+               // split frames must be exactly tileWidth by tileHeight.
+               guiLoader[j + messageTimer] = Image.createImage(guiLoader[j], 0, 0, tileWidth, tileHeight, 6);
+               guiLoader[j + messageTimer * 2] = Image.createImage(guiLoader[j], 0, 0, tileWidth, tileHeight, 3);
+               guiLoader[j + messageTimer * 3] = Image.createImage(guiLoader[j], 0, 0, tileWidth, tileHeight, 5);
+            }
+
+            imageCache[imageCacheCount] = guiLoader;
+            guiLoader = null;
+         } else if (useBlackPoint) {
+            // Append the horizontally mirrored frames.
+            int messageTimer = imageCache[imageCacheCount].length;
+            Object unusedFrames = null;
+            Image[] mirrored = new Image[messageTimer * 2];
+
+            for(int i = 0; i < messageTimer; ++i) {
+               mirrored[i] = imageCache[imageCacheCount][i];
+               // Transform 2 is Sprite's MIRROR. Frame i of the mirrored half sits at frameCount +
+               // i.
+               mirrored[messageTimer + i] = Image.createImage(mirrored[i], 0, 0, tileWidth, tileHeight, 2);
+            }
+
+            imageCache[imageCacheCount] = mirrored;
+            mirrored = null;
+         }
+
+         ++imageCacheCount;
+         return imageCache[imageCacheCount - 1];
+      } else {
+         return imageCache[cachedIndex];
+      }
+   }
+
+
+    
+    static final int baseIndex = 0;
+    /**
+     * 16384 is bit 14 (1 << 14).
+     */
+    public static final int flagMask = 16384;
+    int freeSlot;
+    int freeLoadSlot;
+    static final byte defaultSlot = (byte)7;
+    
+    /**
+     * 显示角色选择菜单
+     */
+    private void showRoleSelect()
+    {
+        String[] loadSlots = new String[1];
+        loadSlots[0] = "新建角色";
+
+        try {
+            RecordStore store = RecordStore.openRecordStore("RLS", true);
+            if (store.getNumRecords() > 0) {
+                loadSlots = new String[store.getNumRecords() + 1];
+                loadSlots[0] = "新建角色";
+
+                for (int i = 0; i < store.getNumRecords(); i++) {
+                    // Record IDs are read as 1..getNumRecords(), so this assumes no record was
+                    // ever deleted from "RLS".
+                    byte[] buffer = store.getRecord(i + 1);
+                    ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
+                    DataInputStream dis = new DataInputStream(bais);
+                    loadSlots[i + 1] = dis.readUTF();
+                    dis.close();
+                    bais.close();
+                }
+            }
+
+            store.closeRecordStore();
+        } catch (Exception ignored) {
+        }
+
+        // The count includes the "新建角色" entry. If the store cannot be opened it is 1.
+        characterCount = loadSlots.length;
+
+        // 反转数组
+        int last = loadSlots.length - 1;
+        // Swaps only indices 1..last, so the "新建角色" entry stays first while saved names are listed
+        // in reverse record order. With four entries (last = 3) only 1 and 3 swap; 2 stays.
+        for (int i = 1; i <= last / 2; i++) {
+            String temp = "";
+            temp = loadSlots[i];
+            loadSlots[i] = loadSlots[last - i + 1];
+            loadSlots[last - i + 1] = temp;
+        }
+
+        int size = loadSlots.length;
+        // At most five rows are visible at once. Longer lists scroll inside the menu.
+        if (size > 5) {
+            size = 5;
+        }
+
+        roleMenu = new Menu("选择角色", loadSlots, 0, 0, size, 1, BaseCanvas.screenWidth - 40);
+        roleMenu.reset();
+        roleMenu.activate();
+    }
+
+    /**
+     * 处理按键释放
+     */
+    protected void keyReleased(int key) {
+        // 重置所有按键状态
+        dirty = false;
+        // Every flag is cleared whatever key was released, so holding one key while releasing
+        // another stops both.
+        keyRight = false;
+        keyLeft = false;
+        keyDown = false;
+        keyUp = false;
+        idleMode = false;
+    }
+
+
+    /**
+     * 生成随机值（基于基础值的比例）
+     */
+    private int scaledRoll(int base, int bonus, int range) {
+        // nextInt() % range can be negative, so the roll spans bonus-range+1 to bonus+range-1
+        // percent of base. For base 50, bonus 60 and range 30 that is 31..89 percent, giving
+        // 15..44 after truncation.
+        int random = bonus + BaseCanvas.random.nextInt() % range;
+        return Math.abs(base * random / 100);
+    }
+
+    /**
+     * 处理攻击碰撞
+     */
+    public void monsterAttack(Actor monster) {
+        Object result = null;
+        // The probe runs on a copy, so doubling speed to look further ahead never changes the
+        // monster itself.
+        Actor target = new Actor(monster);
+        target.speed = target.speed * 2;
+
+        if (!canMove(target) && lastSpriteIndex > 0) {
+            Object actor = null;
+            Actor monster2 = findSpriteById(lastSpriteIndex);
+            
+            if (target.kind == 1 && lastSpriteIndex > 0) {
+                if (monster2.attack > 0) {
+                    monster2.onHit();
+                }
+                
+                // The roll is 1..100, so hitRate 100 always hits and hitRate 0 never does.
+                int rand = Math.abs(random.nextInt() % 100) + 1;
+                if (rand <= player.hitRate) {
+                    monster2.hp = monster2.hp - player.attack;
+                }
+                
+                if (monster2.hp <= 0) {
+                    dropLoot(monster2, lastSpriteIndex);
+                }
+            } else if (player.hp >= 0 && !blocked) {
+                // 怪物攻击玩家
+                int damage = monster2.attack - player.defense;
+                // Armor never cancels a hit completely. Attack 9 against defense 12 still deals 9
+                // / 3 = 3.
+                if (damage <= 0) {
+                    damage = monster2.attack / 3;
+                }
+                
+                // The remainder is -1, 0 or 1, so damage lands on 0 or -1, about three times in
+                // four.
+                if (random.nextInt() % 2 != 1) {
+                    if (player.selectedSkill == 1) {
+                        // Tier 1 takes a fifth of the damage. 14 damage becomes 2 after integer
+                        // division.
+                        player.hp = player.hp - damage / 5;
+                    } else {
+                        player.hp = player.hp - damage;
+                    }
+                }
+
+                // Called even when the roll missed. It acts only once hp has gone below zero.
+                handleHeroDeath();
+            }
+        }
+    }
+
+    /**
+     * 处理英雄死亡
+     */
+    public void handleHeroDeath() {
+        // hp of exactly 0 does not trigger the end screen. Only negative hp does.
+        if (player.hp < 0) {
+            if (mainMenu != null) {
+                mainMenu = null;
+            }
+
+            // 惩罚 - 减少金币
+            if (player.gold > 0) {
+                // Keeps two thirds, truncated. 100 gold becomes 66, and 1 becomes 0.
+                player.gold = player.gold * 2 / 3;
+            }
+
+            showEndForm();
+        }
+    }
+
+    /**
+     * 掉落物品
+     */
+    public void dropLoot(Actor monster, int index) {
+        byte slot = 0;
+        int quality = 0;
+        
+        if (monster.rank >= 13) {
+            // 高级怪物
+            if (random.nextInt() % 100 > 30) {
+                slot = itemsEpic[Math.abs(random.nextInt() % itemsEpic.length)];
+                
+                // nextInt() % 100 runs from -99 to 99 here with no Math.abs, so "< 40" passes for
+                // roughly seventy percent of rolls and "> 30" above for roughly a third.
+                if (random.nextInt() % 100 < 40) {
+                    quality = 4;
+                } else {
+                    quality = 0;
+                }
+                
+                // addItem returns a negative index when nothing was stored. The quality byte is
+                // written only for a real bag slot.
+                int bagIndex = addItem(slot, false);
+                if (bagIndex >= 0) {
+                    bagCounts[bagIndex] = (byte)quality;
+                }
+                
+                messageTimer = 20;
+                statusMessage = new StringBuffer().append("得到:").append(itemNames[slot]).toString();
+            }
+        } else if (monster.rank >= 10) {
+            // 中级怪物
+            if (random.nextInt() % 100 > 50) {
+                slot = itemsRare[Math.abs(random.nextInt() % itemsRare.length)];
+                
+                if (random.nextInt() % 100 < 50) {
+                    quality = 3;
+                } else {
+                    quality = 0;
+                }
+                
+                int bagIndex = addItem(slot, false);
+                if (bagIndex >= 0) {
+                    bagCounts[bagIndex] = (byte)quality;
+                }
+                
+                messageTimer = 20;
+                statusMessage = new StringBuffer().append("得到:").append(itemNames[slot]).toString();
+            }
+        } else {
+            // 普通怪物
+            int chance = Math.abs(random.nextInt() % 100);
+            
+            if (chance >= 70) {
+                // 物品
+                chance = Math.abs(random.nextInt() % 100);
+                
+                // A roll of exactly 60 falls through both branches and gives no item.
+                if (chance < 60) {
+                    // 特殊物品
+                    messageTimer = 20;
+                    // Only the first six entries of group 0 can drop, although groupSizes gives
+                    // that group seven.
+                    int subIndex = Math.abs(random.nextInt() % 6);
+                    addItem((byte) itemIndexOffset(0, subIndex), false);
+                    statusMessage = new StringBuffer().append("得到:").append(itemNames[itemIndexOffset(0, subIndex)]).toString();
+                } else if (chance > 60) {
+                    // 装备
+                    chance = Math.abs(random.nextInt() % 100);
+                    
+                    // Higher player levels move the thresholds down, shifting drops from the
+                    // common list toward the rare and epic lists. The quality bonus rises with the
+                    // list, 1 to 4.
+                    if (player.level <= 10) {
+                        if (chance < 80) {
+                            slot = itemsCommon[Math.abs(random.nextInt() % itemsCommon.length)];
+                            if (random.nextInt() % 100 < 40) {
+                                quality = 1;
+                            } else {
+                                quality = 0;
+                            }
+                        } else if (chance < 92) {
+                            slot = itemsUncommon[Math.abs(random.nextInt() % itemsUncommon.length)];
+                            if (random.nextInt() % 100 < 40) {
+                                quality = 2;
+                            } else {
+                                quality = 0;
+                            }
+                        } else if (chance < 97) {
+                            slot = itemsRare[Math.abs(random.nextInt() % itemsRare.length)];
+                            if (random.nextInt() % 100 < 40) {
+                                quality = 3;
+                            } else {
+                                quality = 0;
+                            }
+                        } else {
+                            slot = itemsEpic[Math.abs(random.nextInt() % itemsEpic.length)];
+                            if (random.nextInt() % 100 < 40) {
+                                quality = 4;
+                            } else {
+                                quality = 0;
+                            }
+                        }
+                    } else if (player.level <= 25) {
+                        if (chance < 65) {
+                            slot = itemsCommon[Math.abs(random.nextInt() % itemsCommon.length)];
+                            if (random.nextInt() % 100 < 40) {
+                                quality = 1;
+                            } else {
+                                quality = 0;
+                            }
+                        } else if (chance < 85) {
+                            slot = itemsUncommon[Math.abs(random.nextInt() % itemsUncommon.length)];
+                            if (random.nextInt() % 100 < 40) {
+                                quality = 2;
+                            } else {
+                                quality = 0;
+                            }
+                        } else if (chance < 95) {
+                            slot = itemsRare[Math.abs(random.nextInt() % itemsRare.length)];
+                            if (random.nextInt() % 100 < 40) {
+                                quality = 3;
+                            } else {
+                                quality = 0;
+                            }
+                        } else {
+                            slot = itemsEpic[Math.abs(random.nextInt() % itemsEpic.length)];
+                            if (random.nextInt() % 100 < 40) {
+                                quality = 4;
+                            } else {
+                                quality = 0;
+                            }
+                        }
+                    } else if (player.level <= 45) {
+                        if (chance < 40) {
+                            slot = itemsCommon[Math.abs(random.nextInt() % itemsCommon.length)];
+                            if (random.nextInt() % 100 < 40) {
+                                quality = 1;
+                            } else {
+                                quality = 0;
+                            }
+                        } else if (chance < 70) {
+                            slot = itemsUncommon[Math.abs(random.nextInt() % itemsUncommon.length)];
+                            if (random.nextInt() % 100 < 40) {
+                                quality = 2;
+                            } else {
+                                quality = 0;
+                            }
+                        } else if (chance < 90) {
+                            slot = itemsRare[Math.abs(random.nextInt() % itemsRare.length)];
+                            if (random.nextInt() % 100 < 40) {
+                                quality = 3;
+                            } else {
+                                quality = 0;
+                            }
+                        } else {
+                            slot = itemsEpic[Math.abs(random.nextInt() % itemsEpic.length)];
+                            if (random.nextInt() % 100 < 40) {
+                                quality = 4;
+                            } else {
+                                quality = 0;
+                            }
+                        }
+                    } else {
+                        if (chance < 30) {
+                            slot = itemsCommon[Math.abs(random.nextInt() % itemsCommon.length)];
+                            if (random.nextInt() % 100 < 40) {
+                                quality = 1;
+                            } else {
+                                quality = 0;
+                            }
+                        } else if (chance < 60) {
+                            slot = itemsUncommon[Math.abs(random.nextInt() % itemsUncommon.length)];
+                            if (random.nextInt() % 100 < 40) {
+                                quality = 2;
+                            } else {
+                                quality = 0;
+                            }
+                        } else if (chance < 85) {
+                            slot = itemsRare[Math.abs(random.nextInt() % itemsRare.length)];
+                            if (random.nextInt() % 100 < 40) {
+                                quality = 3;
+                            } else {
+                                quality = 0;
+                            }
+                        } else {
+                            slot = itemsEpic[Math.abs(random.nextInt() % itemsEpic.length)];
+                            if (random.nextInt() % 100 < 40) {
+                                quality = 4;
+                            } else {
+                                quality = 0;
+                            }
+                        }
+                    }
+                    
+                    int bagIndex = addItem(slot, false);
+                    if (bagIndex >= 0) {
+                        bagCounts[bagIndex] = (byte)quality;
+                    }
+                    
+                    messageTimer = 20;
+                    statusMessage = new StringBuffer().append("得到:").append(itemNames[slot]).toString();
+                }
+            } else if (chance < 30) {
+                // 金币
+                int gold = scaledRoll(monster.attack, 60, 30);
+                player.gold += gold;
+                messageTimer = 20;
+                statusMessage = new StringBuffer().append("得到:").append(gold).append("金币").toString();
+            }
+        }
+        
+        if (flagBits[0] == 1) {
+        }
+        
+        // Experience is awarded on every kill, whether or not anything dropped. A monster with
+        // maxHp 45 gives 22.
+        player.exp += monster.maxHp / 2;
+        
+        // A monster with no entry in mainScript is marked with tier -1 after death.
+        if (monster != null && !hasScript(mainScript, monster.id)) {
+            monster.tier = -1;
+        }
+        
+        Effect effect = new Effect((byte) 0, monster, this, monster.posX + monster.width / 2, monster.posY + monster.height / 2);
+        effects.addElement(effect);
+        player.hitCombo = 0;
+        removeSprite(index);
+        
+        // Checked after afterDrop, so the kill is fully processed before any level-up runs.
+        if (player.exp >= getLevelSpan()) {
+            levelUp();
+        }
+    }
+    
+    /**
+     * 物品索引偏移
+     */
+    private int itemIndexOffset(int count, int offset) {
+        // Item IDs are laid out group by group. The first count group sizes are summed, so count 2
+        // gives 7 + 3 = 10, and offset is added to that. Count 0 returns offset unchanged.
+        int total = 0;
+        for (int i = 0; i < count; i++) {
+            total += groupSizes[i];
+        }
+        return total + offset;
+    }
+    
+    /**
+     * 获取缩放值
+     */
+    public int getScaledValue(int row, int col, int modifier) {
+        int value = 0;
+
+        // In mode 1 the table is read only on map stage 2. Otherwise the value stays 0 and every
+        // modifier returns 0.
+        if (gameMode == 1) {
+            if (mapStage == 2) {
+                // Each row is tableHeight cells of cellBytes bytes, and the first cell is skipped.
+                // Row 1, col 3 gives 20 + 6 + 2 = 28.
+                int index = row * tableHeight * cellBytes + col * cellBytes + 1 * cellBytes;
+                // Reads a signed big-endian 16-bit value. Only the low byte is masked.
+                value = (indexData[index] << 8 | indexData[index + 1] & 0xff);
+            }
+        } else {
+            int index = row * tableHeight * cellBytes + col * cellBytes + 1 * cellBytes;
+            value = (indexData[index] << 8 | indexData[index + 1] & 0xff);
+            System.out.println("99----9999------------------99999999----------------9=" + gameMode);
+        }
+
+        // Multipliers are 110, 118, 130 and 150 percent, truncated. A value of 200 with modifier 3
+        // gives 260.
+        switch (modifier) {
+            case 1:
+                return value * 110 / 100;
+            case 2:
+                return value * 118 / 100;
+            case 3:
+                return value * 130 / 100;
+            case 4:
+                return value * 150 / 100;
+            default:
+                return value;
+        }
+    }
+    
+    /**
+     * 读取表格值
+     */
+    public int readTableValue(int row, int col) {
+        // Same layout as getScaledValue but strided by tableWidth. The first cell of each table is
+        // skipped.
+        int index = row * tableWidth * cellSize + col * cellSize + 1 * cellSize;
+        return (levelData[index] << 8 | levelData[index + 1] & 0xff);
+    }
+
+
+
+    /**
+     * 初始化技能菜单
+     */
+    private void initSkillMenu() {
+        Image[] icons = menuIcons;
+        int size = 15;
+
+        int[] sizes = new int[8];
+        // All eight frames are 15 by 15.
+        for (int i = 0; i < 8; i++) {
+            sizes[i] = size;
+        }
+
+        skillMenu = new Menu(icons, 0, 0, 8, 1);
+        skillMenu.setCellRects(frameXs, frameYs, sizes, sizes);
+        skillMenu.arrange();
+        skillMenu.wrapAround = true;
+        skillMenu.drawBackground = false;
+        skillMenu.activate();
+        skillMenu.activate();
+    }
+
+    /**
+     * 构建状态行
+     */
+    private String[] buildStatusLines() {
+        // Line order must match statLabels2, since each line takes its label by the same index.
+        String[] lines = new String[statLabels2.length];
+
+        lines[0] = new StringBuffer()
+                .append(statLabels2[0])
+                .append(":")
+                .append(player.level)
+                .toString();  // 等级
+
+        lines[1] = new StringBuffer()
+                .append(statLabels2[1])
+                .append(":")
+                .append(player.exp)
+                .toString();  // 经验
+
+        lines[2] = new StringBuffer()
+                .append(statLabels2[2])
+                .append(":")
+                .append(getLevelSpan())
+                .toString();  // 下级
+
+        lines[3] = new StringBuffer()
+                .append(statLabels2[3])
+                .append(":")
+                .append(player.hp)
+                .append("/")
+                .append(player.maxHp)
+                .toString();  // 生命
+
+        lines[4] = new StringBuffer()
+                .append(statLabels2[4])
+                .append(":")
+                .append(player.mp)
+                .append("/")
+                .append(player.maxMp)
+                .toString();  // 魔法
+
+        lines[5] = new StringBuffer()
+                .append(statLabels2[5])
+                .append(":")
+                .append(player.energy)
+                .append("/")
+                .append(player.maxEnergy)
+                .toString();  // 体力
+
+        int bonus = 0;
+        // The bonus is added only when column 1 of the player's tier row holds 2.
+        if (readTableValue(player.selectedSkill, 1) == 2) {
+            bonus = compoundValue(player.selectedSkill);
+        }
+        // Shown damage spans 80 to 120 percent of attack plus the bonus. Attack 50 with no bonus
+        // shows 40-60.
+        lines[6] = new StringBuffer()
+                .append(statLabels2[6])
+                .append(":")
+                .append(player.attack * 80 / 100 + bonus)
+                .append("-")
+                .append(player.attack * 120 / 100 + bonus)
+                .toString();  // 伤害
+
+        lines[7] = new StringBuffer()
+                .append(statLabels2[7])
+                .append(":")
+                .append(player.defense)
+                .toString();  // 防御
+
+        lines[8] = new StringBuffer()
+                .append(statLabels2[8])
+                .append(":")
+                .append(player.hitRate)
+                .append("%")
+                .toString();  // 命中率
+
+        lines[9] = new StringBuffer()
+                .append(statLabels2[9])
+                .append(":")
+                .append(player.bonusPoints)
+                .toString();  // 剩余点数
+
+        return lines;
+    }
+
+    /**
+     * 构建属性行
+     */
+    private String[] buildAttributeLines() {
+        // Order must match statNames.
+        String[] lines = new String[statNames.length];
+
+        lines[0] = new StringBuffer()
+                .append(statNames[0])
+                .append(" - ")
+                .append(player.strength)
+                .toString();  // 力量
+
+        lines[1] = new StringBuffer()
+                .append(statNames[1])
+                .append(" - ")
+                .append(player.agility)
+                .toString();  // 敏捷
+
+        lines[2] = new StringBuffer()
+                .append(statNames[2])
+                .append(" - ")
+                .append(player.vitality)
+                .toString();  // 活力
+
+        lines[3] = new StringBuffer()
+                .append(statNames[3])
+                .append(" - ")
+                .append(player.spirit)
+                .toString();  // 能量
+
+        return lines;
+    }
+
+    /**
+     * 初始化菜单
+     */
+    private void initMenus() {
+        // In buy mode neither the background nor the equip panel is created, so both keep whatever
+        // they held before.
+        if (!buyMode) {
+            portraitImage = fallbackScript.loadImage("/p.png");
+        }
+
+        bagMenu = createMenu(0);
+
+        if (!buyMode) {
+            equipMenu = createPanel();
+        }
+
+        // Set last, after the menus exist, so code reading state 24 finds them ready.
+        gameState = 24;
+    }
+    
+    
+
+    static final int[] layoutValues = {10, 25, 45, 11, 25, 42, 25};
+    static final byte LEVEL_ENTRIES_COUNT = 7;
+    String smsNumber = "555010000";
+    public String smsCommand = new StringBuffer().append("SMS_APP_ID").append(readResourceHeader("/sms.txt")).toString();
+    static final int BASE_OFFSET = 0;
+    public static final int BUFFER_SIZE = 16384;
+    int extraValue;
+    int markerX;
+    int markerY;
+
+    public void onMenuAction(Object sender, int index, int param) {
+        if (sender == this.sceneMenu) {
+            int sceneNo = this.sceneMenu.getSelectedIndex() + 1;
+            if (this.sceneIndex != sceneNo) {
+                for (int i = 0; i < variables.size(); i++) {
+                    RoleEntry entry = (RoleEntry) variables.elementAt(i);
+                    if (entry.name.toLowerCase().compareTo("s") == 0) {
+                        entry.flag = 0;
+                    }
+                }
+                if (this.sceneRecord[sceneNo - 1] == 1) {
+                    loadGame("/1.pak");
+                    loadScript(mainScript, new StringBuffer().append("/").append(sceneNo).append(".s").toString());
+                }
+            }
+        } else if (sender == this.effectsMenu) {
+            switch (param) {
+                case 0:
+                    if (flagBits[0] == 1) {
+                        setFlagA(false);
+                    } else {
+                        setFlagA(true);
+                    }
+                    updateOptionLabels();
+                    if (this.titleMenu != null) {
+                        gameState = 48;
+                    } else {
+                        gameState = 49;
+                    }
+                    break;
+                case 1:
+                    if (flagBits[1] == 1) {
+                        setFlagB(false);
+                    } else {
+                        setFlagB(true);
+                    }
+                    updateOptionLabels();
+                    if (this.titleMenu != null) {
+                        gameState = 48;
+                    } else {
+                        gameState = 49;
+                    }
+                    break;
+            }
+        } else if (sender == this.mainMenu) {
+            switch (param) {
+                case 0:
+                    this.itemMenu = new Menu(null, buildStatusLines(), 0, 5, 7, 1, 90);
+                    this.itemMenu.setVisible(true);
+                    this.itemMenu.highlightColor = 16777215;
+                    this.itemMenu.drawBackground = false;
+                    this.itemMenu.wrapAround = true;
+                    this.itemChoiceMenu = new Menu(null, buildAttributeLines(), 0, 55, 4, 1, 90);
+                    this.itemChoiceMenu.setVisible(true);
+                    this.itemChoiceMenu.wrapAround = true;
+                    gameState = 17;
+                    break;
+                case 1:
+                    initMenus();
+                    break;
+                case 2:
+                    this.skillPanelImage = fallbackScript.loadImage("/sk.png");
+                    this.lockImage = fallbackScript.loadImage("/mk.png");
+                    initSkillMenu();
+                    gameState = 28;
+                    break;
+                case 3:
+                    gameState = 39;
+                    break;
+                case 4:
+                    scoreValues[0] = player.exp;
+                    scoreValues[1] = player.level;
+                    scoreValues[2] = player.gold;
+                    gameState = 40;
+                    break;
+            }
+        } else if (sender == this.statChoiceMenu) {
+            rankCategory = param;
+            gameState = 51;
+        } else if (sender == this.pauseMenu) {
+            switch (param) {
+                case 0:
+                    this.pauseMenu = null;
+                    gameState = 11;
+                    break;
+                case 1:
+                    gameState = 39;
+                    break;
+                case 2:
+                    int length = effectHelpItems.length;
+                    String[] effectsLabels = new String[length];
+                    for (int i3 = 0; i3 < length; i3++) {
+                        effectsLabels[i3] = effectHelpItems[i3];
+                    }
+                    this.effectsMenu = new Menu(null, effectsLabels, 22, 12, length, 1, 60);
+                    updateOptionLabels();
+                    this.effectsMenu.init();
+                    this.effectsMenu.activate();
+                    this.effectsMenu.setVisible(true);
+                    gameState = 49;
+                    break;
+                case 3:
+                    showMessage("正在保存数据...", 5000, false);
+                    if (gameState != -1) {
+                        repaintNow();
+                    }
+                    saveGame();
+                    releaseResources();
+                    break;
+            }
+        } else if (sender == this.helpPanel) {
+            switch (param) {
+                case 0:
+                    this.dialogMenu = new Menu(null, wrapText(introTexts[0], BaseCanvas.screenWidth - 18), -2, -15, 12, 1, BaseCanvas.screenWidth);
+                    this.dialogMenu.drawBackground = false;
+                    this.dialogMenu.highlightColor = 16777215;
+                    this.dialogMenu.wrapAround = true;
+                    this.dialogMenu.autoCenter = true;
+                    gameState = 102;
+                    break;
+                case 1:
+                    gameState = 39;
+                    break;
+                case 2:
+                    this.dialogMenu = new Menu(null, wrapText(introTexts[1], BaseCanvas.screenWidth - 18), -2, -20, 12, 1, BaseCanvas.screenWidth);
+                    this.dialogMenu.drawBackground = false;
+                    this.dialogMenu.highlightColor = 16777215;
+                    this.dialogMenu.wrapAround = true;
+                    this.dialogMenu.autoCenter = true;
+                    gameState = 102;
+                    break;
+            }
+        } else if (sender == this.itemChoiceMenu && player.bonusPoints > 0) {
+            // Spend one bonus point on the chosen attribute
+            switch (this.itemChoiceMenu.getSelectedIndex()) {
+                case 0:
+                    player.attack = player.attack * 103 / 100;
+                    player.strength++;
+                    break;
+                case 1:
+                    player.defense = player.defense * 102 / 100;
+                    if (player.hitRate < 100) {
+                        player.hitRate++;
+                    }
+                    player.agility++;
+                    break;
+                case 2:
+                    player.maxHp = player.maxLife * 104 / 100;
+                    player.hp = player.maxHp;
+                    player.vitality++;
+                    break;
+                case 3:
+                    player.speed = player.speed * 103 / 100;
+                    player.spirit++;
+                    break;
+            }
+            player.bonusPoints--;
+            this.itemMenu.labels = buildStatusLines();
+            this.itemChoiceMenu.labels = buildAttributeLines();
+        } else if (sender == this.confirmMenu) {
+            switch (param) {
+                case 0:
+                    this.roleMenu = null;
+                    this.backgroundImage = null;
+                    this.titleMenu = null;
+                    this.confirmMenu = null;
+                    System.gc();
+                    loadGame(this.needsReset);
+                    gameState = 99;
+                    break;
+                case 1:
+                    deleteSaveSlot(this.playerName);
+                    this.confirmMenu = null;
+                    showRoleSelect();
+                    gameState = 38;
+                    break;
+            }
+        } else if (sender == this.roleMenu) {
+            if (this.roleMenu.getSelectedIndex() == 0) {
+                Form form = new Form("新建角色");
+                this.nameField = new TextField("输入玩家名字:", "", 6, 0);
+                form.append(this.nameField);
+                form.addCommand(this.okCommand);
+                form.addCommand(this.backCommand);
+                form.setCommandListener(this);
+                GameMidlet.display.setCurrent(form);
+            } else {
+                currentRole = this.roleMenu.labels[this.roleMenu.getSelectedIndex()];
+                this.playerName = splitField(currentRole, 1, " ");
+                this.needsReset = hasSave(new StringBuffer().append("ROLE").append(this.playerName).toString());
+                String[] entryOptions = new String[enterDeleteItems.length];
+                for (int i5 = 0; i5 < enterDeleteItems.length; i5++) {
+                    entryOptions[i5] = enterDeleteItems[i5];
+                }
+                this.confirmMenu = new Menu(null, entryOptions, 22, 12, enterDeleteItems.length, 1, 52);
+                this.confirmMenu.init();
+                this.confirmMenu.activate();
+                this.confirmMenu.setVisible(true);
+                gameState = 50;
+            }
+        } else if (sender == this.buyMenu) {
+            if (gameMode == 1) {
+                if (index == -2) {
+                    this.bagMenu.activate();
+                } else if (index >= 0) {
+                    if (this.buyMenu.getSelectedIndex() >= 0 && this.buyMenu.getSelectedIndex() < this.buyMenu.icons.length) {
+                        showItemMenu(this.buyMenu.getSelectedIndex());
+                    }
+                    System.out.println(new StringBuffer().append("7777777777777777777777777777777777777777  ==").append(this.buyMenu.getSelectedIndex()).toString());
+                }
+            } else if (index == -2) {
+                this.bagMenu.activate();
+            } else if (index >= 0 && panelSlots[this.buyMenu.getSelectedIndex()] >= 0) {
+                showItemMenu(panelSlots[this.buyMenu.getSelectedIndex()]);
+            }
+        } else if (sender == this.bagMenu) {
+            if (index == -1) {
+                if (!this.buyMode) {
+                    this.equipMenu.activate();
+                } else {
+                    this.buyMenu.activate();
+                }
+            } else if (index >= 0 && bagItems[this.bagMenu.getSelectedIndex()] >= 0) {
+                showItemMenu(bagItems[this.bagMenu.getSelectedIndex()]);
+            }
+        } else if (sender == this.equipMenu) {
+            if (equipItems[this.equipMenu.getSelectedIndex()] >= 0) {
+                showItemMenu(equipItems[this.equipMenu.getSelectedIndex()]);
+            }
+        } else if (sender == this.skillMenu) {
+            showDetailMenu();
+        } else if (sender == this.actionMenu) {
+            switch (this.actionMenu.getSelectedIndex()) {
+                case 0:
+                    if (this.actionMenu.labels.equals(useDiscardItems)) {
+                        int size = this.bagMenu.getSelectedIndex();
+                        int targetSlot = indexOfSlot((byte) findStageIndex(bagItems[size]));
+                        byte itemId2 = bagItems[size];
+                        if (targetSlot < 0) {
+                            clearSlot(size);
+                            initSaveSlots();
+                        } else if (player.level < getScaledValue(bagItems[size], 3, 0)) {
+                            showMessage("等级未达到", 1000, false);
+                        } else {
+                            byte tempId = -1;
+                            Image tempIcon = null;
+                            byte tempCount = 0;
+                            if (equipItems[targetSlot] > 0) {
+                                tempId = equipItems[targetSlot];
+                                tempIcon = this.equipMenu.icons[targetSlot];
+                                tempCount = equipCounts[targetSlot];
+                            }
+                            equipItems[targetSlot] = bagItems[size];
+                            this.equipMenu.icons[targetSlot] = this.bagMenu.icons[size];
+                            equipCounts[targetSlot] = bagCounts[size];
+                            applyBonus(bagItems[size], 1, size);
+                            if (tempId >= 0) {
+                                bagItems[size] = tempId;
+                                bagCounts[size] = tempCount;
+                                this.bagMenu.icons[size] = tempIcon;
+                                applyBonus(tempId, -1, targetSlot);
+                            } else {
+                                bagItems[size] = -1;
+                                this.bagMenu.icons[size] = null;
+                                bagCounts[size] = 0;
+                            }
+                        }
+                        this.actionMenu = null;
+                        this.bagMenu.activate();
+                        if (getScaledValue(itemId2, 0, 0) == 5) {
+                            this.menuState = -1;
+                            this.pendingY = -1;
+                            this.pendingX = -1;
+                            this.savedCommand = this.baseLabel;
+                            this.currentCommand = this.currentMapName;
+                            if (this.pendingX == -1) {
+                                this.pendingX = player.posX / this.tileWidth;
+                            }
+                            if (this.pendingY == -1) {
+                                this.pendingY = player.posY / this.tileHeight;
+                            }
+                            keyPressed(-7);
+                            keyPressed(-7);
+                            loadScript(fallbackScript, "/start.s");
+                            this.menuState = 1;
+                        }
+                        if (getScaledValue(itemId2, 0, 0) == 6) {
+                            this.showMinimap = true;
+                        }
+                    } else if (this.actionMenu.labels.equals(equipDropItems)) {
+                        int size2 = this.equipMenu.getSelectedIndex();
+                        int emptyIdx = addItem(equipItems[size2], false);
+                        if (emptyIdx >= 0) {
+                            applyBonus(equipItems[size2], -1, size2);
+                            equipItems[size2] = -1;
+                            this.bagMenu.icons[emptyIdx] = this.equipMenu.icons[size2];
+                            this.equipMenu.icons[size2] = null;
+                            bagCounts[emptyIdx] = equipCounts[size2];
+                            equipCounts[size2] = 0;
+                        }
+                        this.actionMenu = null;
+                        this.equipMenu.activate();
+                    } else if (this.actionMenu.labels.equals(buyCancelItems)) {
+                        if (gameMode == 1) {
+                            System.out.println("999999999999999++++++++++++++++777777777777----------");
+                            int sel = this.buyMenu.getSelectedIndex();
+                            byte imgid2 = this.panelOrder[this.buyMenu.getSelectedIndex()];
+                            getScaledValue(imgid2, 2, 0);
+                            // Paid by SMS; each entry grants a fixed number of the item
+                            switch (sel) {
+                                case 0:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        for (int i6 = 0; i6 < 3; i6++) {
+                                            addItem(imgid2, false);
+                                        }
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 1:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        addItem(imgid2, false);
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 2:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        for (int i7 = 0; i7 < 3; i7++) {
+                                            addItem(imgid2, false);
+                                        }
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 3:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        addItem(imgid2, false);
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 4:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        addItem(imgid2, false);
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 5:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        for (int i8 = 0; i8 < 3; i8++) {
+                                            addItem(imgid2, false);
+                                        }
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 6:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        addItem(imgid2, false);
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 7:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        addItem(imgid2, false);
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 8:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        addItem(imgid2, false);
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 9:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        addItem(imgid2, false);
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 10:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        addItem(imgid2, false);
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 11:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        addItem(imgid2, false);
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 12:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        addItem(imgid2, false);
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 13:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        for (int i9 = 0; i9 < 3; i9++) {
+                                            addItem(imgid2, false);
+                                        }
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 14:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        for (int i10 = 0; i10 < 2; i10++) {
+                                            addItem(imgid2, false);
+                                        }
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 15:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        addItem(imgid2, false);
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 16:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        for (int i11 = 0; i11 < 4; i11++) {
+                                            addItem(imgid2, false);
+                                        }
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 17:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        addItem(imgid2, false);
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 18:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        for (int i12 = 0; i12 < 2; i12++) {
+                                            addItem(imgid2, false);
+                                        }
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 19:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        addItem(imgid2, false);
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 20:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        for (int i13 = 0; i13 < 2; i13++) {
+                                            addItem(imgid2, false);
+                                        }
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 21:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        addItem(imgid2, false);
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 22:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        for (int i14 = 0; i14 < 4; i14++) {
+                                            addItem(imgid2, false);
+                                        }
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 23:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        for (int i15 = 0; i15 < 2; i15++) {
+                                            addItem(imgid2, false);
+                                        }
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 24:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        for (int i16 = 0; i16 < 2; i16++) {
+                                            addItem(imgid2, false);
+                                        }
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 25:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        addItem(imgid2, false);
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 26:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        for (int i17 = 0; i17 < 2; i17++) {
+                                            addItem(imgid2, false);
+                                        }
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 27:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        for (int i18 = 0; i18 < 4; i18++) {
+                                            addItem(imgid2, false);
+                                        }
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 28:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        for (int i19 = 0; i19 < 2; i19++) {
+                                            addItem(imgid2, false);
+                                        }
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 29:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        addItem(imgid2, false);
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 30:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        addItem(imgid2, false);
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 31:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        addItem(imgid2, false);
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 32:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        addItem(imgid2, false);
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 33:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        for (int i20 = 0; i20 < 3; i20++) {
+                                            addItem(imgid2, false);
+                                        }
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                                case 34:
+                                    if (sendSms(this.smsNumber, new StringBuffer().append(this.smsCommand).append("GOODLUCK,COMEON").toString())) {
+                                        for (int i21 = 0; i21 < 2; i21++) {
+                                            addItem(imgid2, false);
+                                        }
+                                        this.bagMenu.icons = toImages(bagItems);
+                                    }
+                                    break;
+                            }
+                            this.actionMenu = null;
+                            this.buyMenu.activate();
+                        } else {
+                            byte imgid3 = panelSlots[this.buyMenu.getSelectedIndex()];
+                            if (player.gold >= getScaledValue(imgid3, 2, 0)) {
+                                int emptyIdx2 = addItem(imgid3, false);
+                                if (emptyIdx2 >= 0) {
+                                    player.gold -= getScaledValue(imgid3, 2, 0);
+                                    bagCounts[emptyIdx2] = 0;
+                                }
+                                this.bagMenu.icons = toImages(bagItems);
+                            } else {
+                                showMessage("金钱不足！", 500, false);
+                            }
+                            initSaveSlots();
+                            this.actionMenu = null;
+                            this.buyMenu.activate();
+                            System.out.println(new StringBuffer().append("$$$$$$$$$$$$$$$$$$$$$$$$$").append(imgid3).toString());
+                        }
+                    } else if (this.actionMenu.labels.equals(sellCancelItems)) {
+                        int size4 = this.bagMenu.getSelectedIndex();
+                        player.gold += getScaledValue(bagItems[size4], 2, bagCounts[size4]) / 2;
+                        bagItems[size4] = -1;
+                        bagCounts[size4] = 0;
+                        this.bagMenu.icons[size4] = null;
+                        initSaveSlots();
+                        this.actionMenu = null;
+                        this.bagMenu.activate();
+                    }
+                    break;
+                case 1:
+                    if (this.actionMenu.labels.equals(useDiscardItems)) {
+                        bagItems[this.bagMenu.getSelectedIndex()] = -1;
+                        bagCounts[this.bagMenu.getSelectedIndex()] = 0;
+                        this.bagMenu.icons[this.bagMenu.getSelectedIndex()] = null;
+                        this.bagMenu.activate();
+                        initSaveSlots();
+                    } else if (this.actionMenu.labels.equals(equipDropItems)) {
+                        equipCounts[this.equipMenu.getSelectedIndex()] = 0;
+                        equipItems[this.equipMenu.getSelectedIndex()] = -1;
+                        this.equipMenu.icons[this.equipMenu.getSelectedIndex()] = null;
+                        this.equipMenu.activate();
+                    } else if (this.actionMenu.labels.equals(buyCancelItems)) {
+                        this.buyMenu.activate();
+                    } else if (this.actionMenu.labels.equals(sellCancelItems)) {
+                        this.bagMenu.activate();
+                    }
+                    this.actionMenu = null;
+                    break;
+            }
+        }
+    }
+
+    static final int[] statIndices = { 3, 4, 5, 6, 7, 8, 9 };
+
+    public int compoundValue(int i) {
+        int j = readTableValue(i, 6);
+        // Compounds the base value in column 6 by the column 7 percentage once for each level
+        // above the first, truncating at every step. For example, base 50 at 10% and level 3 gives
+        // 50, then 55, then 60 (60.5 truncated). Levels 0 and 1 return the base unchanged.
+        for (int k = 1; k < skillLevels[i]; k++)
+            j = (j * (100 + readTableValue(i, 7))) / 100;
+
+        return j;
+    }
+
+    private int indexOfSlot(int i) {
+        for (int j = 0; j < equipSlotOrder.length; j++)
+            if (i == equipSlotOrder[j])
+                return j;
+            else
+                continue;
+
+        return -1;
+    }
+
+    // A negative factor removes the bonus of an equipped item, a positive one applies a bag item.
+    private void applyBonus(int i, int j, int k) {
+        // A negative factor reads the grade of the equipped copy and a positive one the grade of
+        // the bag copy, so removal subtracts exactly what was applied.
+        byte byte0 = bagCounts[k];
+        if (j < 0)
+            byte0 = equipCounts[k];
+        // When column 1 is zero, current values are topped up through the restore methods, which
+        // cap at the maximum. Otherwise the maximums themselves move.
+        if (getScaledValue(i, 1, 0) == 0) {
+            restoreHp(j * getScaledValue(i, 4, byte0));
+            restoreEnergy(j * getScaledValue(i, 5, byte0));
+            restoreMp(j * getScaledValue(i, 9, byte0));
+        } else {
+            player.maxHp += j * getScaledValue(i, 4, byte0);
+            player.maxEnergy += j * getScaledValue(i, 5, byte0);
+            player.maxMp += j * getScaledValue(i, 9, byte0);
+        }
+        player.attack += j * getScaledValue(i, 6, byte0);
+        player.defense += j * getScaledValue(i, 7, byte0);
+        player.hitRate += j * getScaledValue(i, 8, byte0);
+        // Only the upper bound is enforced, so removing a bonus can push crit below zero.
+        if (player.hitRate > 100)
+            player.hitRate = 100;
+    }
+
+    private String upgradeStatus(int i) {
+        // Checks run in this order: level requirement, then the cap from column 4, then the
+        // prerequisite skill in column 2. The value 999 there means no prerequisite.
+        if (player.level < readTableValue(i, 3))
+            return upgradeMessages[2];
+        if (skillLevels[i] >= readTableValue(i, 4))
+            return upgradeMessages[1];
+        int j = readTableValue(i, 2);
+        if (j != 999 && skillLevels[j] <= 0)
+            return upgradeMessages[2];
+        else
+            return upgradeMessages[0];
+    }
+
+    private void showDetailMenu() {
+        int i = skillMenu.getSelectedIndex();
+        String s = "";
+        String as[] = new String[1];
+        // A description longer than one character replaces the computed stat lines entirely.
+        if (skillDescs[i].length() > 1) {
+            s = s + skillDescs[i];
+            as[0] = upgradeStatus(i);
+        } else {
+            if (skillLevels[i] > 0) {
+                as[0] = upgradeStatus(i);
+                s = s + skillLabels[1] + ":" + skillLevels[i] + "\n";
+            } else {
+                as = new String[2];
+                as[0] = upgradeStatus(i);
+                as[1] = skillLabels[0] + ":" + readTableValue(i, 3);
+            }
+            if (readTableValue(i, 5) > 0)
+                s = s + skillLabels[3] + ":" + readTableValue(i, 5);
+            int j = readTableValue(i, 8);
+            // Column 8 picks the label for the compounded value. Values at or below 0 share label
+            // 4, and values above 4 add no line.
+            if (j <= 0 && readTableValue(i, 6) > 0)
+                s = s + "\n" + skillLabels[4] + ":" + compoundValue(i);
+            else if (j == 1 && readTableValue(i, 6) > 0)
+                s = s + "\n" + skillLabels[5] + ":" + compoundValue(i);
+            else if (j == 2 && readTableValue(i, 6) > 0)
+                s = s + "\n" + skillLabels[6] + ":" + compoundValue(i);
+            else if (j == 3 && readTableValue(i, 6) > 0)
+                s = s + "\n" + skillLabels[7] + ":" + compoundValue(i);
+            else if (j == 4 && readTableValue(i, 6) > 0)
+                s = s + "\n" + skillLabels[8] + ":" + compoundValue(i);
+        }
+        detailMenu = new Menu(hintTexts[i] + "\n" + s, as, 0, 0, as.length, 1, 100);
+        detailMenu.highlightColor = 0xffffff;
+        detailMenu.setModal(true);
+        detailMenu.layout();
+        detailMenu.selected = -1;
+        detailMenu.activate();
+    }
+
+    private void showItemMenu(int i) {
+        Object obj = null;
+        Object obj1 = null;
+        byte byte0 = 0;
+        byte byte1 = 1;
+        if (bagMenu.isActive()) {
+            if (!buyMode) {
+                obj1 = useDiscardItems;
+                byte1 = 1;
+            } else {
+                obj1 = sellCancelItems;
+                byte1 = 2;
+            }
+            // Buying from the equipment side leaves the grade at 0.
+            byte0 = bagCounts[bagMenu.getSelectedIndex()];
+        } else if (!buyMode) {
+            obj1 = equipDropItems;
+            byte1 = 1;
+            byte0 = equipCounts[equipMenu.getSelectedIndex()];
+        } else {
+            obj1 = buyCancelItems;
+            byte1 = 1;
+        }
+        String s = "";
+        int l = 0;
+        for (int i1 = 0; i1 < statIndices.length; i1++) {
+            int j = 0;
+            // The first stat is always read at grade 0, so grade never scales it.
+            if (i1 == 0)
+                j = getScaledValue(i, statIndices[i1], 0);
+            else
+                j = getScaledValue(i, statIndices[i1], byte0);
+            if (j > 0)
+                s = s + upgradeLabels[statIndices[i1] - 3] + ":" + j + "\n";
+        }
+
+        String s1;
+        // This drops the trailing newline. With no positive stat, the raw description is shown
+        // instead.
+        if (s.length() > 1)
+            s1 = s.substring(0, s.length() - 1);
+        else
+            s1 = armDescsRaw[i];
+        obj = null;
+        String as[] = {
+            "\u9752\u94dc\u88c5\u5907", "\u6c34\u6676\u88c5\u5907", "\u9ec4\u91d1\u88c5\u5907",
+            "\u6697\u91d1\u88c5\u5907"
+        };
+        String s2;
+        if (!buyMode) {
+            byte byte2 = byte0;
+            // The grade must be 0 to 4. Grade 0 omits the grade line, and 1 to 4 index the four
+            // names above.
+            if (byte2 == 0)
+                s2 = itemNames[i] + '\n' + s1;
+            else
+                s2 = itemNames[i] + '\n' + as[byte2 - 1] + '\n' + s1;
+        } else if (gameMode == 1) {
+            // Selling needs a grade of at least 1, because it indexes the grade names with grade
+            // minus 1.
+            if (byte1 == 2)
+                s2 = itemNames[i] + "\n" + as[byte0 - 1] + '\n' + "\u4ef7\u683c:" + 100 + "\u91d1\u5e01" +
+                    '\n' + s1;
+            else
+                s2 = armNames[i] + "\n" + "\u4ef7\u683c:" + armDescs[i] + '\n' + s1;
+        } else {
+            s2 = itemNames[i] + "\n" + "\u4ef7\u683c:" + 100 + "\u91d1\u5e01" + '\n' + s1;
+        }
+        actionMenu = new Menu(s2, ((String []) (obj1)), 0, 3, 2, 1, 100);
+        actionMenu.layout();
+        actionMenu.reset();
+        actionMenu.textAlign = 1;
+        actionMenu.highlightColor = actionMenu.colorOf(byte0);
+        actionMenu.activate();
+    }
+
+    public void restoreHp(int i) {
+        player.hp += i;
+        if (player.hp > player.maxHp)
+            player.hp = player.maxHp;
+    }
+
+    public void restoreMp(int i) {
+        player.mp += i;
+        if (player.mp > player.maxMp)
+            player.mp = player.maxMp;
+    }
+
+    public void restoreEnergy(int i) {
+        player.energy += i;
+        if (player.energy > player.maxEnergy)
+            player.energy = player.maxEnergy;
+    }
+
+    public void repaintNow() {
+        repaint();
+        // This blocks until the pending paint has been processed, so the screen is current on
+        // return.
+        serviceRepaints();
+    }
+
+    public void repaintRegion(int i, int j, int k, int l) {
+        repaint(i, j, k, l);
+        serviceRepaints();
+    }
+
+    public void tick() {
+        if (scriptState != 5) {
+            return;
+        }
+        // Only one direction moves per tick, with down held winning over every other key.
+        if (keyDown)
+            movePlayer(3);
+        else if (keyUp)
+            movePlayer(1);
+        else if (keyRight)
+            movePlayer(2);
+        else if (keyLeft)
+            movePlayer(4);
+        else if (idleMode) {
+            freeSlot++;
+            frameCount2++;
+        }
+        player.update();
+    }
+
+    public boolean updateEnemy(Actor actor) {
+        actor.update();
+        if (!actor.active)
+            return false;
+        // Distances are in whole tiles, so 0 means the same column or row.
+        int i = Math.abs(actor.posX - player.posX) / tileWidth;
+        int j = Math.abs(actor.posY - player.posY) / tileHeight;
+        byte byte0 = actor.direction;
+        // A horizontal range of 1 to 4 tiles takes precedence over a vertical one.
+        if (i <= 4 && i > 0) {
+            if (actor.posX > player.posX)
+                actor.setFacing(2);
+            else if (actor.posX < player.posX)
+                actor.turnTo(4);
+            // nextInt() may be negative, so the remainder ranges from -2 to 2. This hits about 1
+            // in 6 here and about 1 in 4 for the % 2 test below.
+            if (BaseCanvas.random.nextInt() % 3 == 1 && actor.attack > 0 && actor.hp >= 1000)
+                actor.performAction((byte) 3, 2000 - actor.attack * 2);
+        } else if (j <= 4 && j > 0) {
+            if (actor.posY > player.posY)
+                actor.turnTo(3);
+            else if (actor.posY < player.posY)
+                actor.setFacing(1);
+            if (BaseCanvas.random.nextInt() % 2 == 1 && actor.attack > 0 && actor.hp >= 5000)
+                actor.performAction((byte) 3, 2000 - actor.attack * 2);
+        }
+        if (!canMove(actor)) {
+            if (!blocked && aggressive) {
+                if (lastSpriteIndex > 0) {
+                    if (BaseCanvas.random.nextInt() % 3 == 1 && actor.attack > 0)
+                        actor.performAction((byte) 1, 200);
+                    return true;
+                }
+                // This undoes the facing change made above before trying a turn.
+                actor.direction = byte0;
+                maybeTurn(actor, 1);
+                return false;
+            } else {
+                maybeTurn(actor, 1);
+                if (canMove(actor))
+                    advanceSprite(actor);
+            }
+        } else {
+            advanceSprite(actor);
+        }
+        if (actor.active)
+            maybeTurn(actor, 30);
+        return false;
+    }
+
+    private void resetAndToggleView() {
+        accumulator = 0;
+        activeMenu = null;
+        scriptState = 3;
+        // The view toggles between the default view and state 11.
+        if (gameState == defaultView)
+            gameState = 11;
+        else
+            gameState = defaultView;
+        repaintNow();
+    }
+
+   /**
+    * These are parallel to SKILL_ICON_Y and indexed by skill number; they give the position of the
+    * lock icon for each skill.
+    */
+   static final int[] SKILL_ICON_X = {20, 20, 68, 56, 56, 82, 82, 82};
+   static final int[] SKILL_ICON_Y = {45, 70, 14, 45, 70, 45, 70, 98};
+
+   public void paint(Graphics graphics) {
+      graphics.setFont(BaseCanvas.font);
+      switch (gameState) {
+         case 11:
+         case 16:
+         case 18:
+         case 42:
+         case 43:
+         case 49:
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+            if (tileWidth != 0 && tileHeight != 0 && gameState != 13) {
+               updateScroll();
+               drawMap(graphics);
+               int size = effects.size();
+               int i1 = 0;
+               // The back layer of effects is skipped when showEffects is off, but the front layer
+               // below is drawn in either case. Both layers use the size counted before the actors
+               // are drawn.
+               if (BaseCanvas.showEffects) {
+                  for (; i1 < size; i1++) {
+                     Effect effect = (Effect) effects.elementAt(i1);
+                     if (!effect.hidden) {
+                        effect.drawBack(graphics, cameraX, cameraY);
+                     }
+                  }
+               }
+               int actorCount = actors.size();
+               // 按深度排序后绘制角色（选择排序，首轮顺带计算深度）
+               int[] depths = new int[actorCount];
+               int[] order = new int[actorCount];
+               int firstPass = 1;
+               Actor first = (Actor) actors.elementAt(0);
+               depths[0] = first.posY + first.depthOffset;
+               order[0] = 0;
+               for (int i4 = 0; i4 < actorCount; i4++) {
+                  if (i4 < actorCount - 1) {
+                     int minDepth = depths[i4];
+                     int minIndex = order[i4];
+                     int minPos = i4;
+                     for (int i8 = i4 + 1; i8 < actorCount; i8++) {
+                        // Depths and indices for positions 1..n-1 are filled in lazily during the
+                        // first outer pass (i4 == 0), which visits every one of them. Later passes
+                        // reuse the cached values.
+                        if (firstPass != 0) {
+                           Actor other = (Actor) actors.elementAt(i8);
+                           depths[i8] = other.posY + other.depthOffset;
+                           order[i8] = i8;
+                        }
+                        if (depths[i8] < minDepth) {
+                           minDepth = depths[i8];
+                           minIndex = order[i8];
+                           minPos = i8;
+                        }
+                     }
+                     firstPass = 0;
+                     depths[minPos] = depths[i4];
+                     depths[i4] = minDepth;
+                     order[minPos] = order[i4];
+                     order[i4] = minIndex;
+                  }
+                  // Position i4 is final once its pass ends, so each actor is drawn as soon as it
+                  // is selected, not after the whole sort.
+                  Actor actor = (Actor) actors.elementAt(order[i4]);
+                  if (actor.active && isOnScreen(actor)) {
+                     actor.draw(graphics, cameraX, cameraY);
+                     if (actor.showsLabel()) {
+                        actor.drawLabel(graphics);
+                     }
+                  }
+               }
+               for (int i4 = 0; i4 < size; i4++) {
+                  Effect effect = (Effect) effects.elementAt(i4);
+                  if (!effect.hidden) {
+                     effect.draw(graphics, cameraX, cameraY);
+                  }
+               }
+            }
+            if (mainMenu != null && showMainMenu) {
+               mainMenu.paint(graphics);
+            }
+            if (pauseMenu != null) {
+               pauseMenu.paint(graphics);
+            }
+            if (sceneMenu != null) {
+               sceneMenu.paint(graphics);
+            }
+            if (effectsMenu != null) {
+               effectsMenu.paint(graphics);
+            }
+            drawOutlinedText(graphics, mapName, 70, 2, 0, 16711680);
+            graphics.setColor(16711680);
+            drawOutlinedText(graphics, "9\u952e\u8d2d\u4e70\u7269\u54c1\u88c5\u5907", 70, 100, 0, 16776960);
+            drawHud(graphics);
+            // messageTimer picks the bottom text. Below 20 it shows the region hint for
+            // player.regionIndex, from 20 to 39 it shows statusMessage, and from 40 on
+            // statusMessage is cleared.
+            if (messageTimer < 20) {
+               graphics.setColor(16777215);
+               graphics.drawString(hintTexts[player.selectedSkill], (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(hintTexts[player.selectedSkill])) / 2, BaseCanvas.screenHeight - 42, 20);
+            } else if (messageTimer >= 20 && messageTimer < 40) {
+               drawOutlinedText(graphics, statusMessage, BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(statusMessage) - 10, BaseCanvas.screenHeight - 48, 0, 16777215);
+            } else {
+               statusMessage = "";
+            }
+            // 小地图
+            if (showMinimap) {
+               // Each map tile is one dot on a 2-pixel grid. Only tiles on layer 0 equal to
+               // minimapTile are marked.
+               int originX = BaseCanvas.screenWidth / 2 - mapCols + 45;
+               int originY = BaseCanvas.screenHeight / 2 - mapRows - 60;
+               graphics.setColor(16777215);
+               for (int row = 0; row < mapRows; row++) {
+                  for (int col = 0; col < mapCols; col++) {
+                     if (getCellAt(col, row, 0) == emptyTile) {
+                        graphics.fillRect(col * 2 + originX, row * 2 + originY, 1, 1);
+                     }
+                  }
+               }
+               graphics.setColor(16711680);
+               // The player's pixel position is turned into a tile by dividing by 16, then scaled
+               // by 2 to match the grid. For example, x = 100 gives column 6 and is drawn 12
+               // pixels from the origin.
+               graphics.fillRect(player.posX / 16 * 2 + originX, player.posY / 16 * 2 + originY, 3, 3);
+            }
+            break;
+         case 13:
+            {
+               if (loadingFrames == null) {
+                  loadingFrames = splitImage(fallbackScript.loadImage("/m5.png"), 21, 22);
+               }
+               graphics.setColor(0);
+               graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+               graphics.setColor(16777215);
+               String s1 = "\u52a0\u8f7d\u4e2d...";
+               graphics.drawString(s1, (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(s1)) / 2 - 10, BaseCanvas.screenHeight / 2 - 20, 20);
+               // This guards the percentage division below. No bar is drawn until a total is
+               // known.
+               if (scriptLabelIndex <= 0) {
+                  return;
+               }
+               if (100 * scriptPos / scriptLabelIndex >= 100) {
+                  int percent = 100;
+               }
+               graphics.drawRect(10, 79, 100, 13);
+               graphics.setColor(16711680);
+               // The percentage is clamped so the bar never exceeds the 100-pixel frame. For
+               // example, 3 of 12 steps gives 25 pixels. The running frame cycles through indices
+               // 0..3.
+               int percent = scriptPos * 100 / scriptLabelIndex;
+               if (percent > 100) {
+                  percent = 100;
+               }
+               // For totals of 5 or fewer, only the frame and text are shown.
+               if (scriptLabelIndex > 5) {
+                  graphics.fillRect(11, 80, percent, 12);
+                  graphics.drawImage(loadingFrames[scriptPos % 4], percent - 4, 75, 0);
+               }
+               break;
+            }
+         case 14:
+            if (activeMenu != null) {
+               activeMenu.paint(graphics);
+            }
+            break;
+         case 17:
+            drawMap(graphics);
+            drawHud(graphics);
+            if (mainMenu != null) {
+               mainMenu.paint(graphics);
+            }
+            // The post-increment cycles blinkCounter through 1, 2, 3, 0, which makes the arrow bob
+            // by 0 to 3 pixels.
+            if (blinkCounter++ >= 3) {
+               blinkCounter = 0;
+            }
+            drawPanel(graphics, 10, 5, 100, 120, false);
+            itemMenu.paint(graphics);
+            // The sub-menu is shown only while the item cursor is on entry 7.
+            if (itemMenu.firstRow == 7) {
+               itemChoiceMenu.paint(graphics);
+            }
+            if (arrowImage != null) {
+               graphics.drawImage(arrowImage, 10, 100 + blinkCounter, 20);
+            }
+            break;
+         case 24:
+            moneyIcon = fallbackScript.loadImage("/mn.png");
+            drawMap(graphics);
+            if (mainMenu != null && showMainMenu) {
+               mainMenu.paint(graphics);
+            }
+            drawPanel(graphics, 0, 0, 64, 131, false);
+            drawPanel(graphics, BaseCanvas.screenWidth / 2, 0, 64, 131, false);
+            drawImage(graphics, portraitImage, 10, 20);
+            graphics.setColor(16776960);
+            graphics.drawImage(moneyIcon, 20, 122, 20);
+            graphics.drawString(String.valueOf(player.gold), 70, 118, 20);
+            bagMenu.paint(graphics);
+            if (equipMenu != null) {
+               equipMenu.paint(graphics);
+            }
+            if (buyMenu != null) {
+               buyMenu.paint(graphics);
+            }
+            if (actionMenu != null) {
+               actionMenu.paint(graphics);
+            }
+            drawHud(graphics);
+            break;
+         case 28:
+            drawMap(graphics);
+            if (mainMenu != null) {
+               mainMenu.paint(graphics);
+            }
+            drawPanel(graphics, 15, 10, 100, 110, false);
+            drawImage(graphics, skillPanelImage, BaseCanvas.screenWidth / 2 - 45, 15);
+            graphics.setColor(16777215);
+            graphics.drawString(new StringBuffer().append("\u6280\u80fd\u70b9:").append(player.skillPoints).toString(), 20, 95,
+                    20);
+            skillMenu.paint(graphics);
+            // 未学会的技能盖上锁图
+            for (int i1 = 0; i1 < skillLevels.length; i1++) {
+               if (skillLevels[i1] <= 0) {
+                  drawImage(graphics, lockImage, SKILL_ICON_X[i1], SKILL_ICON_Y[i1]);
+               }
+            }
+            if (detailMenu != null) {
+               detailMenu.paint(graphics);
+            }
+            drawHud(graphics);
+            break;
+         case 38:
+         case 41:
+         case 48:
+         case 50:
+         case 104:
+            drawBackground(graphics);
+            // Only the help state draws helpMenu. The other states in this group share the
+            // background and optional menus.
+            if (gameState == 104) {
+               titleMenu.paint(graphics);
+            }
+            if (helpPanel != null) {
+               helpPanel.paint(graphics);
+            }
+            if (effectsMenu != null) {
+               effectsMenu.paint(graphics);
+            }
+            if (roleMenu != null) {
+               roleMenu.paint(graphics);
+            }
+            if (confirmMenu != null) {
+               confirmMenu.paint(graphics);
+            }
+            break;
+         case 39:
+            // When no map menus are open, an open overlay menu replaces the map with the
+            // background.
+            if (mainMenu == null && pauseMenu == null) {
+               if (helpPanel != null) {
+                  drawBackground(graphics);
+                  drawHelpScreen(graphics, true);
+                  break;
+               }
+               drawMap(graphics);
+               drawHelpScreen(graphics, true);
+               break;
+            }
+            drawMap(graphics);
+            if (mainMenu != null) {
+               mainMenu.paint(graphics);
+            }
+            if (pauseMenu != null) {
+               pauseMenu.paint(graphics);
+            }
+            drawHelpScreen(graphics, true);
+            break;
+         case 40:
+            {
+               softkeyImages = splitImage(fallbackScript.loadImage("/uc.png"), 27, 18);
+               drawMap(graphics);
+               if (mainMenu != null) {
+                  mainMenu.paint(graphics);
+               }
+               drawPanel(graphics, 25, 18, 128, 148, false);
+               graphics.setColor(16711680);
+               String s1 = "\u7684\u5f97\u5206\u60c5\u51b5";
+               graphics.drawString(splitField(currentRole, 1, " "), (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(splitField(currentRole, 1, " "))) / 2, 25, 20);
+               graphics.drawString(s1, (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(s1)) / 2, 43, 20);
+               graphics.drawLine(27, 62, 150, 62);
+               graphics.setColor(16777215);
+               for (int i1 = 0; i1 < 3; i1++) {
+                  graphics.drawString(STAT_LABELS[i1], 33, 70 + i1 * 20, 20);
+                  graphics.drawString(Integer.toString(scoreValues[i1]), 100, 70 + i1 * 20, 20);
+               }
+               graphics.drawImage(softkeyImages[0], 33, 142, 20);
+               graphics.drawImage(softkeyImages[1], 120, 142, 20);
+               drawHud(graphics);
+               break;
+            }
+         case 44:
+            drawMap(graphics);
+            if (mainMenu != null) {
+               mainMenu.paint(graphics);
+            }
+            if (statChoiceMenu != null) {
+               statChoiceMenu.paint(graphics);
+            }
+            drawHud(graphics);
+            break;
+         case 45:
+            {
+               String s1 = "\u7f51\u7edc\u8fde\u63a5\u4e2d...";
+               drawPanel(graphics, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight, false);
+               graphics.setColor(16777215);
+               graphics.drawString(s1, (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(s1)) / 2, BaseCanvas.screenHeight / 2, 20);
+               // Requesting a repaint from inside paint keeps this screen redrawing for as long as
+               // the state is unchanged.
+               repaint();
+               break;
+            }
+         case 46:
+            {
+               drawPanel(graphics, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight, false);
+               String s1 = "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff01";
+               graphics.setColor(16777215);
+               graphics.drawString(s1, (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(s1)) / 2, BaseCanvas.screenHeight / 2, 20);
+               repaint();
+               break;
+            }
+         case 47:
+            {
+               drawPanel(graphics, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight, false);
+               // This state only builds the choice menu and switches to 44. The menu therefore
+               // appears from the next paint onward and is not rebuilt every frame.
+               int length = STAT_LABELS.length;
+               String[] options = new String[length];
+               for (int i1 = 0; i1 < length; i1++) {
+                  options[i1] = STAT_LABELS[i1];
+               }
+               statChoiceMenu = new Menu("\u8bf7\u9009\u62e9", options, 22, 25, length, 1, 42);
+               statChoiceMenu.open();
+               statChoiceMenu.layout();
+               statChoiceMenu.activate();
+               gameState = 44;
+               break;
+            }
+         case 51:
+            {
+               rankTitleImage = fallbackScript.loadImage("/scte.png");
+               rankLineImage = fallbackScript.loadImage("/scli.png");
+               rankHeaderImage = fallbackScript.loadImage("/scre.png");
+               digitsImage = fallbackScript.loadImage("/num.png");
+               drawPanel(graphics, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight, false);
+               graphics.drawImage(rankHeaderImage, (BaseCanvas.screenWidth - rankHeaderImage.getWidth()) / 2, 10, 20);
+               int width = rankLineImage.getWidth();
+               // Only whole copies of the line image are tiled. Each copy is followed by a 2-pixel
+               // gap.
+               int count = BaseCanvas.screenWidth / width;
+               for (int i2 = 0; i2 < count; i2++) {
+                  drawImage(graphics, rankLineImage, 2 + i2 * (width + 2), 24);
+               }
+               graphics.drawImage(rankTitleImage, 18, 28, 20);
+               for (int i2 = 0; i2 < 10; i2++) {
+                  // Ranks are numbered from 1 and drawn with the digit strip, like the names and
+                  // scores.
+                  drawDigitString(graphics, digitsImage, new StringBuffer().append(i2 + 1).append("").toString(), 23, 42 + i2 * 14, 6, 0);
+                  drawDigitString(graphics, digitsImage, playerNames[rankCategory][i2], 50, 42 + i2 * 14, 6, 0);
+                  drawDigitString(graphics, digitsImage, playerScores[rankCategory][i2], 125, 42 + i2 * 14, 6, 0);
+               }
+               for (int i2 = 0; i2 < count; i2++) {
+                  drawImage(graphics, rankLineImage, 2 + i2 * (width + 2), 178);
+               }
+               graphics.setColor(16777215);
+               graphics.drawString(new StringBuffer().append(playerName).append("   \u7b2c").append(rankTexts[rankCategory])
+                       .append("\u540d").toString(), 23, 186, 20);
+               break;
+            }
+         case 52:
+            {
+               graphics.setColor(0);
+               graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+               // The newline characters in the text give the line breaks and blank lines. Each
+               // resulting line is centred on its own width.
+               String[] lines = wrapText("\u6e38\u620f\u6682\u505c\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\n\n\n\u5982\u679c\u60a8\u5728\u6253\u7535\u8bdd\uff0c\u8bf7\u5728\n\u6302\u65ad\u7535\u8bdd\u540e\u8fd4\u56de\u6e38\u620f\uff01\n",
+                       BaseCanvas.screenWidth);
+               graphics.setFont(BaseCanvas.font);
+               for (int i1 = 0; i1 < lines.length; i1++) {
+                  drawOutlinedText(graphics, lines[i1], (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(lines[i1])) / 2, 80 + i1 * 15, 16776960, 0);
+               }
+               break;
+            }
+         case 101:
+            {
+               drawBackground(graphics);
+               if (blinkCounter++ >= 3) {
+                  blinkCounter = 0;
+               }
+               if (arrowImage != null) {
+                  graphics.drawImage(arrowImage, BaseCanvas.screenWidth - 10, BaseCanvas.screenHeight + blinkCounter - 18, 20);
+               }
+               graphics.setColor(16777215);
+               graphics.setFont(BaseCanvas.font);
+               String s1 = "\u6309\u4efb\u610f\u952e\u5f00\u59cb\uff01";
+               // The prompt is hidden only when blinkCounter is 0, so it shows in 3 of every 4
+               // frames.
+               if (blinkCounter >= 1) {
+                  graphics.drawString(s1, (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(s1)) / 2, 80, 20);
+               }
+               break;
+            }
+         case 102:
+            if (introPhase == 0 || introPhase == 2) {
+               graphics.setColor(0);
+               graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+               dialogMenu.paint(graphics);
+            }
+            // The repaint is requested on every intro step, even those that draw nothing.
+            repaint();
+            break;
+         default:
+            break;
+      }
+   }
+
+   /**
+    * 将遮罩与画面像素混合；asImage 为 true 时返回生成的图片，否则直接绘制
+    */
+   public Image blendMask(Graphics graphics, Image image, Image image1, int x, int y, int offsetX, int offsetY, int color, int maskIndex,
+           boolean asImage) {
+      // The whole mask must fit on screen with a 1-pixel margin, or nothing is drawn and null is
+      // returned. For example, with a 176-wide screen and a 20-wide mask, x may be at most 155.
+      if (x >= 0 && y >= 0 && x <= BaseCanvas.screenWidth - maskWidths[maskIndex] - 1 && y <= BaseCanvas.screenHeight - maskHeights[maskIndex] - 1) {
+         int[] buffer = maskBuffers[maskIndex];
+         // The source pixels are read only when the whole mask rectangle, shifted by the offset,
+         // lies strictly inside the image. Otherwise the buffer keeps whatever the previous call
+         // for this maskIndex left in it, and that data is blended again.
+         if (x + offsetX > 0 && y + offsetY > 0 && x + offsetX + maskWidths[maskIndex] < image.getWidth()
+                 && y + offsetY + maskHeights[maskIndex] < image.getHeight()) {
+            image.getRGB(buffer, 0, maskWidths[maskIndex], x + offsetX, y + offsetY, maskWidths[maskIndex], maskHeights[maskIndex]);
+         }
+         int[] mask = maskPixels[maskIndex];
+         // 每次处理 10 个像素
+         int total = maskWidths[maskIndex] * maskHeights[maskIndex] / 10 * 10;
+         for (int p = 0; p < total; p += 10) {
+            // A mask pixel equal to the colour key becomes 0, which is fully transparent because
+            // its alpha is 0. Any other pixel is blended with the weight taken from its upper 16
+            // bits by a signed shift.
+            if (mask[p] != BaseCanvas.transparentMask) {
+               buffer[p] = blendColor(buffer[p], color, mask[p] >> 16);
+            } else {
+               buffer[p] = 0;
+            }
+            if (mask[p + 1] != BaseCanvas.transparentMask) {
+               buffer[p + 1] = blendColor(buffer[p + 1], color, mask[p + 1] >> 16);
+            } else {
+               buffer[p + 1] = 0;
+            }
+            if (mask[p + 2] != BaseCanvas.transparentMask) {
+               buffer[p + 2] = blendColor(buffer[p + 2], color, mask[p + 2] >> 16);
+            } else {
+               buffer[p + 2] = 0;
+            }
+            if (mask[p + 3] != BaseCanvas.transparentMask) {
+               buffer[p + 3] = blendColor(buffer[p + 3], color, mask[p + 3] >> 16);
+            } else {
+               buffer[p + 3] = 0;
+            }
+            if (mask[p + 4] != BaseCanvas.transparentMask) {
+               buffer[p + 4] = blendColor(buffer[p + 4], color, mask[p + 4] >> 16);
+            } else {
+               buffer[p + 4] = 0;
+            }
+            if (mask[p + 5] != BaseCanvas.transparentMask) {
+               buffer[p + 5] = blendColor(buffer[p + 5], color, mask[p + 5] >> 16);
+            } else {
+               buffer[p + 5] = 0;
+            }
+            if (mask[p + 6] != BaseCanvas.transparentMask) {
+               buffer[p + 6] = blendColor(buffer[p + 6], color, mask[p + 6] >> 16);
+            } else {
+               buffer[p + 6] = 0;
+            }
+            if (mask[p + 7] != BaseCanvas.transparentMask) {
+               buffer[p + 7] = blendColor(buffer[p + 7], color, mask[p + 7] >> 16);
+            } else {
+               buffer[p + 7] = 0;
+            }
+            if (mask[p + 8] != BaseCanvas.transparentMask) {
+               buffer[p + 8] = blendColor(buffer[p + 8], color, mask[p + 8] >> 16);
+            } else {
+               buffer[p + 8] = 0;
+            }
+            if (mask[p + 9] != BaseCanvas.transparentMask) {
+               buffer[p + 9] = blendColor(buffer[p + 9], color, mask[p + 9] >> 16);
+            } else {
+               buffer[p + 9] = 0;
+            }
+         }
+         // processAlpha is true, so the zeroed key pixels stay transparent both in the returned
+         // image and in drawRGB.
+         if (asImage) {
+            return Image.createRGBImage(buffer, maskWidths[maskIndex], maskHeights[maskIndex], true);
+         }
+         graphics.drawRGB(buffer, 0, maskWidths[maskIndex], x, y, maskWidths[maskIndex], maskHeights[maskIndex], true);
+         return null;
+      }
+      return null;
+   }
+
+   public void drawMask(Graphics graphics, Image image, Image image1, int x, int y, int color, int maskIndex, boolean enabled) {
+      if (enabled) {
+         // The offset is -(cameraX + |cameraX truncated to a whole tile|). For example, with
+         // cameraX = -37 and tileWidth = 16, -37/16 = -2, giving 32, so the offset is -(-37 + 32)
+         // = 5. For cameraX = 37 it is -(37 + 32) = -69. A tile size of 0 throws here.
+         blendMask(graphics, image, image1, x, y, -1 * (GameMidlet.canvas.cameraX + Math.abs(GameMidlet.canvas.cameraX / GameMidlet.canvas.tileWidth * GameMidlet.canvas.tileWidth)),
+                 -1 * (GameMidlet.canvas.cameraY + Math.abs(GameMidlet.canvas.cameraY / GameMidlet.canvas.tileHeight * GameMidlet.canvas.tileHeight)), color, maskIndex, false);
+      }
+   }
+
+   public static void drawMaskAt(Graphics graphics, Image image, Image image1, int x, int y, int color, int maskIndex) {
+      // Uses the same camera-derived offsets as drawMask, but always draws and never checks an
+      // enabled flag.
+      drawMaskedSprite(graphics, image, image1, x, y, -1 * (GameMidlet.canvas.cameraX + Math.abs(GameMidlet.canvas.cameraX / GameMidlet.canvas.tileWidth * GameMidlet.canvas.tileWidth)),
+              -1 * (GameMidlet.canvas.cameraY + Math.abs(GameMidlet.canvas.cameraY / GameMidlet.canvas.tileHeight * GameMidlet.canvas.tileHeight)), color, maskIndex, false, false);
+   }
+
+
+	public static Image drawMaskedSprite(Graphics graphics, Image srcImage, Image maskImage, int srcX, int srcY, int destX,
+			int destY, int frameIndex, int maskOffset, boolean returnNull, boolean skipBlack) {
+		// The frame must lie fully inside the screen with one pixel to spare. Otherwise nothing is
+		// read or drawn and null is returned.
+		if (srcX < 0 || srcY < 0 || srcX > BaseCanvas.screenWidth - maskWidths[frameIndex] - 1
+				|| srcY > BaseCanvas.screenHeight - maskHeights[frameIndex] - 1) {
+			return null;
+		}
+		int[] pixels = maskBuffers[frameIndex];
+		srcImage.getRGB(pixels, 0, maskWidths[frameIndex], srcX + destX, srcY + destY, maskWidths[frameIndex],
+				maskHeights[frameIndex]);
+
+		int[] colors = maskPixels[frameIndex];
+		// processed ten pixels per pass; pixels beyond the last full group of ten stay as read
+		int step = maskWidths[frameIndex] * maskHeights[frameIndex] / 10 * 10;
+		// A 15x7 buffer has 105 pixels, so 100 are processed and the last 5 stay as read.
+		for (int i = 0; i < step; i += 10) {
+			// A mask pixel equal to transparentMask clears the output pixel to 0, which drawRGB
+			// with alpha shows as transparent. Other pixels are blended using the mask bits from
+			// 16 up as the level.
+			if (colors[i] != BaseCanvas.transparentMask) {
+				pixels[i] = GameMidlet.canvas.blendColor(pixels[i], maskOffset, colors[i] >> 16);
+			} else {
+				pixels[i] = 0;
+			}
+			if (colors[i + 1] != BaseCanvas.transparentMask) {
+				pixels[i + 1] = GameMidlet.canvas.blendColor(pixels[i + 1], maskOffset, colors[i + 1] >> 16);
+			} else {
+				pixels[i + 1] = 0;
+			}
+			if (colors[i + 2] != BaseCanvas.transparentMask) {
+				pixels[i + 2] = GameMidlet.canvas.blendColor(pixels[i + 2], maskOffset, colors[i + 2] >> 16);
+			} else {
+				pixels[i + 2] = 0;
+			}
+			if (colors[i + 3] != BaseCanvas.transparentMask) {
+				pixels[i + 3] = GameMidlet.canvas.blendColor(pixels[i + 3], maskOffset, colors[i + 3] >> 16);
+			} else {
+				pixels[i + 3] = 0;
+			}
+			if (colors[i + 4] != BaseCanvas.transparentMask) {
+				pixels[i + 4] = GameMidlet.canvas.blendColor(pixels[i + 4], maskOffset, colors[i + 4] >> 16);
+			} else {
+				pixels[i + 4] = 0;
+			}
+			if (colors[i + 5] != BaseCanvas.transparentMask) {
+				pixels[i + 5] = GameMidlet.canvas.blendColor(pixels[i + 5], maskOffset, colors[i + 5] >> 16);
+			} else {
+				pixels[i + 5] = 0;
+			}
+			if (colors[i + 6] != BaseCanvas.transparentMask) {
+				pixels[i + 6] = GameMidlet.canvas.blendColor(pixels[i + 6], maskOffset, colors[i + 6] >> 16);
+			} else {
+				pixels[i + 6] = 0;
+			}
+			if (colors[i + 7] != BaseCanvas.transparentMask) {
+				pixels[i + 7] = GameMidlet.canvas.blendColor(pixels[i + 7], maskOffset, colors[i + 7] >> 16);
+			} else {
+				pixels[i + 7] = 0;
+			}
+			if (colors[i + 8] != BaseCanvas.transparentMask) {
+				pixels[i + 8] = GameMidlet.canvas.blendColor(pixels[i + 8], maskOffset, colors[i + 8] >> 16);
+			} else {
+				pixels[i + 8] = 0;
+			}
+			if (colors[i + 9] != BaseCanvas.transparentMask) {
+				pixels[i + 9] = GameMidlet.canvas.blendColor(pixels[i + 9], maskOffset, colors[i + 9] >> 16);
+			} else {
+				pixels[i + 9] = 0;
+			}
+		}
+
+		// With returnNull set, the blended pixels come back as a new image and nothing is drawn.
+		if (returnNull) {
+			return Image.createRGBImage(pixels, maskWidths[frameIndex], maskHeights[frameIndex], true);
+		}
+		graphics.drawRGB(pixels, 0, maskWidths[frameIndex], srcX, srcY, maskWidths[frameIndex],
+				maskHeights[frameIndex], true);
+		return null;
+	}
+
+	/**
+	 * Each channel mixes toward a tint as (c * (255 - i) + tint * i) / 255. For example, red 100
+	 * with id 0 and level 128 gives (100*127 + 105*128) / 255 = 102. A level below 5 yields 0, a
+	 * fully transparent pixel. An id outside 0 to 3 leaves the tint at zero, so the result darkens
+	 * toward black.
+	 */
+	public int blendColor(int color, int id, int level) {
+		int red = (byte) (color >> 16) & 0xFF;
+		int green = (byte) (color >> 8) & 0xFF;
+		byte blue = (byte) (color & 0xFF);
+
+		int r = 0;
+		int g = 0;
+		int b = 0;
+		int i = level & 0xFF;
+		if (i < 5) {
+			return 0;
+		}
+
+		switch (id) {
+		case 0:
+			r = red + 5;
+			g = green + 100;
+			b = blue + 10;
+			break;
+		case 1:
+			r = red + 5;
+			g = green + 80;
+			b = blue + 5;
+			break;
+		case 2:
+			r = red + 5;
+			g = green + 5;
+			b = blue + 80;
+			break;
+		case 3:
+			r = red + 30;
+			g = green + 10;
+			b = blue + 140;
+		}
+
+		if (r > 255) {
+			r = 255;
+		}
+		if (g > 255) {
+			g = 255;
+		}
+		if (b > 255) {
+			b = 255;
+		}
+		return 0xFF000000 | (red * (255 - i) + r * i) / 255 << 16 | (green * (255 - i) + g * i) / 255 << 8
+				| (blue * (255 - i) + b * i) / 255;
+	}
+
+	public void drawHud(Graphics graphics) {
+		graphics.drawImage(barImage, 0, 0, 20);
+		graphics.drawImage(barTile, 0, BaseCanvas.screenHeight - 22, 0);
+		graphics.drawImage(barTile, 20, BaseCanvas.screenHeight - 22, 0);
+		graphics.drawImage(barTile, 39, BaseCanvas.screenHeight - 22, 0);
+		graphics.setColor(255, 0, 0);
+		// Bars are 24 pixels wide when full, so hp 30 of 60 fills 12. The exp bar fills by exp
+		// over exp plus getLevelSpan().
+		graphics.fillRect(20, 3, 24 * player.hp / player.maxHp, 3);
+		graphics.setColor(0, 0, 255);
+		graphics.fillRect(20, 7, 24 * player.mp / player.maxMp, 3);
+		graphics.setColor(0, 255, 0);
+		graphics.fillRect(20, 11, 24 * player.exp / (getLevelSpan() + player.exp), 3);
+		// A negative slot or stored icon index draws nothing.
+		if (saveSlotA >= 0 && bagItems[saveSlotA] >= 0) {
+			graphics.drawImage(iconFrames[bagItems[saveSlotA]], 22, BaseCanvas.screenHeight - 19, 20);
+		}
+		if (saveSlotB >= 0 && bagItems[saveSlotB] >= 0) {
+			graphics.drawImage(iconFrames[bagItems[saveSlotB]], 44, BaseCanvas.screenHeight - 19, 20);
+		}
+		graphics.drawImage(skillIcon, 3, BaseCanvas.screenHeight - 19, 20);
+	}
+
+	public void movePlayer(int stance) {
+		player.setFacing(stance);
+		int tile = tileIndex(player.posX + player.offsetX + player.hitWidth / 2,
+				player.posY + player.offsetY + player.hitHeight / 2);
+		int k = findLabel(tile);
+		// A tile script fires only on entering a new tile while scriptState is 5. It sets
+		// scriptState to 3, so it will not fire again until that is reset. lastTile is updated
+		// after the check, so standing still never retriggers.
+		if (k != -1 && lastTile != tile && scriptState == 5) {
+			loadScript(mainScript, new StringBuffer().append("/").append(mapLabels[k]).toString());
+			scriptState = 3;
+		}
+
+		lastTile = tile;
+		// In state 11, moving at speed 6 drains cooldown. With cooldownMax 100, the player stays
+		// at 6 while cooldown is above 20, then drops to 4.
+		if (gameState == 11) {
+			if (player.energy > 0 && player.speed == 6) {
+				player.energy--;
+			}
+			if (player.energy > player.maxEnergy / 5) {
+				player.speed = 6;
+			} else {
+				player.speed = 4;
+			}
+		}
+
+		if (stance <= 4) {
+			player.stance = stance;
+			if (canMove(player)) {
+				scrollOrMove(stance);
+			}
+		} else {
+			player.stance = stance;
+
+			// A diagonal stance is tried one axis at a time, so one axis can still move when the
+			// other is blocked. The stance is restored afterwards.
+			int j = player.stances.length;
+			for (int l = 0; l < j; l++) {
+				player.setFacing(player.stances[l]);
+				if (canMove(player)) {
+					scrollOrMove(player.stances[l]);
+				}
+			}
+
+			player.setStance(player.stance);
+		}
+	}
+
+	public boolean canMove(Actor actor) {
+		blocked = false;
+		aggressive = false;
+		checkedTile = -1;
+		int j = 1;
+
+		int x = actor.posX + actor.offsetX;
+		int y = actor.posY + actor.offsetY;
+		int checkX = actor.posX;
+		int checkY = actor.posY;
+
+		// diagonal stances move at half speed vertically
+		int movePixels = actor.speed;
+		if (actor.stance > 4) {
+			movePixels /= 2;
+		}
+
+		switch (actor.direction) {
+		case 1:
+			x += 0;
+			y += movePixels;
+			checkX += 0;
+			checkY += movePixels;
+			break;
+		case 2:
+			x -= actor.speed;
+			y += 0;
+			checkX -= actor.speed;
+			checkY += 0;
+			break;
+		case 3:
+			x += 0;
+			y -= movePixels;
+			checkX += 0;
+			checkY -= movePixels;
+			break;
+		case 4:
+			x += actor.speed;
+			y += 0;
+			checkX += actor.speed;
+			checkY += 0;
+		}
+
+		// The map bounds use the position without offset, while the tile tests use the offset
+		// position. Leaving the map clears lastSpriteIndex for actor 0.
+		if (checkX < 0 || checkY < 0 || checkX + actor.width >= mapCols * tileWidth
+				|| checkY + actor.height >= mapRows * tileHeight) {
+			if (actor.id == 0) {
+				lastSpriteIndex = -1;
+			}
+			return false;
+		}
+
+		// Nine points of the moved hit box are tested: the edge midpoints, the corners and the
+		// center. checkedTile keeps the first point that fails.
+		int tile = tileIndex(x + actor.hitWidth / 2, y);
+		checkedTile = tile;
+		if (!isWalkable(tile)) {
+			blocked = true;
+			return false;
+		}
+
+		tile = tileIndex(x + actor.hitWidth / 2, y + actor.hitHeight);
+		checkedTile = tile;
+		if (!isWalkable(tile)) {
+			blocked = true;
+			return false;
+		}
+
+		tile = tileIndex(x, y + actor.hitHeight / 2);
+		checkedTile = tile;
+		if (!isWalkable(tile)) {
+			blocked = true;
+			return false;
+		}
+
+		tile = tileIndex(x + actor.hitWidth, y + actor.hitHeight / 2);
+		checkedTile = tile;
+		if (!isWalkable(tile)) {
+			blocked = true;
+			return false;
+		}
+
+		tile = tileIndex(x, y);
+		checkedTile = tile;
+		if (!isWalkable(tile)) {
+			blocked = true;
+			return false;
+		}
+
+		tile = tileIndex(x + actor.hitWidth, y);
+		checkedTile = tile;
+		if (!isWalkable(tile)) {
+			blocked = true;
+			return false;
+		}
+
+		tile = tileIndex(x + actor.hitWidth, y + actor.hitHeight);
+		checkedTile = tile;
+		if (!isWalkable(tile)) {
+			blocked = true;
+			return false;
+		}
+
+		tile = tileIndex(x, y + actor.hitHeight);
+		checkedTile = tile;
+		if (!isWalkable(tile)) {
+			blocked = true;
+			return false;
+		}
+
+		tile = tileIndex(x + actor.hitWidth / 2, y + actor.hitHeight / 2);
+		checkedTile = tile;
+		if (!isWalkable(tile)) {
+			blocked = true;
+			return false;
+		}
+
+		// Only actors less than two tiles away on both axes are tested, and any contact stops the
+		// move. If the mover is not kind 1, is alive and talkable, the first drawable was hit and
+		// scriptState is 5, the mover's own script runs. A kind 1 mover instead turns the touched
+		// actor to the player's facing and runs that actor's script. Any exception here lets the
+		// move through.
+		try {
+			int count = actors.size();
+
+			for (int i = 0; i < count; i++) {
+				Actor other = (Actor) actors.elementAt(i);
+				int dxTiles = Math.abs(other.posX - actor.posX) / tileWidth;
+				int dyTiles = Math.abs(other.posY - actor.posY) / tileHeight;
+
+				if (other.id != actor.id && dxTiles < 2 && dyTiles < 2) {
+					if (other.containsPoint(x, y)) {
+						j = 0;
+					} else if (other.containsPoint(x + actor.hitWidth, y)) {
+						j = 0;
+					} else if (other.containsPoint(x, y + actor.hitHeight)) {
+						j = 0;
+					} else if (other.containsPoint(x + actor.hitWidth, y + actor.hitHeight)) {
+						j = 0;
+					} else if (other.containsPoint(x + actor.hitWidth / 2, y + actor.hitHeight / 2)) {
+						j = 0;
+					}
+
+					if (j == 0) {
+						if (actor.kind != 1 && i == 0 && actor.talkable && actor.hp > 0 && scriptState == 5) {
+							aggressive = true;
+							lastSpriteIndex = actor.id;
+							if (player.hp > 0) {
+								loadScript(mainScript, actor.script);
+							}
+							scriptState = 3;
+						}
+
+						if (actor.kind == 1) {
+							lastSpriteIndex = ((Actor) actors.elementAt(i)).id;
+							Actor target = findSpriteById(lastSpriteIndex);
+							if (target != null && scriptState == 5 && target.talkable) {
+								target.setFacing(player.direction);
+								if (player.hp > 0) {
+									loadScript(mainScript, target.script);
+								}
+								scriptState = 3;
+								return false;
+							}
+
+						}
+
+						return false;
+					}
+				}
+			}
+
+			return true;
+		} catch (Exception e) {
+			return true;
+		}
+	}
+
+	public void updateOptionLabels() {
+		String s = onOffLabels[0];
+		if (flagBits[0] == 0) {
+			s = onOffLabels[1];
+		}
+
+		effectsMenu.labels[0] = new StringBuffer().append(effectHelpItems[0]).append(s).toString();
+
+		s = onOffLabels[0];
+		if (flagBits[1] == 0) {
+			s = onOffLabels[1];
+		}
+
+		effectsMenu.labels[1] = new StringBuffer().append(effectHelpItems[1]).append(s).toString();
+	}
+
+	public void maybeTurn(Actor actor, int chance) {
+		int choice = 0;
+		// Roughly one call in chance picks a new facing from 1 to 4; chance must not be zero.
+		// Otherwise the stance is left alone.
+		if (BaseCanvas.random.nextInt() % chance == 0) {
+			choice = Math.abs(BaseCanvas.random.nextInt() % 4) + 1;
+		}
+
+		switch (choice) {
+		case 1:
+			actor.setStance(1);
+			break;
+		case 2:
+			actor.setStance(2);
+			break;
+		case 3:
+			actor.setStance(3);
+			break;
+		case 4:
+			actor.setStance(4);
+		}
+	}
+
+	public void advanceSprite(Actor actor) {
+		if (actor.moving && actor.animated) {
+			switch (actor.direction) {
+			case 1:
+				actor.posY += actor.speed;
+				break;
+			case 2:
+				actor.posX -= actor.speed;
+				break;
+			case 3:
+				actor.posY -= actor.speed;
+				break;
+			case 4:
+				actor.posX += actor.speed;
+			}
+
+			actor.frame++;
+
+			// Frames wrap to 0 at frameCount. This step does no collision test.
+			if (actor.frame >= actor.frameCount) {
+				actor.frame = 0;
+			}
+		}
+
+	}
+
+	public boolean isWalkable(int tile) {
+		try {
+			// Each cell is two bytes, after a four-byte header. A cell blocks when its first byte
+			// is zero or any of its first bytesPerCell bytes is negative. An index outside the
+			// array, including a negative tile, counts as not walkable.
+			if (mapData[tile * 2 + 4] == 0) {
+				return false;
+			}
+			for (int i = 0; i < bytesPerCell; i++) {
+				if (mapData[tile * 2 + i + 4] < 0) {
+					return false;
+				}
+			}
+
+			return true;
+		} catch (Exception e) {
+		}
+		return false;
+	}
+
+	public int tileIndex(int x, int y) {
+		// Tiles are numbered row by row. With 16-pixel tiles and mapWidth 20, point (40, 35) is
+		// tile 2*20 + 2 = 42.
+		return y / tileHeight * mapCols + x / tileWidth;
+	}
+
+	public boolean isOnScreen(Actor actor) {
+		// tryScroll drives the camera into negative values as the view advances, so the absolute
+		// value gives the map pixel at the screen's top-left.
+		int x = Math.abs(cameraX);
+		int y = Math.abs(cameraY);
+
+		if (actor.posX + actor.width > x && actor.posY + actor.height > y && actor.posX < x + BaseCanvas.screenWidth
+				&& actor.posY < y + BaseCanvas.screenHeight) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Direction 2 needs the player's center at or right of screen center, 4 at or left, 3 at or
+	 * below and 1 at or above. Any other value allows scrolling.
+	 */
+	public boolean canScrollDir(int dir) {
+		int posX = player.screenX + player.width / 2;
+		int posY = player.screenY + player.height / 2;
+		int centerX = BaseCanvas.screenWidth / 2;
+		int centerY = BaseCanvas.screenHeight / 2;
+
+		if (dir == 2) {
+			if (posX < centerX) {
+				return false;
+			} else {
+				return true;
+			}
+		}
+		if (dir == 4) {
+			if (posX > centerX) {
+				return false;
+			} else {
+				return true;
+			}
+		}
+		if (dir == 3) {
+			if (posY < centerY) {
+				return false;
+			} else {
+				return true;
+			}
+		}
+		if (dir == 1) {
+			if (posY > centerY) {
+				return false;
+			} else {
+				return true;
+			}
+		}
+
+		return true;
+	}
+
+	public Actor findSpriteById(int id) {
+		try {
+			int index = indexOfSprite(id);
+			// An id that is not found gives index -1, which elementAt rejects, so null is
+			// returned.
+			return (Actor) actors.elementAt(index);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public int indexOfSprite(int id) {
+		Object obj = null;
+		int count = actors.size();
+		for (int i = 0; i < count; i++) {
+			if (((Actor) actors.elementAt(i)).id == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public boolean tryScroll(int dir, int amount) {
+		int step = amount;
+		// Diagonal stances halve only the vertical scroll, matching canMove. At a map edge this
+		// returns false, so scrollOrMove clamps the player instead.
+		if (player.stance > 4) {
+			step = amount / 2;
+		}
+		switch (dir) {
+		case 1:
+			if (cameraY < 0) {
+				cameraY += step;
+				return true;
+			} else {
+				return false;
+			}
+		case 2:
+			if (cameraX > BaseCanvas.screenWidth - mapCols * tileWidth) {
+				cameraX -= amount;
+				return true;
+			} else {
+				return false;
+			}
+		case 3:
+			if (cameraY > BaseCanvas.screenHeight - mapRows * tileHeight) {
+				cameraY -= step;
+				return true;
+			} else {
+				return false;
+			}
+		case 4:
+			if (cameraX < 0) {
+				cameraX += amount;
+				return true;
+			} else {
+				return false;
+			}
+
+		}
+		return true;
+	}
+
+	private void scrollOrMove(int dir) {
+		if (canScrollDir(dir)) {
+			if (tryScroll(dir, player.speed)) {
+				player.move(dir);
+			} else {
+				player.clampTo(dir, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+			}
+		} else {
+			player.clampTo(dir, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+		}
+	}
+
+	public void scanMap(int columns, int rows) {
+		scriptState = 4;
+		cameraY = 0;
+		cameraX = 0;
+		player.reset();
+		player.stance = 1;
+		int speed = player.speed;
+		// Speed is set to one tile so each call scrolls or moves exactly one tile; ten columns
+		// means ten calls. The saved speed is restored after both passes.
+		player.speed = tileWidth;
+
+		int limitX = columns * tileWidth;
+		int limitY = rows * tileHeight;
+
+		for (int i = 0; i < limitX; i += player.speed) {
+			scrollOrMove(2);
+		}
+
+		player.speed = tileHeight;
+		for (int i = 0; i < limitY; i += player.speed) {
+			scrollOrMove(3);
+		}
+		player.speed = speed;
+
+		scriptState = 3;
+	}
+
+	public void showMessage(String text, int id, boolean bflag) {
+		pageIndex = id;
+		pageLines = wrapText(text, BaseCanvas.screenWidth - 40);
+
+		int visible = pageLines.length;
+		// At most four lines show at once, but the vertical centering uses the full line count at
+		// 17 pixels each.
+		if (visible >= 5)
+			visible = 4;
+
+		activeMenu = new Menu(null, pageLines, 8, (BaseCanvas.screenHeight - pageLines.length * 17) / 2, visible, 1,
+				BaseCanvas.screenWidth - 26);
+		activeMenu.wrapAround = true;
+		activeMenu.closable = bflag;
+		activeMenu.activate();
+		activeMenu.reset();
+
+		// The current state is kept in defaultView before switching to 14, so it can be returned
+		// to.
+		defaultView = gameState;
+		gameState = 14;
+		scriptState = 4;
+	}
+
+	public void releaseResources() {
+		// References are dropped before System.gc, so the memory is free when loadImages reloads.
+		effects.removeAllElements();
+		label = " ";
+		tilesetName = null;
+		tileImages = null;
+		mapLabels = null;
+
+		clearImageCache();
+		mapData = null;
+		pauseMenu = null;
+
+		rowBuffer = null;
+		mapBuffer = null;
+		barImage = null;
+		skillIcon = null;
+
+		System.gc();
+
+		lastScrollX = 0;
+		lastScrollY = 0;
+		loadImages();
+	}
+
+	public void spawnSprites(int id, int count) {
+		// Only four requests are recorded in the five slots. Later calls still spawn but go
+		// unrecorded.
+		if (queueCount + 1 < queueSize) {
+			queueX[queueCount] = id;
+			queueY[queueCount] = count;
+			queueCount++;
+		}
+		int x = 0;
+		int y = 0;
+		boolean valid = false;
+
+		// Cells come from columns 0 to mapWidth-1 and rows 1 to mapHeight-3, so the row below
+		// stays inside the map. mapHeight must exceed 3, and the search repeats forever if no cell
+		// qualifies.
+		for (int i = 0; i < count; i++) {
+			// pick a random free cell whose cell below is also free
+			while (!valid) {
+				x = Math.abs(BaseCanvas.random.nextInt() % mapCols);
+				y = Math.abs(BaseCanvas.random.nextInt() % (mapRows - 3)) + 1;
+
+				if (getCellAt(x, y, 0) == emptyTile && getCellAt(x, y + 1, 0) == emptyTile
+						&& isWalkable(y * mapCols + x) && isWalkable((y + 1) * mapCols + x)
+						&& !isCellOccupied(x, y)) {
+					valid = true;
+				}
+			}
+
+			addSprite(id, Math.abs(BaseCanvas.random.nextInt() % 4) + 1, x, y);
+			valid = false;
+		}
+	}
+
+	private boolean isCellOccupied(int x, int y) {
+		Object obj = null;
+		int count = actors.size();
+		for (int i = 0; i < count; i++) {
+			Actor a = (Actor) actors.elementAt(i);
+			// Only the actor's top-left tile is compared, against both row y and row y + 1.
+			if (a.posX / tileWidth == x && a.posY / tileHeight == y) {
+				return true;
+			}
+
+			if (a.posX / tileWidth == x && a.posY / tileHeight == y + 1) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+
+	static final int[] tileSizes = { 13, 15, 14, 14, 17, 16, 15 };
+	static final String[] sceneNames = { "封魔镇",
+			"伏牛山",
+			"冷血密林",
+			"神魔幻境"
+	};
+
+	public Actor addSprite(int spriteNum, int stage, int col, int row) {
+		++this.spriteCount;
+		// scriptState stays 4 while the sprite is being built and returns to 3 once it is in the
+		// list.
+		GameCanvas.scriptState = 4;
+		final Actor sprite = new Actor(spriteNum, this.spriteCount);
+		final int levelDiff = GameCanvas.player.level - this.startLevel;
+		// Applies once, since scaleFlag is cleared. A level gap of 1-3 adds 2%, 4-5 adds 5%, and
+		// more adds 10%. Integer division truncates: hp 150 at +5% becomes 157.
+		if (sprite.scaleFlag && levelDiff > 0) {
+			if (levelDiff <= 3) {
+				sprite.hp = (102 * sprite.hp / 100);
+				sprite.attack = (102 * sprite.attack / 100);
+				sprite.defense = (102 * sprite.defense / 100);
+			} else if (levelDiff <= 5) {
+				sprite.hp = (105 * sprite.hp / 100);
+				sprite.attack = (105 * sprite.attack / 100);
+				sprite.defense = (105 * sprite.defense / 100);
+			} else {
+				sprite.hp = (110 * sprite.hp / 100);
+				sprite.attack = (110 * sprite.attack / 100);
+				sprite.defense = (110 * sprite.defense / 100);
+			}
+			sprite.scaleFlag = false;
+		}
+		sprite.setStance(stage);
+		sprite.posX = col * this.tileWidth;
+		sprite.posY = row * this.tileHeight;
+		// The fallbacks try below, above, right, then left. The last try is kept even if canMove
+		// still fails.
+		if (sprite.hp == 30000 && sprite.attack == 0) {
+			// Try the free spots around the last sprite (or the own spot) until one fits
+			if (!this.canMove(sprite)) {
+				final Actor last = this.findSpriteById(this.lastSpriteIndex);
+				if (last != null) {
+					sprite.posY = last.posY + sprite.height;
+					if (!this.canMove(sprite)) {
+						sprite.posY = last.posY - sprite.height;
+					}
+					if (!this.canMove(sprite)) {
+						sprite.posX = last.posX + sprite.width;
+						sprite.posY = last.posY;
+					}
+					if (!this.canMove(sprite)) {
+						sprite.posX = last.posX - sprite.width;
+						sprite.posY = last.posY;
+					}
+				} else {
+					final int cx = sprite.posX;
+					final int cy = sprite.posY;
+					sprite.posY = cy + sprite.height;
+					if (!this.canMove(sprite)) {
+						sprite.posY = cy - sprite.height;
+					}
+					if (!this.canMove(sprite)) {
+						sprite.posX = cx + sprite.width;
+						sprite.posY = cy;
+					}
+					if (!this.canMove(sprite)) {
+						sprite.posX = cx - sprite.width;
+						sprite.posY = cy;
+					}
+				}
+			}
+		} else if (sprite.kind != 1) {
+			// Move the sprite away if it overlaps one of the player's corners
+			final int px = this.startX + GameCanvas.player.offsetX;
+			final int py = this.startY + GameCanvas.player.offsetY;
+			if (sprite.containsPoint(px, py)
+					|| sprite.containsPoint(px, py + GameCanvas.player.height)
+					|| sprite.containsPoint(px + GameCanvas.player.width, py + GameCanvas.player.height)
+					|| sprite.containsPoint(px + GameCanvas.player.width, py)) {
+				sprite.posY += this.tileHeight;
+				if (!this.canMove(sprite)) {
+					// Twice the step undoes the downward move and goes one tile above the original
+					// spot.
+					sprite.posY -= this.tileHeight * 2;
+				}
+				if (!this.canMove(sprite)) {
+					sprite.posX += this.tileWidth;
+					// Side tries use the player's row rather than the sprite's original row.
+					sprite.posY = GameCanvas.player.posY;
+				}
+				if (!this.canMove(sprite)) {
+					sprite.posX -= this.tileWidth * 2;
+					sprite.posY = GameCanvas.player.posY;
+				}
+			}
+		}
+		GameCanvas.actors.addElement(sprite);
+		GameCanvas.scriptState = 3;
+
+		return sprite;
+	}
+
+	public void removeSprite(final int spriteIndex) {
+		// Clears the anchor used by addSprite, so later placements fall back to the sprite's own
+		// spot.
+		this.lastSpriteIndex = -1;
+		final int idx = indexOfSprite(spriteIndex);
+		GameCanvas.actors.removeElementAt(idx);
+	}
+
+	public void setMode(final int modeVal) {
+		if (modeVal == 0) {
+			gameMode = 0;
+			this.mainMenu = new Menu( null, null, 1, 1, 1, 1, 0);
+			this.mainMenu.itemCount = 1;
+			this.buyMode = true;
+			this.onMenuAction(this.mainMenu, 0, 1);
+			this.buyMenu = this.createMenu(1);
+			this.showMainMenu = false;
+		} else if (modeVal == 1) {
+			gameMode = 1;
+			this.mainMenu = new Menu( null, null, 1, 1, 1, 1, 0);
+			this.mainMenu.itemCount = 1;
+			this.buyMode = true;
+			this.onMenuAction(this.mainMenu, 0, 1);
+			this.buyMenu = this.createMenu(2);
+			this.showMainMenu = false;
+			System.out.println("||||||||||||||||||||||||||||||||||||----------+   " + this.armDescs);
+		}
+	}
+
+	public int addItem(final byte item, final boolean showMsg) {
+		int i = -1;
+		// A slot holding -1 is free. Returns the slot used, or -1 when the inventory is full.
+		for (int j = 0; j < GameCanvas.bagItems.length; ++j) {
+			if (GameCanvas.bagItems[j] == -1) {
+				i = j;
+				break;
+			}
+		}
+		if (i >= 0) {
+			GameCanvas.bagItems[i] = item;
+			if (showMsg) {
+				showMessage("得到:" + this.itemNames[item], 1000, false);
+			}
+		} else {
+			showMessage("物品箱已满", 1000, false);
+		}
+		// Recomputed even when nothing was added.
+		this.initSaveSlots();
+		return i;
+	}
+
+	public void initSaveSlots() {
+		this.saveSlotA = this.indexOfKey(0, 1);
+		this.saveSlotB = this.indexOfKey(2, 3);
+	}
+
+	public void setMessage(final String msg) {
+		this.mapName = msg;
+		this.fadeCounter = 0;
+		GameCanvas.gameState = 13;
+		GameCanvas.running = true;
+		GameCanvas.inBattle = true;
+		this.paused = false;
+	}
+
+	public void resolvePending() {
+		if (this.needsReset) {
+			this.needsReset = false;
+			this.cameraX = this.savedDirection;
+			this.cameraY = this.savedFacing;
+			GameCanvas.player.posX = this.startX;
+			GameCanvas.player.posY = this.startY;
+			GameCanvas.player.screenX = this.savedFlagA;
+			GameCanvas.player.screenY = this.savedFlagB;
+			GameCanvas.player.direction = this.savedFlagC;
+		}
+		// Order matters: a menuState of 1 becomes 2 here, so the following check still runs in
+		// this same call.
+		if (this.menuState == 0 && this.currentMapName.compareTo(this.currentCommand) == 0) {
+			this.queuePending();
+		}
+		if (this.menuState == 1) {
+			this.menuState = 2;
+		}
+		if (this.menuState == 2 && this.currentMapName.compareTo("/1.s") == 0) {
+			final Actor s = this.addSprite(4, 1, GameCanvas.player.posX / this.tileWidth - 1, GameCanvas.player.posY / this.tileHeight);
+			s.visible = false;
+		}
+		// Scanning resets the pending tile to -1, which queuePending treats as "not set".
+		if (this.menuState == 3) {
+			this.scanMap(this.pendingX, this.pendingY);
+			this.menuState = -1;
+			this.pendingX = -1;
+			this.pendingY = -1;
+		}
+		if (GameCanvas.player.hp < 0) {
+			GameCanvas.player.hp = 0;
+		}
+		// Saving happens after hp is clamped at 0, so a negative hp is never stored.
+		this.saveGame();
+		GameCanvas.gameState = 11;
+		this.paused = true;
+		GameCanvas.running = false;
+	}
+
+	public void runMainScript() {
+		this.loadingScript = true;
+		GameCanvas.variables = new Vector();
+		GameCanvas.scriptLines = new Vector();
+		this.loadScript(GameCanvas.mainScript, "/var.s");
+		GameCanvas.scriptState = 3;
+		// Busy-loops until a ';' line or the end of the lines sets state 5.
+		while (GameCanvas.scriptState != 5) {
+			this.stepScript();
+		}
+		this.loadingScript = false;
+	}
+
+	private void addScriptLine(final String line) {
+		GameCanvas.scriptLines.addElement(line);
+	}
+
+	private boolean loadScript(ResourceLoader loader, final String scriptFile) {
+		this.scriptLabelIndex = 0;
+		if (scriptFile == null) {
+			System.out.println(scriptFile);
+			return false;
+		}
+		// Uses fallbackScript when mainScript does not contain the file.
+		if (loader.indexOf(scriptFile) < 0) {
+			loader = GameCanvas.fallbackScript;
+		}
+		GameCanvas.scriptState = 4;
+		this.scriptName = scriptFile;
+		String content = loader.readText(scriptFile);
+		// The trailing '\r' terminates the last line so it is not lost. lineStart keeps the
+		// previous '\r', and trim() strips it along with any '\n'.
+		content = String.valueOf(content) + '\r';
+		int lineStart = 0;
+		int lineEnd = 0;
+		GameCanvas.scriptPos = 0;
+		GameCanvas.scriptLines.removeAllElements();
+		final int len = content.length();
+		String line = null;
+		System.out.println("com=" + len);
+		for (int i = 0; i < len; ++i) {
+			if (content.charAt(i) == '\r') {
+				lineEnd = i;
+				line = new String(content.substring(lineStart, lineEnd).trim());
+				lineStart = i;
+				// Blank lines are dropped, so line indexes count only non-empty lines.
+				if (line.trim().length() > 0) {
+					final char ch0 = line.charAt(0);
+					if ((ch0 == '4' || ch0 == 'I')
+							&& this.scriptLabelIndex == 0) {
+						// Records the index of the first line starting with '4' or 'I'. If none is
+						// found, it becomes the line count.
+						this.scriptLabelIndex = GameCanvas.scriptLines.size();
+					}
+					GameCanvas.scriptLines.addElement(line);
+				}
+			}
+			System.out.print(String.valueOf(content.charAt(i)) + " ");
+		}
+		if (this.scriptLabelIndex == 0) {
+			this.scriptLabelIndex = GameCanvas.scriptLines.size();
+		}
+		System.gc();
+		GameCanvas.scriptState = 3;
+		return true;
+	}
+
+	private void loadScriptFile(final String relPath) {
+		this.baseLabel = this.requestedMap;
+		GameCanvas.scriptState = 5;
+		this.loadScript(GameCanvas.mainScript, relPath);
+		GameCanvas.scriptPos = -1;
+	}
+
+	public final boolean runCommand(final String line) {
+		// A line ending in ':' is a label and does nothing.
+		if (line.charAt(line.length() - 1) == ':') {
+			return true;
+		}
+		final RoleEntry entry = new RoleEntry();
+		// The first character selects the command, and the rest is a comma-separated argument
+		// list.
+		switch (line.charAt(0)) {
+			case '0': {
+				this.scanMap(this.getIntArg(line, 1), this.getIntArg(line, 2));
+				break;
+			}
+
+			case '2': {
+				this.saveGame();
+				this.showCreateForm();
+				break;
+			}
+
+			case '3': {
+				this.loadMap(this.getArg(line, 1), this.getArg(line, 2));
+				break;
+			}
+
+			case '4': {
+				int duration = this.getIntArg(line, 2);
+				if (duration <= 0) {
+					duration = 1000;
+				}
+				this.showMessage(this.getArg(line, 1), duration,
+						this.getBoolArg(line, 3));
+				break;
+			}
+
+			case '6': {
+				this.loadScriptFile(this.getArg(line, 1));
+				break;
+			}
+
+			case '7': {
+				final String varName = this.getArg(line, 1);
+				final int varValue = this.getIntArg(line, 2);
+				entry.name = varName;
+				entry.value = varValue;
+				// Always appends. A repeated name adds a second entry, and lookups keep returning
+				// the first one.
+				GameCanvas.variables.addElement(entry);
+				break;
+			}
+
+			case '8': {
+				RoleEntry target;
+				// An unknown name falls back to the first variable, so at least one '7' line must
+				// run before any '8'.
+				if (this.findVariable(this.getArg(line, 1)) < 0) {
+					target = (RoleEntry)GameCanvas.variables.elementAt(0);
+				} else {
+					target = (RoleEntry)GameCanvas.variables.elementAt(this.findVariable(this.getArg(line, 1)));
+				}
+				target.value = this.getIntArg(line, 2);
+				this.sceneIndex = target.value;
+				if (this.sceneIndex > 0) {
+					// Mark the reached scene in the record store
+					try {
+						RecordStore store = RecordStore.openRecordStore(String.valueOf("SCENE") + this.playerName, true);
+						if (store.getNumRecords() <= 0) {
+							for (int i = 0; i < 15; ++i) {
+								GameCanvas.sceneFlags[i] = 0;
+							}
+							// sceneIndex is 1-based, and the record holds one byte per scene, 15
+							// in all.
+							GameCanvas.sceneFlags[this.sceneIndex - 1] = 1;
+							store.addRecord(GameCanvas.sceneFlags, 0, GameCanvas.sceneFlags.length);
+						} else {
+							final byte[] v = store.getRecord(1);
+							v[this.sceneIndex - 1] = 1;
+							int count = 0;
+							for (int j = 0; j < v.length; ++j) {
+								if (v[j] == 1) {
+									++count;
+								}
+							}
+							// The stored record is rewritten only when sceneIndex is at least the
+							// number of scenes marked as reached.
+							if (this.sceneIndex >= count) {
+								store.setRecord(1, v, 0, v.length);
+							}
+						}
+						store.closeRecordStore();
+					} catch (Exception ex) {}
+				}
+				break;
+			}
+
+			case '9': {
+				// Condition false: skip ahead to the next "a" line
+				if (!this.evalCondition(this.getArg(line, 1))) {
+					// Stops on the line that is exactly "a", and stepScript then steps past it.
+					// There is no nesting: the first "a" closes the block. With no "a", scriptPos
+					// reaches the end and the script finishes.
+					for (int i = GameCanvas.scriptLines.size(), j = GameCanvas.scriptPos; j < i && ((String)GameCanvas.scriptLines.elementAt(j)).compareTo("a") != 0; ++j) {
+						++GameCanvas.scriptPos;
+					}
+				}
+				break;
+			}
+
+			case ';': {
+				GameCanvas.scriptState = 5;
+				// Moving scriptPos to the end stops stepScript, in addition to the state change.
+				GameCanvas.scriptPos = GameCanvas.scriptLines.size();
+				break;
+			}
+
+			case '<': {
+				this.addSprite(this.getIntArg(line, 1),
+						this.parseDirection(this.getArg(line, 2).toLowerCase()),
+						this.getIntArg(line, 3),
+						this.getIntArg(line, 4));
+				break;
+			}
+
+			case '>': {
+				GameCanvas.player.setStance(this.parseDirection(this.getArg(line, 1).toLowerCase()));
+				break;
+			}
+
+			case 'C': {
+				this.findSpriteById(this.getIntArg(line, 1)).visible = this.getBoolArg(line, 2);
+				break;
+			}
+
+			case 'G': {
+				int _mode = this.getIntArg(line, 1);
+				this.setMode(_mode);
+				break;
+			}
+
+			case 'H': {
+				this.setMessage(this.getArg(line, 1));
+				break;
+			}
+
+			case 'I': {
+				this.resolvePending();
+				if (GameCanvas.flagBits[1] == 1) {
+					this.repaintNow();
+					GameCanvas.gameState = 39;
+				}
+				if (this.loadingFrames != null) {
+					// Drops the scene images so System.gc() can reclaim them.
+					this.loadingFrames=null;
+					System.gc();
+				}
+				break;
+			}
+
+			case 'M': {
+				this.loadGame(this.getArg(line, 1));
+				break;
+			}
+
+			case 'O': {
+				final int itemId = this.getIntArg(line, 1);
+				final boolean hint = this.getBoolArg(line, 2);
+				this.addItem((byte)itemId, hint);
+				break;
+			}
+
+			case 'V': {
+				this.restoreHp(GameCanvas.player.maxHp);
+				this.restoreEnergy(GameCanvas.player.maxEnergy);
+				this.restoreMp(GameCanvas.player.maxMp);
+				break;
+			}
+
+			case ']': {
+				this.levelUp();
+				break;
+			}
+
+			case 'd': {
+				this.spawnSprites(this.getIntArg(line, 1),
+						this.getIntArg(line, 2));
+				break;
+			}
+
+			case 'f': {
+				GameCanvas.inBattle = false;
+				break;
+			}
+
+			case 'g': {
+				// menuState 0 starts a new script. Otherwise the saved state and command are
+				// reloaded, and menuState 3 triggers a map scan in resolvePending.
+				if (this.menuState == 0) {
+					this.loadScriptFile("/start.s");
+					this.menuState = 1;
+					break;
+				}
+				this.loadGame(this.savedCommand);
+				this.loadScriptFile(this.currentCommand);
+				this.menuState = 3;
+				break;
+			}
+
+			case 'i': {
+				this.showSceneSelect();
+				break;
+			}
+
+			case 'j': {
+				this.onTick(99);
+				break;
+			}
+		}
+		return true;
+	}
+
+	public void showSceneSelect() {
+		try {
+			RecordStore store = RecordStore.openRecordStore(String.valueOf("SCENE") + this.playerName, true);
+			// With no record, no menu is shown and state is left unchanged.
+			if (store.getNumRecords() <= 0) {
+				store.closeRecordStore();
+				return;
+			}
+			this.sceneRecord = store.getRecord(1);
+			for (int i = 0; i < this.sceneRecord.length; ++i) {}
+			store.closeRecordStore();
+			final String[] items = new String[this.sceneRecord.length];
+			for (int j = 0; j < this.sceneRecord.length; ++j) {
+				if (this.sceneRecord[j] == 1) {
+					items[j] = GameCanvas.sceneNames[j];
+				} else {
+					// Unreached scenes get a placeholder label instead of their name.
+					items[j] = "未到达";
+				}
+			}
+			(this.sceneMenu = new Menu( "选择场景", items, 22, 12, 6, 2, 60)).build();
+			this.sceneMenu.layout();
+			this.sceneMenu.setVisible(true);
+			this.sceneMenu.activate();
+			GameCanvas.gameState = 43;
+		}
+		catch (Exception ex) {}
+	}
+
+	private void queuePending() {
+		this.savedCommand = this.baseLabel;
+		this.currentCommand = this.currentMapName;
+		// -1 means no stored tile, so the player's current tile is used.
+		if (this.pendingX == -1) {
+			this.pendingX = GameCanvas.player.posX / this.tileWidth;
+		}
+		if (this.pendingY == -1) {
+			this.pendingY = GameCanvas.player.posY / this.tileHeight;
+		}
+		this.menuState = 0;
+		final Actor sprite = this.addSprite(4, 1, this.pendingX, this.pendingY);
+		sprite.visible = false;
+	}
+
+	/**
+	 * Only the first character counts: l=2, r=4, u=3, and anything else is 1.
+	 */
+	public int parseDirection(final String dir) {
+		final char c = dir.charAt(0);
+		if (c == 'l') {
+			return 2;
+		}
+		if (c == 'r') {
+			return 4;
+		}
+		if (c == 'u') {
+			return 3;
+		}
+		return 1;
+	}
+
+	/**
+	 * Returns the opposite of a parseDirection code: 1 and 3 swap, and 2 and 4 swap.
+	 */
+	public int mapDirection(final int dir) {
+		switch (dir) {
+			case 1: {
+				return 3;
+			}
+
+			case 2: {
+				return 4;
+			}
+
+			case 3: {
+				return 1;
+			}
+
+			case 4: {
+				return 2;
+			}
+
+			default: {
+				return 1;
+			}
+		}
+	}
+
+	public final boolean evalCondition(final String expr) {
+		String left = "";
+		int index = 0;
+		final String[] pattern = { "<", "=", ">", "!" };
+		int token = 0;
+		int opPos = 0;
+		// Operators are tried in this array order, not by where they appear. So "hp!=3" splits at
+		// "=" and reads the variable "hp!". Only single-character forms work, with "!" meaning
+		// not-equal, as in "hp!3".
+		for (int i = 0, len = pattern.length; i < len; ++i) {
+			opPos = expr.indexOf(pattern[i]);
+			if (opPos >= 0) {
+				token = i;
+				break;
+			}
+		}
+		// An expression with no operator is false, so the guarded block is skipped.
+		if (opPos < 0) {
+			return false;
+		}
+		// An unknown variable reads as 0, and an unparsable right side also gives 0.
+		final int varValue = this.getVariable(expr.substring(0, opPos));
+		final int constVal = this.parseInt(expr.substring(opPos + 1,
+				expr.length()));
+		switch (token) {
+			case 0: {
+				return varValue < constVal;
+			}
+
+			case 1: {
+				return varValue == constVal;
+			}
+
+			case 2: {
+				return varValue > constVal;
+			}
+
+			case 3: {
+				return varValue != constVal;
+			}
+
+			default: {
+				return true;
+			}
+		}
+	}
+
+	public final int findVariable(final String name) {
+		for (int total = GameCanvas.variables.size(), i = 0; i < total; ++i) {
+			// Matching ignores case, and the first match wins.
+			if (((RoleEntry)GameCanvas.variables.elementAt(i)).name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public final int getVariable(final String name) {
+		final int total = GameCanvas.variables.size();
+		RoleEntry entry = null;
+		String varName = null;
+		for (int i = 0; i < total; ++i) {
+			entry = (RoleEntry)GameCanvas.variables.elementAt(i);
+			if (entry.name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
+				return entry.value;
+			}
+		}
+		return 0;
+	}
+
+	public final String getArg(final String line, final int argIndex) {
+		try {
+			// Drops the command character and appends ',' so the last field is terminated. Fields
+			// are 1-based, and a missing field gives null.
+			final String content = new String(line.substring(1, line.length()).trim());
+			return splitField(String.valueOf(content) + ",", argIndex, ",");
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public final boolean getBoolArg(final String line, final int argIndex) {
+		try {
+			// Only "true", in any case, is true. A missing field also gives false.
+			final String val = this.getArg(line, argIndex).toLowerCase();
+			if (val.compareTo("true") != 0) {
+				return false;
+			}
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public final int getIntArg(final String line, final int argIndex) {
+		try {
+			// A null or malformed field makes parseInt return 0, so missing numbers read as 0.
+			return this.parseInt(this.getArg(line, argIndex));
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	public final void stepScript() {
+		// Only state 3 advances. Any other state leaves scriptPos where it is.
+		if (GameCanvas.scriptState == 3) {
+			if (GameCanvas.scriptPos < GameCanvas.scriptLines.size()) {
+				this.runCommand((String)GameCanvas.scriptLines.elementAt(GameCanvas.scriptPos));
+				++GameCanvas.scriptPos;
+			} else {
+				GameCanvas.scriptState = 5;
+				GameCanvas.scriptLines.removeAllElements();
+				this.scriptLabelIndex = 0;
+			}
+		}
+	}
+
+	public void drawPanel(final Graphics g, int py, int x, int width,
+			int height, final boolean flat) {
+		if (!flat) {
+			g.setColor(7929856);
+			g.fillRect(py, x, width, height);
+		}
+		if (!flat) {
+			g.setColor(7929856);
+			g.fillRect(py + 3, x + 3, width - 6, height - 6);
+		}
+		// The minimum size of 8x16 keeps the inner block's width-6 and height-6 positive.
+		if (flat) {
+			if (width < 8) {
+				width = 8;
+			}
+			if (height < 16) {
+				height = 16;
+			}
+			GameCanvas.panelColor = -2063597568;
+			this.drawColorBlock(g, GameCanvas.panelColor, py + 3, x + 3,
+					width - 6, height - 6);
+		}
+		// py is the left edge and x the top edge. Edges are tiled one extra time, and the clip
+		// trims the overflow.
+		g.setClip(py - 3, x, width - 4, height);
+		for (int i = 0; i < width / this.panelImages[1].getWidth() + 1; ++i) {
+			this.drawImage(g, this.panelImages[1],
+					py + this.panelImages[1].getWidth() * i + 4, x);
+			this.drawImage(g, this.panelImages[7],
+					py + this.panelImages[1].getWidth() * i + 4, x + height
+							- this.panelImages[7].getHeight());
+		}
+		g.setClip(py, x + 3, width, height - 6);
+		for (int i = 0; i < height / this.panelImages[3].getHeight() + 1; ++i) {
+			this.drawImage(g, this.panelImages[3], py, x
+					+ this.panelImages[3].getHeight() * i);
+			this.drawImage(g, this.panelImages[5], py + width
+					- this.panelImages[5].getWidth(), x
+					+ this.panelImages[5].getHeight() * i);
+		}
+		// The clip is reset before drawing the corners, so they overlay the edge tiles.
+		g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+		this.drawImage(g, this.panelImages[0], py, x);
+		this.drawImage(g, this.panelImages[2], py + width
+				- this.panelImages[2].getWidth(), x);
+		this.drawImage(g, this.panelImages[6], py, x + height
+				- this.panelImages[6].getHeight());
+		this.drawImage(g, this.panelImages[8], py + width
+				- this.panelImages[8].getWidth(), x + height
+				- this.panelImages[8].getHeight());
+	}
+
+	public void drawColorBlock(final Graphics g, final int color, final int x,
+			final int y, final int width, final int height) {
+		// Allocates width*height ints on every call.
+		final int n = width * height;
+		final int[] data = new int[n];
+		for (int i = 0; i < n; ++i) {
+			data[i] = color;
+		}
+		// processAlpha is true, so the alpha byte of color is honored.
+		g.drawRGB(data, 0, width, x, y, width, height, true);
+	}
+
+	public String splitField(final String str, final int index,
+			final String delim) {
+		final int start = this.findFieldStart(str, index, delim);
+		if (start == -1) {
+			return null;
+		}
+		final int end = this.findFieldEnd(str, index, delim);
+		return new String(str.substring(start, end));
+	}
+
+	public int findFieldStart(final String str, final int index,
+			final String delim) {
+		// For "a,b,c," with index 3, returns 4, the position after the second delimiter.
+		if (index == 1) {
+			return 0;
+		}
+		int start = 0;
+		int pos = 0;
+		int count = 1;
+		do {
+			pos = str.indexOf(delim, start);
+			++count;
+			if (pos == -1) {
+				return -1;
+			}
+			start = pos + delim.length();
+		} while (count != index);
+		return start;
+	}
+
+	public int findFieldEnd(final String str, final int index,
+			final String delim) {
+		// Returns the position of the index-th delimiter. For "5,10," with index 2, the field is
+		// 2..4, which gives "10".
+		int pos = 0;
+		int start = 0;
+		int count = 0;
+		while (true) {
+			pos = str.indexOf(delim, start);
+			++count;
+			if (pos == -1) {
+				return str.length();
+			}
+			if (count == index) {
+				return pos;
+			}
+			start = pos + delim.length();
+		}
+	}
+
+	public int parseInt(final String str) {
+		try {
+			return Integer.valueOf(str);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	public void updateScroll() {
+		if (this.firstFrame) {
+			// The first frame draws the whole visible map, so there is no previous position to
+			// shift from.
+			this.renderFullMap();
+			this.firstFrame = false;
+			return;
+		}
+		final int tx = this.getTileX();
+		final int ty = this.getTileY();
+		final int wt = this.getVisibleCols();
+		final int ht = this.getVisibleRows();
+		// Only one axis is handled per call, and horizontal takes priority. A vertical change is
+		// applied on a later call.
+		if (this.lastScrollX == tx && this.lastScrollY == ty) {
+			return;
+		}
+		final Graphics g = GameCanvas.mapBuffer.getGraphics();
+		final Graphics gi = GameCanvas.rowBuffer.getGraphics();
+		final int iw = GameCanvas.rowBuffer.getWidth();
+		final int ih = GameCanvas.rowBuffer.getHeight();
+		gi.setColor(0);
+		final int endY = ty + ht;
+		final int endX = tx + wt;
+		final int lastY = endY - 1;
+		final int lastX = endX - 1;
+		if (this.lastScrollX < tx) {
+			// Scrolling right copies the buffer onto itself shifted one tile left, then draws the
+			// new right column.
+			this.drawImage(g, GameCanvas.mapBuffer, -this.tileWidth, 0);
+			for (int row = endY - 1; row >= ty; --row) {
+				this.drawTile(g, lastX, row, tx, ty);
+			}
+			this.lastScrollX = tx;
+		} else if (this.lastScrollX > tx) {
+			// Leftward and upward shifts go through scrollImage one row strip at a time, bottom
+			// row first, instead of copying the buffer onto itself.
+			for (int row = this.viewRows; row >= 0; --row) {
+				gi.fillRect(0, 0, iw, ih);
+				this.drawImage(gi, GameCanvas.mapBuffer, 0, -row * this.tileHeight);
+				this.drawImage(g, GameCanvas.rowBuffer, this.tileWidth, row * this.tileHeight);
+			}
+			for (int row = endY - 1; row >= ty; --row) {
+				this.drawTile(g, tx, row, tx, ty);
+			}
+			this.lastScrollX = tx;
+		} else if (this.lastScrollY < ty) {
+			this.drawImage(g, GameCanvas.mapBuffer, 0, -this.tileHeight);
+			for (int col = endX - 1; col >= tx; --col) {
+				this.drawTile(g, col, lastY, tx, ty);
+			}
+			this.lastScrollY = ty;
+		} else if (this.lastScrollY > ty) {
+			for (int row = this.viewRows; row >= 0; --row) {
+				gi.fillRect(0, 0, iw, ih);
+				this.drawImage(gi, GameCanvas.mapBuffer, 0, -row * this.tileHeight);
+				this.drawImage(g, GameCanvas.rowBuffer, 0, (row + 1) * this.tileHeight);
+			}
+			for (int col = endX - 1; col >= tx; --col) {
+				this.drawTile(g, col, ty, tx, ty);
+			}
+			this.lastScrollY = ty;
+		}
+	}
+
+
+    /**
+     * Draws one map cell into g, relative to the window's top-left tile: tile x=5 with startX=3
+     * and tileWidth 16 lands at px=32. Cells outside the map are skipped. The cell is cleared to
+     * black, then layer 0, then layer 1 on top. A tile value v selects tileImages[v-1], so 0 means
+     * empty.
+     */
+    public void drawTile(Graphics g, int x, int y, int startX, int startY) {
+        if (x >= 0 && y >= 0 && x < this.mapCols && y < this.mapRows) {
+            int px = (x - startX) * this.tileWidth;
+            int py = (y - startY) * this.tileHeight;
+            g.setColor(0);
+            g.fillRect(px, py, this.tileWidth, this.tileHeight);
+            if (this.getCellAt(x, y, 0) != 0) {
+                this.drawImage(g, this.tileImages[this.getCellAt(x, y, 0) - 1], px, py);
+            }
+
+            if (this.getCellAt(x, y, 1) > 0) {
+                this.drawImage(g, this.tileImages[this.getCellAt(x, y, 1) - 1], px, py);
+            }
+
+        }
+    }
+
+    /**
+     * Draws only layer 1 and does not clear the cell, so whatever the buffer already holds there
+     * stays underneath.
+     */
+    public void drawOverlayTile(Graphics g, int x, int y, int startX, int startY) {
+        if (x >= 0 && y >= 0 && x < this.mapCols && y < this.mapRows) {
+            int px = (x - startX) * this.tileWidth;
+            int py = (y - startY) * this.tileHeight;
+            if (this.getCellAt(x, y, 1) > 0) {
+                this.drawImage(g, this.tileImages[this.getCellAt(x, y, 1) - 1], px, py);
+            }
+
+        }
+    }
+
+    /**
+     * Clears the whole buffer and redraws every visible tile. scrollX/scrollY record the tile
+     * origin the buffer now matches. Loops run from bottom-right to top-left, so where tile images
+     * spill into neighbouring cells, upper-left tiles are painted last and end up on top.
+     */
+    public void renderFullMap() {
+        Graphics buffer = mapBuffer.getGraphics();
+        buffer.setColor(0);
+        buffer.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
+        int startX = this.getTileX();
+        int startY = this.getTileY();
+        int visibleCols = this.getVisibleCols();
+        int visibleRows = this.getVisibleRows();
+        int endY = startY + visibleRows;
+        int endX = startX + visibleCols;
+
+        for (int tileY = endY - 1; tileY >= startY; --tileY) {
+            for (int tileX = endX - 1; tileX >= startX; --tileX) {
+                this.drawTile(buffer, tileX, tileY, startX, startY);
+            }
+        }
+
+        this.lastScrollX = startX;
+        this.lastScrollY = startY;
+    }
+
+    /**
+     * Repaints layer 1 over the existing buffer without clearing it. The buffer must already hold
+     * a full render for the same window.
+     */
+    public void renderOverlayMap() {
+        Graphics buffer = mapBuffer.getGraphics();
+        int startX = this.getTileX();
+        int startY = this.getTileY();
+        int visibleCols = this.getVisibleCols();
+        int visibleRows = this.getVisibleRows();
+        int endY = startY + visibleRows;
+        int endX = startX + visibleCols;
+
+        for (int tileY = endY - 1; tileY >= startY; --tileY) {
+            for (int tileX = endX - 1; tileX >= startX; --tileX) {
+                this.drawOverlayTile(buffer, tileX, tileY, startX, startY);
+            }
+        }
+
+        this.lastScrollX = startX;
+        this.lastScrollY = startY;
+    }
+
+    public void drawMap(Graphics g) {
+        // Adds whole tiles' worth of |camera| back to the camera offset: cameraX -37 with
+        // tileWidth 16 gives -37 + 32 = -5.
+        int screenX = this.cameraX + Math.abs(this.cameraX) / this.tileWidth * this.tileWidth;
+        int screenY = this.cameraY + Math.abs(this.cameraY) / this.tileHeight * this.tileHeight;
+        this.drawImage(g, mapBuffer, screenX, screenY);
+    }
+
+    /**
+     * Returns the first of the first 30 bag slots holding either key, or -1. bagItems must have at
+     * least 30 entries.
+     */
+    public int indexOfKey(int key1, int key2) {
+        for (int i = 0; i < 30; ++i) {
+            if (bagItems[i] == key1 || bagItems[i] == key2) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    public void drawDigitString(Graphics g, Image imgNum, String codeStr, int recX, int recY, int widthPerChar, int spacing) {
+        int x = 0;
+        int y = 0;
+        int oldClipX = g.getClipX();
+        int oldClipY = g.getClipY();
+        int oldClipW = g.getClipWidth();
+        int oldClipH = g.getClipHeight();
+        codeStr = "100";
+
+        for (int number1 = 0; number1 < codeStr.length(); ++number1) {
+            int code = codeStr.substring(number1, number1 + 1).hashCode();
+            x = number1 * (widthPerChar + spacing) + recX;
+            y = recY;
+            if (code == 42) {
+                code = 58;
+            }
+
+            int digit = code - 48;
+            g.setClip(x, y, widthPerChar, imgNum.getHeight());
+        }
+
+        g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+        g.setClip(0, 0, 176, 208);
+        g.drawString("bbbbbb", x, y, 0);
+    }
+
+    public void onTick(int gameTime) {
+    }
+
+    public void drawBackground(Graphics g) {
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        g.drawImage(this.backgroundImage, 0, 0, 20);
+    }
+
+    public void drawHelpScreen(Graphics g, boolean inGame) {
+        this.drawPanel(g, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight, inGame);
+        g.setColor(255, 255, 255);
+        g.drawString("导航键：控制移动", 10, 30, 0);
+        g.drawString("确定键：攻击或对话", 10, 50, 0);
+        g.drawString("数字键：换魔法", 10, 70, 0);
+    }
+
+    public void onStateEvent(int eventCode, int param) {
+        switch(eventCode) {
+            case 0:
+                gameState = 45;
+                this.repaint();
+                break;
+            case 1:
+                // Ranking data: ';'-separated sections, each a ','-separated list of count then name/score pairs
+                String txt = new String(saveStore.data, 0, saveStore.data.length).trim();
+                String[] allData = new String[3];
+
+                for(int i = 0; i < 3; ++i) {
+                    allData[i] = this.splitField(txt, i + 2, ";");
+
+                    int prize;
+                    for(prize = 0; prize < 10; ++prize) {
+                        // Every slot is reset so ranks beyond the stored count show placeholders.
+                        this.playerNames[i][prize] = "***";
+                        this.playerScores[i][prize] = "0";
+                    }
+
+                    // The count is capped at 10 to fit the arrays. A non-numeric count throws
+                    // NumberFormatException, and a negative one adds no entries.
+                    prize = Integer.valueOf(this.splitField(allData[i], 1, ",")).intValue();
+                    if (prize > 10) {
+                        prize = 10;
+                    }
+
+                    for(int j = 0; j < prize; ++j) {
+                        this.playerNames[i][j] = this.splitField(allData[i], 2 + j * 2, ",");
+                        // A name stored as the text "null" is shown as the placeholder.
+                        if (this.playerNames[i][j] != null && this.playerNames[i][j].compareTo("null") == 0) {
+                            this.playerNames[i][j] = "***";
+                        }
+
+                        this.playerScores[i][j] = this.splitField(allData[i], 3 + j * 2, ",");
+                    }
+
+                    // Section 5 holds the three rank names as comma fields.
+                    String allPrizes = this.splitField(txt, 5, ";");
+                    this.rankTexts[0] = this.splitField(allPrizes, 1, ",");
+                    this.rankTexts[1] = this.splitField(allPrizes, 2, ",");
+                    this.rankTexts[2] = this.splitField(allPrizes, 3, ",");
+                }
+
+                gameState = 47;
+                break;
+            case 3:
+            case 101:
+                // Only the first such event starts a fetch. Later ones switch to state 46 instead.
+                if (!StatsPanel.started) {
+                    StatsPanel.started = true;
+                    saveStore.fetch();
+                } else {
+                    gameState = 46;
+                }
+        }
+
+    }
+
+    /**
+     * Returns true only if the connection opened, the message was sent and the connection closed.
+     * Any Throwable while sending gives false, and the connection is still closed.
+     */
+    public boolean sendSms(String strAddr, String strMsg) {
+        MessageConnection msgConnection = null;
+        TextMessage textMessage = null;
+        boolean isSend = true;
+
+        try {
+            String addr = "sms://" + strAddr;
+            msgConnection = (MessageConnection)Connector.open(addr);
+            textMessage = (TextMessage)msgConnection.newMessage("text");
+            textMessage.setAddress(addr);
+            textMessage.setPayloadText(strMsg);
+            msgConnection.send(textMessage);
+        } catch (Throwable e) {
+            isSend = false;
+        }
+
+        if (msgConnection != null) {
+            try {
+                msgConnection.close();
+                return isSend;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+
+        return false;
+    }
+
+    public void showEndForm() {
+        this.confirmForm = new Form("游戏结束");
+        this.confirmForm.append("点击复活人物将在原地满血复活，资费1.0元。");
+        // 4 is Command.OK and 2 is Command.BACK. These fields are shared with showCreateForm, so
+        // they hold whichever form was shown last.
+        this.actionCommand = new Command("复活", 4, 1);
+        this.exitCommand = new Command("退出", 2, 1);
+        this.confirmForm.addCommand(this.actionCommand);
+        this.confirmForm.addCommand(this.exitCommand);
+        this.confirmForm.setCommandListener(this);
+        GameMidlet.display.setCurrent(this.confirmForm);
+    }
+
+    public void showCreateForm() {
+        this.createForm = new Form("新建角色");
+        this.createForm.append("点击排名将获得战绩评估，资费1.0元；点击退出将退出游戏。");
+        this.actionCommand = new Command("排名", 4, 1);
+        // 7 is Command.EXIT.
+        this.exitCommand = new Command("退出", 7, 1);
+        this.createForm.addCommand(this.actionCommand);
+        this.createForm.addCommand(this.exitCommand);
+        this.createForm.setCommandListener(this);
+        GameMidlet.display.setCurrent(this.createForm);
+    }
+
+    /**
+     * Reads up to the first 4 bytes of a resource as a string in the default encoding. A missing
+     * resource or read error gives "". A short read leaves the remaining bytes zero.
+     */
+    public String readResourceHeader(String fileName) {
+        String strRet = "";
+        InputStream reader = null;
+        byte[] bytes = new byte[4];
+
+        try {
+            reader = this.getClass().getResourceAsStream(fileName);
+            reader.read(bytes);
+            reader.close();
+            strRet = new String(bytes);
+            reader = null;
+        } catch (Exception e) {
+            System.out.println("readUTF Error." + e.toString());
+            reader = null;
+        } finally {
+            reader = null;
+        }
+
+        return strRet;
+    }
+
+   static final String[] settingsMenuItems = {"\u5149\u5f71\u6548\u679c", "\u5e2e\u52a9\u63d0\u793a"};
+   static final int[] labelX = {10, 25, 45, 11, 25, 42, 25};
+   static final int[] labelY = {13, 15, 14, 14, 17, 16, 15};
+   static final byte MAX_INDEX = 7;
+
+   private boolean hasSave(String name) {
+      try {
+         // Opening with create=true makes an empty store when none exists; that counts as no save,
+         // and any failure also returns false.
+         RecordStore store = RecordStore.openRecordStore(name, true);
+         if (store.getNumRecords() > 0) {
+            store.closeRecordStore();
+            return true;
+         }
+         store.closeRecordStore();
+         return false;
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+   public int getLevelSpan() {
+      // Levels 0 to 2 use fixed spans; later levels scale the previous span stored in gold.
+      if (player.level == 0) {
+         return 100;
+      }
+      if (player.level == 1) {
+         return 400;
+      }
+      if (player.level == 2) {
+         return 1000;
+      }
+      if (player.level > 2 && player.level < 7) {
+         // gold is multiplied before dividing, so it must stay below about 10 million or the
+         // product overflows int.
+         return gold * (200 - (player.level - 3) * 10) / 105;
+      }
+      if (player.level >= 7 && player.level <= 10) {
+         return gold * (170 - (player.level - 6) * 8) / 105;
+      }
+      if (player.level >= 11 && player.level < 20) {
+         return gold * (150 - (player.level - 10) * 5) / 102;
+      }
+      if (player.level >= 20 && player.level < 30) {
+         return gold * (130 - (player.level - 19) * 2) / 105;
+      }
+      // From level 30 up, each span is 2% larger than the last.
+      return gold * 102 / 100;
+   }
+
+   public void levelUp() {
+      // getLevelSpan runs before level++, so the new span is based on the level being left. At
+      // level 4 with gold 1000 it gives 1000*190/105 = 1809.
+      gold = getLevelSpan();
+      player.maxHp = player.maxHp * 110 / 100;
+      player.hp = player.maxHp;
+      player.maxMp = player.maxMp * 115 / 100;
+      player.mp = player.maxMp;
+      player.attack = player.attack * 105 / 100;
+      player.attack = player.attack;
+      player.defense += 5;
+      player.skillPoints++;
+      player.level++;
+      // Clamps accuracy to 100; the other stats are left unclamped.
+      if (player.hitRate > 100) {
+         player.hitRate = 100;
+      }
+      saveGame();
+   }
+
+   public void loadGame(String name) {
+      gameState = 13;
+      this.requestedMap = name;
+      // requestedMap and gameState are set even for the same name, but resources are reloaded only
+      // when the name changes.
+      if (label.compareTo(name) == 0) {
+         return;
+      }
+      clearCache();
+      clearImageCache();
+      // The old loader is dropped and collected before the new one is built, so both are never
+      // held at once.
+      mainScript = null;
+      System.gc();
+      baseLabel = name;
+      label = name;
+      mainScript = new ResourceLoader(name, true);
+   }
+
+   public final int getTileX() {
+      if (tileWidth <= 0) {
+         return 0;
+      }
+      // cameraX becomes negative as the view scrolls, so its absolute value gives the pixel
+      // offset; with tileWidth 16 and cameraX -40 this is tile 2.
+      return Math.abs(cameraX) / tileWidth;
+   }
+
+   public final int getTileY() {
+      if (tileHeight <= 0) {
+         return 0;
+      }
+      return Math.abs(cameraY) / tileHeight;
+   }
+
+   public final int getVisibleCols() {
+      // When the map's right edge is flush with the screen, no partial column shows, so the extra
+      // column is left off.
+      if (mapCols * tileWidth + cameraX == GameCanvas.screenWidth) {
+         return viewCols;
+      }
+      return viewCols + 1;
+   }
+
+   public final int getVisibleRows() {
+      if (mapRows * tileHeight + cameraY == GameCanvas.screenHeight) {
+         return viewRows;
+      }
+      return viewRows + 1;
+   }
+
+   /**
+    * Cells are stored row-major: the index is row * mapCols + col.
+    */
+   public final byte getCellAt(int col, int row, int layer) {
+      return getCell(mapCols * row + col, layer);
+   }
+
+   public final byte getCell(int index, int layer) {
+      // cell data starts after the 4-byte map header
+      return (byte) Math.abs(mapData[index * 2 + layer + 4]);
+   }
+
+   public byte readByte() {
+      byte value = mapData[readPos];
+      readPos++;
+      return value;
+   }
+
+   public void readBytes(byte[] target) {
+      for (int i = 0; i < target.length; i++) {
+         target[i] = mapData[readPos];
+         readPos++;
+      }
+   }
+
+   public boolean loadMap(String mapFile, String tileset) {
+      // scriptState stays 4 while the map loads and becomes 3 once loading is done.
+      scriptState = 4;
+      cameraY = 0;
+      cameraX = 0;
+      firstFrame = true;
+      currentMapName = scriptName;
+      if (sceneMenu != null) {
+         sceneMenu = null;
+      }
+      mapLabels = null;
+      clearImageCache();
+      spriteCount = 0;
+      // The player is appended to actors on every map load and then reset.
+      actors.addElement(player);
+      player.reset();
+      startLevel = player.level;
+      readPos = 0;
+      mapData = mainScript.loadData(mapFile);
+      // The header bytes are signed, so sizes above 127 would read as negative.
+      mapCols = readByte();
+      mapRows = readByte();
+      tileWidth = readByte();
+      tileHeight = readByte();
+      // Skips the cell grid; getCell reads it later straight out of mapData using the same 4-byte
+      // offset.
+      readPos += mapCols * mapRows * bytesPerCell;
+      byte labelCount = readByte();
+      mapLabels = new String[labelCount];
+      labelIds = new int[labelCount];
+      int index = 0;
+      for (int i = 0; i < labelCount; i++) {
+         // Java evaluates operands left to right, so the first byte read is the high byte. The
+         // high byte keeps its sign, so ids of 0x8000 and above come out negative.
+         int id = readByte() << 8 | readByte() & 0xff;
+         // The length is a signed byte, so one label holds at most 127 bytes.
+         byte length = readByte();
+         labelIds[index] = id;
+         // Decoded with the platform default charset.
+         String text = new String(mapData, readPos, length);
+         readPos += length;
+         mapLabels[index] = text;
+         index++;
+      }
+      emptyTile = readByte();
+      loadTiles(tileset);
+      tilesetName = tileset;
+      viewCols = GameCanvas.screenWidth / tileWidth;
+      viewRows = GameCanvas.screenHeight / tileHeight;
+      // One extra tile in each direction leaves room for a partly visible column and row while
+      // scrolling between tile boundaries.
+      mapBuffer = Image.createImage((viewCols + 1) * tileWidth, (viewRows + 1) * tileHeight);
+      rowBuffer = Image.createImage((viewCols + 1) * tileWidth, tileHeight);
+      scriptState = 3;
+      return true;
+   }
+
+   public void clearCache() {
+      effects.removeAllElements();
+      tileImages = null;
+      System.gc();
+   }
+
+   public void loadTiles(String tileset) {
+      clearCache();
+      tileImages = ((GameCanvas) this).splitImage(mainScript.loadImage(tileset), tileWidth, tileHeight);
+      System.gc();
+   }
+
+   public int findLabel(int id) {
+      // Returns the first index with a matching id and a non-null text, or -1 if none is found.
+      int length = labelIds.length;
+      for (int i = 0; i < length; i++) {
+         if (id == labelIds[i] && mapLabels[i] != null) {
+            return i;
+         }
+      }
+      return -1;
+   }
+
+   public boolean isSelectKey(int key) {
+      // A select press is any of -6, -5 or the '5' key.
+      if (key != -6 && key != 53 && key != -5) {
+         return false;
+      }
+      return true;
+   }
+
+   private void performAction() {
+      int handled = 0;
+      if (player.actionState == 0) {
+         // Talking to a faced actor takes priority over a skill; scriptState is set to 3 and the
+         // method returns, so no skill fires on the same press.
+         if (!canMove(player) && !inBattle && !blocked) {
+            Actor target = findSpriteById(lastSpriteIndex);
+            if (target != null && checkedTile >= 0 && checkedTile < mapCols * mapRows) {
+               if (target.script != null) {
+                  loadScript(mainScript, target.script);
+               }
+               scriptState = 3;
+               return;
+            }
+         }
+         // Outside a running script, a nonzero column 1 for the selected skill blocks the action
+         // and shows a message instead.
+         if (!inBattle && readTableValue(player.selectedSkill, 1) != 0) {
+            player.say("\u8fd9\u8fb9\u4e0d\u884c", 500);
+            return;
+         }
+         if (handled == 0 && player.selectedSkill >= 0) {
+            // The effect applies only when column 8 is 1 and mp covers column 5. The action
+            // animation from column 9 starts either way.
+            if (readTableValue(player.selectedSkill, 8) == 1 && player.mp >= readTableValue(player.selectedSkill, 5)) {
+               restoreHp(compoundValue(player.selectedSkill));
+            }
+            player.performAction((byte) 3, readTableValue(player.selectedSkill, 9));
+         }
+      }
+   }
+
+   public void clearSlot(int slot) {
+      // The bonus is removed before the slot is overwritten, because applyBonus needs the item id
+      // still stored there.
+      applyBonus(bagItems[slot], 1, slot);
+      bagItems[slot] = -1;
+      if (bagMenu != null) {
+         bagMenu.icons[slot] = null;
+      }
+      bagCounts[slot] = 0;
+   }
+
+   public void openPauseMenu() {
+      int length = pauseMenuItems.length;
+      String[] items = new String[length];
+      for (int i = 0; i < length; i++) {
+         items[i] = pauseMenuItems[i];
+      }
+      pauseMenu = new Menu(null, items, 22, 12, length, 1, 53);
+      pauseMenu.initList();
+      pauseMenu.activate();
+      pauseMenu.activate();
+      gameState = 18;
+   }
+
+   public void keyPressed(int key) {
+      // Keys are ignored while busy is set.
+      if (idleMode) {
+         return;
+      }
+      switch (gameState) {
+         case 11:
+            switch (key) {
+               case -7:
+                  {
+                     showMainMenu = true;
+                     Image[] images = ((GameCanvas) this).splitImage(fallbackScript.loadImage("/i.png"), 16, 16);
+                     // Centres a 90-pixel-wide grid; on a 176-pixel screen x is 43.
+                     mainMenu = new Menu(images, (GameCanvas.screenWidth - 90) / 2, GameCanvas.screenHeight - 75, 1, 4);
+                     mainMenu.initGrid();
+                     mainMenu.cellWidth = 18;
+                     mainMenu.cellHeight = 18;
+                     mainMenu.descriptions = playerMenuItems;
+                     mainMenu.activate();
+                     gameState = 16;
+                     break;
+                  }
+               case -6:
+                  openPauseMenu();
+                  break;
+               case -5:
+                  performAction();
+                  break;
+               case -4:
+                  keyRight = true;
+                  break;
+               case -3:
+                  keyLeft = true;
+                  break;
+               case -2:
+                  keyDown = true;
+                  break;
+               case -1:
+                  keyUp = true;
+                  break;
+               case 35:
+                  if (indexOfKey(2, 3) > -1) {
+                     clearSlot(saveSlotB);
+                     initSaveSlots();
+                  }
+                  break;
+               case 42:
+                  if (indexOfKey(0, 1) > -1) {
+                     clearSlot(saveSlotA);
+                     initSaveSlots();
+                  }
+                  break;
+               case 48:
+                  showMinimap = !showMinimap;
+                  break;
+               case 49:
+               case 50:
+               case 51:
+               case 52:
+               case 53:
+               case 54:
+               case 55:
+               case 56:
+                  {
+                     // number keys 1..8 pick a skill
+                     int skill = key - 49;
+                     if (skillLevels[skill] > 0) {
+                        player.selectedSkill = skill;
+                        skillIcon = menuIcons[player.selectedSkill];
+                        messageTimer = 1;
+                        performAction();
+                        break;
+                     }
+                     player.say("魔法不足", 500);
+                     break;
+                  }
+               case 57:
+                  setMode(1);
+                  break;
+               default:
+                  break;
+            }
+            break;
+         case 12:
+            scriptState = 3;
+            gameState = 11;
+            break;
+         case 14:
+            if (key != -5 && key != -6 && key != -7 && key != -11) {
+               break;
+            }
+            resetAndToggleView();
+            break;
+         case 16:
+            mainMenu.handleKey(key);
+            if (key != -7 && key != -11) {
+               break;
+            }
+            mainMenu = null;
+            gameState = 11;
+            break;
+         case 17:
+            if (itemMenu.visibleRows == 3) {
+               if (key == -1 || key == -2) {
+                  itemChoiceMenu.handleKey(key);
+               }
+               if (key == -4 || key == 53 || key == -5) {
+                  onMenuAction(itemChoiceMenu, 0, itemChoiceMenu.getSelectedIndex());
+               }
+            }
+            // The -6 key switches focus between the item list (layout 7) and the choice list
+            // (layout 3).
+            if (key == -6) {
+               if (itemMenu.visibleRows == 7) {
+                  itemMenu.visibleRows = 3;
+                  itemMenu.firstRow = 7;
+                  itemChoiceMenu.activate();
+                  break;
+               }
+               itemMenu.visibleRows = 7;
+               itemMenu.firstRow = 0;
+               itemMenu.activate();
+               break;
+            }
+            if (key != -7 && key != -11) {
+               break;
+            }
+            itemMenu = null;
+            itemChoiceMenu = null;
+            gameState = 16;
+            mainMenu.activate();
+            break;
+         case 18:
+            pauseMenu.handleKey(key);
+            if (key != -7 && key != -11) {
+               break;
+            }
+            pauseMenu = null;
+            gameState = 11;
+            break;
+         case 24:
+            if (actionMenu != null) {
+               actionMenu.handleKey(key);
+               if (key != -7 && key != -11) {
+                  break;
+               }
+               // String[].equals is reference identity, so a branch only matches when the action
+               // menu was built with that exact static array, not a copy of it.
+               if (actionMenu.labels.equals(useDiscardItems)) {
+                  bagMenu.activate();
+               } else if (actionMenu.labels.equals(equipDropItems)) {
+                  equipMenu.activate();
+               } else if (actionMenu.labels.equals(buyCancelItems)) {
+                  buyMenu.activate();
+               } else if (actionMenu.labels.equals(sellCancelItems)) {
+                  bagMenu.activate();
+               }
+               actionMenu = null;
+               break;
+            }
+            if (!buyMode) {
+               if (equipMenu.isActive()) {
+                  if (key == -4) {
+                     bagMenu.activate();
+                  }
+                  equipMenu.handleKey(key);
+               }
+            } else if (buyMenu.isActive()) {
+               buyMenu.handleKey(key);
+            }
+            if (bagMenu.isActive()) {
+               if (key == 35) {
+                  // sort the bag by item id, empty slots (-1) last
+                  for (int i = 0; i < bagItems.length; i++) {
+                     if (bagItems[i] == -1) {
+                        bagItems[i] = 127;
+                     }
+                  }
+                  for (int i = 0; i < bagItems.length - 1; i++) {
+                     byte minItem = bagItems[i];
+                     byte minCount = bagCounts[i];
+                     int minIndex = i;
+                     for (int k = i + 1; k < bagItems.length; k++) {
+                        if (bagItems[k] < minItem) {
+                           minItem = bagItems[k];
+                           minIndex = k;
+                           minCount = bagCounts[k];
+                        }
+                     }
+                     // Item id and count are swapped together so each count stays with its item.
+                     bagCounts[minIndex] = bagCounts[i];
+                     bagCounts[i] = (byte) minCount;
+                     bagItems[minIndex] = bagItems[i];
+                     bagItems[i] = (byte) minItem;
+                  }
+                  for (int i = 0; i < bagItems.length; i++) {
+                     if (bagItems[i] == 127) {
+                        bagItems[i] = -1;
+                     }
+                  }
+                  bagMenu = createMenu(0);
+                  initSaveSlots();
+               }
+               bagMenu.handleKey(key);
+            }
+            if (key != -7 && key != -11) {
+               break;
+            }
+            portraitImage = null;
+            equipImage = null;
+            moneyIcon = null;
+            bagMenu = null;
+            equipMenu = null;
+            buyMenu = null;
+            buyMode = false;
+            System.gc();
+            // menuAutoOpen decides whether closing the bag goes back to the player menu or
+            // straight to play.
+            if (mainMenu != null && !showMainMenu) {
+               gameState = 11;
+               mainMenu = null;
+               break;
+            }
+            if (mainMenu != null && showMainMenu) {
+               gameState = 16;
+               mainMenu.activate();
+            }
+            break;
+         case 28:
+            {
+               if (detailMenu != null) {
+                  // Upgrades happen only when the detail panel's first line is upgradeMessages[0]
+                  // and a skill point is left.
+                  if (isSelectKey(key) && player.skillPoints > 0 && detailMenu.labels[0].compareTo(upgradeMessages[0]) == 0) {
+                     player.skillPoints--;
+                     // A skill at -1 is raised twice, so it goes straight to level 1 on its first
+                     // upgrade.
+                     if (skillLevels[skillMenu.getSelectedIndex()] == -1) {
+                        skillLevels[skillMenu.getSelectedIndex()]++;
+                     }
+                     skillLevels[skillMenu.getSelectedIndex()]++;
+                     showDetailMenu();
+                  }
+                  if (key != -7 && key != -11) {
+                     break;
+                  }
+                  detailMenu = null;
+                  int selected = skillMenu.getSelectedIndex();
+                  initSkillMenu();
+                  skillMenu.selected = selected;
+                  skillMenu.activate();
+                  break;
+               }
+               skillMenu.handleKey(key);
+               int position = 0;
+               // Finds where the current selection sits in menuOrder, so left and right move
+               // through the skills in that order rather than by raw index.
+               for (int i = 0; i < menuOrder.length; i++) {
+                  if (menuOrder[i] == skillMenu.getSelectedIndex()) {
+                     position = i;
+                  }
+               }
+               if ((key == -3 || key == 4) && position > 0) {
+                  position--;
+               }
+               if ((key == -4 || key == 6) && position < menuOrder.length - 1) {
+                  position++;
+               }
+               // The selection is always written back from menuOrder, so it stays one of the
+               // listed indices.
+               skillMenu.selected = menuOrder[position];
+               if (key != -7 && key != -11) {
+                  break;
+               }
+               skillMenu = null;
+               skillPanelImage = null;
+               lockImage = null;
+               System.gc();
+               gameState = 16;
+               mainMenu.activate();
+               break;
+            }
+         case 38:
+            roleMenu.handleKey(key);
+            if (key != -7 && key != -11) {
+               break;
+            }
+            roleMenu = null;
+            gameState = 104;
+            break;
+         case 39:
+            // When several menus could be underneath, back returns to the pause menu first, then
+            // the main menu, then the help panel, and only then resumes play.
+            if (pauseMenu != null) {
+               if (key != -7 && key != -11) {
+                  break;
+               }
+               gameState = 18;
+               pauseMenu.activate();
+               break;
+            }
+            if (mainMenu != null) {
+               if (key != -7 && key != -11) {
+                  break;
+               }
+               gameState = 16;
+               mainMenu.activate();
+               break;
+            }
+            if (helpPanel != null) {
+               if (key != -7 && key != -11) {
+                  break;
+               }
+               gameState = 41;
+               helpPanel.activate();
+               break;
+            }
+            if (key != -7 && key != -11) {
+               break;
+            }
+            flagBits[1] = 0;
+            saveFlags();
+            gameState = 11;
+            break;
+         case 40:
+            if (key == -6 || key == -5) {
+               saveStore.prepare();
+               gameState = 45;
+            }
+            if (key == -7 || key == -11) {
+               softkeyImages = null;
+               gameState = 16;
+               mainMenu.activate();
+            }
+            ((Canvas) this).repaint();
+            break;
+         case 41:
+            helpPanel.handleKey(key);
+            if (key != -7 && key != -11) {
+               break;
+            }
+            helpPanel = null;
+            System.gc();
+            gameState = 104;
+            break;
+         case 42:
+            if (key != -7 && key != -11) {
+               break;
+            }
+            gameState = 11;
+            break;
+         case 43:
+            sceneMenu.handleKey(key);
+            if (key != -7 && key != -11) {
+               break;
+            }
+            sceneMenu = null;
+            System.gc();
+            gameState = 11;
+            break;
+         case 44:
+            statChoiceMenu.handleKey(key);
+            if (key != -7 && key != -11) {
+               break;
+            }
+            statChoiceMenu = null;
+            gameState = 16;
+            mainMenu.activate();
+            break;
+         case 46:
+            if (key != -7 && key != -6 && key != -11) {
+               break;
+            }
+            gameState = 40;
+            break;
+         case 47:
+            if (key != -7 && key != -11) {
+               break;
+            }
+            gameState = 40;
+            break;
+         case 48:
+            effectsMenu.handleKey(key);
+            // handleKey may leave settingsMenu null, and then closing is skipped.
+            if (key != -7 && key != -11 || effectsMenu == null) {
+               break;
+            }
+            effectsMenu = null;
+            System.gc();
+            gameState = 104;
+            titleMenu.activate();
+            break;
+         case 49:
+            effectsMenu.handleKey(key);
+            if (key != -7 && key != -11 || effectsMenu == null) {
+               break;
+            }
+            effectsMenu = null;
+            System.gc();
+            gameState = 18;
+            pauseMenu.activate();
+            break;
+         case 50:
+            confirmMenu.handleKey(key);
+            if (key != -7 && key != -11) {
+               break;
+            }
+            confirmMenu = null;
+            gameState = 38;
+            roleMenu.activate();
+            break;
+         case 51:
+            if (key != -7 && key != -11) {
+               break;
+            }
+            rankTitleImage = null;
+            rankLineImage = null;
+            rankHeaderImage = null;
+            digitsImage = null;
+            gameState = 44;
+            statChoiceMenu.activate();
+            break;
+         case 52:
+            if (key == -7) {
+               restoreState();
+            }
+            break;
+         case 101:
+            {
+               // The title menu is rebuilt on the next key after a back press from state 104.
+               String[] items = new String[mainMenuItems.length];
+               for (int i = 0; i < mainMenuItems.length; i++) {
+                  items[i] = mainMenuItems[i];
+               }
+               titleMenu = new Menu(null, items, 20, 30, mainMenuItems.length, 1, 60);
+               titleMenu.textAlign = 1;
+               gameState = 104;
+               break;
+            }
+         case 102:
+            if (introPhase == 2 || introPhase == 0) {
+               dialogMenu.handleKey(key);
+               if (key != -7 && key != -11) {
+                  if (key == -1) {
+                     dialogMenu.autoScroll = false;
+                     // Scrolling up only happens when at least 3 pixels remain, so scrollY never
+                     // goes below zero.
+                     if (dialogMenu.scrollOffset >= 3) {
+                        dialogMenu.scrollOffset -= 3;
+                     }
+                  } else if (key == -2) {
+                     dialogMenu.autoScroll = false;
+                     // Scrolling down continues while scrollY is at or below maxScroll, so it can
+                     // end up to 3 pixels past it.
+                     if (dialogMenu.scrollOffset <= dialogMenu.maxScroll) {
+                        dialogMenu.scrollOffset += 3;
+                     }
+                  } else {
+                     dialogMenu.autoScroll = false;
+                  }
+               } else {
+                  dialogMenu = null;
+                  gameState = 41;
+               }
+            }
+            ((Canvas) this).repaint();
+            ((Canvas) this).serviceRepaints();
+            break;
+         case 104:
+            titleMenu.handleKey(key);
+            menuIndex = titleMenu.getSelectedIndex();
+            switch (key) {
+               case -11:
+               case -7:
+                  gameState = 101;
+                  break;
+               case -6:
+               case -5:
+               case 53:
+                  switch (menuIndex) {
+                     case 0:
+                        showRoleSelect();
+                        gameState = 38;
+                        break;
+                     case 1:
+                        {
+                           int length = helpMenuItems.length;
+                           String[] items = new String[length];
+                           for (int i = 0; i < length; i++) {
+                              items[i] = helpMenuItems[i];
+                           }
+                           helpPanel = new Menu(null, items, 10, 40, length, 1, 53);
+                           helpPanel.initPanel();
+                           helpPanel.activate();
+                           helpPanel.activate();
+                           gameState = 41;
+                           break;
+                        }
+                     case 2:
+                        {
+                           int length = settingsMenuItems.length;
+                           String[] items = new String[length];
+                           for (int i = 0; i < length; i++) {
+                              items[i] = settingsMenuItems[i];
+                           }
+                           effectsMenu = new Menu(null, items, 10, 40, length, 1, 63);
+                           updateOptionLabels();
+                           effectsMenu.initPanel();
+                           effectsMenu.activate();
+                           effectsMenu.activate();
+                           gameState = 48;
+                           break;
+                        }
+                     case 3:
+                        gameState = -1;
+                        GameMidlet.quit();
+                        return;
+                     default:
+                        break;
+                  }
+                  // Quitting sets gameState to -1 and returns first, so onMenuChosen runs only for
+                  // the other choices.
+                  if (gameState != -1) {
+                     onMenuChosen();
+                  }
+                  break;
+               default:
+                  break;
+            }
+            break;
+         default:
+            break;
+      }
+   }
 }
