@@ -653,7 +653,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             }
         }
         if (d == createForm) {
-            // Both sendSms outcomes and the back command all reset the game; only the message sent
+            // Both sendSms outcomes and the exit command all reset the game; only the message sent
             // differs.
             if (cmd == actionCommand) {
                 if (sendSms(serialKey, smsCodeC + player.playerCode + "i0i0")) {
@@ -663,7 +663,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     GameMidlet.resetGame();
                     GameMidlet.display.setCurrent(this);
                 }
-            } else if (cmd == backCommand) {
+            } else if (cmd == exitCommand) {
                 GameMidlet.resetGame();
                 GameMidlet.display.setCurrent(this);
             }
@@ -1209,7 +1209,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             this.cameraY = dataStream.readShort();
             player.level = dataStream.readShort();
             player.exp = dataStream.readInt();
-            player.nextExperience = dataStream.readInt();
+            player.gold = dataStream.readInt();
             this.gold = dataStream.readInt();
             player.hp = dataStream.readInt();
             player.maxHp = dataStream.readInt();
@@ -1222,14 +1222,14 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             player.screenX = dataStream.readShort();
             player.screenY = dataStream.readShort();
             player.direction = dataStream.readByte();
-            player.attackBonus = dataStream.readInt();
-            player.defenseBonus = dataStream.readInt();
+            player.maxEnergy = dataStream.readInt();
+            player.hitRate = dataStream.readInt();
             player.strength = dataStream.readShort();
             player.agility = dataStream.readShort();
             player.vitality = dataStream.readShort();
             player.spirit = dataStream.readShort();
-            player.dexterity = dataStream.readShort();
-            player.luck = dataStream.readShort();
+            player.skillPoints = dataStream.readShort();
+            player.bonusPoints = dataStream.readShort();
             player.rank = dataStream.readByte();
             this.menuState = dataStream.readByte();
             activeSkill = dataStream.readByte();
@@ -1280,6 +1280,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             // The scripts run only after every field is read, so they see the restored state.
             this.runCommand("M" + this.baseLabel);
             this.runCommand("6" + savedBaseName);
+            scriptPos = 0;
             dataStream.close();
             byteStream.close();
             store.closeRecordStore();
@@ -1346,7 +1347,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
          out.writeShort(this.cameraY);
          out.writeShort(player.level);
          out.writeInt(player.exp);
-         out.writeInt(player.nextExperience);
+         out.writeInt(player.gold);
          out.writeInt(this.gold);
          out.writeInt(player.hp);
          out.writeInt(player.maxHp);
@@ -1359,14 +1360,14 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
          out.writeShort(player.screenX);
          out.writeShort(player.screenY);
          out.writeByte(player.direction);
-         out.writeInt(player.attackBonus);
-         out.writeInt(player.defenseBonus);
+         out.writeInt(player.maxEnergy);
+         out.writeInt(player.hitRate);
          out.writeShort(player.strength);
          out.writeShort(player.agility);
          out.writeShort(player.vitality);
          out.writeShort(player.spirit);
-         out.writeShort(player.dexterity);
-         out.writeShort(player.luck);
+         out.writeShort(player.skillPoints);
+         out.writeShort(player.bonusPoints);
          out.writeByte(player.rank);
          out.writeByte(this.menuState);
          out.writeByte(activeSkill);
@@ -1430,6 +1431,16 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       imageCacheCount = 0;
    }
 
+   // Cuts a sheet into frames of w x h, row by row.
+   public Image[] splitImage(Image sheet, int w, int h) {
+      int cols = sheet.getWidth() / w;
+      Image[] frames = new Image[cols * (sheet.getHeight() / h)];
+      for(int i = 0; i < frames.length; ++i) {
+         frames[i] = Image.createImage(sheet, i % cols * w, i / cols * h, w, h, 0);
+      }
+      return frames;
+   }
+
    public Image[] loadImageSet(ResourceLoader loader, String resourceName, int tileWidth, int tileHeight, boolean useWhitePoint, boolean useBlackPoint) {
       int cachedIndex = -1;
 
@@ -1451,34 +1462,34 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
          imageCache[imageCacheCount] = this.splitImage(sheet, tileWidth, tileHeight);
          if (useWhitePoint) {
             // Append the frames rotated by 90, 180 and 270 degrees.
-            int messageTimer = imageCache[imageCacheCount].length;
+            int frameCount = imageCache[imageCacheCount].length;
             Object unusedFrames = null;
-            Image[] guiLoader = new Image[messageTimer * 4];
+            Image[] guiLoader = new Image[frameCount * 4];
 
-            for(int j = 0; j < messageTimer; ++j) {
+            for(int j = 0; j < frameCount; ++j) {
                guiLoader[j] = imageCache[imageCacheCount][j];
                // Transforms 6, 3 and 5 are Sprite's ROT270, ROT180 and ROT90. The four blocks of
                // frameCount entries are therefore the original, then 90 degrees counterclockwise,
                // 180 and 90 clockwise. Each region starts at 0,0 and is one tile in size, so the
                // split frames must be exactly tileWidth by tileHeight.
-               guiLoader[j + messageTimer] = Image.createImage(guiLoader[j], 0, 0, tileWidth, tileHeight, 6);
-               guiLoader[j + messageTimer * 2] = Image.createImage(guiLoader[j], 0, 0, tileWidth, tileHeight, 3);
-               guiLoader[j + messageTimer * 3] = Image.createImage(guiLoader[j], 0, 0, tileWidth, tileHeight, 5);
+               guiLoader[j + frameCount] = Image.createImage(guiLoader[j], 0, 0, tileWidth, tileHeight, 6);
+               guiLoader[j + frameCount * 2] = Image.createImage(guiLoader[j], 0, 0, tileWidth, tileHeight, 3);
+               guiLoader[j + frameCount * 3] = Image.createImage(guiLoader[j], 0, 0, tileWidth, tileHeight, 5);
             }
 
             imageCache[imageCacheCount] = guiLoader;
             guiLoader = null;
          } else if (useBlackPoint) {
             // Append the horizontally mirrored frames.
-            int messageTimer = imageCache[imageCacheCount].length;
+            int frameCount = imageCache[imageCacheCount].length;
             Object unusedFrames = null;
-            Image[] mirrored = new Image[messageTimer * 2];
+            Image[] mirrored = new Image[frameCount * 2];
 
-            for(int i = 0; i < messageTimer; ++i) {
+            for(int i = 0; i < frameCount; ++i) {
                mirrored[i] = imageCache[imageCacheCount][i];
                // Transform 2 is Sprite's MIRROR. Frame i of the mirrored half sits at frameCount +
                // i.
-               mirrored[messageTimer + i] = Image.createImage(mirrored[i], 0, 0, tileWidth, tileHeight, 2);
+               mirrored[frameCount + i] = Image.createImage(mirrored[i], 0, 0, tileWidth, tileHeight, 2);
             }
 
             imageCache[imageCacheCount] = mirrored;
@@ -1599,7 +1610,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             Object actor = null;
             Actor monster2 = findSpriteById(lastSpriteIndex);
             
-            if (target.kind == 1 && lastSpriteIndex > 0) {
+            // A blocked probe hit a tile, so lastSpriteIndex still names an earlier contact.
+            if (target.kind == 1 && !blocked) {
                 if (monster2.attack > 0) {
                     monster2.onHit();
                 }
@@ -1889,7 +1901,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         player.hitCombo = 0;
         removeSprite(index);
         
-        // Checked after afterDrop, so the kill is fully processed before any level-up runs.
+        // Checked after removeSprite, so the kill is fully processed before any level-up runs.
         if (player.exp >= getLevelSpan()) {
             levelUp();
         }
@@ -2279,7 +2291,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     player.agility++;
                     break;
                 case 2:
-                    player.maxHp = player.maxLife * 104 / 100;
+                    player.maxHp = player.maxHp * 104 / 100;
                     player.hp = player.maxHp;
                     player.vitality++;
                     break;
@@ -2383,6 +2395,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                                 tempId = equipItems[targetSlot];
                                 tempIcon = this.equipMenu.icons[targetSlot];
                                 tempCount = equipCounts[targetSlot];
+                                applyBonus(tempId, -1, targetSlot);
                             }
                             equipItems[targetSlot] = bagItems[size];
                             this.equipMenu.icons[targetSlot] = this.bagMenu.icons[size];
@@ -2392,7 +2405,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                                 bagItems[size] = tempId;
                                 bagCounts[size] = tempCount;
                                 this.bagMenu.icons[size] = tempIcon;
-                                applyBonus(tempId, -1, targetSlot);
                             } else {
                                 bagItems[size] = -1;
                                 this.bagMenu.icons[size] = null;
@@ -2723,6 +2735,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                         this.bagMenu.activate();
                         initSaveSlots();
                     } else if (this.actionMenu.labels.equals(equipDropItems)) {
+                        applyBonus(equipItems[this.equipMenu.getSelectedIndex()], -1, this.equipMenu.getSelectedIndex());
                         equipCounts[this.equipMenu.getSelectedIndex()] = 0;
                         equipItems[this.equipMenu.getSelectedIndex()] = -1;
                         this.equipMenu.icons[this.equipMenu.getSelectedIndex()] = null;
@@ -2900,10 +2913,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             else
                 s2 = itemNames[i] + '\n' + as[byte2 - 1] + '\n' + s1;
         } else if (gameMode == 1) {
-            // Selling needs a grade of at least 1, because it indexes the grade names with grade
-            // minus 1.
+            // Grade 0 omits the grade line, as above.
             if (byte1 == 2)
-                s2 = itemNames[i] + "\n" + as[byte0 - 1] + '\n' + "\u4ef7\u683c:" + 100 + "\u91d1\u5e01" +
+                s2 = itemNames[i] + "\n" + (byte0 == 0 ? "" : as[byte0 - 1] + '\n') + "\u4ef7\u683c:" + 100 + "\u91d1\u5e01" +
                     '\n' + s1;
             else
                 s2 = armNames[i] + "\n" + "\u4ef7\u683c:" + armDescs[i] + '\n' + s1;
@@ -2954,13 +2966,13 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         }
         // Only one direction moves per tick, with down held winning over every other key.
         if (keyDown)
-            movePlayer(3);
-        else if (keyUp)
             movePlayer(1);
+        else if (keyUp)
+            movePlayer(3);
         else if (keyRight)
-            movePlayer(2);
-        else if (keyLeft)
             movePlayer(4);
+        else if (keyLeft)
+            movePlayer(2);
         else if (idleMode) {
             freeSlot++;
             frameCount2++;
@@ -2981,14 +2993,14 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             if (actor.posX > player.posX)
                 actor.setFacing(2);
             else if (actor.posX < player.posX)
-                actor.turnTo(4);
+                actor.setFacing(4);
             // nextInt() may be negative, so the remainder ranges from -2 to 2. This hits about 1
             // in 6 here and about 1 in 4 for the % 2 test below.
             if (BaseCanvas.random.nextInt() % 3 == 1 && actor.attack > 0 && actor.hp >= 1000)
                 actor.performAction((byte) 3, 2000 - actor.attack * 2);
         } else if (j <= 4 && j > 0) {
             if (actor.posY > player.posY)
-                actor.turnTo(3);
+                actor.setFacing(3);
             else if (actor.posY < player.posY)
                 actor.setFacing(1);
             if (BaseCanvas.random.nextInt() % 2 == 1 && actor.attack > 0 && actor.hp >= 5000)
@@ -3562,7 +3574,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       // Uses the same camera-derived offsets as drawMask, but always draws and never checks an
       // enabled flag.
       drawMaskedSprite(graphics, image, image1, x, y, -1 * (GameMidlet.canvas.cameraX + Math.abs(GameMidlet.canvas.cameraX / GameMidlet.canvas.tileWidth * GameMidlet.canvas.tileWidth)),
-              -1 * (GameMidlet.canvas.cameraY + Math.abs(GameMidlet.canvas.cameraY / GameMidlet.canvas.tileHeight * GameMidlet.canvas.tileHeight)), color, maskIndex, false, false);
+              -1 * (GameMidlet.canvas.cameraY + Math.abs(GameMidlet.canvas.cameraY / GameMidlet.canvas.tileHeight * GameMidlet.canvas.tileHeight)), maskIndex, color, false, false);
    }
 
 
@@ -3656,7 +3668,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 	public int blendColor(int color, int id, int level) {
 		int red = (byte) (color >> 16) & 0xFF;
 		int green = (byte) (color >> 8) & 0xFF;
-		byte blue = (byte) (color & 0xFF);
+		int blue = color & 0xFF;
 
 		int r = 0;
 		int g = 0;
@@ -4109,6 +4121,12 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		}
 	}
 
+	// Whether the pack holds the script of the actor with this id.
+	public boolean hasScript(ResourceLoader loader, int id) {
+		Actor actor = findSpriteById(id);
+		return actor != null && actor.script != null && loader.indexOf(actor.script) >= 0;
+	}
+
 	public int indexOfSprite(int id) {
 		Object obj = null;
 		int count = actors.size();
@@ -4162,8 +4180,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 	}
 
 	private void scrollOrMove(int dir) {
-		if (canScrollDir(dir)) {
-			if (tryScroll(dir, player.speed)) {
+		// The scroll helpers count 1 up, 2 right, 3 down, 4 left: the mirror of the facing codes.
+		if (canScrollDir(mapDirection(dir))) {
+			if (tryScroll(mapDirection(dir), player.speed)) {
 				player.move(dir);
 			} else {
 				player.clampTo(dir, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
@@ -4188,12 +4207,12 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		int limitY = rows * tileHeight;
 
 		for (int i = 0; i < limitX; i += player.speed) {
-			scrollOrMove(2);
+			scrollOrMove(4);
 		}
 
 		player.speed = tileHeight;
 		for (int i = 0; i < limitY; i += player.speed) {
-			scrollOrMove(3);
+			scrollOrMove(1);
 		}
 		player.speed = speed;
 
@@ -5310,8 +5329,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         int oldClipY = g.getClipY();
         int oldClipW = g.getClipWidth();
         int oldClipH = g.getClipHeight();
-        codeStr = "100";
-
         for (int number1 = 0; number1 < codeStr.length(); ++number1) {
             int code = codeStr.substring(number1, number1 + 1).hashCode();
             x = number1 * (widthPerChar + spacing) + recX;
@@ -5322,11 +5339,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 
             int digit = code - 48;
             g.setClip(x, y, widthPerChar, imgNum.getHeight());
+            g.drawImage(imgNum, x - digit * widthPerChar, y, 20);
         }
 
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
-        g.setClip(0, 0, 176, 208);
-        g.drawString("bbbbbb", x, y, 0);
     }
 
     public void onTick(int gameTime) {
@@ -5550,6 +5566,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       player.attack = player.attack;
       player.defense += 5;
       player.skillPoints++;
+      player.bonusPoints += 5;
       player.level++;
       // Clamps accuracy to 100; the other stats are left unclamped.
       if (player.hitRate > 100) {
@@ -5993,6 +6010,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             equipMenu = null;
             buyMenu = null;
             buyMode = false;
+            gameMode = 0;
             System.gc();
             // menuAutoOpen decides whether closing the bag goes back to the player menu or
             // straight to play.
@@ -6040,10 +6058,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                      position = i;
                   }
                }
-               if ((key == -3 || key == 4) && position > 0) {
+               if ((key == -3 || key == 52) && position > 0) {
                   position--;
                }
-               if ((key == -4 || key == 6) && position < menuOrder.length - 1) {
+               if ((key == -4 || key == 54) && position < menuOrder.length - 1) {
                   position++;
                }
                // The selection is always written back from menuOrder, so it stays one of the
@@ -6298,10 +6316,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                      default:
                         break;
                   }
-                  // Quitting sets gameState to -1 and returns first, so onMenuChosen runs only for
+                  // Quitting sets gameState to -1 and returns first, so the repaint runs only for
                   // the other choices.
                   if (gameState != -1) {
-                     onMenuChosen();
+                     repaintNow();
                   }
                   break;
                default:

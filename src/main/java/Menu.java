@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * first visible row. Only the grid held in the static active field draws the selection frame
  * around icons.
  */
-public class IconGrid
+public class Menu
 {
     public String[] labels;
     public String[] descriptions;
@@ -32,7 +32,7 @@ public class IconGrid
      * The one grid that currently owns the icon selection frame. activate() sets it, and the last
      * grid activated wins.
      */
-    static IconGrid active;
+    static Menu active;
     public byte textAlign;
     public static final byte ALIGN_CENTER = 1;
     public static final byte ALIGN_LEFT = 0;
@@ -47,6 +47,11 @@ public class IconGrid
     boolean blink;
     boolean autoCenter;
     public byte[] colorIndexes;
+    public boolean closable;
+    // While true, animateScroll() scrolls the rows by itself; a key in the text dialog stops it.
+    public boolean autoScroll;
+    // How far scrollOffset may grow: the height of the rows below the last visible one.
+    public int maxScroll;
 
     {
         // -1 means nothing is selected until reset() runs. The icon constructor never calls
@@ -58,9 +63,10 @@ public class IconGrid
         this.highlightColor = 7500402;
         this.cellPadding = 2;
         this.autoCenter = true;
+        this.autoScroll = true;
     }
 
-    public IconGrid(final String s, final String[] array, final int n, final int n2, final int n3, final int n4, final int cellWidth) {
+    public Menu(final String s, final String[] array, final int n, final int n2, final int n3, final int n4, final int cellWidth) {
         this.labels = array;
         int length;
         if (this.labels == null) {
@@ -74,7 +80,7 @@ public class IconGrid
         // before wrapText, because captions are wrapped to getGridWidth().
         this.cellWidth = cellWidth;
         if (s != null) {
-            this.captions = Config.wrapText(s, this.getGridWidth());
+            this.captions = GameCanvas.wrapText(s, this.getGridWidth());
         }
         // activate() may re-center using getGridWidth(), so the width has to be final before this
         // call.
@@ -86,17 +92,17 @@ public class IconGrid
      * icons must be non-null because its length is read here. This grid stays invisible and
      * inactive until setVisible or activate is called.
      */
-    public IconGrid(final Image[] icons, final int n, final int n2, final int n3, final int n4) {
+    public Menu(final Image[] icons, final int n, final int n2, final int n3, final int n4) {
         this.icons = icons;
         this.layout(this.icons.length, n, n2, n3, n4);
     }
     
     public void centerHorizontally() {
-        this.x = (Display.width - this.getGridWidth()) / 2;
+        this.x = (BaseCanvas.screenWidth - this.getGridWidth()) / 2;
     }
     
     public void centerVertically() {
-        this.y = (Display.height - this.getGridHeight()) / 2;
+        this.y = (BaseCanvas.screenHeight - this.getGridHeight()) / 2;
     }
     
     public void setCellRects(final int[] cellX, final int[] cellY, final int[] cellW, final int[] cellH) {
@@ -119,7 +125,7 @@ public class IconGrid
     public int getGridHeight() {
         int n = 0;
         if (this.captions != null) {
-            if (Config.platform == 101) {
+            if (GameCanvas.gameState == 101) {
                 n = 26 * this.captions.length;
             }
             else {
@@ -139,7 +145,7 @@ public class IconGrid
         this.visibleRows = visibleRows;
         this.columns = columns;
         this.cellWidth = 35;
-        if (Config.platform == 101) {
+        if (GameCanvas.gameState == 101) {
             this.cellHeight = 26;
         }
         else {
@@ -157,13 +163,57 @@ public class IconGrid
         this.firstRow = 0;
         this.selected = 0;
     }
+
+    /**
+     * Width, height and cell places are worked out at paint time, so this only selects the first
+     * cell (icon grids start with none).
+     */
+    public void layout() {
+        this.reset();
+    }
+
+    /**
+     * The size comes from the cells at paint time. The grid keeps the x it was given, so two grids
+     * side by side are not both moved to the centre by activate().
+     */
+    public void measure() {
+        this.autoCenter = false;
+    }
+
+    public void initGrid() {
+        this.reset();
+    }
+
+    // The label constructor has already laid out, reset and activated the grid, and paint places
+    // the cells from setCellRects(); these have nothing left to do.
+    public void arrange() {
+    }
+
+    public void init() {
+    }
+
+    public void initList() {
+    }
+
+    public void initPanel() {
+    }
+
+    public void open() {
+    }
+
+    public void build() {
+    }
+
+    // The caller already sends keys only to the popup while it is open.
+    public void setModal(final boolean modal) {
+    }
     
     protected final void dispatch(final int n, final int n2) {
-        Renderer.instance.dispatch(this, n, n2);
+        GameMidlet.canvas.onMenuAction(this, n, n2);
     }
     
     public void activate() {
-        IconGrid.active = this;
+        Menu.active = this;
         this.setVisible(true);
     }
     
@@ -175,7 +225,7 @@ public class IconGrid
     }
     
     public boolean isActive() {
-        return IconGrid.active == this;
+        return Menu.active == this;
     }
     
     /**
@@ -206,6 +256,15 @@ public class IconGrid
         if (!this.visible) {
             return;
         }
+        // scrollOffset may be pushed past a whole row from outside: those rows move into firstRow.
+        while (this.scrollOffset >= this.cellHeight && this.firstRow < this.rowCount - this.visibleRows) {
+            this.scrollOffset -= this.cellHeight;
+            ++this.firstRow;
+        }
+        this.maxScroll = Math.max(0, (this.rowCount - this.visibleRows - this.firstRow) * this.cellHeight);
+        if (this.scrollOffset > this.maxScroll) {
+            this.scrollOffset = this.maxScroll;
+        }
         // Advances 70 per frame and wraps after 10000. The blink colour uses animPhase % 255 for
         // both red and green.
         this.animPhase += 70;
@@ -228,13 +287,13 @@ public class IconGrid
             if (this.visibleRows == 0 || this.columns == 0 || this.labels == null) {
                 n3 = 6;
             }
-            if (Config.platform != 104 && Config.platform != 101) {
-                Renderer.instance.drawFrame(graphics, this.x - 1, this.y - 1, this.cellWidth * this.columns + 14, this.cellHeight * this.visibleRows + n3 + n2 + 8, false);
+            if (GameCanvas.gameState != 104 && GameCanvas.gameState != 101) {
+                GameMidlet.canvas.drawPanel(graphics, this.x - 1, this.y - 1, this.cellWidth * this.columns + 14, this.cellHeight * this.visibleRows + n3 + n2 + 8, false);
             }
             else {
-                final int width = Config.background.getWidth();
+                final int width = GameMidlet.canvas.arrowImage.getWidth();
                 for (int i = 0; i < 4; ++i) {
-                    graphics.drawImage(Config.background, (Display.width - width) / 2, (Display.height - 104) / 2 + 26 * i + 47, 20);
+                    graphics.drawImage(GameMidlet.canvas.arrowImage, (BaseCanvas.screenWidth - width) / 2, (BaseCanvas.screenHeight - 104) / 2 + 26 * i + 47, 20);
                 }
             }
         }
@@ -286,13 +345,13 @@ public class IconGrid
                         graphics.setColor(3473408);
                         graphics.fillRect(n7 + n6 + 7, n8 + n2 - this.scrollOffset + 8, this.cellWidth - this.cellPadding, this.cellHeight - this.cellPadding);
                         if (this.icons[n9] != null) {
-                            Renderer.instance.drawImage(graphics, this.icons[n9], n7 + n6 + (this.cellWidth - this.icons[n9].getWidth() - 1) / 2 + 7, n8 + n2 - this.scrollOffset + (this.cellHeight - this.icons[n9].getHeight() - 1) / 2 + 8);
+                            GameMidlet.canvas.drawImage(graphics, this.icons[n9], n7 + n6 + (this.cellWidth - this.icons[n9].getWidth() - 1) / 2 + 7, n8 + n2 - this.scrollOffset + (this.cellHeight - this.icons[n9].getHeight() - 1) / 2 + 8);
                             graphics.setColor(n10);
                             if (n10 > 0 && n10 != 16777215) {
                                 graphics.fillRect(n7 + n6 + 8 + (this.cellWidth - this.icons[n9].getWidth() - 1) / 2, n8 + n2 - this.scrollOffset + 10 + (this.cellHeight - this.icons[n9].getHeight() - 1) / 2, 3, 3);
                             }
                         }
-                        if (this.selected == n9 && IconGrid.active == this) {
+                        if (this.selected == n9 && Menu.active == this) {
                             if (this.blink) {
                                 graphics.setColor(this.animPhase % 255, this.animPhase % 255, 0);
                             }
@@ -304,13 +363,13 @@ public class IconGrid
                     }
                     else {
                         if (this.icons[n9] != null) {
-                            Renderer.instance.drawImage(graphics, this.icons[n9], this.cellX[l] + (this.cellW[l] - this.icons[n9].getWidth() - 1) / 2 + 1, this.cellY[l] + (this.cellH[l] - this.icons[n9].getHeight()) / 2 + 1);
+                            GameMidlet.canvas.drawImage(graphics, this.icons[n9], this.cellX[l] + (this.cellW[l] - this.icons[n9].getWidth() - 1) / 2 + 1, this.cellY[l] + (this.cellH[l] - this.icons[n9].getHeight()) / 2 + 1);
                             graphics.setColor(n10);
                             if (n10 > 0 && n10 != 16777215) {
                                 graphics.fillRect(this.cellX[l] + (this.cellW[l] - this.icons[n9].getWidth() - 1) / 2 + 4, this.cellY[l] + (this.cellH[l] - this.icons[n9].getHeight()) / 2 + 6, 3, 3);
                             }
                         }
-                        if (this.selected == n9 && IconGrid.active == this) {
+                        if (this.selected == n9 && Menu.active == this) {
                             if (this.blink) {
                                 graphics.setColor(this.animPhase % 255, this.animPhase % 255, 0);
                                 graphics.drawRoundRect(this.cellX[l] - 1, this.cellY[l], this.cellW[l] + 2, this.cellH[l] + 2, 3, 3);
@@ -327,10 +386,10 @@ public class IconGrid
                     graphics.setColor(16777215);
                     if (this.textAlign == ALIGN_CENTER) {
                         // Centering uses the free width of the whole row, not the cell, minus 5.
-                        n11 = (this.cellWidth * this.columns - Display.font.stringWidth(this.labels[n9])) / 2 - 5;
+                        n11 = (this.cellWidth * this.columns - BaseCanvas.font.stringWidth(this.labels[n9])) / 2 - 5;
                     }
                     if (n9 < this.labels.length) {
-                        if (Config.platform == 104) {
+                        if (GameCanvas.gameState == 104) {
                             graphics.drawString(this.labels[n9], n7 + n6 + n11 + 8, n8 + n2 - this.scrollOffset + 6, 0x4 | 0x10);
                         }
                         else {
@@ -341,30 +400,30 @@ public class IconGrid
                     // plain white copy.
                     if (this.selected == n9) {
                         if (this.textAlign == ALIGN_CENTER) {
-                            n11 = (this.cellWidth * this.columns - Display.font.stringWidth(this.labels[n9])) / 2 - 5;
+                            n11 = (this.cellWidth * this.columns - BaseCanvas.font.stringWidth(this.labels[n9])) / 2 - 5;
                         }
                         if (n9 < this.labels.length) {
-                            if (Config.platform == 104) {
-                                Renderer.instance.drawText(graphics, this.labels[n9], n7 + n6 + n11 + 8, n8 + n2 - this.scrollOffset + 5, 0, 16776960);
+                            if (GameCanvas.gameState == 104) {
+                                GameMidlet.canvas.drawOutlinedText(graphics, this.labels[n9], n7 + n6 + n11 + 8, n8 + n2 - this.scrollOffset + 5, 0, 16776960);
                             }
                             else {
-                                Renderer.instance.drawText(graphics, this.labels[n9], n7 + n6 + n11 + 8, n8 + n2 - this.scrollOffset + 9, 0, 16776960);
+                                GameMidlet.canvas.drawOutlinedText(graphics, this.labels[n9], n7 + n6 + n11 + 8, n8 + n2 - this.scrollOffset + 9, 0, 16776960);
                             }
                         }
                     }
                 }
                 // The description of the selected item is drawn 16 pixels above its cell.
-                // descriptions needs an entry for every index that can be selected.
-                if (this.selected != l * this.columns + i2 || this.descriptions == null) {
+                // An index with no entry in descriptions shows none.
+                if (this.selected != l * this.columns + i2 || this.descriptions == null || this.selected >= this.descriptions.length) {
                     continue;
                 }
                 j2 = 0;
                 n13 = 16777215;
-                Renderer.instance.drawText(graphics, this.descriptions[l * this.columns + i2], n7, n8 + n2 - 16, j2, n13);
+                GameMidlet.canvas.drawOutlinedText(graphics, this.descriptions[l * this.columns + i2], n7, n8 + n2 - 16, j2, n13);
             }
         }
         // Always restores full-screen clipping, so later drawing is not cut to this grid.
-        graphics.setClip(0, 0, Display.width, Display.height);
+        graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
     }
     
     /**
@@ -382,7 +441,7 @@ public class IconGrid
         if (this.keysEnabled) {
             // The fire check runs before any movement, so dispatch reports the index as it was
             // before this key.
-            if (Renderer.instance.isKeyFired(n) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount)) {
+            if (GameMidlet.canvas.isSelectKey(n) && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < this.itemCount)) {
                 this.dispatch(0, this.getSelectedIndex());
             }
             switch (n) {
@@ -406,6 +465,7 @@ public class IconGrid
                             this.firstRow = 0;
                             break;
                         }
+                        this.dispatch(-2, 0);
                         break;
                     }
                     else {
@@ -432,7 +492,7 @@ public class IconGrid
                             // Without wrapAround, moving left from item 0 jumps to the last item
                             // and scrolls to the last page.
                             this.selected = this.itemCount - 1;
-                            this.firstRow = this.rowCount - this.visibleRows;
+                            this.firstRow = Math.max(0, this.rowCount - this.visibleRows);
                             break;
                         }
                         break;
@@ -479,9 +539,9 @@ public class IconGrid
                             break;
                         }
                         if (!this.wrapAround) {
-                            this.selected = this.rowCount - 1;
+                            this.selected = this.itemCount - 1;
                             if (this.visibleRows > this.rowCount) {
-                                this.firstRow = this.rowCount - this.labels.length;
+                                this.firstRow = 0;
                                 break;
                             }
                             this.firstRow = this.rowCount - this.visibleRows;
@@ -498,12 +558,12 @@ public class IconGrid
     }
     
     /**
-     * When clipping is on, content shifts up 3 pixels per call until the last page is shown. After
-     * a full cellHeight the offset resets and firstRow advances by one. For example, with
-     * cellHeight 18 that takes 6 calls per row.
+     * When clipping or autoScroll is on, content shifts up 3 pixels per call until the last page is
+     * shown. After a full cellHeight the offset resets and firstRow advances by one. For example,
+     * with cellHeight 18 that takes 6 calls per row.
      */
     public void animateScroll() {
-        if (this.clipEnabled && this.firstRow < this.rowCount - this.visibleRows) {
+        if ((this.clipEnabled || this.autoScroll) && this.firstRow < this.rowCount - this.visibleRows) {
             this.scrollOffset += 3;
             System.out.println(this.scrollOffset);
             if (this.scrollOffset >= this.cellHeight) {

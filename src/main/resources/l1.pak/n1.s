@@ -1,0 +1,1 @@
+9met=04欢迎来到封魔镇！,2000,trueO0,trueO2,trueO5,trueO13,true8met,1;a4野外有怪物，小心！,1500,true
