@@ -589,7 +589,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     }
 
     protected void showNotify() {
-        repaintNow();
+        // The host calls this before the canvas is current, so the paint is queued, not waited on.
+        repaint();
     }
 
     /**
@@ -2151,7 +2152,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 for (int i = 0; i < variables.size(); i++) {
                     RoleEntry entry = (RoleEntry) variables.elementAt(i);
                     if (entry.name.toLowerCase().compareTo("s") == 0) {
-                        entry.flag = 0;
+                        entry.value = 0;
                     }
                 }
                 if (this.sceneRecord[sceneNo - 1] == 1) {

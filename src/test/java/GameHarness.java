@@ -1,0 +1,124 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/** Starts the game in MicroEmulator headless, in this JVM, and plays it through the host's key path. */
+public class GameHarness {
+    static GameCanvas game;
+
+    /** Starts the MIDlet once per JVM (surefire forks one JVM per test class) and waits for the title. */
+    static GameCanvas start() {
+        if (game == null) {
+            System.setProperty("java.awt.headless", "true");
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
+            waitFor(101);
+            game = GameMidlet.canvas;
+        }
+        return game;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases keys as the phone does, letting the game thread run between them. */
+    static void press(int... keys) {
+        for (int i = 0; i < keys.length; i++) {
+            display().keyPressed(keys[i]);
+            display().keyReleased(keys[i]);
+            sleep(60);
+        }
+    }
+
+    /** Holds a key for some frames (walking). */
+    static void hold(int key, int millis) {
+        display().keyPressed(key);
+        sleep(millis);
+        display().keyReleased(key);
+        sleep(60);
+    }
+
+    static void waitFor(int state) {
+        long end = System.currentTimeMillis() + 15000;
+        while (GameCanvas.gameState != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + GameCanvas.gameState + ", expected " + state);
+            }
+            sleep(20);
+        }
+    }
+
+    /** Waits until the scripts have run to their end (scriptState 5) in play (11). */
+    static void settle() {
+        waitFor(11);
+        long end = System.currentTimeMillis() + 15000;
+        while (GameCanvas.scriptState != 5 && System.currentTimeMillis() < end) {
+            sleep(20);
+        }
+        sleep(100);
+    }
+
+    static Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Types into the current form's first text field and chooses the command with this label. */
+    static void submit(String text, String label) {
+        Form form = (Form) current();
+        if (text != null) {
+            ((TextField) form.get(0)).setString(text);
+        }
+        Command[] commands = {game.okCommand, game.backCommand, game.actionCommand, game.exitCommand};
+        for (int i = 0; i < commands.length; i++) {
+            if (commands[i] != null && commands[i].getLabel().equals(label)) {
+                display().commandAction(commands[i], form);
+                sleep(100);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+
+    /** From the title prompt: opens 开始游戏, creates the role, enters it and waits for play. */
+    static void newRole(String name) {
+        start();
+        if (GameCanvas.gameState == 101) {
+            press(-5);
+        }
+        waitFor(104);
+        press(-5);
+        waitFor(38);
+        press(-5);
+        submit(name, "确定");
+        waitFor(38);
+        int row = game.roleMenu.labels.length - 1;
+        while (game.roleMenu.getSelectedIndex() != row) {
+            press(-2);
+        }
+        press(-5);
+        waitFor(50);
+        press(-5);
+        settle();
+    }
+
+    static byte[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
