@@ -5809,7 +5809,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                      showMainMenu = true;
                      Image[] images = ((GameCanvas) this).splitImage(fallbackScript.loadImage("/i.png"), 16, 16);
                      // Centres a 90-pixel-wide grid; on a 176-pixel screen x is 43.
-                     mainMenu = new Menu(images, (GameCanvas.screenWidth - 90) / 2, GameCanvas.screenHeight - 75, 1, 4);
+                     mainMenu = new Menu(images, (GameCanvas.screenWidth - 90) / 2, GameCanvas.screenHeight - 75, 1, 5);
                      mainMenu.initGrid();
                      mainMenu.cellWidth = 18;
                      mainMenu.cellHeight = 18;
