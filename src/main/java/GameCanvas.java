@@ -478,6 +478,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 flagBits[0] = flagBits[1] = flagBits[2] = flagBits[3] = 1;
                 rms.addRecord(flagBits, 0, flagBits.length);
             }
+            BaseCanvas.showEffects = flagBits[0] == 1;
             rms.closeRecordStore();
         } catch (Exception ignored) {
         }
@@ -503,16 +504,16 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Byte 0 tracks BaseCanvas.soundEnabled. Each setter writes the store at once, so a change
-     * lasts even if the game is closed straight after.
+     * Byte 0 tracks BaseCanvas.showEffects, which the drawing code reads. Each setter writes the
+     * store at once, so a change lasts even if the game is closed straight after.
      */
     public void setFlagA(boolean flag) {
         if (flag) {
             flagBits[0] = 1;
-            BaseCanvas.soundEnabled = true;
+            BaseCanvas.showEffects = true;
         } else {
             flagBits[0] = 0;
-            BaseCanvas.soundEnabled = false;
+            BaseCanvas.showEffects = false;
         }
         saveFlags();
     }
