@@ -1,0 +1,44 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Form;
+import org.junit.Test;
+
+/** Job 20: when another screen hides the game, the title goes to 52 and play to the pause menu; the right soft key goes back. */
+public class InterruptionJobTest {
+    @Test
+    public void hideAndReturn() {
+        GameCanvas game = GameHarness.start();
+        interrupt(game);
+        GameHarness.waitFor(52);
+        GameHarness.press(-7);
+        GameHarness.waitFor(101);
+        tipsOff();
+        GameHarness.newRole("断");
+        interrupt(game);
+        GameHarness.waitFor(18);
+        GameHarness.press(-7);
+        GameHarness.waitFor(11);
+    }
+
+    /** Shows another screen (the host calls hideNotify), then the game again. */
+    private static void interrupt(GameCanvas game) {
+        GameMidlet.display.setCurrent(new Form("来电"));
+        GameHarness.sleep(200);
+        GameMidlet.display.setCurrent(game);
+        for (int i = 0; i < 100 && GameHarness.current() != game; i++) {
+            GameHarness.sleep(20);
+        }
+    }
+
+    /** Turns 帮助提示 off in the title settings, so play opens on the map (newRole waits for 11). */
+    private static void tipsOff() {
+        GameHarness.press(-5);
+        GameHarness.waitFor(104);
+        GameHarness.press(-2, -2, -5);
+        GameHarness.waitFor(48);
+        GameHarness.press(-2, -5, -7);
+        GameHarness.waitFor(104);
+        GameHarness.press(-7);
+        GameHarness.waitFor(101);
+    }
+}
