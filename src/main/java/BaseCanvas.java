@@ -9,7 +9,6 @@ public abstract class BaseCanvas extends Canvas {
     public static int screenHeight;
     public static Font font;
     public static Random random = new Random();
-    public static boolean soundEnabled;
     public static boolean showEffects = true;
     /**
      * A light-mask pixel of this colour (opaque black) leaves the pixel under it transparent.

@@ -11,7 +11,6 @@ public class DeleteRoleJobTest {
     @Test
     public void deleteRole() throws Exception {
         GameCanvas game = GameHarness.start();
-        tipsOff();
         GameHarness.newRole("删");
         assertTrue(stores().contains("ROLE删"));
         assertTrue(stores().contains("SCENE删"));
@@ -48,17 +47,5 @@ public class DeleteRoleJobTest {
     private static List stores() {
         String[] names = RecordStore.listRecordStores();
         return names == null ? Arrays.asList(new String[0]) : Arrays.asList(names);
-    }
-
-    /** Turns 帮助提示 off in the title settings, so play opens on the map (newRole waits for 11). */
-    private static void tipsOff() {
-        GameHarness.press(-5);
-        GameHarness.waitFor(104);
-        GameHarness.press(-2, -2, -5);
-        GameHarness.waitFor(48);
-        GameHarness.press(-2, -5, -7);
-        GameHarness.waitFor(104);
-        GameHarness.press(-7);
-        GameHarness.waitFor(101);
     }
 }

@@ -95,13 +95,21 @@ public class GameHarness {
         press(-5);
         submit(name, "确定");
         waitFor(38);
-        int row = game.roleMenu.labels.length - 1;
-        while (game.roleMenu.getSelectedIndex() != row) {
+        while (!game.roleMenu.labels[game.roleMenu.getSelectedIndex()].startsWith(name)) {
             press(-2);
         }
         press(-5);
         waitFor(50);
         press(-5);
+        // With help tips on, the map script ends in the key help (39); a key closes it.
+        long end = System.currentTimeMillis() + 15000;
+        while (GameCanvas.gameState != 39 && (GameCanvas.gameState != 11 || GameCanvas.scriptState != 5)
+                && System.currentTimeMillis() < end) {
+            sleep(20);
+        }
+        if (GameCanvas.gameState == 39) {
+            press(-7);
+        }
         settle();
     }
 

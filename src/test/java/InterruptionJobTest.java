@@ -12,7 +12,6 @@ public class InterruptionJobTest {
         GameHarness.waitFor(52);
         GameHarness.press(-7);
         GameHarness.waitFor(101);
-        tipsOff();
         GameHarness.newRole("断");
         interrupt(game);
         GameHarness.waitFor(18);
@@ -28,17 +27,5 @@ public class InterruptionJobTest {
         for (int i = 0; i < 100 && GameHarness.current() != game; i++) {
             GameHarness.sleep(20);
         }
-    }
-
-    /** Turns 帮助提示 off in the title settings, so play opens on the map (newRole waits for 11). */
-    private static void tipsOff() {
-        GameHarness.press(-5);
-        GameHarness.waitFor(104);
-        GameHarness.press(-2, -2, -5);
-        GameHarness.waitFor(48);
-        GameHarness.press(-2, -5, -7);
-        GameHarness.waitFor(104);
-        GameHarness.press(-7);
-        GameHarness.waitFor(101);
     }
 }

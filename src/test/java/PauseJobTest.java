@@ -9,7 +9,6 @@ public class PauseJobTest {
     @Test
     public void pauseMenuInPlay() throws Exception {
         GameCanvas game = GameHarness.start();
-        tipsOff();
         GameHarness.newRole("停");
         GameHarness.press(-6);
         GameHarness.waitFor(18);
@@ -34,17 +33,5 @@ public class PauseJobTest {
         assertEquals(4321, in.readInt());
         assertNull(game.mapData);
         assertNull(game.pauseMenu);
-    }
-
-    /** Turns 帮助提示 off in the title settings, so play opens on the map (newRole waits for 11). */
-    private static void tipsOff() {
-        GameHarness.press(-5);
-        GameHarness.waitFor(104);
-        GameHarness.press(-2, -2, -5);
-        GameHarness.waitFor(48);
-        GameHarness.press(-2, -5, -7);
-        GameHarness.waitFor(104);
-        GameHarness.press(-7);
-        GameHarness.waitFor(101);
     }
 }
