@@ -33,9 +33,6 @@ public class CreateRoleJobTest {
 
     private static void openForm() {
         GameHarness.press(-5);
-        for (int i = 0; i < 100 && !(GameHarness.current() instanceof Form); i++) {
-            GameHarness.sleep(20);
-        }
     }
 
     private static void waitForCanvas(GameCanvas game) {

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 import java.util.List;
-import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
@@ -24,9 +23,6 @@ public class DeleteRoleJobTest {
         GameHarness.press(-5);
         GameHarness.waitFor(38);
         GameHarness.press(-5);
-        for (int i = 0; i < 100 && !(GameHarness.current() instanceof Form); i++) {
-            GameHarness.sleep(20);
-        }
         GameHarness.submit("留", "确定");
         GameHarness.waitFor(38);
         assertEquals(3, game.roleMenu.labels.length);

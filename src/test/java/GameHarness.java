@@ -68,6 +68,9 @@ public class GameHarness {
 
     /** Types into the current form's first text field and chooses the command with this label. */
     static void submit(String text, String label) {
+        for (int i = 0; i < 250 && !(current() instanceof Form); i++) {
+            sleep(20);
+        }
         Form form = (Form) current();
         if (text != null) {
             ((TextField) form.get(0)).setString(text);
