@@ -1,0 +1,63 @@
+import org.junit.Assert;
+import org.junit.Test;
+
+/** Job 14: the shopkeeper's script (G0) opens the gold shop; key 9 opens the SMS shop, which answers unpaid. */
+public class ShopJobTest {
+
+    /** Title -> 游戏设置 -> 帮助提示 off, so entering the game ends in play (11), not in the help overlay (39). */
+    static void helpOff() {
+        GameHarness.press(-5);
+        GameHarness.waitFor(104);
+        GameHarness.press(-2, -2, -5);
+        GameHarness.waitFor(48);
+        GameHarness.press(-2, -5, -7);
+        GameHarness.waitFor(104);
+        GameHarness.press(-1, -1);
+    }
+
+    /** The shopkeeper (/n2.s: "G0") stands at (128, 48): step under him and walk into him; waits for the shop (24). */
+    static void walkIntoShopkeeper() {
+        GameHarness.hold(-1, 300);
+        while (GameCanvas.player.posX < 128) {
+            GameHarness.hold(-4, 30);
+        }
+        GameHarness.hold(-1, 600);
+        GameHarness.waitFor(24);
+    }
+
+    @Test
+    public void shopBuysAndSellsForGoldAndSmsShopGivesNothing() {
+        GameCanvas g = GameHarness.start();
+        helpOff();
+        GameHarness.newRole("shop");
+        walkIntoShopkeeper();
+        Assert.assertEquals(0, GameCanvas.gameMode);
+
+        // first slot: item 0 at 10 gold, with no gold
+        GameHarness.press(-5, -5);
+        Assert.assertEquals(14, GameCanvas.gameState);
+        Assert.assertEquals("金钱不足！", GameCanvas.pageLines[0]);
+        Assert.assertEquals(-1, GameCanvas.bagItems[0]);
+        GameHarness.waitFor(24);
+
+        GameCanvas.player.gold = 25;
+        GameHarness.press(-5, -5);
+        Assert.assertEquals(0, GameCanvas.bagItems[0]);
+        Assert.assertEquals(15, GameCanvas.player.gold);
+
+        // past the shop grid's right edge into the bag, back to its first slot, sell
+        GameHarness.press(-4, -4, -4, -3, -5, -5);
+        Assert.assertEquals(-1, GameCanvas.bagItems[0]);
+        Assert.assertEquals(20, GameCanvas.player.gold);
+
+        GameHarness.press(-7);
+        GameHarness.waitFor(11);
+        GameHarness.press(57);
+        GameHarness.waitFor(24);
+        Assert.assertEquals(1, GameCanvas.gameMode);
+        GameHarness.press(-5, -5);
+        Assert.assertNull(g.actionMenu);
+        Assert.assertEquals(-1, GameCanvas.bagItems[0]);
+        Assert.assertEquals(20, GameCanvas.player.gold);
+    }
+}
