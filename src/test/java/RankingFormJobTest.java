@@ -9,7 +9,6 @@ public class RankingFormJobTest {
     @Test
     public void endTriggerSavesShowsFormAndUnpaidRankingResets() throws Exception {
         GameCanvas g = GameHarness.start();
-        ShopJobTest.helpOff();
         GameHarness.newRole("form");
         // town -> field through the trigger tile at the bottom wall (/t1.s)
         GameHarness.hold(-2, 1500);

@@ -10,7 +10,6 @@ public class RankingJobTest {
         HttpServer server = RankingServer.start(0);
         System.setProperty("ranking.url", "http://localhost:" + server.getAddress().getPort() + "/rank");
         GameCanvas g = GameHarness.start();
-        ShopJobTest.helpOff();
         GameHarness.newRole("123");
         GameCanvas.player.gold = 77;
         GameCanvas.player.exp = 5;

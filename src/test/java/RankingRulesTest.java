@@ -26,7 +26,6 @@ public class RankingRulesTest {
         server.start();
         System.setProperty("ranking.url", "http://localhost:" + server.getAddress().getPort() + "/rank");
         GameCanvas g = GameHarness.start();
-        ShopJobTest.helpOff();
         GameHarness.newRole("777");
 
         // twelve entries (only ten kept), a "null" name and a short list, an empty list, then the ranks

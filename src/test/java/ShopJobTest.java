@@ -3,18 +3,6 @@ import org.junit.Test;
 
 /** Job 14: the shopkeeper's script (G0) opens the gold shop; key 9 opens the SMS shop, which answers unpaid. */
 public class ShopJobTest {
-
-    /** Title -> 游戏设置 -> 帮助提示 off, so entering the game ends in play (11), not in the help overlay (39). */
-    static void helpOff() {
-        GameHarness.press(-5);
-        GameHarness.waitFor(104);
-        GameHarness.press(-2, -2, -5);
-        GameHarness.waitFor(48);
-        GameHarness.press(-2, -5, -7);
-        GameHarness.waitFor(104);
-        GameHarness.press(-1, -1);
-    }
-
     /** The shopkeeper (/n2.s: "G0") stands at (128, 48): step under him and walk into him; waits for the shop (24). */
     static void walkIntoShopkeeper() {
         GameHarness.hold(-1, 300);
@@ -28,7 +16,6 @@ public class ShopJobTest {
     @Test
     public void shopBuysAndSellsForGoldAndSmsShopGivesNothing() {
         GameCanvas g = GameHarness.start();
-        helpOff();
         GameHarness.newRole("shop");
         walkIntoShopkeeper();
         Assert.assertEquals(0, GameCanvas.gameMode);

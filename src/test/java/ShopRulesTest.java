@@ -7,7 +7,6 @@ public class ShopRulesTest {
     @Test
     public void buyCostsThePriceAndSellGivesHalfTheGradedPrice() {
         GameHarness.start();
-        ShopJobTest.helpOff();
         GameHarness.newRole("rules");
         ShopJobTest.walkIntoShopkeeper();
 
