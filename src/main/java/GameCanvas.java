@@ -2921,7 +2921,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             else
                 s2 = armNames[i] + "\n" + "\u4ef7\u683c:" + armDescs[i] + '\n' + s1;
         } else {
-            s2 = itemNames[i] + "\n" + "\u4ef7\u683c:" + 100 + "\u91d1\u5e01" + '\n' + s1;
+            s2 = itemNames[i] + "\n" + "\u4ef7\u683c:" + getScaledValue(i, 2, byte0) + "\u91d1\u5e01" + '\n' + s1;
         }
         actionMenu = new Menu(s2, ((String []) (obj1)), 0, 3, 2, 1, 100);
         actionMenu.layout();
