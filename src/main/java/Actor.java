@@ -379,11 +379,12 @@ public class Actor {
     }
 
     /**
-     * True when the point lies in the collision box of a living (active) actor.
+     * True when the point lies in the collision box of a living (active) actor, edges included:
+     * callers test a mover's far corners at x + hitWidth and y + hitHeight.
      */
     public boolean containsPoint(int x, int y) {
         int left = this.posX + this.offsetX;
         int top = this.posY + this.offsetY;
-        return this.active && x >= left && x < left + this.hitWidth && y >= top && y < top + this.hitHeight;
+        return this.active && x >= left && x <= left + this.hitWidth && y >= top && y <= top + this.hitHeight;
     }
 }
