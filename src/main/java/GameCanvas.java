@@ -4149,28 +4149,28 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		switch (dir) {
 		case 1:
 			if (cameraY < 0) {
-				cameraY += step;
+				cameraY = Math.min(cameraY + step, 0);
 				return true;
 			} else {
 				return false;
 			}
 		case 2:
 			if (cameraX > BaseCanvas.screenWidth - mapCols * tileWidth) {
-				cameraX -= amount;
+				cameraX = Math.max(cameraX - amount, BaseCanvas.screenWidth - mapCols * tileWidth);
 				return true;
 			} else {
 				return false;
 			}
 		case 3:
 			if (cameraY > BaseCanvas.screenHeight - mapRows * tileHeight) {
-				cameraY -= step;
+				cameraY = Math.max(cameraY - step, BaseCanvas.screenHeight - mapRows * tileHeight);
 				return true;
 			} else {
 				return false;
 			}
 		case 4:
 			if (cameraX < 0) {
-				cameraX += amount;
+				cameraX = Math.min(cameraX + amount, 0);
 				return true;
 			} else {
 				return false;
