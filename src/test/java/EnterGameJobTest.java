@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import org.junit.Assert;
 import org.junit.Test;
@@ -13,9 +12,6 @@ public class EnterGameJobTest {
         GameHarness.press(-5);
         GameHarness.waitFor(38);
         GameHarness.press(-5);
-        for (int i = 0; i < 250 && !(GameHarness.current() instanceof Form); i++) {
-            GameHarness.sleep(20);
-        }
         GameHarness.submit("hero", "确定");
         GameHarness.waitFor(38);
         GameHarness.press(-2, -5);

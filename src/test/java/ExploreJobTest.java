@@ -7,17 +7,17 @@ import org.junit.Test;
 public class ExploreJobTest {
     @Test
     public void walkTalkMinimapAndTrigger() {
-        GameCanvas game = enter("walker");
+        GameCanvas game = GameHarness.newRole("walker");
         Actor player = GameCanvas.player;
 
         // east along row 6 from tile (5,6): the blocked tile (9,6) stops the player, the camera has scrolled
-        walk(-4, 999);
+        GameHarness.walk(-4, 999);
         Assert.assertEquals(128, player.posX);
         Assert.assertTrue(game.cameraX < 0);
 
         // walking into the villager at tile (3,3) runs /n1.s: greeting and four items, then play goes on
-        walk(-3, 44);
-        walk(-1, 0);
+        GameHarness.walk(-3, 44);
+        GameHarness.walk(-1, 0);
         GameHarness.waitFor(14);
         Assert.assertEquals("欢迎来到封魔镇！", game.pageLines[0]);
         GameHarness.settle();
@@ -43,55 +43,9 @@ public class ExploreJobTest {
         Assert.assertEquals(0xFF0000, rgb[0] & 0xFFFFFF);
 
         // the trigger tile (6,12) runs /t1.s, which loads the second level
-        walk(-2, 192);
-        walk(-4, 100);
+        GameHarness.walk(-2, 192);
+        GameHarness.walk(-4, 100);
         GameHarness.settle();
         Assert.assertEquals("/2.s", game.currentMapName);
-    }
-
-    /** Holds an arrow until x (left/right) or y (up/down) passes target, play is left, or the player stops. */
-    private static void walk(int key, int target) {
-        Actor p = GameCanvas.player;
-        GameHarness.display().keyPressed(key);
-        int last = -1;
-        for (int i = 0; i < 300 && GameCanvas.gameState == 11; i++) {
-            int at = key == -4 || key == -3 ? p.posX : p.posY;
-            if ((key == -4 || key == -2) ? at >= target : at <= target) {
-                break;
-            }
-            if (i % 15 == 0) {
-                if (at == last) {
-                    break;
-                }
-                last = at;
-            }
-            GameHarness.sleep(20);
-        }
-        GameHarness.display().keyReleased(key);
-        GameHarness.sleep(100);
-    }
-
-    /** A new role from a fresh store, help tips off first (title 游戏设置), into play. */
-    private static GameCanvas enter(String name) {
-        GameCanvas game = GameHarness.start();
-        GameHarness.press(-5);
-        GameHarness.waitFor(104);
-        GameHarness.press(-2, -2, -5);
-        GameHarness.waitFor(48);
-        GameHarness.press(-2, -5, -7);
-        GameHarness.waitFor(104);
-        GameHarness.press(-1, -1, -5);
-        GameHarness.waitFor(38);
-        GameHarness.press(-5);
-        for (int i = 0; i < 250 && !(GameHarness.current() instanceof Form); i++) {
-            GameHarness.sleep(20);
-        }
-        GameHarness.submit(name, "确定");
-        GameHarness.waitFor(38);
-        GameHarness.press(-2, -5);
-        GameHarness.waitFor(50);
-        GameHarness.press(-5);
-        GameHarness.settle();
-        return game;
     }
 }

@@ -42,6 +42,28 @@ public class GameHarness {
         sleep(60);
     }
 
+    /** Holds an arrow until x (left/right) or y (up/down) passes target, play is left, or the player stops. */
+    static void walk(int key, int target) {
+        Actor p = GameCanvas.player;
+        display().keyPressed(key);
+        int last = -1;
+        for (int i = 0; i < 300 && GameCanvas.gameState == 11; i++) {
+            int at = key == -4 || key == -3 ? p.posX : p.posY;
+            if ((key == -4 || key == -2) ? at >= target : at <= target) {
+                break;
+            }
+            if (i % 15 == 0) {
+                if (at == last) {
+                    break;
+                }
+                last = at;
+            }
+            sleep(20);
+        }
+        display().keyReleased(key);
+        sleep(100);
+    }
+
     static void waitFor(int state) {
         long end = System.currentTimeMillis() + 15000;
         while (GameCanvas.gameState != state) {
@@ -87,7 +109,7 @@ public class GameHarness {
     }
 
     /** From the title prompt: opens 开始游戏, creates the role, enters it and waits for play. */
-    static void newRole(String name) {
+    static GameCanvas newRole(String name) {
         start();
         if (GameCanvas.gameState == 101) {
             press(-5);
@@ -114,6 +136,7 @@ public class GameHarness {
             press(-7);
         }
         settle();
+        return game;
     }
 
     static byte[] record(String store) throws Exception {

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class SaveLoadJobTest {
     @Test
     public void saveAndQuitThenEnterRestoresTheRole() throws Exception {
-        GameCanvas game = enter("saver");
+        GameCanvas game = GameHarness.newRole("saver");
         Assert.assertNotNull(GameHarness.record("ROLEsaver"));
         Actor p = GameCanvas.player;
 
@@ -76,29 +76,5 @@ public class SaveLoadJobTest {
         return java.util.Arrays.toString(GameCanvas.skillLevels) + java.util.Arrays.toString(GameCanvas.bagItems)
                 + java.util.Arrays.toString(GameCanvas.bagCounts) + java.util.Arrays.toString(GameCanvas.equipItems)
                 + java.util.Arrays.toString(GameCanvas.equipCounts);
-    }
-
-    /** A new role from a fresh store, help tips off first (title 游戏设置), into play. */
-    private static GameCanvas enter(String name) {
-        GameCanvas game = GameHarness.start();
-        GameHarness.press(-5);
-        GameHarness.waitFor(104);
-        GameHarness.press(-2, -2, -5);
-        GameHarness.waitFor(48);
-        GameHarness.press(-2, -5, -7);
-        GameHarness.waitFor(104);
-        GameHarness.press(-1, -1, -5);
-        GameHarness.waitFor(38);
-        GameHarness.press(-5);
-        for (int i = 0; i < 250 && !(GameHarness.current() instanceof Form); i++) {
-            GameHarness.sleep(20);
-        }
-        GameHarness.submit(name, "确定");
-        GameHarness.waitFor(38);
-        GameHarness.press(-2, -5);
-        GameHarness.waitFor(50);
-        GameHarness.press(-5);
-        GameHarness.settle();
-        return game;
     }
 }

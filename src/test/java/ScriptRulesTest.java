@@ -6,7 +6,7 @@ import org.junit.Test;
 public class ScriptRulesTest {
     @Test
     public void argumentsVariablesAndConditions() {
-        GameCanvas game = GameHarness.game != null ? GameHarness.game : enter("coder");
+        GameCanvas game = GameHarness.game != null ? GameHarness.game : GameHarness.newRole("coder");
         Assert.assertEquals("/m1.map", game.getArg("3/m1.map,/t.png", 1));
         Assert.assertEquals("/t.png", game.getArg("3/m1.map,/t.png", 2));
         Assert.assertEquals(3, game.getIntArg("<5,l,9,3", 4));
@@ -33,7 +33,7 @@ public class ScriptRulesTest {
 
     @Test
     public void commandsActOnTheGame() {
-        GameCanvas game = GameHarness.game != null ? GameHarness.game : enter("coder");
+        GameCanvas game = GameHarness.game != null ? GameHarness.game : GameHarness.newRole("coder");
         Actor p = GameCanvas.player;
         int free = 0;
         while (GameCanvas.bagItems[free] != -1) {
@@ -66,29 +66,5 @@ public class ScriptRulesTest {
         Assert.assertEquals("hello", game.pageLines[0]);
         GameHarness.settle(); // the message closes by itself after the default 1000 ms
         Assert.assertEquals(11, GameCanvas.gameState);
-    }
-
-    /** A new role from a fresh store, help tips off first (title 游戏设置), into play. */
-    private static GameCanvas enter(String name) {
-        GameCanvas game = GameHarness.start();
-        GameHarness.press(-5);
-        GameHarness.waitFor(104);
-        GameHarness.press(-2, -2, -5);
-        GameHarness.waitFor(48);
-        GameHarness.press(-2, -5, -7);
-        GameHarness.waitFor(104);
-        GameHarness.press(-1, -1, -5);
-        GameHarness.waitFor(38);
-        GameHarness.press(-5);
-        for (int i = 0; i < 250 && !(GameHarness.current() instanceof Form); i++) {
-            GameHarness.sleep(20);
-        }
-        GameHarness.submit(name, "确定");
-        GameHarness.waitFor(38);
-        GameHarness.press(-2, -5);
-        GameHarness.waitFor(50);
-        GameHarness.press(-5);
-        GameHarness.settle();
-        return game;
     }
 }
