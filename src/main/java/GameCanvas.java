@@ -643,14 +643,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 // from the fallback pack instead.
                 if (sendSms(serialKey, smsCodeA + "\u590d\u6d3b\uff0c\u5df2\u7ecf\u5f97\u5230\u590d\u6d3b\uff0c\u8865\u6ee1\u751f\u547d\uff0c\u7ee7\u7eed\u6e38\u620f\uff01")) {
                     player.hp = player.maxHp;
-                    GameMidlet.display.setCurrent(this);
                 } else {
                     loadScript(fallbackScript, "/end.s");
-                    GameMidlet.display.setCurrent(this);
                 }
             } else if (exitCommand == cmd) {
                 releaseResources();
-                GameMidlet.display.setCurrent(this);
             }
         }
         if (d == createForm) {
@@ -659,18 +656,15 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             if (cmd == actionCommand) {
                 if (sendSms(serialKey, smsCodeC + player.playerCode + "i0i0")) {
                     GameMidlet.resetGame();
-                    GameMidlet.display.setCurrent(this);
                 } else {
                     GameMidlet.resetGame();
-                    GameMidlet.display.setCurrent(this);
                 }
             } else if (cmd == exitCommand) {
                 GameMidlet.resetGame();
-                GameMidlet.display.setCurrent(this);
             }
         }
-        // Every command not handled above still ends here, so the canvas is always shown again
-        // after any other command.
+        // Every command ends here, so the canvas is shown again once after any command. A second
+        // setCurrent(this) would hide and show the canvas again (hideNotify pauses it).
         GameMidlet.display.setCurrent(this);
     }
 
