@@ -5756,9 +5756,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             return;
          }
          if (handled == 0 && player.selectedSkill >= 0) {
-            // The effect applies only when column 8 is 1 and mp covers column 5. The action
-            // animation from column 9 starts either way.
+            // The effect applies only when column 8 is 1 and mp covers column 5, which it then
+            // costs. The action animation from column 9 starts either way.
             if (readTableValue(player.selectedSkill, 8) == 1 && player.mp >= readTableValue(player.selectedSkill, 5)) {
+               player.mp -= readTableValue(player.selectedSkill, 5);
                restoreHp(compoundValue(player.selectedSkill));
             }
             player.performAction((byte) 3, readTableValue(player.selectedSkill, 9));
