@@ -2789,10 +2789,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         }
         player.attack += j * getScaledValue(i, 6, byte0);
         player.defense += j * getScaledValue(i, 7, byte0);
+        // Not clamped at 100: a clamp here would make taking the item off remove more than was
+        // added. The 1..100 roll in monsterAttack hits always from 100 up.
         player.hitRate += j * getScaledValue(i, 8, byte0);
-        // Only the upper bound is enforced, so removing a bonus can push crit below zero.
-        if (player.hitRate > 100)
-            player.hitRate = 100;
     }
 
     private String upgradeStatus(int i) {
@@ -5563,10 +5562,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       player.skillPoints++;
       player.bonusPoints += 5;
       player.level++;
-      // Clamps accuracy to 100; the other stats are left unclamped.
-      if (player.hitRate > 100) {
-         player.hitRate = 100;
-      }
       saveGame();
    }
 
