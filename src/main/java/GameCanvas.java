@@ -644,14 +644,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 // from the fallback pack instead.
                 if (sendSms(serialKey, smsCodeA + "\u590d\u6d3b\uff0c\u5df2\u7ecf\u5f97\u5230\u590d\u6d3b\uff0c\u8865\u6ee1\u751f\u547d\uff0c\u7ee7\u7eed\u6e38\u620f\uff01")) {
                     player.hp = player.maxHp;
-                    GameMidlet.display.setCurrent(this);
                 } else {
                     loadScript(fallbackScript, "/end.s");
-                    GameMidlet.display.setCurrent(this);
                 }
             } else if (exitCommand == cmd) {
                 releaseResources();
-                GameMidlet.display.setCurrent(this);
             }
         }
         if (d == createForm) {
@@ -669,8 +666,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 GameMidlet.resetGame();
             }
         }
-        // Every command not handled above still ends here, so the canvas is always shown again
-        // after any other command.
+        // Every command ends here, so the canvas is shown again once after any command. A second
+        // setCurrent(this) would hide and show the canvas again (hideNotify pauses it).
         GameMidlet.display.setCurrent(this);
     }
 
@@ -2795,10 +2792,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         }
         player.attack += j * getScaledValue(i, 6, byte0);
         player.defense += j * getScaledValue(i, 7, byte0);
+        // Not clamped at 100: a clamp here would make taking the item off remove more than was
+        // added. The 1..100 roll in monsterAttack hits always from 100 up.
         player.hitRate += j * getScaledValue(i, 8, byte0);
-        // Only the upper bound is enforced, so removing a bonus can push crit below zero.
-        if (player.hitRate > 100)
-            player.hitRate = 100;
     }
 
     private String upgradeStatus(int i) {
@@ -5569,10 +5565,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       player.skillPoints++;
       player.bonusPoints += 5;
       player.level++;
-      // Clamps accuracy to 100; the other stats are left unclamped.
-      if (player.hitRate > 100) {
-         player.hitRate = 100;
-      }
       saveGame();
    }
 
@@ -5762,9 +5754,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             return;
          }
          if (handled == 0 && player.selectedSkill >= 0) {
-            // The effect applies only when column 8 is 1 and mp covers column 5. The action
-            // animation from column 9 starts either way.
+            // The effect applies only when column 8 is 1 and mp covers column 5, which it then
+            // costs. The action animation from column 9 starts either way.
             if (readTableValue(player.selectedSkill, 8) == 1 && player.mp >= readTableValue(player.selectedSkill, 5)) {
+               player.mp -= readTableValue(player.selectedSkill, 5);
                restoreHp(compoundValue(player.selectedSkill));
             }
             player.performAction((byte) 3, readTableValue(player.selectedSkill, 9));
