@@ -654,8 +654,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         if (d == createForm) {
             // Both sendSms outcomes and the exit command all reset the game; only the message sent
             // differs.
-            // The canvas is shown by the call below only: a second setCurrent of the shown canvas
-            // makes the host hide it again (hideNotify), which would cover the title with state 52.
             if (cmd == actionCommand) {
                 if (sendSms(serialKey, smsCodeC + player.playerCode + "i0i0")) {
                     GameMidlet.resetGame();

@@ -1,13 +1,12 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /** Job 12: * and # drink potions in play; 装备: sort with #, use a potion, equip, unequip, discard. */
 public class BagJobTest {
     @Test
     public void potionsEquipmentAndBag() {
-        enter();
+        GameHarness.newRole("hero");
         Actor p = GameCanvas.player;
         byte[] bag = GameCanvas.bagItems;
         for (int i = 0; i < 60 && Math.abs(p.posY - 48) > 3; i++) {
@@ -65,22 +64,5 @@ public class BagJobTest {
             GameHarness.sleep(20);
         }
         assertEquals(-1, GameCanvas.bagItems[slot]);
-    }
-
-    private static void enter() {
-        GameHarness.start();
-        GameHarness.press(-5, -5, -5); // to 新建角色
-        while (!(GameHarness.current() instanceof Form)) {
-            GameHarness.sleep(20);
-        }
-        GameHarness.submit("hero", "\u786e\u5b9a");
-        GameHarness.press(-2, -5, -5); // 进入游戏
-        for (int i = 0; i < 750 && (GameCanvas.scriptState != 5 || GameCanvas.gameState != 11 && GameCanvas.gameState != 39); i++) {
-            GameHarness.sleep(20);
-        }
-        if (GameCanvas.gameState == 39) {
-            GameHarness.press(-7); // help
-        }
-        GameHarness.settle();
     }
 }

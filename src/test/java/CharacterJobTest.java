@@ -1,13 +1,12 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /** Job 11: player menu -> 人物 shows the stats; a bonus point raises an attribute. */
 public class CharacterJobTest {
     @Test
     public void characterScreenSpendsABonusPoint() {
-        enter();
+        GameHarness.newRole("hero");
         GameCanvas g = GameHarness.game;
         Actor p = GameCanvas.player;
         p.bonusPoints = 1; // set-up: a level-up gives points
@@ -38,22 +37,5 @@ public class CharacterJobTest {
         GameHarness.waitFor(16);
         GameHarness.press(-7);
         GameHarness.waitFor(11);
-    }
-
-    private static void enter() {
-        GameHarness.start();
-        GameHarness.press(-5, -5, -5); // to 新建角色
-        while (!(GameHarness.current() instanceof Form)) {
-            GameHarness.sleep(20);
-        }
-        GameHarness.submit("hero", "\u786e\u5b9a");
-        GameHarness.press(-2, -5, -5); // 进入游戏
-        for (int i = 0; i < 750 && (GameCanvas.scriptState != 5 || GameCanvas.gameState != 11 && GameCanvas.gameState != 39); i++) {
-            GameHarness.sleep(20);
-        }
-        if (GameCanvas.gameState == 39) {
-            GameHarness.press(-7); // help
-        }
-        GameHarness.settle();
     }
 }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import org.junit.Assert;
 import org.junit.Test;

@@ -139,6 +139,70 @@ public class GameHarness {
         return game;
     }
 
+    // Fighting: the field, the nearest monster, closing in and striking.
+    static void toField() {
+        for (int i = 0; i < 60 && Math.abs(GameCanvas.player.posX - 96) > 3; i++) {
+            hold(GameCanvas.player.posX < 96 ? -4 : -3, 60);
+        }
+        for (int i = 0; i < 60 && !"/2.s".equals(game.currentMapName); i++) {
+            hold(-2, 100); // onto the exit tile
+        }
+        settle();
+    }
+
+    static Actor nearest() {
+        Actor best = null;
+        for (int i = 1, d = 1 << 30; i < GameCanvas.actors.size(); i++) {
+            Actor a = (Actor) GameCanvas.actors.elementAt(i);
+            int ad = Math.abs(a.posX - GameCanvas.player.posX) + Math.abs(a.posY - GameCanvas.player.posY);
+            if (a.attack > 0 && ad < d) {
+                best = a;
+                d = ad;
+            }
+        }
+        return best;
+    }
+
+    static boolean near(Actor m) {
+        int ax = Math.abs(m.posX - GameCanvas.player.posX), ay = Math.abs(m.posY - GameCanvas.player.posY);
+        return ax <= 24 && ay < 10 || ay <= 24 && ax < 10;
+    }
+
+    /** A step toward the monster, or a turn to face it when near. */
+    static void closeIn(Actor m) {
+        int dx = m.posX - GameCanvas.player.posX, dy = m.posY - GameCanvas.player.posY;
+        int ax = Math.abs(dx), ay = Math.abs(dy), h = dx > 0 ? -4 : -3, v = dy > 0 ? -2 : -1;
+        hold(near(m) ? (ay < 10 ? h : v) : ax < ay ? (ax >= 10 ? h : v) : (ay >= 10 ? v : h), near(m) ? 40 : 80);
+    }
+
+    /** Strikes until the monster falls; returns the exp of all killed (a neighbour may fall too). */
+    static int kill(Actor m) {
+        java.util.Vector before = (java.util.Vector) GameCanvas.actors.clone();
+        for (long end = System.currentTimeMillis() + 40000; GameCanvas.actors.contains(m) && System.currentTimeMillis() < end;) {
+            closeIn(m);
+            if (near(m)) {
+                press(-5);
+                sleep(300);
+            }
+        }
+        org.junit.Assert.assertFalse("killed", GameCanvas.actors.contains(m));
+        int exp = 0;
+        for (int i = 0; i < before.size(); i++) {
+            Actor a = (Actor) before.elementAt(i);
+            exp += GameCanvas.actors.contains(a) ? 0 : a.maxHp / 2;
+        }
+        return exp;
+    }
+
+    /** Stands by the monster (walking into it would hold its strikes back). */
+    static void waitBy(Actor m) {
+        if (near(m)) {
+            sleep(100);
+        } else {
+            closeIn(m);
+        }
+    }
+
     static byte[] record(String store) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, false);
         try {

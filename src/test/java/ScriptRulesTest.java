@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Form;
 import org.junit.Assert;
 import org.junit.Test;
 
