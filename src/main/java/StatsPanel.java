@@ -63,15 +63,20 @@ public class StatsPanel implements Runnable {
         } catch (IOException e) {
         }
         this.data = answer;
-        if (answer != null) {
-            try {
-                GameMidlet.canvas.onStateEvent(1, 0);
-                return;
-            } catch (RuntimeException e) {
-                System.out.println("ranking: bad answer " + e);
+        // Reported on the event thread, after the key that asked for it has been handled.
+        GameMidlet.display.callSerially(new Runnable() {
+            public void run() {
+                if (StatsPanel.this.data != null) {
+                    try {
+                        GameMidlet.canvas.onStateEvent(1, 0);
+                        return;
+                    } catch (RuntimeException e) {
+                        System.out.println("ranking: bad answer " + e);
+                    }
+                }
+                GameMidlet.canvas.onStateEvent(3, 0);
             }
-        }
-        GameMidlet.canvas.onStateEvent(3, 0);
+        });
     }
 
     /**
