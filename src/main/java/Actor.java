@@ -219,9 +219,9 @@ public class Actor {
             }
         }
         if (this.kind == 1) {
-            // One hp plus one per 10 vitality every 10 ticks, while alive.
+            // One hp plus one per 10 vitality every 10 ticks, while alive (the game kills below 0).
             this.regenTimer++;
-            if (this.regenTimer >= 10 && this.hp > 0) {
+            if (this.regenTimer >= 10 && this.hp >= 0) {
                 this.regenTimer = 0;
                 this.hp = Math.min(this.maxHp, this.hp + 1 + this.vitality / 10);
             }
