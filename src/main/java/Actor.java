@@ -290,20 +290,8 @@ public class Actor {
      * A step in map coordinates; the camera has followed, so the screen position stays.
      */
     public void move(int dir) {
-        int step = this.stance > 4 ? this.speed / 2 : this.speed;
-        switch (dir) {
-        case DOWN:
-            this.posY += step;
-            break;
-        case LEFT:
-            this.posX -= this.speed;
-            break;
-        case UP:
-            this.posY -= step;
-            break;
-        case RIGHT:
-            this.posX += this.speed;
-        }
+        this.posX += this.stepX(dir);
+        this.posY += this.stepY(dir);
         this.walk();
     }
 
@@ -312,29 +300,23 @@ public class Actor {
      * position moves by the same amount.
      */
     public void clampTo(int dir, int minX, int minY, int maxX, int maxY) {
-        int step = this.stance > 4 ? this.speed / 2 : this.speed;
-        int x = this.screenX;
-        int y = this.screenY;
-        switch (dir) {
-        case DOWN:
-            y += step;
-            break;
-        case LEFT:
-            x -= this.speed;
-            break;
-        case UP:
-            y -= step;
-            break;
-        case RIGHT:
-            x += this.speed;
-        }
-        x = Math.max(minX, Math.min(x, maxX - this.width));
-        y = Math.max(minY, Math.min(y, maxY - this.height));
+        int x = Math.max(minX, Math.min(this.screenX + this.stepX(dir), maxX - this.width));
+        int y = Math.max(minY, Math.min(this.screenY + this.stepY(dir), maxY - this.height));
         this.posX += x - this.screenX;
         this.posY += y - this.screenY;
         this.screenX = x;
         this.screenY = y;
         this.walk();
+    }
+
+    int stepX(int dir) {
+        return dir == LEFT ? -this.speed : dir == RIGHT ? this.speed : 0;
+    }
+
+    /** Halved in a diagonal stance. */
+    int stepY(int dir) {
+        int step = this.stance > 4 ? this.speed / 2 : this.speed;
+        return dir == UP ? -step : dir == DOWN ? step : 0;
     }
 
     void walk() {
