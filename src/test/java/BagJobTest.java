@@ -21,10 +21,10 @@ public class BagJobTest {
         p.hp = p.maxHp - 10; // set-up: hurt and out of mana
         p.mp = 5;
         GameHarness.press(42);
-        waitEmpty(0);
+        GameHarness.waitEmpty(0);
         assertEquals("capped", p.maxHp, p.hp);
         GameHarness.press(35);
-        waitEmpty(1);
+        GameHarness.waitEmpty(1);
         assertTrue("mp " + p.mp, p.mp >= 35 && p.mp < 45);
 
         bag[4] = 0; // set-up: one more small hp potion
@@ -39,11 +39,11 @@ public class BagJobTest {
         }
         assertEquals("[0, 5, 13, -1]", java.util.Arrays.toString(java.util.Arrays.copyOf(bag, 4)));
         GameHarness.press(-5, -5); // use the potion
-        waitEmpty(0);
+        GameHarness.waitEmpty(0);
         assertTrue("hp " + p.hp, p.hp >= 70 && p.hp < 75);
 
         GameHarness.press(-4, -4, -5, -5); // equip the sword: attack +4
-        waitEmpty(2);
+        GameHarness.waitEmpty(2);
         assertEquals(13, GameCanvas.equipItems[0]);
         assertEquals(16, p.attack);
         GameHarness.press(-3, -3, -3, -5, -5); // to the equipment, take it off
@@ -53,16 +53,9 @@ public class BagJobTest {
         assertEquals(-1, GameCanvas.equipItems[0]);
         assertEquals(12, p.attack);
         GameHarness.press(-4, -3, -5, -2, -5); // back to bag slot 0, discard
-        waitEmpty(0);
+        GameHarness.waitEmpty(0);
         assertEquals(12, p.attack);
         GameHarness.press(-7);
         GameHarness.waitFor(16);
-    }
-
-    private static void waitEmpty(int slot) {
-        for (int i = 0; i < 50 && GameCanvas.bagItems[slot] != -1; i++) {
-            GameHarness.sleep(20);
-        }
-        assertEquals(-1, GameCanvas.bagItems[slot]);
     }
 }

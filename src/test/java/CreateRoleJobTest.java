@@ -14,32 +14,21 @@ public class CreateRoleJobTest {
         GameHarness.press(-5);
         GameHarness.waitFor(38);
         assertArrayEquals(new String[] {"新建角色"}, game.roleMenu.labels);
-        openForm();
+        GameHarness.press(-5);
         GameHarness.submit("甲", "确定");
-        waitForCanvas(game);
+        GameHarness.waitForCanvas();
         assertArrayEquals(new String[] {"新建角色", "甲"}, game.roleMenu.labels);
         assertEquals(1, count("RLS"));
         assertEquals("甲", new java.io.DataInputStream(new java.io.ByteArrayInputStream(GameHarness.record("RLS"))).readUTF());
         // a blank name and the same name again leave the form up and save nothing
-        openForm();
+        GameHarness.press(-5);
         GameHarness.submit("  ", "确定");
         GameHarness.submit("甲", "确定");
         assertTrue(GameHarness.current() instanceof Form);
         GameHarness.submit(null, "返回");
-        waitForCanvas(game);
+        GameHarness.waitForCanvas();
         assertEquals(1, count("RLS"));
         assertEquals(2, game.roleMenu.labels.length);
-    }
-
-    private static void openForm() {
-        GameHarness.press(-5);
-    }
-
-    private static void waitForCanvas(GameCanvas game) {
-        for (int i = 0; i < 100 && GameHarness.current() != game; i++) {
-            GameHarness.sleep(20);
-        }
-        assertSame(game, GameHarness.current());
     }
 
     private static int count(String store) throws Exception {

@@ -88,6 +88,20 @@ public class GameHarness {
         return display().getCurrent();
     }
 
+    static void waitForCanvas() {
+        for (int i = 0; i < 100 && current() != game; i++) {
+            sleep(20);
+        }
+        org.junit.Assert.assertSame(game, current());
+    }
+
+    static void waitEmpty(int slot) {
+        for (int i = 0; i < 50 && GameCanvas.bagItems[slot] != -1; i++) {
+            sleep(20);
+        }
+        org.junit.Assert.assertEquals(-1, GameCanvas.bagItems[slot]);
+    }
+
     /** Types into the current form's first text field and chooses the command with this label. */
     static void submit(String text, String label) {
         for (int i = 0; i < 250 && !(current() instanceof Form); i++) {

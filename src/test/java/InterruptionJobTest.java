@@ -24,8 +24,6 @@ public class InterruptionJobTest {
         GameMidlet.display.setCurrent(new Form("来电"));
         GameHarness.sleep(200);
         GameMidlet.display.setCurrent(game);
-        for (int i = 0; i < 100 && GameHarness.current() != game; i++) {
-            GameHarness.sleep(20);
-        }
+        GameHarness.waitForCanvas();
     }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Form;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,7 +19,7 @@ public class ItemRulesTest {
         GameHarness.press(-4, -5);
         GameHarness.waitFor(24);
         GameHarness.press(-4, -5, -5); // bag slot 1: fine sword, +4 x 150% at grade 4
-        waitEmpty(1);
+        GameHarness.waitEmpty(1);
         assertEquals(12 + 6, p.attack);
         GameHarness.press(-3, -5, -5); // slot 0: the plain sword takes its place
         for (int i = 0; i < 50 && GameCanvas.bagCounts[0] != 4; i++) {
@@ -29,7 +28,7 @@ public class ItemRulesTest {
         assertEquals(12 + 4, p.attack);
         assertEquals(4, GameCanvas.bagCounts[0]);
         GameHarness.press(-4, -4, -5, -5); // slot 2: charm, hit rate +2
-        waitEmpty(2);
+        GameHarness.waitEmpty(2);
         GameHarness.press(-3, -3, -3, -2, -2, -2, -2, -2, -2, -5, -5); // equipment: take the charm off
         for (int i = 0; i < 50 && GameCanvas.equipItems[6] != -1; i++) {
             GameHarness.sleep(20);
@@ -60,28 +59,8 @@ public class ItemRulesTest {
         return "atk " + p.attack + " def " + p.defense + " hit " + p.hitRate + " hp " + p.maxHp + " mp " + p.maxMp + " en " + p.maxEnergy;
     }
 
-    private static void waitEmpty(int slot) {
-        for (int i = 0; i < 50 && GameCanvas.bagItems[slot] != -1; i++) {
-            GameHarness.sleep(20);
-        }
-        assertEquals(-1, GameCanvas.bagItems[slot]);
-    }
-
     @BeforeClass
     public static void enter() {
-        GameHarness.start();
-        GameHarness.press(-5, -5, -5); // to 新建角色
-        while (!(GameHarness.current() instanceof Form)) {
-            GameHarness.sleep(20);
-        }
-        GameHarness.submit("hero", "\u786e\u5b9a");
-        GameHarness.press(-2, -5, -5); // 进入游戏
-        for (int i = 0; i < 750 && (GameCanvas.scriptState != 5 || GameCanvas.gameState != 11 && GameCanvas.gameState != 39); i++) {
-            GameHarness.sleep(20);
-        }
-        if (GameCanvas.gameState == 39) {
-            GameHarness.press(-7); // help
-        }
-        GameHarness.settle();
+        GameHarness.newRole("hero");
     }
 }
