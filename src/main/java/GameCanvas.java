@@ -1043,7 +1043,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       panel.wrapAround = true;
       panel.drawBackground = false;
       panel.activate();
-      panel.activate();
       panel.autoCenter = false;
       panel.layout();
       return panel;
@@ -1984,7 +1983,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         skillMenu.arrange();
         skillMenu.wrapAround = true;
         skillMenu.drawBackground = false;
-        skillMenu.activate();
         skillMenu.activate();
     }
 
