@@ -16,7 +16,11 @@ public class GameMidlet extends MIDlet {
         display.setCurrent(canvas);
     }
 
+    // The phone's interruption (e.g. a minimised emulator window) pauses the game as a hidden canvas does.
     protected void pauseApp() {
+        if (canvas != null) {
+            canvas.hideNotify();
+        }
     }
 
     protected void destroyApp(boolean unconditional) {
