@@ -5781,7 +5781,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       pauseMenu = new Menu(null, items, 22, 12, length, 1, 53);
       pauseMenu.initList();
       pauseMenu.activate();
-      pauseMenu.activate();
       gameState = 18;
    }
 
@@ -6280,7 +6279,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                            helpPanel = new Menu(null, items, 10, 40, length, 1, 53);
                            helpPanel.initPanel();
                            helpPanel.activate();
-                           helpPanel.activate();
                            gameState = 41;
                            break;
                         }
@@ -6294,7 +6292,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                            effectsMenu = new Menu(null, items, 10, 40, length, 1, 63);
                            updateOptionLabels();
                            effectsMenu.initPanel();
-                           effectsMenu.activate();
                            effectsMenu.activate();
                            gameState = 48;
                            break;
