@@ -706,8 +706,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                         rms.setRecord(i + 1, buf, 0, buf.length);
                     }
                 }
-                dos.close();
-                baos.close();
+                if (dos != null) {
+                    dos.close();
+                    baos.close();
+                }
             }
             rms.closeRecordStore();
         } catch (Exception ignored) {
@@ -888,7 +890,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             for(int i = 0; i < effects.size(); ++i) {
                effect = (Effect)effects.elementAt(i);
                if (effect.finished) {
-                  effects.removeElementAt(i);
+                  effects.removeElementAt(i--);
                   System.gc();
                } else {
                   effect.update();
@@ -1089,7 +1091,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       for(int i = 0; i < length; ++i) {
          charWidth += BaseCanvas.font.charWidth(inputWithNewline.charAt(i));
          // When the width is reached, the character at i is not put on the finished line and
-         // starts the next one. Its width is not counted there, because charWidth is reset.
+         // starts the next one, where its width is counted.
          if (charWidth >= width || inputWithNewline.charAt(i) == '\n') {
             wrappedLines.addElement(new String(inputWithNewline.substring(startIndex, i)));
             startIndex = i;
@@ -1098,7 +1100,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             }
 
             ++count;
-            charWidth = 0;
+            charWidth = startIndex == i ? BaseCanvas.font.charWidth(inputWithNewline.charAt(i)) : 0;
          }
       }
 
@@ -1247,10 +1249,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                equipCounts[i] = dataStream.readByte();
             }
 
-            byte[] newlineAndRef = new byte[dataStream.readByte()];
+            byte[] newlineAndRef = new byte[dataStream.readUnsignedByte()];
             dataStream.read(newlineAndRef);
             this.baseLabel = new String(newlineAndRef);
-            newlineAndRef = new byte[dataStream.readByte()];
+            newlineAndRef = new byte[dataStream.readUnsignedByte()];
             dataStream.read(newlineAndRef);
             String savedBaseName = new String(newlineAndRef);
             // These copies keep the position as loaded before the scripts below run.
@@ -1265,10 +1267,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             this.pendingX = dataStream.readShort();
             this.pendingY = dataStream.readShort();
             this.menuState = dataStream.readByte();
-            newlineAndRef = new byte[dataStream.readByte()];
+            newlineAndRef = new byte[dataStream.readUnsignedByte()];
             dataStream.read(newlineAndRef);
             this.savedCommand = new String(newlineAndRef);
-            newlineAndRef = new byte[dataStream.readByte()];
+            newlineAndRef = new byte[dataStream.readUnsignedByte()];
             dataStream.read(newlineAndRef);
             this.currentCommand = new String(newlineAndRef);
             scriptPos = 0;
@@ -1384,16 +1386,16 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 
          // Each string is stored as a one-byte length followed by its bytes, and loadGame reads it
          // back with that length.
-         out.writeByte(this.baseLabel.length());
+         out.writeByte(this.baseLabel.getBytes().length);
          out.write(this.baseLabel.getBytes());
-         out.writeByte(this.currentMapName.length());
+         out.writeByte(this.currentMapName.getBytes().length);
          out.write(this.currentMapName.getBytes());
          out.writeShort(this.pendingX);
          out.writeShort(this.pendingY);
          out.writeByte(this.menuState);
-         out.writeByte(this.savedCommand.length());
+         out.writeByte(this.savedCommand.getBytes().length);
          out.write(this.savedCommand.getBytes());
-         out.writeByte(this.currentCommand.length());
+         out.writeByte(this.currentCommand.getBytes().length);
          out.write(this.currentCommand.getBytes());
 
          RecordStore store = RecordStore.openRecordStore("ROLE" + this.playerName, true);
@@ -2385,7 +2387,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                             byte tempId = -1;
                             Image tempIcon = null;
                             byte tempCount = 0;
-                            if (equipItems[targetSlot] > 0) {
+                            if (equipItems[targetSlot] >= 0) {
                                 tempId = equipItems[targetSlot];
                                 tempIcon = this.equipMenu.icons[targetSlot];
                                 tempCount = equipCounts[targetSlot];
@@ -3542,6 +3544,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                buffer[p + 9] = 0;
             }
          }
+         for (int p = total; p < maskWidths[maskIndex] * maskHeights[maskIndex]; ++p) {
+            buffer[p] = mask[p] != BaseCanvas.transparentMask ? blendColor(buffer[p], color, mask[p] >> 16) : 0;
+         }
          // processAlpha is true, so the zeroed key pixels stay transparent both in the returned
          // image and in drawRGB.
          if (asImage) {
@@ -3584,9 +3589,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 				maskHeights[frameIndex]);
 
 		int[] colors = maskPixels[frameIndex];
-		// processed ten pixels per pass; pixels beyond the last full group of ten stay as read
+		// processed ten pixels per pass; pixels beyond the last full group of ten follow one by one
 		int step = maskWidths[frameIndex] * maskHeights[frameIndex] / 10 * 10;
-		// A 15x7 buffer has 105 pixels, so 100 are processed and the last 5 stay as read.
+		// A 15x7 buffer has 105 pixels, so 100 are processed in groups and the last 5 after them.
 		for (int i = 0; i < step; i += 10) {
 			// A mask pixel equal to transparentMask clears the output pixel to 0, which drawRGB
 			// with alpha shows as transparent. Other pixels are blended using the mask bits from
@@ -3641,6 +3646,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 			} else {
 				pixels[i + 9] = 0;
 			}
+		}
+		for (int i = step; i < maskWidths[frameIndex] * maskHeights[frameIndex]; ++i) {
+			pixels[i] = colors[i] != BaseCanvas.transparentMask ? GameMidlet.canvas.blendColor(pixels[i], maskOffset, colors[i] >> 16) : 0;
 		}
 
 		// With returnNull set, the blended pixels come back as a new image and nothing is drawn.

@@ -384,7 +384,7 @@ public class Menu
                 if (this.labels != null) {
                     n11 = 0;
                     graphics.setColor(16777215);
-                    if (this.textAlign == ALIGN_CENTER) {
+                    if (this.textAlign == ALIGN_CENTER && n9 < this.labels.length) {
                         // Centering uses the free width of the whole row, not the cell, minus 5.
                         n11 = (this.cellWidth * this.columns - BaseCanvas.font.stringWidth(this.labels[n9])) / 2 - 5;
                     }
@@ -399,7 +399,7 @@ public class Menu
                     // The selected label is drawn again in yellow, one pixel higher, over the
                     // plain white copy.
                     if (this.selected == n9) {
-                        if (this.textAlign == ALIGN_CENTER) {
+                        if (this.textAlign == ALIGN_CENTER && n9 < this.labels.length) {
                             n11 = (this.cellWidth * this.columns - BaseCanvas.font.stringWidth(this.labels[n9])) / 2 - 5;
                         }
                         if (n9 < this.labels.length) {
