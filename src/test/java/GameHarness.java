@@ -17,6 +17,7 @@ public class GameHarness {
             org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
             waitFor(101);
             game = GameMidlet.canvas;
+            waitForCanvas(); // the host shows the canvas a moment after the game thread starts
         }
         return game;
     }
@@ -84,8 +85,10 @@ public class GameHarness {
         sleep(100);
     }
 
+    /** The shown screen; null while the host has none (starting, or after the MIDlet ends). */
     static Displayable current() {
-        return display().getCurrent();
+        DisplayAccess display = display();
+        return display == null ? null : display.getCurrent();
     }
 
     static void waitForCanvas() {

@@ -34,7 +34,16 @@ public class SceneJobTest {
         Assert.assertEquals("封魔镇", game.sceneMenu.labels[0]);
         Assert.assertEquals("伏牛山", game.sceneMenu.labels[1]);
         Assert.assertEquals("未到达", game.sceneMenu.labels[2]);
+        // up from the top row goes to the last scene, on the last page; fire on the empty cell
+        // after it chooses nothing
+        int s = game.getVariable("s");
+        GameHarness.press(-1);
+        Assert.assertEquals(14, game.sceneMenu.getSelectedIndex());
+        Assert.assertEquals(2, game.sceneMenu.firstRow);
         GameHarness.press(-4, -5);
+        Assert.assertEquals(43, GameCanvas.gameState);
+        Assert.assertEquals(s, game.getVariable("s"));
+        GameHarness.press(-2, -4, -5);
         GameHarness.settle();
         Assert.assertEquals("/2.s", game.currentMapName);
         Assert.assertEquals(2, game.sceneIndex);

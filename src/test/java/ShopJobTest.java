@@ -46,5 +46,11 @@ public class ShopJobTest {
         Assert.assertNull(g.actionMenu);
         Assert.assertEquals(-1, GameCanvas.bagItems[0]);
         Assert.assertEquals(20, GameCanvas.player.gold);
+
+        // selling a plain (grade 0) potion there shows its offer
+        GameCanvas.bagItems[0] = 0;
+        GameHarness.press(-4, -4, -4, -3, -5);
+        Assert.assertSame(GameCanvas.sellCancelItems, g.actionMenu.labels);
+        Assert.assertEquals("\u5c0f\u8840\u74f6", g.actionMenu.captions[0]);
     }
 }

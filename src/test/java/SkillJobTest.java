@@ -14,6 +14,10 @@ public class SkillJobTest {
         GameHarness.waitFor(16);
         GameHarness.press(-4, -4, -5);
         GameHarness.waitFor(28);
+        GameHarness.press(54); // 6 and 4 step through the skills as the arrows do
+        assertEquals(GameCanvas.menuOrder[1], g.skillMenu.getSelectedIndex());
+        GameHarness.press(52);
+        assertEquals(GameCanvas.menuOrder[0], g.skillMenu.getSelectedIndex());
 
         GameHarness.press(-4, -4, -4, -4, -5); // 冰箭: needs level 1
         for (int i = 0; i < 50 && g.detailMenu == null; i++) {
