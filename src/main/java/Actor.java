@@ -122,7 +122,7 @@ public class Actor {
     }
 
     /**
-     * A copy for probing a move (monsterAttack): same id and state, frames shared, registered
+     * A copy for probing a move (resolveAttack): same id and state, frames shared, registered
      * nowhere.
      */
     public Actor(Actor a) {
@@ -180,11 +180,11 @@ public class Actor {
      * The level pack when it holds the entry, else the common pack, else null.
      */
     static ResourceLoader findLoader(String name) {
-        if (GameCanvas.mainScript != null && GameCanvas.mainScript.indexOf(name) >= 0) {
-            return GameCanvas.mainScript;
+        if (GameCanvas.mainPak != null && GameCanvas.mainPak.indexOf(name) >= 0) {
+            return GameCanvas.mainPak;
         }
-        if (GameCanvas.fallbackScript != null && GameCanvas.fallbackScript.indexOf(name) >= 0) {
-            return GameCanvas.fallbackScript;
+        if (GameCanvas.commonPak != null && GameCanvas.commonPak.indexOf(name) >= 0) {
+            return GameCanvas.commonPak;
         }
         return null;
     }
@@ -215,7 +215,7 @@ public class Actor {
             this.actionTimer--;
             if (this.actionTimer <= 0) {
                 this.actionState = 0;
-                GameMidlet.canvas.monsterAttack(this);
+                GameMidlet.canvas.resolveAttack(this);
             }
         }
         if (this.kind == 1) {

@@ -30,7 +30,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         "\n\n  \u9ed1\u6697\u7834\u574f\u795e\u4e4b\u795e\u9b54\u5916\u4f20\n\n\u7248\u672c\u53f7\uff1a1.0.0\n\u793a\u4f8b\u5de5\u4f5c\u5ba4\nEXAMPLESTUDIO\u7248\u6743\u6240\u6709\n\u516c\u53f8\u7f51\u5740\uff1a\nwww.studio.example\n"
     };
     static final String goldLabel = "\u91d1\u5e01";
-    static final String[] mainMenuItems = {"\u5f00\u59cb\u6e38\u620f", "\u5e2e\u52a9\u4fe1\u606f", "\u6e38\u620f\u8bbe\u7f6e", "\u9000\u51fa\u6e38\u620f"};
+    static final String[] titleMenuItems = {"\u5f00\u59cb\u6e38\u620f", "\u5e2e\u52a9\u4fe1\u606f", "\u6e38\u620f\u8bbe\u7f6e", "\u9000\u51fa\u6e38\u620f"};
     static final String pointsLabel = "\u5269\u4f59\u70b9\u6570:";
     static final String newRoleLabel = "\u65b0\u5efa\u89d2\u8272";
     static final String[] onOffLabels = {"\u5f00", "\u5173"};
@@ -40,7 +40,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     static final String[] STAT_LABELS = {"\u7ecf\u9a8c", "\u7b49\u7ea7", "\u91d1\u94b1"};
     // 属性名称
     static final String[] statNames = {"\u529b\u91cf", "\u654f\u6377", "\u6d3b\u529b", "\u80fd\u91cf"};
-    static final String[] statLabels2 = {"\u7b49\u7ea7", "\u7ecf\u9a8c", "\u4e0b\u7ea7", "\u751f\u547d", "\u9b54\u6cd5", "\u4f53\u529b", "\u4f24\u5bb3", "\u9632\u5fa1", "\u547d\u4e2d\u7387", "\u5269\u4f59\u70b9\u6570"};
+    static final String[] statusLabels = {"\u7b49\u7ea7", "\u7ecf\u9a8c", "\u4e0b\u7ea7", "\u751f\u547d", "\u9b54\u6cd5", "\u4f53\u529b", "\u4f24\u5bb3", "\u9632\u5fa1", "\u547d\u4e2d\u7387", "\u5269\u4f59\u70b9\u6570"};
     static final String[] pauseMenuItems = {"\u8fd4\u56de\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u8bbe\u7f6e", "\u4fdd\u5b58\u9000\u51fa"};
     static final String[] helpMenuItems = {"\u6e38\u620f\u5e2e\u52a9", "\u6309\u952e\u64cd\u4f5c", "\u6e38\u620f\u5173\u4e8e"};
     static final String[] effectHelpItems = {"\u5149\u5f71\u6548\u679c", "\u5e2e\u52a9\u63d0\u793a"};
@@ -76,8 +76,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
      */
     static final int[] levelList = {3, 4, 5, 6, 7, 8, 9};
     /**
-     * These eight-entry tables run in parallel with frameWidths, frameHeights, frameXs and
-     * frameYs. All must keep the same length and order.
+     * These eight-entry tables run in parallel with frameWidths, frameHeights, skillCellX and
+     * skillCellY. All must keep the same length and order.
      */
     // 物品分组大小
     static final int[] groupSizes = {7, 3, 3, 3, 6, 4, 6, 3};
@@ -87,15 +87,15 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
      * menuOrder is a permutation of 0 to 7, so each of the eight entries appears exactly once.
      */
     static final int[] menuOrder = {2, 0, 3, 5, 1, 4, 6, 7};
-    static final int[] levelCosts = {10, 25, 45, 11, 25, 42, 25};
-    static final int[] hpTable = {30, 20, 30, 63, 45, 65, 97};
-    static final int[] menuWidths = {13, 15, 14, 14, 17, 16, 15};
-    static final int[] menuHeights = {13, 15, 14, 19, 19, 16, 15};
+    static final int[] equipCellX = {10, 25, 45, 11, 25, 42, 25};
+    static final int[] equipCellY = {30, 20, 30, 63, 45, 65, 97};
+    static final int[] equipCellW = {13, 15, 14, 14, 17, 16, 15};
+    static final int[] equipCellH = {13, 15, 14, 19, 19, 16, 15};
     /**
-     * Paired by index with frameYs: eight positions, one per skill menu icon.
+     * Paired by index with skillCellY: eight positions, one per skill menu icon.
      */
-    static final int[] frameXs = {20, 20, 68, 56, 56, 82, 82, 82};
-    static final int[] frameYs = {45, 70, 14, 45, 70, 45, 70, 98};
+    static final int[] skillCellX = {20, 20, 68, 56, 56, 82, 82, 82};
+    static final int[] skillCellY = {45, 70, 14, 45, 70, 45, 70, 98};
     /**
      * The two trailing -1 entries are kept as stored; the list before them rises strictly.
      */
@@ -134,7 +134,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     */
     String[][] playerNames = new String[3][10];
     String[][] playerScores = new String[3][10];
-    public static StatsPanel saveStore = new StatsPanel();
+    public static StatsPanel rankingClient = new StatsPanel();
     static final byte STATE_0 = 0;
     static final byte STATE_1 = 1;
     static final byte STATE_2 = 2;
@@ -152,7 +152,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     static final byte KIND_6 = 6;
     static final byte KIND_9 = 9;
     static byte gameState;
-    byte defaultView;
+    byte stateBeforeMessage;
     byte savedState;
     static final byte STATE_100 = 100;
     static final byte STATE_101 = 101;
@@ -244,21 +244,21 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     public static final int ROTATE_90 = 90;
     public static final int ROTATE_180 = 180;
     public static final int ROTATE_270 = 270;
-    public static final int FLAG_8192 = 8192;
-    public static final int FLAG_16384 = 16384;
+    public static final int FLIP_HORIZONTAL = 8192;
+    public static final int FLIP_VERTICAL = 16384;
     Image splashImage;
     private Thread gameThread;
     public static int frameDelay;
     // 资源加载器
-    static ResourceLoader mainScript;
-    static ResourceLoader fallbackScript;
-    static ResourceLoader menuResources;
+    static ResourceLoader mainPak;
+    static ResourceLoader commonPak;
+    static ResourceLoader menuPak;
     Image[] panelImages;
     Image skillIcon;
     Image portraitImage;
     Image skillPanelImage;
     Image lockImage;
-    public Image[] menuIcons;
+    public Image[] skillIcons;
     public Image[] loadingFrames;
     public Image[] softkeyImages;
     Image barImage;
@@ -292,7 +292,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     /**
 	 * Entries 0 and 1 choose the first or second label in updateOptionLabels.
 	 */
-    public static byte[] flagBits = new byte[4];
+    public static byte[] settings = new byte[4];
     public static final int FLAG_133 = 133;
     public static final int FLAG_0A = 0;
     public static final int FLAG_0B = 0;
@@ -338,93 +338,93 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     static String[] imageKeys = new String[imageCacheSize];
     static Image[][] imageCache = new Image[imageCacheSize][1];
     byte mapCode;
-    int lastSpriteIndex;
+    int lastContactId;
     int checkedTile;
     // 击中的目标 ID
     boolean blocked;
-    boolean aggressive;
+    boolean touchedPlayer;
     int readPos;
-    int fadeCounter;
+    int tickCount;
     int messageTimer;
     int pendingIndex;
-    String requestedMap = null;
+    String requestedPak = null;
     int lastTile;
     String tilesetName;
     boolean needsLoad;
-    String baseLabel;
-    String label = new String(" ");
+    String pakName;
+    String loadedPak = new String(" ");
     int spriteCount;
-    boolean needsReset;
+    boolean restoreFromSave;
     int startLevel;
-    int savedDirection;
-    int savedFacing;
-    int startX;
-    int startY;
-    int savedFlagA;
-    int savedFlagB;
-    byte savedFlagC;
+    int savedCameraX;
+    int savedCameraY;
+    int savedPosX;
+    int savedPosY;
+    int savedScreenX;
+    int savedScreenY;
+    byte savedDirection;
     int pendingFrame;
     /**
-     * queueX and queueY take their length from queueSize when the object is built. It must stay
+     * queuedTypes and queuedCounts take their length from queueSize when the object is built. It must stay
      * declared above them, and a later change does not resize them.
      */
     int queueSize = 5;
     /**
-	 * queueX holds the id and queueY the count of each spawnSprites call.
+	 * queuedTypes holds the type and queuedCounts the count of each spawnSprites call.
 	 */
-    int[] queueX = new int[queueSize];
-    int[] queueY = new int[queueSize];
+    int[] queuedTypes = new int[queueSize];
+    int[] queuedCounts = new int[queueSize];
     int queueCount;
     int emptyTile;
-    static byte[] indexData;
-    static byte tableWidth = 10;
-    static byte cellSize = 2;
-    static byte tableHeight = 10;
-    static byte cellBytes = 2;
+    static byte[] itemTable;
+    static byte skillRowCells = 10;
+    static byte skillCellBytes = 2;
+    static byte itemRowCells = 10;
+    static byte itemCellBytes = 2;
     String[] itemNames;
-    String[] armDescsRaw;
-    static byte[] levelData;
-    String[] hintTexts;
+    String[] itemDescs;
+    static byte[] skillTable;
+    String[] skillNames;
     String[] skillDescs;
     Image[] iconFrames;
     public static int activeSkill;
     String playerName;
-    String[] savedScenes;
+    String[] keptRoles;
     boolean buyMode;
     public static boolean inBattle;
-    boolean showMainMenu = true;
+    boolean showPlayerMenu = true;
     boolean showMinimap = false;
-    boolean pauseFlag = false;
+    boolean helpHints = false;
     int cursorX;
     int cursorY;
-    String savedCommand = " ";
-    String currentCommand = " ";
-    int pendingX;
-    int pendingY;
-    int menuState = -1;
+    String returnPak = " ";
+    String returnScript = " ";
+    int returnTileX;
+    int returnTileY;
+    int returnStep = -1;
     String statusMessage = "";
-    int frameCount2;
+    int idleFrames;
     static final int ROW_LIMIT = 30;
     static byte[] bagItems;
-    static byte[] bagCounts;
+    static byte[] bagGrades;
     /**
-     * equipItems and equipCounts are sized from panelSize in the same way, so panelSize must stay
+     * equipItems and equipGrades are sized from panelSize in the same way, so panelSize must stay
      * declared first.
      */
     static byte panelSize = 7;
     static byte[] equipItems = new byte[panelSize];
-    static byte[] equipCounts = new byte[panelSize];
-    int gold;
+    static byte[] equipGrades = new byte[panelSize];
+    int levelSpan;
     static byte[] skillLevels;
     public static String currentRole = "player";
     int characterCount;
-    int saveSlotA;
-    int saveSlotB;
-    Menu mainMenu;
-    Menu itemMenu;
-    Menu itemChoiceMenu;
+    int hpItemSlot;
+    int mpItemSlot;
+    Menu playerMenu;
+    Menu statusMenu;
+    Menu attributeMenu;
     Menu pauseMenu;
-    Menu activeMenu;
+    Menu messageMenu;
     Menu actionMenu;
     Menu detailMenu;
     Menu bagMenu;
@@ -436,23 +436,23 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     Menu sceneMenu;
     Menu dialogMenu;
     Menu titleMenu;
-    Menu statChoiceMenu;
-    Menu effectsMenu;
+    Menu rankCategoryMenu;
+    Menu settingsMenu;
     Menu confirmMenu;
     public static final byte MODE_3 = 3;
     public static final byte MODE_4 = 4;
     public static final byte MODE_5 = 5;
-    int pageIndex;
-    int accumulator;
+    int messageDuration;
+    int messageElapsed;
     static String[] pageLines;
     boolean paused = true;
     String mapName;
     private static int scriptPos;
-    public int scriptLabelIndex;
+    public int loadingTotal;
     private static Vector scriptLines;
     public static Vector variables;
     /**
-	 * 5 allows tile and actor scripts to fire, and firing sets 3. scanMap and showMessage hold 4
+	 * 5 allows tile and actor scripts to fire, and firing sets 3. moveToTile and showMessage hold 4
 	 * while they run.
 	 */
     public static int scriptState;
@@ -464,7 +464,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     public int lastScrollY;
 
     /**
-     * Store STST keeps the four setting bytes as record 1. If any store call throws, flagBits
+     * Store STST keeps the four setting bytes as record 1. If any store call throws, settings
      * keeps the value it already had.
      */
     public GameCanvas() {
@@ -472,28 +472,28 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         try {
             RecordStore rms = RecordStore.openRecordStore("STST", true);
             if (rms.getNumRecords() > 0) {
-                flagBits = rms.getRecord(1);
+                settings = rms.getRecord(1);
             } else {
                 // first start: every setting switched on
-                flagBits[0] = flagBits[1] = flagBits[2] = flagBits[3] = 1;
-                rms.addRecord(flagBits, 0, flagBits.length);
+                settings[0] = settings[1] = settings[2] = settings[3] = 1;
+                rms.addRecord(settings, 0, settings.length);
             }
-            BaseCanvas.showEffects = flagBits[0] == 1;
+            BaseCanvas.showEffects = settings[0] == 1;
             rms.closeRecordStore();
         } catch (Exception ignored) {
         }
-        fallbackScript = new ResourceLoader("/co.pak", true);
-        mainScript = new ResourceLoader("/oe.pak", true);
-        backgroundImage = mainScript.loadImage("/m.png");
-        iconFrames = splitImage(mainScript.loadImage("/a.png"), 16, 16);
-        barImage = mainScript.loadImage("/bar.png");
-        barTile = mainScript.loadImage("/bb1.png");
+        commonPak = new ResourceLoader("/co.pak", true);
+        mainPak = new ResourceLoader("/oe.pak", true);
+        backgroundImage = mainPak.loadImage("/m.png");
+        iconFrames = splitImage(mainPak.loadImage("/a.png"), 16, 16);
+        barImage = mainPak.loadImage("/bar.png");
+        barTile = mainPak.loadImage("/bb1.png");
         barHeight = barImage.getHeight();
-        Effect.frames[0] = loadImageSet(fallbackScript, "/m2.png", Effect.frameWidths[0], Effect.frameHeights[0], true, false);
-        Effect.frames[1] = loadImageSet(fallbackScript, "/m3.png", Effect.frameWidths[1], Effect.frameHeights[1], true, false);
-        Effect.frames[2] = loadImageSet(fallbackScript, "/m4.png", Effect.frameWidths[2], Effect.frameHeights[2], false, false);
-        Effect.frames[3] = loadImageSet(fallbackScript, "/m5.png", Effect.frameWidths[3], Effect.frameHeights[3], true, false);
-        Effect.frames[5] = loadImageSet(fallbackScript, "/m7.png", Effect.frameWidths[5], Effect.frameHeights[5], true, false);
+        Effect.frames[0] = loadImageSet(commonPak, "/m2.png", Effect.frameWidths[0], Effect.frameHeights[0], true, false);
+        Effect.frames[1] = loadImageSet(commonPak, "/m3.png", Effect.frameWidths[1], Effect.frameHeights[1], true, false);
+        Effect.frames[2] = loadImageSet(commonPak, "/m4.png", Effect.frameWidths[2], Effect.frameHeights[2], false, false);
+        Effect.frames[3] = loadImageSet(commonPak, "/m5.png", Effect.frameWidths[3], Effect.frameHeights[3], true, false);
+        Effect.frames[5] = loadImageSet(commonPak, "/m7.png", Effect.frameWidths[5], Effect.frameHeights[5], true, false);
         gameState = STATE_100;
         frameDelay = 80;
         // The thread starts last, so state and frameDelay are set before it runs.
@@ -507,29 +507,29 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
      * Byte 0 tracks BaseCanvas.showEffects, which the drawing code reads. Each setter writes the
      * store at once, so a change lasts even if the game is closed straight after.
      */
-    public void setFlagA(boolean flag) {
+    public void setShowEffects(boolean flag) {
         if (flag) {
-            flagBits[0] = 1;
+            settings[0] = 1;
             BaseCanvas.showEffects = true;
         } else {
-            flagBits[0] = 0;
+            settings[0] = 0;
             BaseCanvas.showEffects = false;
         }
-        saveFlags();
+        saveSettings();
     }
 
     /**
-     * Byte 1 tracks pauseFlag.
+     * Byte 1 tracks helpHints.
      */
-    public void setFlagB(boolean flag) {
+    public void setHelpHints(boolean flag) {
         if (flag) {
-            flagBits[1] = 1;
-            pauseFlag = true;
+            settings[1] = 1;
+            helpHints = true;
         } else {
-            flagBits[1] = 0;
-            pauseFlag = false;
+            settings[1] = 0;
+            helpHints = false;
         }
-        saveFlags();
+        saveSettings();
     }
 
     /**
@@ -537,21 +537,21 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
      */
     public void setFlagC(boolean flag) {
         if (flag) {
-            flagBits[3] = 1;
+            settings[3] = 1;
         } else {
-            flagBits[3] = 0;
+            settings[3] = 0;
         }
-        saveFlags();
+        saveSettings();
     }
 
     /**
      * Overwrites record 1, which the constructor creates on first start. A failure is ignored, so
      * the new value holds in memory only for this run.
      */
-    private void saveFlags() {
+    private void saveSettings() {
         try {
             RecordStore rms = RecordStore.openRecordStore("STST", true);
-            rms.setRecord(1, flagBits, 0, flagBits.length);
+            rms.setRecord(1, settings, 0, settings.length);
             rms.closeRecordStore();
         } catch (Exception ignored) {
         }
@@ -645,7 +645,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 if (sendSms(serialKey, smsCodeA + "\u590d\u6d3b\uff0c\u5df2\u7ecf\u5f97\u5230\u590d\u6d3b\uff0c\u8865\u6ee1\u751f\u547d\uff0c\u7ee7\u7eed\u6e38\u620f\uff01")) {
                     player.hp = player.maxHp;
                 } else {
-                    loadScript(fallbackScript, "/end.s");
+                    loadScript(commonPak, "/end.s");
                 }
             } else if (exitCommand == cmd) {
                 releaseResources();
@@ -741,7 +741,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 
    }
 
-   public void deleteSaveSlot(String name) {
+   public void deleteRole(String name) {
       int unused = 0;
       int kept = 0;
 
@@ -754,8 +754,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
          }
 
          // The array is sized for exactly one entry matching name. If no entry matches, the last
-         // store throws, and the remaining steps run with savedScenes partly filled.
-         this.savedScenes = new String[numRecords - 1];
+         // store throws, and the remaining steps run with keptRoles partly filled.
+         this.keptRoles = new String[numRecords - 1];
          ByteArrayInputStream inputStream = null;
          DataInputStream dataStream = null;
 
@@ -769,7 +769,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             dataStream.close();
             inputStream.close();
             if (!this.splitField(entry, 1, " ").equals(name)) {
-               this.savedScenes[kept] = entry;
+               this.keptRoles[kept] = entry;
                ++kept;
             }
          }
@@ -808,10 +808,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       try {
          RecordStore listStore = RecordStore.openRecordStore("RLS", true);
 
-         for(int i = 0; i < this.savedScenes.length; ++i) {
+         for(int i = 0; i < this.keptRoles.length; ++i) {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(byteStream);
-            dataStream.writeUTF(this.savedScenes[i]);
+            dataStream.writeUTF(this.keptRoles[i]);
             byte[] data = byteStream.toByteArray();
             listStore.addRecord(data, 0, data.length);
             dataStream.close();
@@ -829,33 +829,33 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       // The first call uses the display loader as it stands, and later calls reopen it. Each image
       // loads only while null, so images already held are not reloaded.
       if (!this.firstRun) {
-         mainScript = new ResourceLoader("/oe.pak", true);
+         mainPak = new ResourceLoader("/oe.pak", true);
       } else {
          this.firstRun = false;
       }
 
       if (backgroundImage == null) {
-         backgroundImage = mainScript.loadImage("/m.png");
+         backgroundImage = mainPak.loadImage("/m.png");
       }
 
       if (this.iconFrames == null) {
-         this.iconFrames = this.splitImage(mainScript.loadImage("/a.png"), 16, 16);
+         this.iconFrames = this.splitImage(mainPak.loadImage("/a.png"), 16, 16);
       }
 
       if (barImage == null) {
-         barImage = mainScript.loadImage("/bar.png");
+         barImage = mainPak.loadImage("/bar.png");
       }
 
       if (barTile == null) {
-         barTile = mainScript.loadImage("/bb1.png");
+         barTile = mainPak.loadImage("/bb1.png");
       }
 
       if (arrowImage == null) {
-         arrowImage = mainScript.loadImage("/ad.png");
+         arrowImage = mainPak.loadImage("/ad.png");
       }
 
       if (this.panelImages == null) {
-         this.panelImages = this.splitImage(mainScript.loadImage("/r.png"), 8, 8);
+         this.panelImages = this.splitImage(mainPak.loadImage("/r.png"), 8, 8);
       }
 
       this.menuIndex = 0;
@@ -869,18 +869,18 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             this.stepScript();
          }
 
-         ++this.fadeCounter;
+         ++this.tickCount;
          ++this.messageTimer;
          switch(gameState) {
          case 11:
             this.tick();
             // Energy is restored every 8 ticks by level + 1, and MP every 3 ticks by spirit / 10 +
             // 1. For example, spirit 25 restores 3.
-            if (this.fadeCounter % 8 == 0) {
+            if (this.tickCount % 8 == 0) {
                this.restoreEnergy(player.level + 1);
             }
 
-            if (this.fadeCounter % 3 == 0) {
+            if (this.tickCount % 3 == 0) {
                this.restoreMp(player.spirit / 10 + 1);
             }
 
@@ -909,11 +909,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             }
             break;
          case 14:
-            // The accumulator adds frameDelay each frame. The view toggles once the total reaches
-            // pageIndex.
-            this.accumulator += frameDelay;
-            this.activeMenu.animateScroll();
-            if (this.accumulator >= this.pageIndex) {
+            // messageElapsed adds frameDelay each frame. The view toggles once the total reaches
+            // messageDuration.
+            this.messageElapsed += frameDelay;
+            this.messageMenu.animateScroll();
+            if (this.messageElapsed >= this.messageDuration) {
                this.resetAndToggleView();
             }
             break;
@@ -928,13 +928,13 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
          case 100:
             // Loading runs once, on the first tick after tickCount is reset. It needs imageLoader
             // already set.
-            if (this.fadeCounter == 1) {
-               menuResources = new ResourceLoader("/ma.pak", true);
-               this.menuIcons = this.splitImage(fallbackScript.loadImage("/mf.png"), 16, 16);
-               this.splashImage = menuResources.loadImage("/m8.png");
+            if (this.tickCount == 1) {
+               menuPak = new ResourceLoader("/ma.pak", true);
+               this.skillIcons = this.splitImage(commonPak.loadImage("/mf.png"), 16, 16);
+               this.splashImage = menuPak.loadImage("/m8.png");
                this.tempImage = null;
                this.splashImage = null;
-               menuResources = null;
+               menuPak = null;
                this.loadImages();
             }
             break;
@@ -990,7 +990,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       graphics.drawImage(Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform), x, y, 20);
    }
 
-   public int findStageIndex(int value) {
+   public int findItemGroup(int value) {
       int total = 0;
       int length = groupSizes.length;
 
@@ -1012,7 +1012,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
          // Type 0 is the bag with its counts, type 1 is panelSlots, and any other type lists every
          // item index in order.
          menu = new Menu(this.toImages(bagItems), BaseCanvas.screenWidth / 2 + 2, 10, 5, 3);
-         menu.colorIndexes = bagCounts;
+         menu.colorIndexes = bagGrades;
       } else if (type == 1) {
          menu = new Menu(this.toImages(panelSlots), BaseCanvas.screenWidth / 2 - 62, 10, 5, 3);
       } else {
@@ -1029,7 +1029,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       menu.cellWidth = 17;
       menu.cellHeight = 17;
       menu.cellPadding = 1;
-      menu.wrapAround = true;
+      menu.reportsEdges = true;
       menu.drawBackground = false;
       menu.measure();
       menu.activate();
@@ -1039,10 +1039,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 
    private Menu createPanel() {
       Menu panel = new Menu(this.toImages(equipItems), 0, 0, panelSize, 1);
-      panel.colorIndexes = equipCounts;
+      panel.colorIndexes = equipGrades;
       // The four tables each hold panelSize (7) entries, one per panel cell.
-      panel.setCellRects(levelCosts, hpTable, menuWidths, menuHeights);
-      panel.wrapAround = true;
+      panel.setCellRects(equipCellX, equipCellY, equipCellW, equipCellH);
+      panel.reportsEdges = true;
       panel.drawBackground = false;
       panel.activate();
       panel.autoCenter = false;
@@ -1114,52 +1114,52 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
    }
 
    public void loadGame(boolean loadFromSave) {
-      Effect.frames[4] = this.loadImageSet(fallbackScript, "/m6.png", Effect.frameWidths[4], Effect.frameHeights[4], true, false);
-      this.setMessage("");
-      spriteData = mainScript.loadBytes("/x.spr");
+      Effect.frames[4] = this.loadImageSet(commonPak, "/m6.png", Effect.frameWidths[4], Effect.frameHeights[4], true, false);
+      this.startLoading("");
+      spriteData = mainPak.loadBytes("/x.spr");
       player = new Actor(0, 0);
       player.kind = 1;
-      this.gold = this.getLevelSpan();
-      indexData = mainScript.loadBytes("/arm.g");
-      byte high = indexData[0];
+      this.levelSpan = this.getLevelSpan();
+      itemTable = mainPak.loadBytes("/arm.g");
+      byte high = itemTable[0];
       // The count is a big-endian 16-bit value in the first two bytes. For example, bytes 0x01,
       // 0x2C give 256 + 44 = 300.
-      int count = high << 8 | indexData[1] & 255;
+      int count = high << 8 | itemTable[1] & 255;
       this.itemNames = new String[count];
-      this.armDescsRaw = new String[count];
-      this.parsePairs("/arm.ini", count, this.itemNames, this.armDescsRaw);
-      indexData = mainScript.loadBytes("/arm1.g");
-      high = indexData[0];
-      count = high << 8 | indexData[1] & 255;
+      this.itemDescs = new String[count];
+      this.parsePairs("/arm.ini", count, this.itemNames, this.itemDescs);
+      itemTable = mainPak.loadBytes("/arm1.g");
+      high = itemTable[0];
+      count = high << 8 | itemTable[1] & 255;
       this.armNames = new String[count];
       this.armDescs = new String[count];
       this.parsePairs("/arm1.ini", count, this.armNames, this.armDescs);
-      levelData = mainScript.loadBytes("/sk.g");
-      high = levelData[0];
-      count = high << 8 | levelData[1] & 255;
-      this.hintTexts = new String[count];
+      skillTable = mainPak.loadBytes("/sk.g");
+      high = skillTable[0];
+      count = high << 8 | skillTable[1] & 255;
+      this.skillNames = new String[count];
       this.skillDescs = new String[count];
-      this.parsePairs("/sk.ini", count, this.hintTexts, this.skillDescs);
+      this.parsePairs("/sk.ini", count, this.skillNames, this.skillDescs);
       this.cameraY = 0;
       this.cameraX = 0;
-      this.menuState = -1;
-      this.pendingY = -1;
-      this.pendingX = -1;
+      this.returnStep = -1;
+      this.returnTileY = -1;
+      this.returnTileX = -1;
       skillLevels = new byte[count];
       bagItems = new byte[30];
-      bagCounts = new byte[30];
+      bagGrades = new byte[30];
       int unusedSlot = 0;
 
       int i;
       // The bag is filled with -1 and a count of 0, which marks an empty slot.
       for(i = (byte)(30 - 1); i >= 0; --i) {
          bagItems[i] = -1;
-         bagCounts[i] = 0;
+         bagGrades[i] = 0;
       }
 
       for(i = panelSize - 1; i >= 0; --i) {
          equipItems[i] = -1;
-         equipCounts[i] = 0;
+         equipGrades[i] = 0;
       }
 
       for(i = count - 1; i >= 0; --i) {
@@ -1186,8 +1186,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 
             scriptState = 5;
             scriptLines.removeAllElements();
-            this.label = " ";
-            this.setMessage("");
+            this.loadedPak = " ";
+            this.startLoading("");
             this.repaintNow();
             byte[] record = store.getRecord(1);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
@@ -1207,7 +1207,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             player.level = dataStream.readShort();
             player.exp = dataStream.readInt();
             player.gold = dataStream.readInt();
-            this.gold = dataStream.readInt();
+            this.levelSpan = dataStream.readInt();
             player.hp = dataStream.readInt();
             player.maxHp = dataStream.readInt();
             player.mp = dataStream.readInt();
@@ -1228,7 +1228,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             player.skillPoints = dataStream.readShort();
             player.bonusPoints = dataStream.readShort();
             player.rank = dataStream.readByte();
-            this.menuState = dataStream.readByte();
+            this.returnStep = dataStream.readByte();
             activeSkill = dataStream.readByte();
 
             // achieved is sized from the sk.g count, so this read only lines up when the save was
@@ -1239,43 +1239,43 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 
             for(i = 0; i < 30; ++i) {
                bagItems[i] = dataStream.readByte();
-               bagCounts[i] = dataStream.readByte();
+               bagGrades[i] = dataStream.readByte();
             }
 
-            this.initSaveSlots();
+            this.updateItemSlots();
 
             for(i = 0; i < panelSize; ++i) {
                equipItems[i] = dataStream.readByte();
-               equipCounts[i] = dataStream.readByte();
+               equipGrades[i] = dataStream.readByte();
             }
 
             byte[] newlineAndRef = new byte[dataStream.readUnsignedByte()];
             dataStream.read(newlineAndRef);
-            this.baseLabel = new String(newlineAndRef);
+            this.pakName = new String(newlineAndRef);
             newlineAndRef = new byte[dataStream.readUnsignedByte()];
             dataStream.read(newlineAndRef);
             String savedBaseName = new String(newlineAndRef);
             // These copies keep the position as loaded before the scripts below run.
-            this.savedDirection = this.cameraX;
-            this.savedFacing = this.cameraY;
-            this.startX = player.posX;
-            this.startY = player.posY;
-            this.savedFlagA = player.screenX;
-            this.savedFlagB = player.screenY;
-            this.savedFlagC = player.direction;
+            this.savedCameraX = this.cameraX;
+            this.savedCameraY = this.cameraY;
+            this.savedPosX = player.posX;
+            this.savedPosY = player.posY;
+            this.savedScreenX = player.screenX;
+            this.savedScreenY = player.screenY;
+            this.savedDirection = player.direction;
             i = 1;
-            this.pendingX = dataStream.readShort();
-            this.pendingY = dataStream.readShort();
-            this.menuState = dataStream.readByte();
+            this.returnTileX = dataStream.readShort();
+            this.returnTileY = dataStream.readShort();
+            this.returnStep = dataStream.readByte();
             newlineAndRef = new byte[dataStream.readUnsignedByte()];
             dataStream.read(newlineAndRef);
-            this.savedCommand = new String(newlineAndRef);
+            this.returnPak = new String(newlineAndRef);
             newlineAndRef = new byte[dataStream.readUnsignedByte()];
             dataStream.read(newlineAndRef);
-            this.currentCommand = new String(newlineAndRef);
+            this.returnScript = new String(newlineAndRef);
             scriptPos = 0;
             // The scripts run only after every field is read, so they see the restored state.
-            this.runCommand("M" + this.baseLabel);
+            this.runCommand("M" + this.pakName);
             this.runCommand("6" + savedBaseName);
             scriptPos = 0;
             dataStream.close();
@@ -1287,17 +1287,17 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 
          scriptState = 3;
       } else {
-         this.loadScript(fallbackScript, "/start.s");
+         this.loadScript(commonPak, "/start.s");
          scriptState = 3;
       }
 
       player.selectedSkill = activeSkill;
-      this.skillIcon = this.menuIcons[0];
+      this.skillIcon = this.skillIcons[0];
    }
 
    // Comma-separated entries alternate between the two target arrays.
    private void parsePairs(String showsplitscreen, int j1, String[] newGameLabel, String[] centerY) {
-      String remaining = mainScript.loadText(showsplitscreen);
+      String remaining = mainPak.loadText(showsplitscreen);
       int j = 0;
       int start = 0;
       int count = remaining.length();
@@ -1345,7 +1345,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
          out.writeShort(player.level);
          out.writeInt(player.exp);
          out.writeInt(player.gold);
-         out.writeInt(this.gold);
+         out.writeInt(this.levelSpan);
          out.writeInt(player.hp);
          out.writeInt(player.maxHp);
          out.writeInt(player.mp);
@@ -1366,7 +1366,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
          out.writeShort(player.skillPoints);
          out.writeShort(player.bonusPoints);
          out.writeByte(player.rank);
-         out.writeByte(this.menuState);
+         out.writeByte(this.returnStep);
          out.writeByte(activeSkill);
          int levelCount = skillLevels.length;
 
@@ -1376,27 +1376,27 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 
          for(i = 0; i < 30; ++i) {
             out.writeByte(bagItems[i]);
-            out.writeByte(bagCounts[i]);
+            out.writeByte(bagGrades[i]);
          }
 
          for(i = 0; i < panelSize; ++i) {
             out.writeByte(equipItems[i]);
-            out.writeByte(equipCounts[i]);
+            out.writeByte(equipGrades[i]);
          }
 
          // Each string is stored as a one-byte length followed by its bytes, and loadGame reads it
          // back with that length.
-         out.writeByte(this.baseLabel.getBytes().length);
-         out.write(this.baseLabel.getBytes());
+         out.writeByte(this.pakName.getBytes().length);
+         out.write(this.pakName.getBytes());
          out.writeByte(this.currentMapName.getBytes().length);
          out.write(this.currentMapName.getBytes());
-         out.writeShort(this.pendingX);
-         out.writeShort(this.pendingY);
-         out.writeByte(this.menuState);
-         out.writeByte(this.savedCommand.getBytes().length);
-         out.write(this.savedCommand.getBytes());
-         out.writeByte(this.currentCommand.getBytes().length);
-         out.write(this.currentCommand.getBytes());
+         out.writeShort(this.returnTileX);
+         out.writeShort(this.returnTileY);
+         out.writeByte(this.returnStep);
+         out.writeByte(this.returnPak.getBytes().length);
+         out.write(this.returnPak.getBytes());
+         out.writeByte(this.returnScript.getBytes().length);
+         out.write(this.returnScript.getBytes());
 
          RecordStore store = RecordStore.openRecordStore("ROLE" + this.playerName, true);
          if (store.getNumRecords() > 0) {
@@ -1507,7 +1507,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
      * 16384 is bit 14 (1 << 14).
      */
     public static final int flagMask = 16384;
-    int freeSlot;
+    int idleTicks;
     int freeLoadSlot;
     static final byte defaultSlot = (byte)7;
     
@@ -1596,18 +1596,18 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     /**
      * 处理攻击碰撞
      */
-    public void monsterAttack(Actor monster) {
+    public void resolveAttack(Actor monster) {
         Object result = null;
         // The probe runs on a copy, so doubling speed to look further ahead never changes the
         // monster itself.
         Actor target = new Actor(monster);
         target.speed = target.speed * 2;
 
-        if (!canMove(target) && lastSpriteIndex > 0) {
+        if (!canMove(target) && lastContactId > 0) {
             Object actor = null;
-            Actor monster2 = findSpriteById(lastSpriteIndex);
+            Actor monster2 = findSpriteById(lastContactId);
             
-            // A blocked probe hit a tile, so lastSpriteIndex still names an earlier contact.
+            // A blocked probe hit a tile, so lastContactId still names an earlier contact.
             if (target.kind == 1 && !blocked) {
                 if (monster2.attack > 0) {
                     monster2.onHit();
@@ -1620,7 +1620,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 }
                 
                 if (monster2.hp <= 0) {
-                    dropLoot(monster2, lastSpriteIndex);
+                    dropLoot(monster2, lastContactId);
                 }
             } else if (player.hp >= 0 && !blocked) {
                 // 怪物攻击玩家
@@ -1655,8 +1655,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     public void handleHeroDeath() {
         // hp of exactly 0 does not trigger the end screen. Only negative hp does.
         if (player.hp < 0) {
-            if (mainMenu != null) {
-                mainMenu = null;
+            if (playerMenu != null) {
+                playerMenu = null;
             }
 
             // 惩罚 - 减少金币
@@ -1693,7 +1693,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 // written only for a real bag slot.
                 int bagIndex = addItem(slot, false);
                 if (bagIndex >= 0) {
-                    bagCounts[bagIndex] = (byte)quality;
+                    bagGrades[bagIndex] = (byte)quality;
                 }
                 
                 messageTimer = 20;
@@ -1712,7 +1712,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 
                 int bagIndex = addItem(slot, false);
                 if (bagIndex >= 0) {
-                    bagCounts[bagIndex] = (byte)quality;
+                    bagGrades[bagIndex] = (byte)quality;
                 }
                 
                 messageTimer = 20;
@@ -1866,7 +1866,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     
                     int bagIndex = addItem(slot, false);
                     if (bagIndex >= 0) {
-                        bagCounts[bagIndex] = (byte)quality;
+                        bagGrades[bagIndex] = (byte)quality;
                     }
                     
                     messageTimer = 20;
@@ -1881,15 +1881,15 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             }
         }
         
-        if (flagBits[0] == 1) {
+        if (settings[0] == 1) {
         }
         
         // Experience is awarded on every kill, whether or not anything dropped. A monster with
         // maxHp 45 gives 22.
         player.exp += monster.maxHp / 2;
         
-        // A monster with no entry in mainScript is marked with tier -1 after death.
-        if (monster != null && !hasScript(mainScript, monster.id)) {
+        // A monster with no entry in mainPak is marked with tier -1 after death.
+        if (monster != null && !hasScript(mainPak, monster.id)) {
             monster.tier = -1;
         }
         
@@ -1927,15 +1927,15 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         // modifier returns 0.
         if (gameMode == 1) {
             if (mapStage == 2) {
-                // Each row is tableHeight cells of cellBytes bytes, and the first cell is skipped.
+                // Each row is itemRowCells cells of itemCellBytes bytes, and the first cell is skipped.
                 // Row 1, col 3 gives 20 + 6 + 2 = 28.
-                int index = row * tableHeight * cellBytes + col * cellBytes + 1 * cellBytes;
+                int index = row * itemRowCells * itemCellBytes + col * itemCellBytes + 1 * itemCellBytes;
                 // Reads a signed big-endian 16-bit value. Only the low byte is masked.
-                value = (indexData[index] << 8 | indexData[index + 1] & 0xff);
+                value = (itemTable[index] << 8 | itemTable[index + 1] & 0xff);
             }
         } else {
-            int index = row * tableHeight * cellBytes + col * cellBytes + 1 * cellBytes;
-            value = (indexData[index] << 8 | indexData[index + 1] & 0xff);
+            int index = row * itemRowCells * itemCellBytes + col * itemCellBytes + 1 * itemCellBytes;
+            value = (itemTable[index] << 8 | itemTable[index + 1] & 0xff);
             System.out.println("99----9999------------------99999999----------------9=" + gameMode);
         }
 
@@ -1959,10 +1959,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
      * 读取表格值
      */
     public int readTableValue(int row, int col) {
-        // Same layout as getScaledValue but strided by tableWidth. The first cell of each table is
+        // Same layout as getScaledValue but strided by skillRowCells. The first cell of each table is
         // skipped.
-        int index = row * tableWidth * cellSize + col * cellSize + 1 * cellSize;
-        return (levelData[index] << 8 | levelData[index + 1] & 0xff);
+        int index = row * skillRowCells * skillCellBytes + col * skillCellBytes + 1 * skillCellBytes;
+        return (skillTable[index] << 8 | skillTable[index + 1] & 0xff);
     }
 
 
@@ -1971,7 +1971,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
      * 初始化技能菜单
      */
     private void initSkillMenu() {
-        Image[] icons = menuIcons;
+        Image[] icons = skillIcons;
         int size = 15;
 
         int[] sizes = new int[8];
@@ -1981,9 +1981,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         }
 
         skillMenu = new Menu(icons, 0, 0, 8, 1);
-        skillMenu.setCellRects(frameXs, frameYs, sizes, sizes);
+        skillMenu.setCellRects(skillCellX, skillCellY, sizes, sizes);
         skillMenu.arrange();
-        skillMenu.wrapAround = true;
+        skillMenu.reportsEdges = true;
         skillMenu.drawBackground = false;
         skillMenu.activate();
     }
@@ -1992,29 +1992,29 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
      * 构建状态行
      */
     private String[] buildStatusLines() {
-        // Line order must match statLabels2, since each line takes its label by the same index.
-        String[] lines = new String[statLabels2.length];
+        // Line order must match statusLabels, since each line takes its label by the same index.
+        String[] lines = new String[statusLabels.length];
 
         lines[0] = new StringBuffer()
-                .append(statLabels2[0])
+                .append(statusLabels[0])
                 .append(":")
                 .append(player.level)
                 .toString();  // 等级
 
         lines[1] = new StringBuffer()
-                .append(statLabels2[1])
+                .append(statusLabels[1])
                 .append(":")
                 .append(player.exp)
                 .toString();  // 经验
 
         lines[2] = new StringBuffer()
-                .append(statLabels2[2])
+                .append(statusLabels[2])
                 .append(":")
                 .append(getLevelSpan())
                 .toString();  // 下级
 
         lines[3] = new StringBuffer()
-                .append(statLabels2[3])
+                .append(statusLabels[3])
                 .append(":")
                 .append(player.hp)
                 .append("/")
@@ -2022,7 +2022,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 .toString();  // 生命
 
         lines[4] = new StringBuffer()
-                .append(statLabels2[4])
+                .append(statusLabels[4])
                 .append(":")
                 .append(player.mp)
                 .append("/")
@@ -2030,7 +2030,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 .toString();  // 魔法
 
         lines[5] = new StringBuffer()
-                .append(statLabels2[5])
+                .append(statusLabels[5])
                 .append(":")
                 .append(player.energy)
                 .append("/")
@@ -2045,7 +2045,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         // Shown damage spans 80 to 120 percent of attack plus the bonus. Attack 50 with no bonus
         // shows 40-60.
         lines[6] = new StringBuffer()
-                .append(statLabels2[6])
+                .append(statusLabels[6])
                 .append(":")
                 .append(player.attack * 80 / 100 + bonus)
                 .append("-")
@@ -2053,20 +2053,20 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 .toString();  // 伤害
 
         lines[7] = new StringBuffer()
-                .append(statLabels2[7])
+                .append(statusLabels[7])
                 .append(":")
                 .append(player.defense)
                 .toString();  // 防御
 
         lines[8] = new StringBuffer()
-                .append(statLabels2[8])
+                .append(statusLabels[8])
                 .append(":")
                 .append(player.hitRate)
                 .append("%")
                 .toString();  // 命中率
 
         lines[9] = new StringBuffer()
-                .append(statLabels2[9])
+                .append(statusLabels[9])
                 .append(":")
                 .append(player.bonusPoints)
                 .toString();  // 剩余点数
@@ -2115,7 +2115,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         // In buy mode neither the background nor the equip panel is created, so both keep whatever
         // they held before.
         if (!buyMode) {
-            portraitImage = fallbackScript.loadImage("/p.png");
+            portraitImage = commonPak.loadImage("/p.png");
         }
 
         bagMenu = createMenu(0);
@@ -2151,17 +2151,17 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     }
                 }
                 if (this.sceneRecord[sceneNo - 1] == 1) {
-                    loadGame("/1.pak");
-                    loadScript(mainScript, new StringBuffer().append("/").append(sceneNo).append(".s").toString());
+                    loadPak("/1.pak");
+                    loadScript(mainPak, new StringBuffer().append("/").append(sceneNo).append(".s").toString());
                 }
             }
-        } else if (sender == this.effectsMenu) {
+        } else if (sender == this.settingsMenu) {
             switch (param) {
                 case 0:
-                    if (flagBits[0] == 1) {
-                        setFlagA(false);
+                    if (settings[0] == 1) {
+                        setShowEffects(false);
                     } else {
-                        setFlagA(true);
+                        setShowEffects(true);
                     }
                     updateOptionLabels();
                     if (this.titleMenu != null) {
@@ -2171,10 +2171,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     }
                     break;
                 case 1:
-                    if (flagBits[1] == 1) {
-                        setFlagB(false);
+                    if (settings[1] == 1) {
+                        setHelpHints(false);
                     } else {
-                        setFlagB(true);
+                        setHelpHints(true);
                     }
                     updateOptionLabels();
                     if (this.titleMenu != null) {
@@ -2184,25 +2184,25 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     }
                     break;
             }
-        } else if (sender == this.mainMenu) {
+        } else if (sender == this.playerMenu) {
             switch (param) {
                 case 0:
-                    this.itemMenu = new Menu(null, buildStatusLines(), 0, 5, 7, 1, 90);
-                    this.itemMenu.setVisible(true);
-                    this.itemMenu.highlightColor = 16777215;
-                    this.itemMenu.drawBackground = false;
-                    this.itemMenu.wrapAround = true;
-                    this.itemChoiceMenu = new Menu(null, buildAttributeLines(), 0, 55, 4, 1, 90);
-                    this.itemChoiceMenu.setVisible(true);
-                    this.itemChoiceMenu.wrapAround = true;
+                    this.statusMenu = new Menu(null, buildStatusLines(), 0, 5, 7, 1, 90);
+                    this.statusMenu.setVisible(true);
+                    this.statusMenu.captionColor = 16777215;
+                    this.statusMenu.drawBackground = false;
+                    this.statusMenu.reportsEdges = true;
+                    this.attributeMenu = new Menu(null, buildAttributeLines(), 0, 55, 4, 1, 90);
+                    this.attributeMenu.setVisible(true);
+                    this.attributeMenu.reportsEdges = true;
                     gameState = 17;
                     break;
                 case 1:
                     initMenus();
                     break;
                 case 2:
-                    this.skillPanelImage = fallbackScript.loadImage("/sk.png");
-                    this.lockImage = fallbackScript.loadImage("/mk.png");
+                    this.skillPanelImage = commonPak.loadImage("/sk.png");
+                    this.lockImage = commonPak.loadImage("/mk.png");
                     initSkillMenu();
                     gameState = 28;
                     break;
@@ -2216,7 +2216,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     gameState = 40;
                     break;
             }
-        } else if (sender == this.statChoiceMenu) {
+        } else if (sender == this.rankCategoryMenu) {
             rankCategory = param;
             gameState = 51;
         } else if (sender == this.pauseMenu) {
@@ -2234,11 +2234,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     for (int i3 = 0; i3 < length; i3++) {
                         effectsLabels[i3] = effectHelpItems[i3];
                     }
-                    this.effectsMenu = new Menu(null, effectsLabels, 22, 12, length, 1, 60);
+                    this.settingsMenu = new Menu(null, effectsLabels, 22, 12, length, 1, 60);
                     updateOptionLabels();
-                    this.effectsMenu.init();
-                    this.effectsMenu.activate();
-                    this.effectsMenu.setVisible(true);
+                    this.settingsMenu.init();
+                    this.settingsMenu.activate();
+                    this.settingsMenu.setVisible(true);
                     gameState = 49;
                     break;
                 case 3:
@@ -2255,8 +2255,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 case 0:
                     this.dialogMenu = new Menu(null, wrapText(introTexts[0], BaseCanvas.screenWidth - 18), -2, -15, 12, 1, BaseCanvas.screenWidth);
                     this.dialogMenu.drawBackground = false;
-                    this.dialogMenu.highlightColor = 16777215;
-                    this.dialogMenu.wrapAround = true;
+                    this.dialogMenu.captionColor = 16777215;
+                    this.dialogMenu.reportsEdges = true;
                     this.dialogMenu.autoCenter = true;
                     gameState = 102;
                     break;
@@ -2266,15 +2266,15 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 case 2:
                     this.dialogMenu = new Menu(null, wrapText(introTexts[1], BaseCanvas.screenWidth - 18), -2, -20, 12, 1, BaseCanvas.screenWidth);
                     this.dialogMenu.drawBackground = false;
-                    this.dialogMenu.highlightColor = 16777215;
-                    this.dialogMenu.wrapAround = true;
+                    this.dialogMenu.captionColor = 16777215;
+                    this.dialogMenu.reportsEdges = true;
                     this.dialogMenu.autoCenter = true;
                     gameState = 102;
                     break;
             }
-        } else if (sender == this.itemChoiceMenu && player.bonusPoints > 0) {
+        } else if (sender == this.attributeMenu && player.bonusPoints > 0) {
             // Spend one bonus point on the chosen attribute
-            switch (this.itemChoiceMenu.getSelectedIndex()) {
+            switch (this.attributeMenu.getSelectedIndex()) {
                 case 0:
                     player.attack = player.attack * 103 / 100;
                     player.strength++;
@@ -2297,8 +2297,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     break;
             }
             player.bonusPoints--;
-            this.itemMenu.labels = buildStatusLines();
-            this.itemChoiceMenu.labels = buildAttributeLines();
+            this.statusMenu.labels = buildStatusLines();
+            this.attributeMenu.labels = buildAttributeLines();
         } else if (sender == this.confirmMenu) {
             switch (param) {
                 case 0:
@@ -2307,11 +2307,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     this.titleMenu = null;
                     this.confirmMenu = null;
                     System.gc();
-                    loadGame(this.needsReset);
+                    loadGame(this.restoreFromSave);
                     gameState = 99;
                     break;
                 case 1:
-                    deleteSaveSlot(this.playerName);
+                    deleteRole(this.playerName);
                     this.confirmMenu = null;
                     showRoleSelect();
                     gameState = 38;
@@ -2329,7 +2329,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             } else {
                 currentRole = this.roleMenu.labels[this.roleMenu.getSelectedIndex()];
                 this.playerName = splitField(currentRole, 1, " ");
-                this.needsReset = hasSave(new StringBuffer().append("ROLE").append(this.playerName).toString());
+                this.restoreFromSave = hasSave(new StringBuffer().append("ROLE").append(this.playerName).toString());
                 String[] entryOptions = new String[enterDeleteItems.length];
                 for (int i5 = 0; i5 < enterDeleteItems.length; i5++) {
                     entryOptions[i5] = enterDeleteItems[i5];
@@ -2376,11 +2376,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 case 0:
                     if (this.actionMenu.labels.equals(useDiscardItems)) {
                         int size = this.bagMenu.getSelectedIndex();
-                        int targetSlot = indexOfSlot((byte) findStageIndex(bagItems[size]));
+                        int targetSlot = indexOfSlot((byte) findItemGroup(bagItems[size]));
                         byte itemId2 = bagItems[size];
                         if (targetSlot < 0) {
-                            clearSlot(size);
-                            initSaveSlots();
+                            useItem(size);
+                            updateItemSlots();
                         } else if (player.level < getScaledValue(bagItems[size], 3, 0)) {
                             showMessage("等级未达到", 1000, false);
                         } else {
@@ -2390,41 +2390,41 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                             if (equipItems[targetSlot] >= 0) {
                                 tempId = equipItems[targetSlot];
                                 tempIcon = this.equipMenu.icons[targetSlot];
-                                tempCount = equipCounts[targetSlot];
+                                tempCount = equipGrades[targetSlot];
                                 applyBonus(tempId, -1, targetSlot);
                             }
                             equipItems[targetSlot] = bagItems[size];
                             this.equipMenu.icons[targetSlot] = this.bagMenu.icons[size];
-                            equipCounts[targetSlot] = bagCounts[size];
+                            equipGrades[targetSlot] = bagGrades[size];
                             applyBonus(bagItems[size], 1, size);
                             if (tempId >= 0) {
                                 bagItems[size] = tempId;
-                                bagCounts[size] = tempCount;
+                                bagGrades[size] = tempCount;
                                 this.bagMenu.icons[size] = tempIcon;
                             } else {
                                 bagItems[size] = -1;
                                 this.bagMenu.icons[size] = null;
-                                bagCounts[size] = 0;
+                                bagGrades[size] = 0;
                             }
                         }
                         this.actionMenu = null;
                         this.bagMenu.activate();
                         if (getScaledValue(itemId2, 0, 0) == 5) {
-                            this.menuState = -1;
-                            this.pendingY = -1;
-                            this.pendingX = -1;
-                            this.savedCommand = this.baseLabel;
-                            this.currentCommand = this.currentMapName;
-                            if (this.pendingX == -1) {
-                                this.pendingX = player.posX / this.tileWidth;
+                            this.returnStep = -1;
+                            this.returnTileY = -1;
+                            this.returnTileX = -1;
+                            this.returnPak = this.pakName;
+                            this.returnScript = this.currentMapName;
+                            if (this.returnTileX == -1) {
+                                this.returnTileX = player.posX / this.tileWidth;
                             }
-                            if (this.pendingY == -1) {
-                                this.pendingY = player.posY / this.tileHeight;
+                            if (this.returnTileY == -1) {
+                                this.returnTileY = player.posY / this.tileHeight;
                             }
                             keyPressed(-7);
                             keyPressed(-7);
-                            loadScript(fallbackScript, "/start.s");
-                            this.menuState = 1;
+                            loadScript(commonPak, "/start.s");
+                            this.returnStep = 1;
                         }
                         if (getScaledValue(itemId2, 0, 0) == 6) {
                             this.showMinimap = true;
@@ -2437,8 +2437,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                             equipItems[size2] = -1;
                             this.bagMenu.icons[emptyIdx] = this.equipMenu.icons[size2];
                             this.equipMenu.icons[size2] = null;
-                            bagCounts[emptyIdx] = equipCounts[size2];
-                            equipCounts[size2] = 0;
+                            bagGrades[emptyIdx] = equipGrades[size2];
+                            equipGrades[size2] = 0;
                         }
                         this.actionMenu = null;
                         this.equipMenu.activate();
@@ -2701,24 +2701,24 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                                 int emptyIdx2 = addItem(imgid3, false);
                                 if (emptyIdx2 >= 0) {
                                     player.gold -= getScaledValue(imgid3, 2, 0);
-                                    bagCounts[emptyIdx2] = 0;
+                                    bagGrades[emptyIdx2] = 0;
                                 }
                                 this.bagMenu.icons = toImages(bagItems);
                             } else {
                                 showMessage("金钱不足！", 500, false);
                             }
-                            initSaveSlots();
+                            updateItemSlots();
                             this.actionMenu = null;
                             this.buyMenu.activate();
                             System.out.println(new StringBuffer().append("$$$$$$$$$$$$$$$$$$$$$$$$$").append(imgid3).toString());
                         }
                     } else if (this.actionMenu.labels.equals(sellCancelItems)) {
                         int size4 = this.bagMenu.getSelectedIndex();
-                        player.gold += getScaledValue(bagItems[size4], 2, bagCounts[size4]) / 2;
+                        player.gold += getScaledValue(bagItems[size4], 2, bagGrades[size4]) / 2;
                         bagItems[size4] = -1;
-                        bagCounts[size4] = 0;
+                        bagGrades[size4] = 0;
                         this.bagMenu.icons[size4] = null;
-                        initSaveSlots();
+                        updateItemSlots();
                         this.actionMenu = null;
                         this.bagMenu.activate();
                     }
@@ -2726,13 +2726,13 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 case 1:
                     if (this.actionMenu.labels.equals(useDiscardItems)) {
                         bagItems[this.bagMenu.getSelectedIndex()] = -1;
-                        bagCounts[this.bagMenu.getSelectedIndex()] = 0;
+                        bagGrades[this.bagMenu.getSelectedIndex()] = 0;
                         this.bagMenu.icons[this.bagMenu.getSelectedIndex()] = null;
                         this.bagMenu.activate();
-                        initSaveSlots();
+                        updateItemSlots();
                     } else if (this.actionMenu.labels.equals(equipDropItems)) {
                         applyBonus(equipItems[this.equipMenu.getSelectedIndex()], -1, this.equipMenu.getSelectedIndex());
-                        equipCounts[this.equipMenu.getSelectedIndex()] = 0;
+                        equipGrades[this.equipMenu.getSelectedIndex()] = 0;
                         equipItems[this.equipMenu.getSelectedIndex()] = -1;
                         this.equipMenu.icons[this.equipMenu.getSelectedIndex()] = null;
                         this.equipMenu.activate();
@@ -2747,7 +2747,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         }
     }
 
-    static final int[] statIndices = { 3, 4, 5, 6, 7, 8, 9 };
+    static final int[] statColumns = { 3, 4, 5, 6, 7, 8, 9 };
 
     public int compoundValue(int i) {
         int j = readTableValue(i, 6);
@@ -2774,9 +2774,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     private void applyBonus(int i, int j, int k) {
         // A negative factor reads the grade of the equipped copy and a positive one the grade of
         // the bag copy, so removal subtracts exactly what was applied.
-        byte byte0 = bagCounts[k];
+        byte byte0 = bagGrades[k];
         if (j < 0)
-            byte0 = equipCounts[k];
+            byte0 = equipGrades[k];
         // When column 1 is zero, current values are topped up through the restore methods, which
         // cap at the maximum. Otherwise the maximums themselves move.
         if (getScaledValue(i, 1, 0) == 0) {
@@ -2791,7 +2791,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         player.attack += j * getScaledValue(i, 6, byte0);
         player.defense += j * getScaledValue(i, 7, byte0);
         // Not clamped at 100: a clamp here would make taking the item off remove more than was
-        // added. The 1..100 roll in monsterAttack hits always from 100 up.
+        // added. The 1..100 roll in resolveAttack hits always from 100 up.
         player.hitRate += j * getScaledValue(i, 8, byte0);
     }
 
@@ -2842,8 +2842,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             else if (j == 4 && readTableValue(i, 6) > 0)
                 s = s + "\n" + skillLabels[8] + ":" + compoundValue(i);
         }
-        detailMenu = new Menu(hintTexts[i] + "\n" + s, as, 0, 0, as.length, 1, 100);
-        detailMenu.highlightColor = 0xffffff;
+        detailMenu = new Menu(skillNames[i] + "\n" + s, as, 0, 0, as.length, 1, 100);
+        detailMenu.captionColor = 0xffffff;
         detailMenu.setModal(true);
         detailMenu.layout();
         detailMenu.selected = -1;
@@ -2864,26 +2864,26 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 byte1 = 2;
             }
             // Buying from the equipment side leaves the grade at 0.
-            byte0 = bagCounts[bagMenu.getSelectedIndex()];
+            byte0 = bagGrades[bagMenu.getSelectedIndex()];
         } else if (!buyMode) {
             obj1 = equipDropItems;
             byte1 = 1;
-            byte0 = equipCounts[equipMenu.getSelectedIndex()];
+            byte0 = equipGrades[equipMenu.getSelectedIndex()];
         } else {
             obj1 = buyCancelItems;
             byte1 = 1;
         }
         String s = "";
         int l = 0;
-        for (int i1 = 0; i1 < statIndices.length; i1++) {
+        for (int i1 = 0; i1 < statColumns.length; i1++) {
             int j = 0;
             // The first stat is always read at grade 0, so grade never scales it.
             if (i1 == 0)
-                j = getScaledValue(i, statIndices[i1], 0);
+                j = getScaledValue(i, statColumns[i1], 0);
             else
-                j = getScaledValue(i, statIndices[i1], byte0);
+                j = getScaledValue(i, statColumns[i1], byte0);
             if (j > 0)
-                s = s + upgradeLabels[statIndices[i1] - 3] + ":" + j + "\n";
+                s = s + upgradeLabels[statColumns[i1] - 3] + ":" + j + "\n";
         }
 
         String s1;
@@ -2892,7 +2892,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         if (s.length() > 1)
             s1 = s.substring(0, s.length() - 1);
         else
-            s1 = armDescsRaw[i];
+            s1 = itemDescs[i];
         obj = null;
         String as[] = {
             "\u9752\u94dc\u88c5\u5907", "\u6c34\u6676\u88c5\u5907", "\u9ec4\u91d1\u88c5\u5907",
@@ -2921,7 +2921,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         actionMenu.layout();
         actionMenu.reset();
         actionMenu.textAlign = 1;
-        actionMenu.highlightColor = actionMenu.colorOf(byte0);
+        actionMenu.captionColor = actionMenu.colorOf(byte0);
         actionMenu.activate();
     }
 
@@ -2969,8 +2969,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         else if (keyLeft)
             movePlayer(2);
         else if (idleMode) {
-            freeSlot++;
-            frameCount2++;
+            idleTicks++;
+            idleFrames++;
         }
         player.update();
     }
@@ -3002,8 +3002,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 actor.performAction((byte) 3, 2000 - actor.attack * 2);
         }
         if (!canMove(actor)) {
-            if (!blocked && aggressive) {
-                if (lastSpriteIndex > 0) {
+            if (!blocked && touchedPlayer) {
+                if (lastContactId > 0) {
                     if (BaseCanvas.random.nextInt() % 3 == 1 && actor.attack > 0)
                         actor.performAction((byte) 1, 200);
                     return true;
@@ -3026,14 +3026,14 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     }
 
     private void resetAndToggleView() {
-        accumulator = 0;
-        activeMenu = null;
+        messageElapsed = 0;
+        messageMenu = null;
         scriptState = 3;
         // The view toggles between the default view and state 11.
-        if (gameState == defaultView)
+        if (gameState == stateBeforeMessage)
             gameState = 11;
         else
-            gameState = defaultView;
+            gameState = stateBeforeMessage;
         repaintNow();
     }
 
@@ -3122,8 +3122,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                   }
                }
             }
-            if (mainMenu != null && showMainMenu) {
-               mainMenu.paint(graphics);
+            if (playerMenu != null && showPlayerMenu) {
+               playerMenu.paint(graphics);
             }
             if (pauseMenu != null) {
                pauseMenu.paint(graphics);
@@ -3131,8 +3131,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             if (sceneMenu != null) {
                sceneMenu.paint(graphics);
             }
-            if (effectsMenu != null) {
-               effectsMenu.paint(graphics);
+            if (settingsMenu != null) {
+               settingsMenu.paint(graphics);
             }
             drawOutlinedText(graphics, mapName, 70, 2, 0, 16711680);
             graphics.setColor(16711680);
@@ -3143,7 +3143,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             // statusMessage is cleared.
             if (messageTimer < 20) {
                graphics.setColor(16777215);
-               graphics.drawString(hintTexts[player.selectedSkill], (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(hintTexts[player.selectedSkill])) / 2, BaseCanvas.screenHeight - 42, 20);
+               graphics.drawString(skillNames[player.selectedSkill], (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(skillNames[player.selectedSkill])) / 2, BaseCanvas.screenHeight - 42, 20);
             } else if (messageTimer >= 20 && messageTimer < 40) {
                drawOutlinedText(graphics, statusMessage, BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(statusMessage) - 10, BaseCanvas.screenHeight - 48, 0, 16777215);
             } else {
@@ -3173,7 +3173,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
          case 13:
             {
                if (loadingFrames == null) {
-                  loadingFrames = splitImage(fallbackScript.loadImage("/m5.png"), 21, 22);
+                  loadingFrames = splitImage(commonPak.loadImage("/m5.png"), 21, 22);
                }
                graphics.setColor(0);
                graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
@@ -3182,10 +3182,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                graphics.drawString(s1, (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(s1)) / 2 - 10, BaseCanvas.screenHeight / 2 - 20, 20);
                // This guards the percentage division below. No bar is drawn until a total is
                // known.
-               if (scriptLabelIndex <= 0) {
+               if (loadingTotal <= 0) {
                   return;
                }
-               if (100 * scriptPos / scriptLabelIndex >= 100) {
+               if (100 * scriptPos / loadingTotal >= 100) {
                   int percent = 100;
                }
                graphics.drawRect(10, 79, 100, 13);
@@ -3193,27 +3193,27 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                // The percentage is clamped so the bar never exceeds the 100-pixel frame. For
                // example, 3 of 12 steps gives 25 pixels. The running frame cycles through indices
                // 0..3.
-               int percent = scriptPos * 100 / scriptLabelIndex;
+               int percent = scriptPos * 100 / loadingTotal;
                if (percent > 100) {
                   percent = 100;
                }
                // For totals of 5 or fewer, only the frame and text are shown.
-               if (scriptLabelIndex > 5) {
+               if (loadingTotal > 5) {
                   graphics.fillRect(11, 80, percent, 12);
                   graphics.drawImage(loadingFrames[scriptPos % 4], percent - 4, 75, 0);
                }
                break;
             }
          case 14:
-            if (activeMenu != null) {
-               activeMenu.paint(graphics);
+            if (messageMenu != null) {
+               messageMenu.paint(graphics);
             }
             break;
          case 17:
             drawMap(graphics);
             drawHud(graphics);
-            if (mainMenu != null) {
-               mainMenu.paint(graphics);
+            if (playerMenu != null) {
+               playerMenu.paint(graphics);
             }
             // The post-increment cycles blinkCounter through 1, 2, 3, 0, which makes the arrow bob
             // by 0 to 3 pixels.
@@ -3221,20 +3221,20 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                blinkCounter = 0;
             }
             drawPanel(graphics, 10, 5, 100, 120, false);
-            itemMenu.paint(graphics);
+            statusMenu.paint(graphics);
             // The sub-menu is shown only while the item cursor is on entry 7.
-            if (itemMenu.firstRow == 7) {
-               itemChoiceMenu.paint(graphics);
+            if (statusMenu.firstRow == 7) {
+               attributeMenu.paint(graphics);
             }
             if (arrowImage != null) {
                graphics.drawImage(arrowImage, 10, 100 + blinkCounter, 20);
             }
             break;
          case 24:
-            moneyIcon = fallbackScript.loadImage("/mn.png");
+            moneyIcon = commonPak.loadImage("/mn.png");
             drawMap(graphics);
-            if (mainMenu != null && showMainMenu) {
-               mainMenu.paint(graphics);
+            if (playerMenu != null && showPlayerMenu) {
+               playerMenu.paint(graphics);
             }
             drawPanel(graphics, 0, 0, 64, 131, false);
             drawPanel(graphics, BaseCanvas.screenWidth / 2, 0, 64, 131, false);
@@ -3256,8 +3256,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             break;
          case 28:
             drawMap(graphics);
-            if (mainMenu != null) {
-               mainMenu.paint(graphics);
+            if (playerMenu != null) {
+               playerMenu.paint(graphics);
             }
             drawPanel(graphics, 15, 10, 100, 110, false);
             drawImage(graphics, skillPanelImage, BaseCanvas.screenWidth / 2 - 45, 15);
@@ -3290,8 +3290,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             if (helpPanel != null) {
                helpPanel.paint(graphics);
             }
-            if (effectsMenu != null) {
-               effectsMenu.paint(graphics);
+            if (settingsMenu != null) {
+               settingsMenu.paint(graphics);
             }
             if (roleMenu != null) {
                roleMenu.paint(graphics);
@@ -3303,7 +3303,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
          case 39:
             // When no map menus are open, an open overlay menu replaces the map with the
             // background.
-            if (mainMenu == null && pauseMenu == null) {
+            if (playerMenu == null && pauseMenu == null) {
                if (helpPanel != null) {
                   drawBackground(graphics);
                   drawHelpScreen(graphics, true);
@@ -3314,8 +3314,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                break;
             }
             drawMap(graphics);
-            if (mainMenu != null) {
-               mainMenu.paint(graphics);
+            if (playerMenu != null) {
+               playerMenu.paint(graphics);
             }
             if (pauseMenu != null) {
                pauseMenu.paint(graphics);
@@ -3324,10 +3324,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             break;
          case 40:
             {
-               softkeyImages = splitImage(fallbackScript.loadImage("/uc.png"), 27, 18);
+               softkeyImages = splitImage(commonPak.loadImage("/uc.png"), 27, 18);
                drawMap(graphics);
-               if (mainMenu != null) {
-                  mainMenu.paint(graphics);
+               if (playerMenu != null) {
+                  playerMenu.paint(graphics);
                }
                drawPanel(graphics, 25, 18, 128, 148, false);
                graphics.setColor(16711680);
@@ -3347,11 +3347,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             }
          case 44:
             drawMap(graphics);
-            if (mainMenu != null) {
-               mainMenu.paint(graphics);
+            if (playerMenu != null) {
+               playerMenu.paint(graphics);
             }
-            if (statChoiceMenu != null) {
-               statChoiceMenu.paint(graphics);
+            if (rankCategoryMenu != null) {
+               rankCategoryMenu.paint(graphics);
             }
             drawHud(graphics);
             break;
@@ -3385,19 +3385,19 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                for (int i1 = 0; i1 < length; i1++) {
                   options[i1] = STAT_LABELS[i1];
                }
-               statChoiceMenu = new Menu("\u8bf7\u9009\u62e9", options, 22, 25, length, 1, 42);
-               statChoiceMenu.open();
-               statChoiceMenu.layout();
-               statChoiceMenu.activate();
+               rankCategoryMenu = new Menu("\u8bf7\u9009\u62e9", options, 22, 25, length, 1, 42);
+               rankCategoryMenu.open();
+               rankCategoryMenu.layout();
+               rankCategoryMenu.activate();
                gameState = 44;
                break;
             }
          case 51:
             {
-               rankTitleImage = fallbackScript.loadImage("/scte.png");
-               rankLineImage = fallbackScript.loadImage("/scli.png");
-               rankHeaderImage = fallbackScript.loadImage("/scre.png");
-               digitsImage = fallbackScript.loadImage("/num.png");
+               rankTitleImage = commonPak.loadImage("/scte.png");
+               rankLineImage = commonPak.loadImage("/scli.png");
+               rankHeaderImage = commonPak.loadImage("/scre.png");
+               digitsImage = commonPak.loadImage("/num.png");
                drawPanel(graphics, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight, false);
                graphics.drawImage(rankHeaderImage, (BaseCanvas.screenWidth - rankHeaderImage.getWidth()) / 2, 10, 20);
                int width = rankLineImage.getWidth();
@@ -3728,11 +3728,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		graphics.setColor(0, 255, 0);
 		graphics.fillRect(20, 11, 24 * player.exp / (getLevelSpan() + player.exp), 3);
 		// A negative slot or stored icon index draws nothing.
-		if (saveSlotA >= 0 && bagItems[saveSlotA] >= 0) {
-			graphics.drawImage(iconFrames[bagItems[saveSlotA]], 22, BaseCanvas.screenHeight - 19, 20);
+		if (hpItemSlot >= 0 && bagItems[hpItemSlot] >= 0) {
+			graphics.drawImage(iconFrames[bagItems[hpItemSlot]], 22, BaseCanvas.screenHeight - 19, 20);
 		}
-		if (saveSlotB >= 0 && bagItems[saveSlotB] >= 0) {
-			graphics.drawImage(iconFrames[bagItems[saveSlotB]], 44, BaseCanvas.screenHeight - 19, 20);
+		if (mpItemSlot >= 0 && bagItems[mpItemSlot] >= 0) {
+			graphics.drawImage(iconFrames[bagItems[mpItemSlot]], 44, BaseCanvas.screenHeight - 19, 20);
 		}
 		graphics.drawImage(skillIcon, 3, BaseCanvas.screenHeight - 19, 20);
 	}
@@ -3746,7 +3746,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		// scriptState to 3, so it will not fire again until that is reset. lastTile is updated
 		// after the check, so standing still never retriggers.
 		if (k != -1 && lastTile != tile && scriptState == 5) {
-			loadScript(mainScript, new StringBuffer().append("/").append(mapLabels[k]).toString());
+			loadScript(mainPak, new StringBuffer().append("/").append(mapLabels[k]).toString());
 			scriptState = 3;
 		}
 
@@ -3788,7 +3788,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 
 	public boolean canMove(Actor actor) {
 		blocked = false;
-		aggressive = false;
+		touchedPlayer = false;
 		checkedTile = -1;
 		int j = 1;
 
@@ -3830,11 +3830,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		}
 
 		// The map bounds use the position without offset, while the tile tests use the offset
-		// position. Leaving the map clears lastSpriteIndex for actor 0.
+		// position. Leaving the map clears lastContactId for actor 0.
 		if (checkX < 0 || checkY < 0 || checkX + actor.width >= mapCols * tileWidth
 				|| checkY + actor.height >= mapRows * tileHeight) {
 			if (actor.id == 0) {
-				lastSpriteIndex = -1;
+				lastContactId = -1;
 			}
 			return false;
 		}
@@ -3932,21 +3932,21 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 
 					if (j == 0) {
 						if (actor.kind != 1 && i == 0 && actor.talkable && actor.hp > 0 && scriptState == 5) {
-							aggressive = true;
-							lastSpriteIndex = actor.id;
+							touchedPlayer = true;
+							lastContactId = actor.id;
 							if (player.hp > 0) {
-								loadScript(mainScript, actor.script);
+								loadScript(mainPak, actor.script);
 							}
 							scriptState = 3;
 						}
 
 						if (actor.kind == 1) {
-							lastSpriteIndex = ((Actor) actors.elementAt(i)).id;
-							Actor target = findSpriteById(lastSpriteIndex);
+							lastContactId = ((Actor) actors.elementAt(i)).id;
+							Actor target = findSpriteById(lastContactId);
 							if (target != null && scriptState == 5 && target.talkable) {
 								target.setFacing(player.direction);
 								if (player.hp > 0) {
-									loadScript(mainScript, target.script);
+									loadScript(mainPak, target.script);
 								}
 								scriptState = 3;
 								return false;
@@ -3967,18 +3967,18 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 
 	public void updateOptionLabels() {
 		String s = onOffLabels[0];
-		if (flagBits[0] == 0) {
+		if (settings[0] == 0) {
 			s = onOffLabels[1];
 		}
 
-		effectsMenu.labels[0] = new StringBuffer().append(effectHelpItems[0]).append(s).toString();
+		settingsMenu.labels[0] = new StringBuffer().append(effectHelpItems[0]).append(s).toString();
 
 		s = onOffLabels[0];
-		if (flagBits[1] == 0) {
+		if (settings[1] == 0) {
 			s = onOffLabels[1];
 		}
 
-		effectsMenu.labels[1] = new StringBuffer().append(effectHelpItems[1]).append(s).toString();
+		settingsMenu.labels[1] = new StringBuffer().append(effectHelpItems[1]).append(s).toString();
 	}
 
 	public void maybeTurn(Actor actor, int chance) {
@@ -4182,8 +4182,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 
 	private void scrollOrMove(int dir) {
 		// The scroll helpers count 1 up, 2 right, 3 down, 4 left: the mirror of the facing codes.
-		if (canScrollDir(mapDirection(dir))) {
-			if (tryScroll(mapDirection(dir), player.speed)) {
+		if (canScrollDir(toScrollDirection(dir))) {
+			if (tryScroll(toScrollDirection(dir), player.speed)) {
 				player.move(dir);
 			} else {
 				player.clampTo(dir, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
@@ -4193,7 +4193,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		}
 	}
 
-	public void scanMap(int columns, int rows) {
+	public void moveToTile(int columns, int rows) {
 		scriptState = 4;
 		cameraY = 0;
 		cameraX = 0;
@@ -4221,7 +4221,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 	}
 
 	public void showMessage(String text, int id, boolean bflag) {
-		pageIndex = id;
+		messageDuration = id;
 		pageLines = wrapText(text, BaseCanvas.screenWidth - 40);
 
 		int visible = pageLines.length;
@@ -4230,16 +4230,16 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		if (visible >= 5)
 			visible = 4;
 
-		activeMenu = new Menu(null, pageLines, 8, (BaseCanvas.screenHeight - pageLines.length * 17) / 2, visible, 1,
+		messageMenu = new Menu(null, pageLines, 8, (BaseCanvas.screenHeight - pageLines.length * 17) / 2, visible, 1,
 				BaseCanvas.screenWidth - 26);
-		activeMenu.wrapAround = true;
-		activeMenu.closable = bflag;
-		activeMenu.activate();
-		activeMenu.reset();
+		messageMenu.reportsEdges = true;
+		messageMenu.closable = bflag;
+		messageMenu.activate();
+		messageMenu.reset();
 
-		// The current state is kept in defaultView before switching to 14, so it can be returned
+		// The current state is kept in stateBeforeMessage before switching to 14, so it can be returned
 		// to.
-		defaultView = gameState;
+		stateBeforeMessage = gameState;
 		gameState = 14;
 		scriptState = 4;
 	}
@@ -4247,7 +4247,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 	public void releaseResources() {
 		// References are dropped before System.gc, so the memory is free when loadImages reloads.
 		effects.removeAllElements();
-		label = " ";
+		loadedPak = " ";
 		tilesetName = null;
 		tileImages = null;
 		mapLabels = null;
@@ -4272,8 +4272,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		// Only four requests are recorded in the five slots. Later calls still spawn but go
 		// unrecorded.
 		if (queueCount + 1 < queueSize) {
-			queueX[queueCount] = id;
-			queueY[queueCount] = count;
+			queuedTypes[queueCount] = id;
+			queuedCounts[queueCount] = count;
 			queueCount++;
 		}
 		int x = 0;
@@ -4360,7 +4360,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		if (sprite.hp == 30000 && sprite.attack == 0) {
 			// Try the free spots around the last sprite (or the own spot) until one fits
 			if (!this.canMove(sprite)) {
-				final Actor last = this.findSpriteById(this.lastSpriteIndex);
+				final Actor last = this.findSpriteById(this.lastContactId);
 				if (last != null) {
 					sprite.posY = last.posY + sprite.height;
 					if (!this.canMove(sprite)) {
@@ -4393,8 +4393,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 			}
 		} else if (sprite.kind != 1) {
 			// Move the sprite away if it overlaps one of the player's corners
-			final int px = this.startX + GameCanvas.player.offsetX;
-			final int py = this.startY + GameCanvas.player.offsetY;
+			final int px = this.savedPosX + GameCanvas.player.offsetX;
+			final int py = this.savedPosY + GameCanvas.player.offsetY;
 			if (sprite.containsPoint(px, py)
 					|| sprite.containsPoint(px, py + GameCanvas.player.height)
 					|| sprite.containsPoint(px + GameCanvas.player.width, py + GameCanvas.player.height)
@@ -4425,7 +4425,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 	public void removeSprite(final int spriteIndex) {
 		// Clears the anchor used by addSprite, so later placements fall back to the sprite's own
 		// spot.
-		this.lastSpriteIndex = -1;
+		this.lastContactId = -1;
 		final int idx = indexOfSprite(spriteIndex);
 		GameCanvas.actors.removeElementAt(idx);
 	}
@@ -4433,20 +4433,20 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 	public void setMode(final int modeVal) {
 		if (modeVal == 0) {
 			gameMode = 0;
-			this.mainMenu = new Menu( null, null, 1, 1, 1, 1, 0);
-			this.mainMenu.itemCount = 1;
+			this.playerMenu = new Menu( null, null, 1, 1, 1, 1, 0);
+			this.playerMenu.itemCount = 1;
 			this.buyMode = true;
-			this.onMenuAction(this.mainMenu, 0, 1);
+			this.onMenuAction(this.playerMenu, 0, 1);
 			this.buyMenu = this.createMenu(1);
-			this.showMainMenu = false;
+			this.showPlayerMenu = false;
 		} else if (modeVal == 1) {
 			gameMode = 1;
-			this.mainMenu = new Menu( null, null, 1, 1, 1, 1, 0);
-			this.mainMenu.itemCount = 1;
+			this.playerMenu = new Menu( null, null, 1, 1, 1, 1, 0);
+			this.playerMenu.itemCount = 1;
 			this.buyMode = true;
-			this.onMenuAction(this.mainMenu, 0, 1);
+			this.onMenuAction(this.playerMenu, 0, 1);
 			this.buyMenu = this.createMenu(2);
-			this.showMainMenu = false;
+			this.showPlayerMenu = false;
 			System.out.println("||||||||||||||||||||||||||||||||||||----------+   " + this.armDescs);
 		}
 	}
@@ -4469,18 +4469,18 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 			showMessage("物品箱已满", 1000, false);
 		}
 		// Recomputed even when nothing was added.
-		this.initSaveSlots();
+		this.updateItemSlots();
 		return i;
 	}
 
-	public void initSaveSlots() {
-		this.saveSlotA = this.indexOfKey(0, 1);
-		this.saveSlotB = this.indexOfKey(2, 3);
+	public void updateItemSlots() {
+		this.hpItemSlot = this.indexOfItem(0, 1);
+		this.mpItemSlot = this.indexOfItem(2, 3);
 	}
 
-	public void setMessage(final String msg) {
+	public void startLoading(final String msg) {
 		this.mapName = msg;
-		this.fadeCounter = 0;
+		this.tickCount = 0;
 		GameCanvas.gameState = 13;
 		GameCanvas.running = true;
 		GameCanvas.inBattle = true;
@@ -4488,34 +4488,34 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 	}
 
 	public void resolvePending() {
-		if (this.needsReset) {
-			this.needsReset = false;
-			this.cameraX = this.savedDirection;
-			this.cameraY = this.savedFacing;
-			GameCanvas.player.posX = this.startX;
-			GameCanvas.player.posY = this.startY;
-			GameCanvas.player.screenX = this.savedFlagA;
-			GameCanvas.player.screenY = this.savedFlagB;
-			GameCanvas.player.direction = this.savedFlagC;
+		if (this.restoreFromSave) {
+			this.restoreFromSave = false;
+			this.cameraX = this.savedCameraX;
+			this.cameraY = this.savedCameraY;
+			GameCanvas.player.posX = this.savedPosX;
+			GameCanvas.player.posY = this.savedPosY;
+			GameCanvas.player.screenX = this.savedScreenX;
+			GameCanvas.player.screenY = this.savedScreenY;
+			GameCanvas.player.direction = this.savedDirection;
 		}
-		// Order matters: a menuState of 1 becomes 2 here, so the following check still runs in
+		// Order matters: a returnStep of 1 becomes 2 here, so the following check still runs in
 		// this same call.
-		if (this.menuState == 0 && this.currentMapName.compareTo(this.currentCommand) == 0) {
-			this.queuePending();
+		if (this.returnStep == 0 && this.currentMapName.compareTo(this.returnScript) == 0) {
+			this.placeReturnPoint();
 		}
-		if (this.menuState == 1) {
-			this.menuState = 2;
+		if (this.returnStep == 1) {
+			this.returnStep = 2;
 		}
-		if (this.menuState == 2 && this.currentMapName.compareTo("/1.s") == 0) {
+		if (this.returnStep == 2 && this.currentMapName.compareTo("/1.s") == 0) {
 			final Actor s = this.addSprite(4, 1, GameCanvas.player.posX / this.tileWidth - 1, GameCanvas.player.posY / this.tileHeight);
 			s.visible = false;
 		}
-		// Scanning resets the pending tile to -1, which queuePending treats as "not set".
-		if (this.menuState == 3) {
-			this.scanMap(this.pendingX, this.pendingY);
-			this.menuState = -1;
-			this.pendingX = -1;
-			this.pendingY = -1;
+		// Scanning resets the return tile to -1, which placeReturnPoint treats as "not set".
+		if (this.returnStep == 3) {
+			this.moveToTile(this.returnTileX, this.returnTileY);
+			this.returnStep = -1;
+			this.returnTileX = -1;
+			this.returnTileY = -1;
 		}
 		if (GameCanvas.player.hp < 0) {
 			GameCanvas.player.hp = 0;
@@ -4531,7 +4531,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		this.loadingScript = true;
 		GameCanvas.variables = new Vector();
 		GameCanvas.scriptLines = new Vector();
-		this.loadScript(GameCanvas.mainScript, "/var.s");
+		this.loadScript(GameCanvas.mainPak, "/var.s");
 		GameCanvas.scriptState = 3;
 		// Busy-loops until a ';' line or the end of the lines sets state 5.
 		while (GameCanvas.scriptState != 5) {
@@ -4545,14 +4545,14 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 	}
 
 	private boolean loadScript(ResourceLoader loader, final String scriptFile) {
-		this.scriptLabelIndex = 0;
+		this.loadingTotal = 0;
 		if (scriptFile == null) {
 			System.out.println(scriptFile);
 			return false;
 		}
-		// Uses fallbackScript when mainScript does not contain the file.
+		// Uses commonPak when mainPak does not contain the file.
 		if (loader.indexOf(scriptFile) < 0) {
-			loader = GameCanvas.fallbackScript;
+			loader = GameCanvas.commonPak;
 		}
 		GameCanvas.scriptState = 4;
 		this.scriptName = scriptFile;
@@ -4576,18 +4576,18 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 				if (line.trim().length() > 0) {
 					final char ch0 = line.charAt(0);
 					if ((ch0 == '4' || ch0 == 'I')
-							&& this.scriptLabelIndex == 0) {
+							&& this.loadingTotal == 0) {
 						// Records the index of the first line starting with '4' or 'I'. If none is
 						// found, it becomes the line count.
-						this.scriptLabelIndex = GameCanvas.scriptLines.size();
+						this.loadingTotal = GameCanvas.scriptLines.size();
 					}
 					GameCanvas.scriptLines.addElement(line);
 				}
 			}
 			System.out.print(String.valueOf(content.charAt(i)) + " ");
 		}
-		if (this.scriptLabelIndex == 0) {
-			this.scriptLabelIndex = GameCanvas.scriptLines.size();
+		if (this.loadingTotal == 0) {
+			this.loadingTotal = GameCanvas.scriptLines.size();
 		}
 		System.gc();
 		GameCanvas.scriptState = 3;
@@ -4595,9 +4595,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 	}
 
 	private void loadScriptFile(final String relPath) {
-		this.baseLabel = this.requestedMap;
+		this.pakName = this.requestedPak;
 		GameCanvas.scriptState = 5;
-		this.loadScript(GameCanvas.mainScript, relPath);
+		this.loadScript(GameCanvas.mainPak, relPath);
 		GameCanvas.scriptPos = -1;
 	}
 
@@ -4611,7 +4611,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		// list.
 		switch (line.charAt(0)) {
 			case '0': {
-				this.scanMap(this.getIntArg(line, 1), this.getIntArg(line, 2));
+				this.moveToTile(this.getIntArg(line, 1), this.getIntArg(line, 2));
 				break;
 			}
 
@@ -4741,13 +4741,13 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 			}
 
 			case 'H': {
-				this.setMessage(this.getArg(line, 1));
+				this.startLoading(this.getArg(line, 1));
 				break;
 			}
 
 			case 'I': {
 				this.resolvePending();
-				if (GameCanvas.flagBits[1] == 1) {
+				if (GameCanvas.settings[1] == 1) {
 					this.repaintNow();
 					GameCanvas.gameState = 39;
 				}
@@ -4760,7 +4760,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 			}
 
 			case 'M': {
-				this.loadGame(this.getArg(line, 1));
+				this.loadPak(this.getArg(line, 1));
 				break;
 			}
 
@@ -4795,16 +4795,16 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 			}
 
 			case 'g': {
-				// menuState 0 starts a new script. Otherwise the saved state and command are
-				// reloaded, and menuState 3 triggers a map scan in resolvePending.
-				if (this.menuState == 0) {
+				// returnStep 0 starts a new script. Otherwise the return pak and script are
+				// reloaded, and returnStep 3 moves to the return tile in resolvePending.
+				if (this.returnStep == 0) {
 					this.loadScriptFile("/start.s");
-					this.menuState = 1;
+					this.returnStep = 1;
 					break;
 				}
-				this.loadGame(this.savedCommand);
-				this.loadScriptFile(this.currentCommand);
-				this.menuState = 3;
+				this.loadPak(this.returnPak);
+				this.loadScriptFile(this.returnScript);
+				this.returnStep = 3;
 				break;
 			}
 
@@ -4850,18 +4850,18 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		catch (Exception ex) {}
 	}
 
-	private void queuePending() {
-		this.savedCommand = this.baseLabel;
-		this.currentCommand = this.currentMapName;
+	private void placeReturnPoint() {
+		this.returnPak = this.pakName;
+		this.returnScript = this.currentMapName;
 		// -1 means no stored tile, so the player's current tile is used.
-		if (this.pendingX == -1) {
-			this.pendingX = GameCanvas.player.posX / this.tileWidth;
+		if (this.returnTileX == -1) {
+			this.returnTileX = GameCanvas.player.posX / this.tileWidth;
 		}
-		if (this.pendingY == -1) {
-			this.pendingY = GameCanvas.player.posY / this.tileHeight;
+		if (this.returnTileY == -1) {
+			this.returnTileY = GameCanvas.player.posY / this.tileHeight;
 		}
-		this.menuState = 0;
-		final Actor sprite = this.addSprite(4, 1, this.pendingX, this.pendingY);
+		this.returnStep = 0;
+		final Actor sprite = this.addSprite(4, 1, this.returnTileX, this.returnTileY);
 		sprite.visible = false;
 	}
 
@@ -4885,7 +4885,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 	/**
 	 * Returns the opposite of a parseDirection code: 1 and 3 swap, and 2 and 4 swap.
 	 */
-	public int mapDirection(final int dir) {
+	public int toScrollDirection(final int dir) {
 		switch (dir) {
 			case 1: {
 				return 3;
@@ -5021,7 +5021,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 			} else {
 				GameCanvas.scriptState = 5;
 				GameCanvas.scriptLines.removeAllElements();
-				this.scriptLabelIndex = 0;
+				this.loadingTotal = 0;
 			}
 		}
 	}
@@ -5313,7 +5313,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
      * Returns the first of the first 30 bag slots holding either key, or -1. bagItems must have at
      * least 30 entries.
      */
-    public int indexOfKey(int key1, int key2) {
+    public int indexOfItem(int key1, int key2) {
         for (int i = 0; i < 30; ++i) {
             if (bagItems[i] == key1 || bagItems[i] == key2) {
                 return i;
@@ -5371,7 +5371,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 break;
             case 1:
                 // Ranking data: ';'-separated sections, each a ','-separated list of count then name/score pairs
-                String txt = new String(saveStore.data, 0, saveStore.data.length).trim();
+                String txt = new String(rankingClient.data, 0, rankingClient.data.length).trim();
                 String[] allData = new String[3];
 
                 for(int i = 0; i < 3; ++i) {
@@ -5415,7 +5415,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 // Only the first such event starts a fetch. Later ones switch to state 46 instead.
                 if (!StatsPanel.started) {
                     StatsPanel.started = true;
-                    saveStore.fetch();
+                    rankingClient.fetch();
                 } else {
                     gameState = 46;
                 }
@@ -5527,7 +5527,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
    }
 
    public int getLevelSpan() {
-      // Levels 0 to 2 use fixed spans; later levels scale the previous span stored in gold.
+      // Levels 0 to 2 use fixed spans; later levels scale the previous span stored in levelSpan.
       if (player.level == 0) {
          return 100;
       }
@@ -5538,27 +5538,27 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
          return 1000;
       }
       if (player.level > 2 && player.level < 7) {
-         // gold is multiplied before dividing, so it must stay below about 10 million or the
+         // levelSpan is multiplied before dividing, so it must stay below about 10 million or the
          // product overflows int.
-         return gold * (200 - (player.level - 3) * 10) / 105;
+         return levelSpan * (200 - (player.level - 3) * 10) / 105;
       }
       if (player.level >= 7 && player.level <= 10) {
-         return gold * (170 - (player.level - 6) * 8) / 105;
+         return levelSpan * (170 - (player.level - 6) * 8) / 105;
       }
       if (player.level >= 11 && player.level < 20) {
-         return gold * (150 - (player.level - 10) * 5) / 102;
+         return levelSpan * (150 - (player.level - 10) * 5) / 102;
       }
       if (player.level >= 20 && player.level < 30) {
-         return gold * (130 - (player.level - 19) * 2) / 105;
+         return levelSpan * (130 - (player.level - 19) * 2) / 105;
       }
       // From level 30 up, each span is 2% larger than the last.
-      return gold * 102 / 100;
+      return levelSpan * 102 / 100;
    }
 
    public void levelUp() {
       // getLevelSpan runs before level++, so the new span is based on the level being left. At
-      // level 4 with gold 1000 it gives 1000*190/105 = 1809.
-      gold = getLevelSpan();
+      // level 4 with levelSpan 1000 it gives 1000*190/105 = 1809.
+      levelSpan = getLevelSpan();
       player.maxHp = player.maxHp * 110 / 100;
       player.hp = player.maxHp;
       player.maxMp = player.maxMp * 115 / 100;
@@ -5572,23 +5572,23 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       saveGame();
    }
 
-   public void loadGame(String name) {
+   public void loadPak(String name) {
       gameState = 13;
-      this.requestedMap = name;
-      // requestedMap and gameState are set even for the same name, but resources are reloaded only
+      this.requestedPak = name;
+      // requestedPak and gameState are set even for the same name, but resources are reloaded only
       // when the name changes.
-      if (label.compareTo(name) == 0) {
+      if (loadedPak.compareTo(name) == 0) {
          return;
       }
       clearCache();
       clearImageCache();
       // The old loader is dropped and collected before the new one is built, so both are never
       // held at once.
-      mainScript = null;
+      mainPak = null;
       System.gc();
-      baseLabel = name;
-      label = name;
-      mainScript = new ResourceLoader(name, true);
+      pakName = name;
+      loadedPak = name;
+      mainPak = new ResourceLoader(name, true);
    }
 
    public final int getTileX() {
@@ -5666,7 +5666,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       player.reset();
       startLevel = player.level;
       readPos = 0;
-      mapData = mainScript.loadData(mapFile);
+      mapData = mainPak.loadData(mapFile);
       // The header bytes are signed, so sizes above 127 would read as negative.
       mapCols = readByte();
       mapRows = readByte();
@@ -5713,7 +5713,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 
    public void loadTiles(String tileset) {
       clearCache();
-      tileImages = ((GameCanvas) this).splitImage(mainScript.loadImage(tileset), tileWidth, tileHeight);
+      tileImages = ((GameCanvas) this).splitImage(mainPak.loadImage(tileset), tileWidth, tileHeight);
       System.gc();
    }
 
@@ -5742,10 +5742,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
          // Talking to a faced actor takes priority over a skill; scriptState is set to 3 and the
          // method returns, so no skill fires on the same press.
          if (!canMove(player) && !inBattle && !blocked) {
-            Actor target = findSpriteById(lastSpriteIndex);
+            Actor target = findSpriteById(lastContactId);
             if (target != null && checkedTile >= 0 && checkedTile < mapCols * mapRows) {
                if (target.script != null) {
-                  loadScript(mainScript, target.script);
+                  loadScript(mainPak, target.script);
                }
                scriptState = 3;
                return;
@@ -5769,7 +5769,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       }
    }
 
-   public void clearSlot(int slot) {
+   public void useItem(int slot) {
       // The bonus is removed before the slot is overwritten, because applyBonus needs the item id
       // still stored there.
       applyBonus(bagItems[slot], 1, slot);
@@ -5777,7 +5777,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       if (bagMenu != null) {
          bagMenu.icons[slot] = null;
       }
-      bagCounts[slot] = 0;
+      bagGrades[slot] = 0;
    }
 
    public void openPauseMenu() {
@@ -5802,15 +5802,15 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             switch (key) {
                case -7:
                   {
-                     showMainMenu = true;
-                     Image[] images = ((GameCanvas) this).splitImage(fallbackScript.loadImage("/i.png"), 16, 16);
+                     showPlayerMenu = true;
+                     Image[] images = ((GameCanvas) this).splitImage(commonPak.loadImage("/i.png"), 16, 16);
                      // Centres a 90-pixel-wide grid; on a 176-pixel screen x is 43.
-                     mainMenu = new Menu(images, (GameCanvas.screenWidth - 90) / 2, GameCanvas.screenHeight - 75, 1, 5);
-                     mainMenu.initGrid();
-                     mainMenu.cellWidth = 18;
-                     mainMenu.cellHeight = 18;
-                     mainMenu.descriptions = playerMenuItems;
-                     mainMenu.activate();
+                     playerMenu = new Menu(images, (GameCanvas.screenWidth - 90) / 2, GameCanvas.screenHeight - 75, 1, 5);
+                     playerMenu.initGrid();
+                     playerMenu.cellWidth = 18;
+                     playerMenu.cellHeight = 18;
+                     playerMenu.descriptions = playerMenuItems;
+                     playerMenu.activate();
                      gameState = 16;
                      break;
                   }
@@ -5833,15 +5833,15 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                   keyUp = true;
                   break;
                case 35:
-                  if (indexOfKey(2, 3) > -1) {
-                     clearSlot(saveSlotB);
-                     initSaveSlots();
+                  if (indexOfItem(2, 3) > -1) {
+                     useItem(mpItemSlot);
+                     updateItemSlots();
                   }
                   break;
                case 42:
-                  if (indexOfKey(0, 1) > -1) {
-                     clearSlot(saveSlotA);
-                     initSaveSlots();
+                  if (indexOfItem(0, 1) > -1) {
+                     useItem(hpItemSlot);
+                     updateItemSlots();
                   }
                   break;
                case 48:
@@ -5860,7 +5860,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                      int skill = key - 49;
                      if (skillLevels[skill] > 0) {
                         player.selectedSkill = skill;
-                        skillIcon = menuIcons[player.selectedSkill];
+                        skillIcon = skillIcons[player.selectedSkill];
                         messageTimer = 1;
                         performAction();
                         break;
@@ -5886,43 +5886,43 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             resetAndToggleView();
             break;
          case 16:
-            mainMenu.handleKey(key);
+            playerMenu.handleKey(key);
             if (key != -7 && key != -11) {
                break;
             }
-            mainMenu = null;
+            playerMenu = null;
             gameState = 11;
             break;
          case 17:
-            if (itemMenu.visibleRows == 3) {
+            if (statusMenu.visibleRows == 3) {
                if (key == -1 || key == -2) {
-                  itemChoiceMenu.handleKey(key);
+                  attributeMenu.handleKey(key);
                }
                if (key == -4 || key == 53 || key == -5) {
-                  onMenuAction(itemChoiceMenu, 0, itemChoiceMenu.getSelectedIndex());
+                  onMenuAction(attributeMenu, 0, attributeMenu.getSelectedIndex());
                }
             }
             // The -6 key switches focus between the item list (layout 7) and the choice list
             // (layout 3).
             if (key == -6) {
-               if (itemMenu.visibleRows == 7) {
-                  itemMenu.visibleRows = 3;
-                  itemMenu.firstRow = 7;
-                  itemChoiceMenu.activate();
+               if (statusMenu.visibleRows == 7) {
+                  statusMenu.visibleRows = 3;
+                  statusMenu.firstRow = 7;
+                  attributeMenu.activate();
                   break;
                }
-               itemMenu.visibleRows = 7;
-               itemMenu.firstRow = 0;
-               itemMenu.activate();
+               statusMenu.visibleRows = 7;
+               statusMenu.firstRow = 0;
+               statusMenu.activate();
                break;
             }
             if (key != -7 && key != -11) {
                break;
             }
-            itemMenu = null;
-            itemChoiceMenu = null;
+            statusMenu = null;
+            attributeMenu = null;
             gameState = 16;
-            mainMenu.activate();
+            playerMenu.activate();
             break;
          case 18:
             pauseMenu.handleKey(key);
@@ -5972,18 +5972,18 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                   }
                   for (int i = 0; i < bagItems.length - 1; i++) {
                      byte minItem = bagItems[i];
-                     byte minCount = bagCounts[i];
+                     byte minCount = bagGrades[i];
                      int minIndex = i;
                      for (int k = i + 1; k < bagItems.length; k++) {
                         if (bagItems[k] < minItem) {
                            minItem = bagItems[k];
                            minIndex = k;
-                           minCount = bagCounts[k];
+                           minCount = bagGrades[k];
                         }
                      }
                      // Item id and count are swapped together so each count stays with its item.
-                     bagCounts[minIndex] = bagCounts[i];
-                     bagCounts[i] = (byte) minCount;
+                     bagGrades[minIndex] = bagGrades[i];
+                     bagGrades[i] = (byte) minCount;
                      bagItems[minIndex] = bagItems[i];
                      bagItems[i] = (byte) minItem;
                   }
@@ -5993,7 +5993,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                      }
                   }
                   bagMenu = createMenu(0);
-                  initSaveSlots();
+                  updateItemSlots();
                }
                bagMenu.handleKey(key);
             }
@@ -6011,14 +6011,14 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             System.gc();
             // menuAutoOpen decides whether closing the bag goes back to the player menu or
             // straight to play.
-            if (mainMenu != null && !showMainMenu) {
+            if (playerMenu != null && !showPlayerMenu) {
                gameState = 11;
-               mainMenu = null;
+               playerMenu = null;
                break;
             }
-            if (mainMenu != null && showMainMenu) {
+            if (playerMenu != null && showPlayerMenu) {
                gameState = 16;
-               mainMenu.activate();
+               playerMenu.activate();
             }
             break;
          case 28:
@@ -6072,7 +6072,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                lockImage = null;
                System.gc();
                gameState = 16;
-               mainMenu.activate();
+               playerMenu.activate();
                break;
             }
          case 38:
@@ -6094,12 +6094,12 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                pauseMenu.activate();
                break;
             }
-            if (mainMenu != null) {
+            if (playerMenu != null) {
                if (key != -7 && key != -11) {
                   break;
                }
                gameState = 16;
-               mainMenu.activate();
+               playerMenu.activate();
                break;
             }
             if (helpPanel != null) {
@@ -6113,19 +6113,19 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             if (key != -7 && key != -11) {
                break;
             }
-            flagBits[1] = 0;
-            saveFlags();
+            settings[1] = 0;
+            saveSettings();
             gameState = 11;
             break;
          case 40:
             if (key == -6 || key == -5) {
-               saveStore.prepare();
+               rankingClient.prepare();
                gameState = 45;
             }
             if (key == -7 || key == -11) {
                softkeyImages = null;
                gameState = 16;
-               mainMenu.activate();
+               playerMenu.activate();
             }
             ((Canvas) this).repaint();
             break;
@@ -6154,13 +6154,13 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             gameState = 11;
             break;
          case 44:
-            statChoiceMenu.handleKey(key);
+            rankCategoryMenu.handleKey(key);
             if (key != -7 && key != -11) {
                break;
             }
-            statChoiceMenu = null;
+            rankCategoryMenu = null;
             gameState = 16;
-            mainMenu.activate();
+            playerMenu.activate();
             break;
          case 46:
             if (key != -7 && key != -6 && key != -11) {
@@ -6175,22 +6175,22 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             gameState = 40;
             break;
          case 48:
-            effectsMenu.handleKey(key);
+            settingsMenu.handleKey(key);
             // handleKey may leave settingsMenu null, and then closing is skipped.
-            if (key != -7 && key != -11 || effectsMenu == null) {
+            if (key != -7 && key != -11 || settingsMenu == null) {
                break;
             }
-            effectsMenu = null;
+            settingsMenu = null;
             System.gc();
             gameState = 104;
             titleMenu.activate();
             break;
          case 49:
-            effectsMenu.handleKey(key);
-            if (key != -7 && key != -11 || effectsMenu == null) {
+            settingsMenu.handleKey(key);
+            if (key != -7 && key != -11 || settingsMenu == null) {
                break;
             }
-            effectsMenu = null;
+            settingsMenu = null;
             System.gc();
             gameState = 18;
             pauseMenu.activate();
@@ -6213,7 +6213,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             rankHeaderImage = null;
             digitsImage = null;
             gameState = 44;
-            statChoiceMenu.activate();
+            rankCategoryMenu.activate();
             break;
          case 52:
             if (key == -7) {
@@ -6223,11 +6223,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
          case 101:
             {
                // The title menu is rebuilt on the next key after a back press from state 104.
-               String[] items = new String[mainMenuItems.length];
-               for (int i = 0; i < mainMenuItems.length; i++) {
-                  items[i] = mainMenuItems[i];
+               String[] items = new String[titleMenuItems.length];
+               for (int i = 0; i < titleMenuItems.length; i++) {
+                  items[i] = titleMenuItems[i];
                }
-               titleMenu = new Menu(null, items, 20, 30, mainMenuItems.length, 1, 60);
+               titleMenu = new Menu(null, items, 20, 30, titleMenuItems.length, 1, 60);
                titleMenu.textAlign = 1;
                gameState = 104;
                break;
@@ -6297,10 +6297,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                            for (int i = 0; i < length; i++) {
                               items[i] = settingsMenuItems[i];
                            }
-                           effectsMenu = new Menu(null, items, 10, 40, length, 1, 63);
+                           settingsMenu = new Menu(null, items, 10, 40, length, 1, 63);
                            updateOptionLabels();
-                           effectsMenu.initPanel();
-                           effectsMenu.activate();
+                           settingsMenu.initPanel();
+                           settingsMenu.activate();
                            gameState = 48;
                            break;
                         }

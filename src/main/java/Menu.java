@@ -36,9 +36,9 @@ public class Menu
     public byte textAlign;
     public static final byte ALIGN_CENTER = 1;
     public static final byte ALIGN_LEFT = 0;
-    int highlightColor;
+    int captionColor;
     boolean visible;
-    boolean wrapAround;
+    boolean reportsEdges;
     int cellPadding;
     int[] cellX;
     int[] cellY;
@@ -60,7 +60,7 @@ public class Menu
         this.keysEnabled = true;
         this.drawBackground = true;
         this.captions = null;
-        this.highlightColor = 7500402;
+        this.captionColor = 7500402;
         this.cellPadding = 2;
         this.autoCenter = true;
         this.autoScroll = true;
@@ -299,11 +299,11 @@ public class Menu
         }
         if (this.captions != null) {
             // Each caption is drawn twice: first in black one pixel lower as a shadow, then in
-            // highlightColor on top. The order matters.
+            // captionColor on top. The order matters.
             for (int length = this.captions.length, j = 0; j < length; ++j) {
                 graphics.setColor(0);
                 graphics.drawString(this.captions[j], this.x + 8, this.y + j * 16 + 5, 0x10 | 0x4);
-                graphics.setColor(this.highlightColor);
+                graphics.setColor(this.captionColor);
                 graphics.drawString(this.captions[j], this.x + 8, this.y + j * 16 + 4, 0x10 | 0x4);
             }
         }
@@ -451,16 +451,16 @@ public class Menu
                     if (this.columns > 1) {
                         if (this.selected < this.rowCount * this.columns - 1) {
                             ++this.selected;
-                            // With wrapAround, stepping across a row edge is undone and reported
+                            // With reportsEdges, stepping across a row edge is undone and reported
                             // through dispatch(-2) instead. Without it, passing the last cell
                             // returns to item 0 and the top row.
-                            if (this.wrapAround && this.selected % this.columns == 0) {
+                            if (this.reportsEdges && this.selected % this.columns == 0) {
                                 --this.selected;
                                 this.dispatch(-2, 0);
                             }
                             break;
                         }
-                        if (!this.wrapAround) {
+                        if (!this.reportsEdges) {
                             this.selected = 0;
                             this.firstRow = 0;
                             break;
@@ -475,21 +475,21 @@ public class Menu
                 case -3:
                 case 52: {
                     if (this.columns > 1) {
-                        // At item 0 with wrapAround, only dispatch(-1) happens and the selection
+                        // At item 0 with reportsEdges, only dispatch(-1) happens and the selection
                         // stays.
-                        if (this.selected == 0 && this.wrapAround) {
+                        if (this.selected == 0 && this.reportsEdges) {
                             this.dispatch(-1, 0);
                         }
                         if (this.selected >= 1) {
                             --this.selected;
-                            if (this.wrapAround && this.selected % this.columns == this.columns - 1) {
+                            if (this.reportsEdges && this.selected % this.columns == this.columns - 1) {
                                 ++this.selected;
                                 this.dispatch(-1, 0);
                             }
                             break;
                         }
-                        if (!this.wrapAround) {
-                            // Without wrapAround, moving left from item 0 jumps to the last item
+                        if (!this.reportsEdges) {
+                            // Without reportsEdges, moving left from item 0 jumps to the last item
                             // and scrolls to the last page.
                             this.selected = this.itemCount - 1;
                             this.firstRow = Math.max(0, this.rowCount - this.visibleRows);
@@ -515,7 +515,7 @@ public class Menu
                             this.selected += this.columns;
                             break;
                         }
-                        if (!this.wrapAround) {
+                        if (!this.reportsEdges) {
                             this.selected = 0;
                             this.firstRow = 0;
                             break;
@@ -538,7 +538,7 @@ public class Menu
                             this.selected -= this.columns;
                             break;
                         }
-                        if (!this.wrapAround) {
+                        if (!this.reportsEdges) {
                             this.selected = this.itemCount - 1;
                             if (this.visibleRows > this.rowCount) {
                                 this.firstRow = 0;

@@ -11,7 +11,7 @@ public class ItemRulesTest {
         p.hitRate = 99; // set-up: as agility points give; and found items: sword, fine sword, charm
         GameCanvas.bagItems[0] = 13;
         GameCanvas.bagItems[1] = 13;
-        GameCanvas.bagCounts[1] = 4;
+        GameCanvas.bagGrades[1] = 4;
         GameCanvas.bagItems[2] = 32;
         String stats = stats();
         GameHarness.press(-7);
@@ -22,11 +22,11 @@ public class ItemRulesTest {
         GameHarness.waitEmpty(1);
         assertEquals(12 + 6, p.attack);
         GameHarness.press(-3, -5, -5); // slot 0: the plain sword takes its place
-        for (int i = 0; i < 50 && GameCanvas.bagCounts[0] != 4; i++) {
+        for (int i = 0; i < 50 && GameCanvas.bagGrades[0] != 4; i++) {
             GameHarness.sleep(20);
         }
         assertEquals(12 + 4, p.attack);
-        assertEquals(4, GameCanvas.bagCounts[0]);
+        assertEquals(4, GameCanvas.bagGrades[0]);
         GameHarness.press(-4, -4, -5, -5); // slot 2: charm, hit rate +2
         GameHarness.waitEmpty(2);
         GameHarness.press(-3, -3, -3, -2, -2, -2, -2, -2, -2, -5, -5); // equipment: take the charm off

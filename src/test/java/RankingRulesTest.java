@@ -10,7 +10,7 @@ public class RankingRulesTest {
 
     static void ask(String text, int state) {
         answer = text;
-        GameCanvas.saveStore.prepare();
+        GameCanvas.rankingClient.prepare();
         GameHarness.waitFor(state);
     }
 

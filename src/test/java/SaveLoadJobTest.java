@@ -16,7 +16,7 @@ public class SaveLoadJobTest {
         p.level = 21;
         p.exp = 1001;
         p.gold = 1002;
-        game.gold = 1003;
+        game.levelSpan = 1003;
         p.hp = 504;
         p.maxHp = 1005;
         p.mp = 506;
@@ -35,9 +35,9 @@ public class SaveLoadJobTest {
         GameCanvas.activeSkill = 3;
         GameCanvas.skillLevels[3] = 2;
         GameCanvas.bagItems[0] = 12;
-        GameCanvas.bagCounts[0] = 3;
+        GameCanvas.bagGrades[0] = 3;
         GameCanvas.equipItems[2] = 9;
-        GameCanvas.equipCounts[2] = 1;
+        GameCanvas.equipGrades[2] = 1;
         ((RoleEntry) GameCanvas.variables.elementAt(game.findVariable("met"))).value = 7;
         GameHarness.press(-2, -2, -2, -5); // 保存退出
         GameHarness.waitFor(101);
@@ -65,7 +65,7 @@ public class SaveLoadJobTest {
 
     private static int[] values(GameCanvas g) {
         Actor p = GameCanvas.player;
-        return new int[] {p.hp, p.mp, p.level, p.exp, p.gold, g.gold, p.maxHp, p.maxMp, p.attack, p.defense, p.maxEnergy,
+        return new int[] {p.hp, p.mp, p.level, p.exp, p.gold, g.levelSpan, p.maxHp, p.maxMp, p.attack, p.defense, p.maxEnergy,
                 p.hitRate, p.strength, p.agility, p.vitality, p.spirit, p.skillPoints, p.bonusPoints, p.rank,
                 GameCanvas.activeSkill, p.posX, p.posY, p.screenX, p.screenY, p.direction, g.cameraX, g.cameraY,
                 g.getVariable("met"), g.getVariable("s")};
@@ -73,7 +73,7 @@ public class SaveLoadJobTest {
 
     private static String bytes() {
         return java.util.Arrays.toString(GameCanvas.skillLevels) + java.util.Arrays.toString(GameCanvas.bagItems)
-                + java.util.Arrays.toString(GameCanvas.bagCounts) + java.util.Arrays.toString(GameCanvas.equipItems)
-                + java.util.Arrays.toString(GameCanvas.equipCounts);
+                + java.util.Arrays.toString(GameCanvas.bagGrades) + java.util.Arrays.toString(GameCanvas.equipItems)
+                + java.util.Arrays.toString(GameCanvas.equipGrades);
     }
 }

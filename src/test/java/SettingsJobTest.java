@@ -14,8 +14,8 @@ public class SettingsJobTest {
         GameHarness.waitFor(104);
         GameHarness.press(-2, -2, -5);
         GameHarness.waitFor(48);
-        assertEquals("光影效果开", game.effectsMenu.labels[0]);
-        assertEquals("帮助提示开", game.effectsMenu.labels[1]);
+        assertEquals("光影效果开", game.settingsMenu.labels[0]);
+        assertEquals("帮助提示开", game.settingsMenu.labels[1]);
         GameHarness.press(-5, -2, -5);
         GameHarness.press(-7);
         GameHarness.waitFor(104);
@@ -28,17 +28,17 @@ public class SettingsJobTest {
         GameHarness.waitFor(18);
         GameHarness.press(-2, -2, -5);
         GameHarness.waitFor(49);
-        assertEquals("光影效果关", game.effectsMenu.labels[0]);
-        assertEquals("帮助提示关", game.effectsMenu.labels[1]);
+        assertEquals("光影效果关", game.settingsMenu.labels[0]);
+        assertEquals("帮助提示关", game.settingsMenu.labels[1]);
         GameHarness.press(-5, -7);
         GameHarness.waitFor(18);
         assertArrayEquals(new byte[] {1, 0, 1, 1}, GameHarness.record("STST"));
         assertTrue(BaseCanvas.showEffects);
         // a restart: the game's constructor reads STST again
-        GameCanvas.flagBits = new byte[4];
+        GameCanvas.settings = new byte[4];
         BaseCanvas.showEffects = false;
         new GameCanvas();
-        assertArrayEquals(new byte[] {1, 0, 1, 1}, GameCanvas.flagBits);
+        assertArrayEquals(new byte[] {1, 0, 1, 1}, GameCanvas.settings);
         assertTrue(BaseCanvas.showEffects);
     }
 }

@@ -25,7 +25,7 @@ public class ShopRulesTest {
         Assert.assertEquals(0, GameCanvas.player.gold);
 
         // a grade-3 copy is worth 30 * 130 / 100 = 39; selling gives half
-        GameCanvas.bagCounts[0] = 3;
+        GameCanvas.bagGrades[0] = 3;
         GameHarness.press(-4, -4, -3, -5, -5);
         Assert.assertEquals(-1, GameCanvas.bagItems[0]);
         Assert.assertEquals(19, GameCanvas.player.gold);

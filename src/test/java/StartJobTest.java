@@ -10,9 +10,9 @@ public class StartJobTest {
         assertSame(game, GameHarness.current());
         // first start writes every setting on, and the game holds what it read
         assertArrayEquals(new byte[] {1, 1, 1, 1}, GameHarness.record("STST"));
-        assertArrayEquals(new byte[] {1, 1, 1, 1}, GameCanvas.flagBits);
+        assertArrayEquals(new byte[] {1, 1, 1, 1}, GameCanvas.settings);
         // loading (100) read the common and main packs
-        assertNotNull(game.menuIcons);
+        assertNotNull(game.skillIcons);
         assertNotNull(game.panelImages);
         assertEquals(101, GameCanvas.gameState);
         GameHarness.press(53);
