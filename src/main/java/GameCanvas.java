@@ -618,16 +618,16 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 RecordStore rms = null;
                 rms = RecordStore.openRecordStore("RLS", true);
                 for (int i = 1; i <= rms.getNumRecords(); ++i) {
-                    String json = "";
+                    String entry = "";
                     byte[] buf = rms.getRecord(i);
                     ByteArrayInputStream bais = new ByteArrayInputStream(buf);
                     DataInputStream dis = new DataInputStream(bais);
-                    json = dis.readUTF();
+                    entry = dis.readUTF();
                     dis.close();
                     bais.close();
                     // A duplicate name saves nothing and gives no message. A read error skips the
                     // rest of the check and goes on to save.
-                    if (splitField(json, 1, " ").equals(name)) {
+                    if (splitField(entry, 1, " ").equals(name)) {
                         rms.closeRecordStore();
                         return;
                     }
@@ -673,13 +673,13 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
      * Replaces the stored string of every record whose field 1 equals name. It never adds a
      * record, so a name with no record is left unsaved.
      */
-    public void updateRecord(String json, String name) {
+    public void updateRecord(String entry, String name) {
         try {
             RecordStore rms = null;
             rms = RecordStore.openRecordStore("RLS", true);
             if (rms.getNumRecords() > 0) {
                 int numRec = rms.getNumRecords();
-                String[] names = new String[numRec];
+                String[] entries = new String[numRec];
                 byte[] buf = null;
                 ByteArrayInputStream bais = null;
                 DataInputStream dis = null;
@@ -690,7 +690,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     buf = rms.getRecord(i + 1);
                     bais = new ByteArrayInputStream(buf);
                     dis = new DataInputStream(bais);
-                    names[i] = dis.readUTF();
+                    entries[i] = dis.readUTF();
                 }
                 dis.close();
                 bais.close();
@@ -698,10 +698,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 ByteArrayOutputStream baos = null;
                 DataOutputStream dos = null;
                 for (int i = 0; i < numRec; ++i) {
-                    if (splitField(names[i], 1, " ").equals(name)) {
+                    if (splitField(entries[i], 1, " ").equals(name)) {
                         baos = new ByteArrayOutputStream();
                         dos = new DataOutputStream(baos);
-                        dos.writeUTF(json);
+                        dos.writeUTF(entry);
                         buf = baos.toByteArray();
                         rms.setRecord(i + 1, buf, 0, buf.length);
                     }
@@ -718,18 +718,18 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 
    static final byte[] panelSlots = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 10, 13, 16, 17, 22, 26, 27, 32, -1, -1};
 
-   public void saveRecord(String path, boolean overwrite, int record) {
+   public void saveRecord(String entry, boolean overwrite, int recordId) {
       try {
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream dataStream = new DataOutputStream(byteStream);
          RecordStore recordStore = RecordStore.openRecordStore("RLS", true);
-         dataStream.writeUTF(path);
+         dataStream.writeUTF(entry);
          byte[] data = byteStream.toByteArray();
          if (!overwrite) {
             // overwrite replaces the given record ID, and otherwise a new record is appended.
             recordStore.addRecord(data, 0, data.length);
          } else {
-            recordStore.setRecord(record, data, 0, data.length);
+            recordStore.setRecord(recordId, data, 0, data.length);
          }
 
          recordStore.closeRecordStore();
@@ -1296,24 +1296,24 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
    }
 
    // Comma-separated entries alternate between the two target arrays.
-   private void parsePairs(String showsplitscreen, int j1, String[] newGameLabel, String[] centerY) {
-      String remaining = mainPak.loadText(showsplitscreen);
-      int j = 0;
+   private void parsePairs(String fileName, int count, String[] firstValues, String[] secondValues) {
+      String text = mainPak.loadText(fileName);
+      int field = 0;
       int start = 0;
-      int count = remaining.length();
+      int length = text.length();
 
       // Only text followed by a comma is stored, and anything after the last comma is dropped. For
       // example, "a,b,c,d," fills the first array with a, c and the second with b, d. The file
       // must not hold more pairs than the arrays have room for.
-      for(int i = 0; i < count; ++i) {
-         if (remaining.charAt(i) == 44) {
-            if (j % 2 == 0) {
-               newGameLabel[j / 2] = new String(remaining.substring(start, i));
+      for(int i = 0; i < length; ++i) {
+         if (text.charAt(i) == 44) {
+            if (field % 2 == 0) {
+               firstValues[field / 2] = new String(text.substring(start, i));
             } else {
-               centerY[j / 2] = new String(remaining.substring(start, i));
+               secondValues[field / 2] = new String(text.substring(start, i));
             }
 
-            ++j;
+            ++field;
             start = i + 1;
          }
       }
@@ -1328,16 +1328,16 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       try {
          Object emptyRef = null;
          Object emptyEntry = null;
-         ByteArrayOutputStream dataOutputStream = new ByteArrayOutputStream();
-         DataOutputStream out = new DataOutputStream(dataOutputStream);
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
          out.writeShort(variables.size());
          int unused = 0;
-         RoleEntry mpTable = (RoleEntry)emptyRef;
+         RoleEntry entry = (RoleEntry)emptyRef;
 
          int i;
          for(i = 0; i < variables.size(); ++i) {
-            mpTable = (RoleEntry)variables.elementAt(i);
-            out.writeInt(mpTable.value);
+            entry = (RoleEntry)variables.elementAt(i);
+            out.writeInt(entry.value);
          }
 
          out.writeShort(this.cameraX);
@@ -1402,14 +1402,14 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
          if (store.getNumRecords() > 0) {
             // The role store keeps the whole save in record 1, which is replaced when it exists
             // and added otherwise.
-            store.setRecord(1, dataOutputStream.toByteArray(), 0, dataOutputStream.toByteArray().length);
+            store.setRecord(1, bytes.toByteArray(), 0, bytes.toByteArray().length);
          } else {
-            store.addRecord(dataOutputStream.toByteArray(), 0, dataOutputStream.toByteArray().length);
+            store.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
          }
 
          store.closeRecordStore();
          out.close();
-         dataOutputStream.close();
+         bytes.close();
       } catch (Exception e) {
          ;
       }
@@ -1438,10 +1438,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       return frames;
    }
 
-   public Image[] loadImageSet(ResourceLoader loader, String resourceName, int tileWidth, int tileHeight, boolean useWhitePoint, boolean useBlackPoint) {
+   public Image[] loadImageSet(ResourceLoader loader, String resourceName, int frameWidth, int frameHeight, boolean addRotations, boolean addMirrored) {
       int cachedIndex = -1;
 
-      // A hit matches on the name only, so a later call with other tile sizes or flags gets the
+      // A hit matches on the name only, so a later call with other frame sizes or flags gets the
       // frames built by the first call.
       for(int i = 0; i < imageCacheCount; ++i) {
          if (resourceName.compareTo(imageKeys[i]) == 0) {
@@ -1456,27 +1456,27 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
          imageKeys[imageCacheCount] = resourceName;
          Object unusedImage = null;
          Image sheet = loader.loadImage(resourceName);
-         imageCache[imageCacheCount] = this.splitImage(sheet, tileWidth, tileHeight);
-         if (useWhitePoint) {
+         imageCache[imageCacheCount] = this.splitImage(sheet, frameWidth, frameHeight);
+         if (addRotations) {
             // Append the frames rotated by 90, 180 and 270 degrees.
             int frameCount = imageCache[imageCacheCount].length;
             Object unusedFrames = null;
-            Image[] guiLoader = new Image[frameCount * 4];
+            Image[] rotated = new Image[frameCount * 4];
 
             for(int j = 0; j < frameCount; ++j) {
-               guiLoader[j] = imageCache[imageCacheCount][j];
+               rotated[j] = imageCache[imageCacheCount][j];
                // Transforms 6, 3 and 5 are Sprite's ROT270, ROT180 and ROT90. The four blocks of
                // frameCount entries are therefore the original, then 90 degrees counterclockwise,
                // 180 and 90 clockwise. Each region starts at 0,0 and is one tile in size, so the
-               // split frames must be exactly tileWidth by tileHeight.
-               guiLoader[j + frameCount] = Image.createImage(guiLoader[j], 0, 0, tileWidth, tileHeight, 6);
-               guiLoader[j + frameCount * 2] = Image.createImage(guiLoader[j], 0, 0, tileWidth, tileHeight, 3);
-               guiLoader[j + frameCount * 3] = Image.createImage(guiLoader[j], 0, 0, tileWidth, tileHeight, 5);
+               // split frames must be exactly frameWidth by frameHeight.
+               rotated[j + frameCount] = Image.createImage(rotated[j], 0, 0, frameWidth, frameHeight, 6);
+               rotated[j + frameCount * 2] = Image.createImage(rotated[j], 0, 0, frameWidth, frameHeight, 3);
+               rotated[j + frameCount * 3] = Image.createImage(rotated[j], 0, 0, frameWidth, frameHeight, 5);
             }
 
-            imageCache[imageCacheCount] = guiLoader;
-            guiLoader = null;
-         } else if (useBlackPoint) {
+            imageCache[imageCacheCount] = rotated;
+            rotated = null;
+         } else if (addMirrored) {
             // Append the horizontally mirrored frames.
             int frameCount = imageCache[imageCacheCount].length;
             Object unusedFrames = null;
@@ -1486,7 +1486,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                mirrored[i] = imageCache[imageCacheCount][i];
                // Transform 2 is Sprite's MIRROR. Frame i of the mirrored half sits at frameCount +
                // i.
-               mirrored[frameCount + i] = Image.createImage(mirrored[i], 0, 0, tileWidth, tileHeight, 2);
+               mirrored[frameCount + i] = Image.createImage(mirrored[i], 0, 0, frameWidth, frameHeight, 2);
             }
 
             imageCache[imageCacheCount] = mirrored;
@@ -1516,14 +1516,14 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
      */
     private void showRoleSelect()
     {
-        String[] loadSlots = new String[1];
-        loadSlots[0] = "新建角色";
+        String[] roleLabels = new String[1];
+        roleLabels[0] = "新建角色";
 
         try {
             RecordStore store = RecordStore.openRecordStore("RLS", true);
             if (store.getNumRecords() > 0) {
-                loadSlots = new String[store.getNumRecords() + 1];
-                loadSlots[0] = "新建角色";
+                roleLabels = new String[store.getNumRecords() + 1];
+                roleLabels[0] = "新建角色";
 
                 for (int i = 0; i < store.getNumRecords(); i++) {
                     // Record IDs are read as 1..getNumRecords(), so this assumes no record was
@@ -1531,7 +1531,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     byte[] buffer = store.getRecord(i + 1);
                     ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
                     DataInputStream dis = new DataInputStream(bais);
-                    loadSlots[i + 1] = dis.readUTF();
+                    roleLabels[i + 1] = dis.readUTF();
                     dis.close();
                     bais.close();
                 }
@@ -1542,26 +1542,26 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         }
 
         // The count includes the "新建角色" entry. If the store cannot be opened it is 1.
-        characterCount = loadSlots.length;
+        characterCount = roleLabels.length;
 
         // 反转数组
-        int last = loadSlots.length - 1;
+        int last = roleLabels.length - 1;
         // Swaps only indices 1..last, so the "新建角色" entry stays first while saved names are listed
         // in reverse record order. With four entries (last = 3) only 1 and 3 swap; 2 stays.
         for (int i = 1; i <= last / 2; i++) {
             String temp = "";
-            temp = loadSlots[i];
-            loadSlots[i] = loadSlots[last - i + 1];
-            loadSlots[last - i + 1] = temp;
+            temp = roleLabels[i];
+            roleLabels[i] = roleLabels[last - i + 1];
+            roleLabels[last - i + 1] = temp;
         }
 
-        int size = loadSlots.length;
+        int visibleRows = roleLabels.length;
         // At most five rows are visible at once. Longer lists scroll inside the menu.
-        if (size > 5) {
-            size = 5;
+        if (visibleRows > 5) {
+            visibleRows = 5;
         }
 
-        roleMenu = new Menu("选择角色", loadSlots, 0, 0, size, 1, BaseCanvas.screenWidth - 40);
+        roleMenu = new Menu("选择角色", roleLabels, 0, 0, visibleRows, 1, BaseCanvas.screenWidth - 40);
         roleMenu.reset();
         roleMenu.activate();
     }
@@ -1589,46 +1589,46 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         // nextInt() % range can be negative, so the roll spans bonus-range+1 to bonus+range-1
         // percent of base. For base 50, bonus 60 and range 30 that is 31..89 percent, giving
         // 15..44 after truncation.
-        int random = bonus + BaseCanvas.random.nextInt() % range;
-        return Math.abs(base * random / 100);
+        int percent = bonus + BaseCanvas.random.nextInt() % range;
+        return Math.abs(base * percent / 100);
     }
 
     /**
      * 处理攻击碰撞
      */
-    public void resolveAttack(Actor monster) {
+    public void resolveAttack(Actor attacker) {
         Object result = null;
         // The probe runs on a copy, so doubling speed to look further ahead never changes the
-        // monster itself.
-        Actor target = new Actor(monster);
-        target.speed = target.speed * 2;
+        // attacker itself.
+        Actor probe = new Actor(attacker);
+        probe.speed = probe.speed * 2;
 
-        if (!canMove(target) && lastContactId > 0) {
+        if (!canMove(probe) && lastContactId > 0) {
             Object actor = null;
-            Actor monster2 = findSpriteById(lastContactId);
+            Actor enemy = findSpriteById(lastContactId);
             
             // A blocked probe hit a tile, so lastContactId still names an earlier contact.
-            if (target.kind == 1 && !blocked) {
-                if (monster2.attack > 0) {
-                    monster2.onHit();
+            if (probe.kind == 1 && !blocked) {
+                if (enemy.attack > 0) {
+                    enemy.onHit();
                 }
                 
                 // The roll is 1..100, so hitRate 100 always hits and hitRate 0 never does.
                 int rand = Math.abs(random.nextInt() % 100) + 1;
                 if (rand <= player.hitRate) {
-                    monster2.hp = monster2.hp - player.attack;
+                    enemy.hp = enemy.hp - player.attack;
                 }
                 
-                if (monster2.hp <= 0) {
-                    dropLoot(monster2, lastContactId);
+                if (enemy.hp <= 0) {
+                    dropLoot(enemy, lastContactId);
                 }
             } else if (player.hp >= 0 && !blocked) {
                 // 怪物攻击玩家
-                int damage = monster2.attack - player.defense;
+                int damage = enemy.attack - player.defense;
                 // Armor never cancels a hit completely. Attack 9 against defense 12 still deals 9
                 // / 3 = 3.
                 if (damage <= 0) {
-                    damage = monster2.attack / 3;
+                    damage = enemy.attack / 3;
                 }
                 
                 // The remainder is -1, 0 or 1, so damage lands on 0 or -1, about three times in
@@ -1672,14 +1672,14 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     /**
      * 掉落物品
      */
-    public void dropLoot(Actor monster, int index) {
-        byte slot = 0;
+    public void dropLoot(Actor monster, int spriteId) {
+        byte itemId = 0;
         int quality = 0;
         
         if (monster.rank >= 13) {
             // 高级怪物
             if (random.nextInt() % 100 > 30) {
-                slot = itemsEpic[Math.abs(random.nextInt() % itemsEpic.length)];
+                itemId = itemsEpic[Math.abs(random.nextInt() % itemsEpic.length)];
                 
                 // nextInt() % 100 runs from -99 to 99 here with no Math.abs, so "< 40" passes for
                 // roughly seventy percent of rolls and "> 30" above for roughly a third.
@@ -1691,18 +1691,18 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 
                 // addItem returns a negative index when nothing was stored. The quality byte is
                 // written only for a real bag slot.
-                int bagIndex = addItem(slot, false);
+                int bagIndex = addItem(itemId, false);
                 if (bagIndex >= 0) {
                     bagGrades[bagIndex] = (byte)quality;
                 }
                 
                 messageTimer = 20;
-                statusMessage = new StringBuffer().append("得到:").append(itemNames[slot]).toString();
+                statusMessage = new StringBuffer().append("得到:").append(itemNames[itemId]).toString();
             }
         } else if (monster.rank >= 10) {
             // 中级怪物
             if (random.nextInt() % 100 > 50) {
-                slot = itemsRare[Math.abs(random.nextInt() % itemsRare.length)];
+                itemId = itemsRare[Math.abs(random.nextInt() % itemsRare.length)];
                 
                 if (random.nextInt() % 100 < 50) {
                     quality = 3;
@@ -1710,13 +1710,13 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     quality = 0;
                 }
                 
-                int bagIndex = addItem(slot, false);
+                int bagIndex = addItem(itemId, false);
                 if (bagIndex >= 0) {
                     bagGrades[bagIndex] = (byte)quality;
                 }
                 
                 messageTimer = 20;
-                statusMessage = new StringBuffer().append("得到:").append(itemNames[slot]).toString();
+                statusMessage = new StringBuffer().append("得到:").append(itemNames[itemId]).toString();
             }
         } else {
             // 普通怪物
@@ -1744,28 +1744,28 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     // list, 1 to 4.
                     if (player.level <= 10) {
                         if (chance < 80) {
-                            slot = itemsCommon[Math.abs(random.nextInt() % itemsCommon.length)];
+                            itemId = itemsCommon[Math.abs(random.nextInt() % itemsCommon.length)];
                             if (random.nextInt() % 100 < 40) {
                                 quality = 1;
                             } else {
                                 quality = 0;
                             }
                         } else if (chance < 92) {
-                            slot = itemsUncommon[Math.abs(random.nextInt() % itemsUncommon.length)];
+                            itemId = itemsUncommon[Math.abs(random.nextInt() % itemsUncommon.length)];
                             if (random.nextInt() % 100 < 40) {
                                 quality = 2;
                             } else {
                                 quality = 0;
                             }
                         } else if (chance < 97) {
-                            slot = itemsRare[Math.abs(random.nextInt() % itemsRare.length)];
+                            itemId = itemsRare[Math.abs(random.nextInt() % itemsRare.length)];
                             if (random.nextInt() % 100 < 40) {
                                 quality = 3;
                             } else {
                                 quality = 0;
                             }
                         } else {
-                            slot = itemsEpic[Math.abs(random.nextInt() % itemsEpic.length)];
+                            itemId = itemsEpic[Math.abs(random.nextInt() % itemsEpic.length)];
                             if (random.nextInt() % 100 < 40) {
                                 quality = 4;
                             } else {
@@ -1774,28 +1774,28 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                         }
                     } else if (player.level <= 25) {
                         if (chance < 65) {
-                            slot = itemsCommon[Math.abs(random.nextInt() % itemsCommon.length)];
+                            itemId = itemsCommon[Math.abs(random.nextInt() % itemsCommon.length)];
                             if (random.nextInt() % 100 < 40) {
                                 quality = 1;
                             } else {
                                 quality = 0;
                             }
                         } else if (chance < 85) {
-                            slot = itemsUncommon[Math.abs(random.nextInt() % itemsUncommon.length)];
+                            itemId = itemsUncommon[Math.abs(random.nextInt() % itemsUncommon.length)];
                             if (random.nextInt() % 100 < 40) {
                                 quality = 2;
                             } else {
                                 quality = 0;
                             }
                         } else if (chance < 95) {
-                            slot = itemsRare[Math.abs(random.nextInt() % itemsRare.length)];
+                            itemId = itemsRare[Math.abs(random.nextInt() % itemsRare.length)];
                             if (random.nextInt() % 100 < 40) {
                                 quality = 3;
                             } else {
                                 quality = 0;
                             }
                         } else {
-                            slot = itemsEpic[Math.abs(random.nextInt() % itemsEpic.length)];
+                            itemId = itemsEpic[Math.abs(random.nextInt() % itemsEpic.length)];
                             if (random.nextInt() % 100 < 40) {
                                 quality = 4;
                             } else {
@@ -1804,28 +1804,28 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                         }
                     } else if (player.level <= 45) {
                         if (chance < 40) {
-                            slot = itemsCommon[Math.abs(random.nextInt() % itemsCommon.length)];
+                            itemId = itemsCommon[Math.abs(random.nextInt() % itemsCommon.length)];
                             if (random.nextInt() % 100 < 40) {
                                 quality = 1;
                             } else {
                                 quality = 0;
                             }
                         } else if (chance < 70) {
-                            slot = itemsUncommon[Math.abs(random.nextInt() % itemsUncommon.length)];
+                            itemId = itemsUncommon[Math.abs(random.nextInt() % itemsUncommon.length)];
                             if (random.nextInt() % 100 < 40) {
                                 quality = 2;
                             } else {
                                 quality = 0;
                             }
                         } else if (chance < 90) {
-                            slot = itemsRare[Math.abs(random.nextInt() % itemsRare.length)];
+                            itemId = itemsRare[Math.abs(random.nextInt() % itemsRare.length)];
                             if (random.nextInt() % 100 < 40) {
                                 quality = 3;
                             } else {
                                 quality = 0;
                             }
                         } else {
-                            slot = itemsEpic[Math.abs(random.nextInt() % itemsEpic.length)];
+                            itemId = itemsEpic[Math.abs(random.nextInt() % itemsEpic.length)];
                             if (random.nextInt() % 100 < 40) {
                                 quality = 4;
                             } else {
@@ -1834,28 +1834,28 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                         }
                     } else {
                         if (chance < 30) {
-                            slot = itemsCommon[Math.abs(random.nextInt() % itemsCommon.length)];
+                            itemId = itemsCommon[Math.abs(random.nextInt() % itemsCommon.length)];
                             if (random.nextInt() % 100 < 40) {
                                 quality = 1;
                             } else {
                                 quality = 0;
                             }
                         } else if (chance < 60) {
-                            slot = itemsUncommon[Math.abs(random.nextInt() % itemsUncommon.length)];
+                            itemId = itemsUncommon[Math.abs(random.nextInt() % itemsUncommon.length)];
                             if (random.nextInt() % 100 < 40) {
                                 quality = 2;
                             } else {
                                 quality = 0;
                             }
                         } else if (chance < 85) {
-                            slot = itemsRare[Math.abs(random.nextInt() % itemsRare.length)];
+                            itemId = itemsRare[Math.abs(random.nextInt() % itemsRare.length)];
                             if (random.nextInt() % 100 < 40) {
                                 quality = 3;
                             } else {
                                 quality = 0;
                             }
                         } else {
-                            slot = itemsEpic[Math.abs(random.nextInt() % itemsEpic.length)];
+                            itemId = itemsEpic[Math.abs(random.nextInt() % itemsEpic.length)];
                             if (random.nextInt() % 100 < 40) {
                                 quality = 4;
                             } else {
@@ -1864,20 +1864,20 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                         }
                     }
                     
-                    int bagIndex = addItem(slot, false);
+                    int bagIndex = addItem(itemId, false);
                     if (bagIndex >= 0) {
                         bagGrades[bagIndex] = (byte)quality;
                     }
                     
                     messageTimer = 20;
-                    statusMessage = new StringBuffer().append("得到:").append(itemNames[slot]).toString();
+                    statusMessage = new StringBuffer().append("得到:").append(itemNames[itemId]).toString();
                 }
             } else if (chance < 30) {
                 // 金币
-                int gold = scaledRoll(monster.attack, 60, 30);
-                player.gold += gold;
+                int amount = scaledRoll(monster.attack, 60, 30);
+                player.gold += amount;
                 messageTimer = 20;
-                statusMessage = new StringBuffer().append("得到:").append(gold).append("金币").toString();
+                statusMessage = new StringBuffer().append("得到:").append(amount).append("金币").toString();
             }
         }
         
@@ -1896,7 +1896,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         Effect effect = new Effect((byte) 0, monster, this, monster.posX + monster.width / 2, monster.posY + monster.height / 2);
         effects.addElement(effect);
         player.hitCombo = 0;
-        removeSprite(index);
+        removeSprite(spriteId);
         
         // Checked after removeSprite, so the kill is fully processed before any level-up runs.
         if (player.exp >= getLevelSpan()) {
@@ -1907,11 +1907,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     /**
      * 物品索引偏移
      */
-    private int itemIndexOffset(int count, int offset) {
-        // Item IDs are laid out group by group. The first count group sizes are summed, so count 2
-        // gives 7 + 3 = 10, and offset is added to that. Count 0 returns offset unchanged.
+    private int itemIndexOffset(int group, int offset) {
+        // Item IDs are laid out group by group. The first group sizes are summed, so group 2
+        // gives 7 + 3 = 10, and offset is added to that. Group 0 returns offset unchanged.
         int total = 0;
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < group; i++) {
             total += groupSizes[i];
         }
         return total + offset;
@@ -1920,28 +1920,28 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     /**
      * 获取缩放值
      */
-    public int getScaledValue(int row, int col, int modifier) {
+    public int getScaledValue(int itemId, int col, int grade) {
         int value = 0;
 
         // In mode 1 the table is read only on map stage 2. Otherwise the value stays 0 and every
-        // modifier returns 0.
+        // grade returns 0.
         if (gameMode == 1) {
             if (mapStage == 2) {
                 // Each row is itemRowCells cells of itemCellBytes bytes, and the first cell is skipped.
                 // Row 1, col 3 gives 20 + 6 + 2 = 28.
-                int index = row * itemRowCells * itemCellBytes + col * itemCellBytes + 1 * itemCellBytes;
+                int index = itemId * itemRowCells * itemCellBytes + col * itemCellBytes + 1 * itemCellBytes;
                 // Reads a signed big-endian 16-bit value. Only the low byte is masked.
                 value = (itemTable[index] << 8 | itemTable[index + 1] & 0xff);
             }
         } else {
-            int index = row * itemRowCells * itemCellBytes + col * itemCellBytes + 1 * itemCellBytes;
+            int index = itemId * itemRowCells * itemCellBytes + col * itemCellBytes + 1 * itemCellBytes;
             value = (itemTable[index] << 8 | itemTable[index + 1] & 0xff);
             System.out.println("99----9999------------------99999999----------------9=" + gameMode);
         }
 
-        // Multipliers are 110, 118, 130 and 150 percent, truncated. A value of 200 with modifier 3
+        // Multipliers are 110, 118, 130 and 150 percent, truncated. A value of 200 with grade 3
         // gives 260.
-        switch (modifier) {
+        switch (grade) {
             case 1:
                 return value * 110 / 100;
             case 2:
@@ -1958,10 +1958,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     /**
      * 读取表格值
      */
-    public int readTableValue(int row, int col) {
+    public int readTableValue(int skill, int col) {
         // Same layout as getScaledValue but strided by skillRowCells. The first cell of each table is
         // skipped.
-        int index = row * skillRowCells * skillCellBytes + col * skillCellBytes + 1 * skillCellBytes;
+        int index = skill * skillRowCells * skillCellBytes + col * skillCellBytes + 1 * skillCellBytes;
         return (skillTable[index] << 8 | skillTable[index + 1] & 0xff);
     }
 
@@ -2140,7 +2140,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     int markerX;
     int markerY;
 
-    public void onMenuAction(Object sender, int index, int param) {
+    public void onMenuAction(Object sender, int event, int selected) {
         if (sender == this.sceneMenu) {
             int sceneNo = this.sceneMenu.getSelectedIndex() + 1;
             if (this.sceneIndex != sceneNo) {
@@ -2156,7 +2156,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 }
             }
         } else if (sender == this.settingsMenu) {
-            switch (param) {
+            switch (selected) {
                 case 0:
                     if (settings[0] == 1) {
                         setShowEffects(false);
@@ -2185,7 +2185,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     break;
             }
         } else if (sender == this.playerMenu) {
-            switch (param) {
+            switch (selected) {
                 case 0:
                     this.statusMenu = new Menu(null, buildStatusLines(), 0, 5, 7, 1, 90);
                     this.statusMenu.setVisible(true);
@@ -2217,10 +2217,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     break;
             }
         } else if (sender == this.rankCategoryMenu) {
-            rankCategory = param;
+            rankCategory = selected;
             gameState = 51;
         } else if (sender == this.pauseMenu) {
-            switch (param) {
+            switch (selected) {
                 case 0:
                     this.pauseMenu = null;
                     gameState = 11;
@@ -2231,8 +2231,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 case 2:
                     int length = effectHelpItems.length;
                     String[] effectsLabels = new String[length];
-                    for (int i3 = 0; i3 < length; i3++) {
-                        effectsLabels[i3] = effectHelpItems[i3];
+                    for (int i = 0; i < length; i++) {
+                        effectsLabels[i] = effectHelpItems[i];
                     }
                     this.settingsMenu = new Menu(null, effectsLabels, 22, 12, length, 1, 60);
                     updateOptionLabels();
@@ -2251,7 +2251,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     break;
             }
         } else if (sender == this.helpPanel) {
-            switch (param) {
+            switch (selected) {
                 case 0:
                     this.dialogMenu = new Menu(null, wrapText(introTexts[0], BaseCanvas.screenWidth - 18), -2, -15, 12, 1, BaseCanvas.screenWidth);
                     this.dialogMenu.drawBackground = false;
@@ -2300,7 +2300,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             this.statusMenu.labels = buildStatusLines();
             this.attributeMenu.labels = buildAttributeLines();
         } else if (sender == this.confirmMenu) {
-            switch (param) {
+            switch (selected) {
                 case 0:
                     this.roleMenu = null;
                     this.backgroundImage = null;
@@ -2331,8 +2331,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 this.playerName = splitField(currentRole, 1, " ");
                 this.restoreFromSave = hasSave(new StringBuffer().append("ROLE").append(this.playerName).toString());
                 String[] entryOptions = new String[enterDeleteItems.length];
-                for (int i5 = 0; i5 < enterDeleteItems.length; i5++) {
-                    entryOptions[i5] = enterDeleteItems[i5];
+                for (int i = 0; i < enterDeleteItems.length; i++) {
+                    entryOptions[i] = enterDeleteItems[i];
                 }
                 this.confirmMenu = new Menu(null, entryOptions, 22, 12, enterDeleteItems.length, 1, 52);
                 this.confirmMenu.init();
@@ -2342,27 +2342,27 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             }
         } else if (sender == this.buyMenu) {
             if (gameMode == 1) {
-                if (index == -2) {
+                if (event == -2) {
                     this.bagMenu.activate();
-                } else if (index >= 0) {
+                } else if (event >= 0) {
                     if (this.buyMenu.getSelectedIndex() >= 0 && this.buyMenu.getSelectedIndex() < this.buyMenu.icons.length) {
                         showItemMenu(this.buyMenu.getSelectedIndex());
                     }
                     System.out.println(new StringBuffer().append("7777777777777777777777777777777777777777  ==").append(this.buyMenu.getSelectedIndex()).toString());
                 }
-            } else if (index == -2) {
+            } else if (event == -2) {
                 this.bagMenu.activate();
-            } else if (index >= 0 && panelSlots[this.buyMenu.getSelectedIndex()] >= 0) {
+            } else if (event >= 0 && panelSlots[this.buyMenu.getSelectedIndex()] >= 0) {
                 showItemMenu(panelSlots[this.buyMenu.getSelectedIndex()]);
             }
         } else if (sender == this.bagMenu) {
-            if (index == -1) {
+            if (event == -1) {
                 if (!this.buyMode) {
                     this.equipMenu.activate();
                 } else {
                     this.buyMenu.activate();
                 }
-            } else if (index >= 0 && bagItems[this.bagMenu.getSelectedIndex()] >= 0) {
+            } else if (event >= 0 && bagItems[this.bagMenu.getSelectedIndex()] >= 0) {
                 showItemMenu(bagItems[this.bagMenu.getSelectedIndex()]);
             }
         } else if (sender == this.equipMenu) {
@@ -2375,13 +2375,13 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             switch (this.actionMenu.getSelectedIndex()) {
                 case 0:
                     if (this.actionMenu.labels.equals(useDiscardItems)) {
-                        int size = this.bagMenu.getSelectedIndex();
-                        int targetSlot = indexOfSlot((byte) findItemGroup(bagItems[size]));
-                        byte itemId2 = bagItems[size];
+                        int bagSlot = this.bagMenu.getSelectedIndex();
+                        int targetSlot = indexOfSlot((byte) findItemGroup(bagItems[bagSlot]));
+                        byte usedItemId = bagItems[bagSlot];
                         if (targetSlot < 0) {
-                            useItem(size);
+                            useItem(bagSlot);
                             updateItemSlots();
-                        } else if (player.level < getScaledValue(bagItems[size], 3, 0)) {
+                        } else if (player.level < getScaledValue(bagItems[bagSlot], 3, 0)) {
                             showMessage("等级未达到", 1000, false);
                         } else {
                             byte tempId = -1;
@@ -2393,23 +2393,23 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                                 tempCount = equipGrades[targetSlot];
                                 applyBonus(tempId, -1, targetSlot);
                             }
-                            equipItems[targetSlot] = bagItems[size];
-                            this.equipMenu.icons[targetSlot] = this.bagMenu.icons[size];
-                            equipGrades[targetSlot] = bagGrades[size];
-                            applyBonus(bagItems[size], 1, size);
+                            equipItems[targetSlot] = bagItems[bagSlot];
+                            this.equipMenu.icons[targetSlot] = this.bagMenu.icons[bagSlot];
+                            equipGrades[targetSlot] = bagGrades[bagSlot];
+                            applyBonus(bagItems[bagSlot], 1, bagSlot);
                             if (tempId >= 0) {
-                                bagItems[size] = tempId;
-                                bagGrades[size] = tempCount;
-                                this.bagMenu.icons[size] = tempIcon;
+                                bagItems[bagSlot] = tempId;
+                                bagGrades[bagSlot] = tempCount;
+                                this.bagMenu.icons[bagSlot] = tempIcon;
                             } else {
-                                bagItems[size] = -1;
-                                this.bagMenu.icons[size] = null;
-                                bagGrades[size] = 0;
+                                bagItems[bagSlot] = -1;
+                                this.bagMenu.icons[bagSlot] = null;
+                                bagGrades[bagSlot] = 0;
                             }
                         }
                         this.actionMenu = null;
                         this.bagMenu.activate();
-                        if (getScaledValue(itemId2, 0, 0) == 5) {
+                        if (getScaledValue(usedItemId, 0, 0) == 5) {
                             this.returnStep = -1;
                             this.returnTileY = -1;
                             this.returnTileX = -1;
@@ -2426,19 +2426,19 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                             loadScript(commonPak, "/start.s");
                             this.returnStep = 1;
                         }
-                        if (getScaledValue(itemId2, 0, 0) == 6) {
+                        if (getScaledValue(usedItemId, 0, 0) == 6) {
                             this.showMinimap = true;
                         }
                     } else if (this.actionMenu.labels.equals(equipDropItems)) {
-                        int size2 = this.equipMenu.getSelectedIndex();
-                        int emptyIdx = addItem(equipItems[size2], false);
+                        int equipSlot = this.equipMenu.getSelectedIndex();
+                        int emptyIdx = addItem(equipItems[equipSlot], false);
                         if (emptyIdx >= 0) {
-                            applyBonus(equipItems[size2], -1, size2);
-                            equipItems[size2] = -1;
-                            this.bagMenu.icons[emptyIdx] = this.equipMenu.icons[size2];
-                            this.equipMenu.icons[size2] = null;
-                            bagGrades[emptyIdx] = equipGrades[size2];
-                            equipGrades[size2] = 0;
+                            applyBonus(equipItems[equipSlot], -1, equipSlot);
+                            equipItems[equipSlot] = -1;
+                            this.bagMenu.icons[emptyIdx] = this.equipMenu.icons[equipSlot];
+                            this.equipMenu.icons[equipSlot] = null;
+                            bagGrades[emptyIdx] = equipGrades[equipSlot];
+                            equipGrades[equipSlot] = 0;
                         }
                         this.actionMenu = null;
                         this.equipMenu.activate();
@@ -2696,12 +2696,12 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                             this.actionMenu = null;
                             this.buyMenu.activate();
                         } else {
-                            byte imgid3 = panelSlots[this.buyMenu.getSelectedIndex()];
-                            if (player.gold >= getScaledValue(imgid3, 2, 0)) {
-                                int emptyIdx2 = addItem(imgid3, false);
-                                if (emptyIdx2 >= 0) {
-                                    player.gold -= getScaledValue(imgid3, 2, 0);
-                                    bagGrades[emptyIdx2] = 0;
+                            byte itemId = panelSlots[this.buyMenu.getSelectedIndex()];
+                            if (player.gold >= getScaledValue(itemId, 2, 0)) {
+                                int bagSlot = addItem(itemId, false);
+                                if (bagSlot >= 0) {
+                                    player.gold -= getScaledValue(itemId, 2, 0);
+                                    bagGrades[bagSlot] = 0;
                                 }
                                 this.bagMenu.icons = toImages(bagItems);
                             } else {
@@ -2710,14 +2710,14 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                             updateItemSlots();
                             this.actionMenu = null;
                             this.buyMenu.activate();
-                            System.out.println(new StringBuffer().append("$$$$$$$$$$$$$$$$$$$$$$$$$").append(imgid3).toString());
+                            System.out.println(new StringBuffer().append("$$$$$$$$$$$$$$$$$$$$$$$$$").append(itemId).toString());
                         }
                     } else if (this.actionMenu.labels.equals(sellCancelItems)) {
-                        int size4 = this.bagMenu.getSelectedIndex();
-                        player.gold += getScaledValue(bagItems[size4], 2, bagGrades[size4]) / 2;
-                        bagItems[size4] = -1;
-                        bagGrades[size4] = 0;
-                        this.bagMenu.icons[size4] = null;
+                        int bagSlot = this.bagMenu.getSelectedIndex();
+                        player.gold += getScaledValue(bagItems[bagSlot], 2, bagGrades[bagSlot]) / 2;
+                        bagItems[bagSlot] = -1;
+                        bagGrades[bagSlot] = 0;
+                        this.bagMenu.icons[bagSlot] = null;
                         updateItemSlots();
                         this.actionMenu = null;
                         this.bagMenu.activate();
@@ -2749,20 +2749,20 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 
     static final int[] statColumns = { 3, 4, 5, 6, 7, 8, 9 };
 
-    public int compoundValue(int i) {
-        int j = readTableValue(i, 6);
+    public int compoundValue(int skill) {
+        int value = readTableValue(skill, 6);
         // Compounds the base value in column 6 by the column 7 percentage once for each level
         // above the first, truncating at every step. For example, base 50 at 10% and level 3 gives
         // 50, then 55, then 60 (60.5 truncated). Levels 0 and 1 return the base unchanged.
-        for (int k = 1; k < skillLevels[i]; k++)
-            j = (j * (100 + readTableValue(i, 7))) / 100;
+        for (int k = 1; k < skillLevels[skill]; k++)
+            value = (value * (100 + readTableValue(skill, 7))) / 100;
 
-        return j;
+        return value;
     }
 
-    private int indexOfSlot(int i) {
+    private int indexOfSlot(int group) {
         for (int j = 0; j < equipSlotOrder.length; j++)
-            if (i == equipSlotOrder[j])
+            if (group == equipSlotOrder[j])
                 return j;
             else
                 continue;
@@ -2771,78 +2771,78 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     }
 
     // A negative factor removes the bonus of an equipped item, a positive one applies a bag item.
-    private void applyBonus(int i, int j, int k) {
+    private void applyBonus(int itemId, int factor, int slot) {
         // A negative factor reads the grade of the equipped copy and a positive one the grade of
         // the bag copy, so removal subtracts exactly what was applied.
-        byte byte0 = bagGrades[k];
-        if (j < 0)
-            byte0 = equipGrades[k];
+        byte grade = bagGrades[slot];
+        if (factor < 0)
+            grade = equipGrades[slot];
         // When column 1 is zero, current values are topped up through the restore methods, which
         // cap at the maximum. Otherwise the maximums themselves move.
-        if (getScaledValue(i, 1, 0) == 0) {
-            restoreHp(j * getScaledValue(i, 4, byte0));
-            restoreEnergy(j * getScaledValue(i, 5, byte0));
-            restoreMp(j * getScaledValue(i, 9, byte0));
+        if (getScaledValue(itemId, 1, 0) == 0) {
+            restoreHp(factor * getScaledValue(itemId, 4, grade));
+            restoreEnergy(factor * getScaledValue(itemId, 5, grade));
+            restoreMp(factor * getScaledValue(itemId, 9, grade));
         } else {
-            player.maxHp += j * getScaledValue(i, 4, byte0);
-            player.maxEnergy += j * getScaledValue(i, 5, byte0);
-            player.maxMp += j * getScaledValue(i, 9, byte0);
+            player.maxHp += factor * getScaledValue(itemId, 4, grade);
+            player.maxEnergy += factor * getScaledValue(itemId, 5, grade);
+            player.maxMp += factor * getScaledValue(itemId, 9, grade);
         }
-        player.attack += j * getScaledValue(i, 6, byte0);
-        player.defense += j * getScaledValue(i, 7, byte0);
+        player.attack += factor * getScaledValue(itemId, 6, grade);
+        player.defense += factor * getScaledValue(itemId, 7, grade);
         // Not clamped at 100: a clamp here would make taking the item off remove more than was
         // added. The 1..100 roll in resolveAttack hits always from 100 up.
-        player.hitRate += j * getScaledValue(i, 8, byte0);
+        player.hitRate += factor * getScaledValue(itemId, 8, grade);
     }
 
-    private String upgradeStatus(int i) {
+    private String upgradeStatus(int skill) {
         // Checks run in this order: level requirement, then the cap from column 4, then the
         // prerequisite skill in column 2. The value 999 there means no prerequisite.
-        if (player.level < readTableValue(i, 3))
+        if (player.level < readTableValue(skill, 3))
             return upgradeMessages[2];
-        if (skillLevels[i] >= readTableValue(i, 4))
+        if (skillLevels[skill] >= readTableValue(skill, 4))
             return upgradeMessages[1];
-        int j = readTableValue(i, 2);
-        if (j != 999 && skillLevels[j] <= 0)
+        int prerequisite = readTableValue(skill, 2);
+        if (prerequisite != 999 && skillLevels[prerequisite] <= 0)
             return upgradeMessages[2];
         else
             return upgradeMessages[0];
     }
 
     private void showDetailMenu() {
-        int i = skillMenu.getSelectedIndex();
-        String s = "";
-        String as[] = new String[1];
+        int skill = skillMenu.getSelectedIndex();
+        String text = "";
+        String options[] = new String[1];
         // A description longer than one character replaces the computed stat lines entirely.
-        if (skillDescs[i].length() > 1) {
-            s = s + skillDescs[i];
-            as[0] = upgradeStatus(i);
+        if (skillDescs[skill].length() > 1) {
+            text = text + skillDescs[skill];
+            options[0] = upgradeStatus(skill);
         } else {
-            if (skillLevels[i] > 0) {
-                as[0] = upgradeStatus(i);
-                s = s + skillLabels[1] + ":" + skillLevels[i] + "\n";
+            if (skillLevels[skill] > 0) {
+                options[0] = upgradeStatus(skill);
+                text = text + skillLabels[1] + ":" + skillLevels[skill] + "\n";
             } else {
-                as = new String[2];
-                as[0] = upgradeStatus(i);
-                as[1] = skillLabels[0] + ":" + readTableValue(i, 3);
+                options = new String[2];
+                options[0] = upgradeStatus(skill);
+                options[1] = skillLabels[0] + ":" + readTableValue(skill, 3);
             }
-            if (readTableValue(i, 5) > 0)
-                s = s + skillLabels[3] + ":" + readTableValue(i, 5);
-            int j = readTableValue(i, 8);
+            if (readTableValue(skill, 5) > 0)
+                text = text + skillLabels[3] + ":" + readTableValue(skill, 5);
+            int effectKind = readTableValue(skill, 8);
             // Column 8 picks the label for the compounded value. Values at or below 0 share label
             // 4, and values above 4 add no line.
-            if (j <= 0 && readTableValue(i, 6) > 0)
-                s = s + "\n" + skillLabels[4] + ":" + compoundValue(i);
-            else if (j == 1 && readTableValue(i, 6) > 0)
-                s = s + "\n" + skillLabels[5] + ":" + compoundValue(i);
-            else if (j == 2 && readTableValue(i, 6) > 0)
-                s = s + "\n" + skillLabels[6] + ":" + compoundValue(i);
-            else if (j == 3 && readTableValue(i, 6) > 0)
-                s = s + "\n" + skillLabels[7] + ":" + compoundValue(i);
-            else if (j == 4 && readTableValue(i, 6) > 0)
-                s = s + "\n" + skillLabels[8] + ":" + compoundValue(i);
+            if (effectKind <= 0 && readTableValue(skill, 6) > 0)
+                text = text + "\n" + skillLabels[4] + ":" + compoundValue(skill);
+            else if (effectKind == 1 && readTableValue(skill, 6) > 0)
+                text = text + "\n" + skillLabels[5] + ":" + compoundValue(skill);
+            else if (effectKind == 2 && readTableValue(skill, 6) > 0)
+                text = text + "\n" + skillLabels[6] + ":" + compoundValue(skill);
+            else if (effectKind == 3 && readTableValue(skill, 6) > 0)
+                text = text + "\n" + skillLabels[7] + ":" + compoundValue(skill);
+            else if (effectKind == 4 && readTableValue(skill, 6) > 0)
+                text = text + "\n" + skillLabels[8] + ":" + compoundValue(skill);
         }
-        detailMenu = new Menu(skillNames[i] + "\n" + s, as, 0, 0, as.length, 1, 100);
+        detailMenu = new Menu(skillNames[skill] + "\n" + text, options, 0, 0, options.length, 1, 100);
         detailMenu.captionColor = 0xffffff;
         detailMenu.setModal(true);
         detailMenu.layout();
@@ -2850,95 +2850,95 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         detailMenu.activate();
     }
 
-    private void showItemMenu(int i) {
+    private void showItemMenu(int itemId) {
         Object obj = null;
-        Object obj1 = null;
-        byte byte0 = 0;
+        Object options = null;
+        byte grade = 0;
         byte byte1 = 1;
         if (bagMenu.isActive()) {
             if (!buyMode) {
-                obj1 = useDiscardItems;
+                options = useDiscardItems;
                 byte1 = 1;
             } else {
-                obj1 = sellCancelItems;
+                options = sellCancelItems;
                 byte1 = 2;
             }
             // Buying from the equipment side leaves the grade at 0.
-            byte0 = bagGrades[bagMenu.getSelectedIndex()];
+            grade = bagGrades[bagMenu.getSelectedIndex()];
         } else if (!buyMode) {
-            obj1 = equipDropItems;
+            options = equipDropItems;
             byte1 = 1;
-            byte0 = equipGrades[equipMenu.getSelectedIndex()];
+            grade = equipGrades[equipMenu.getSelectedIndex()];
         } else {
-            obj1 = buyCancelItems;
+            options = buyCancelItems;
             byte1 = 1;
         }
-        String s = "";
+        String statText = "";
         int l = 0;
         for (int i1 = 0; i1 < statColumns.length; i1++) {
-            int j = 0;
+            int value = 0;
             // The first stat is always read at grade 0, so grade never scales it.
             if (i1 == 0)
-                j = getScaledValue(i, statColumns[i1], 0);
+                value = getScaledValue(itemId, statColumns[i1], 0);
             else
-                j = getScaledValue(i, statColumns[i1], byte0);
-            if (j > 0)
-                s = s + upgradeLabels[statColumns[i1] - 3] + ":" + j + "\n";
+                value = getScaledValue(itemId, statColumns[i1], grade);
+            if (value > 0)
+                statText = statText + upgradeLabels[statColumns[i1] - 3] + ":" + value + "\n";
         }
 
         String s1;
         // This drops the trailing newline. With no positive stat, the raw description is shown
         // instead.
-        if (s.length() > 1)
-            s1 = s.substring(0, s.length() - 1);
+        if (statText.length() > 1)
+            s1 = statText.substring(0, statText.length() - 1);
         else
-            s1 = itemDescs[i];
+            s1 = itemDescs[itemId];
         obj = null;
-        String as[] = {
+        String gradeNames[] = {
             "\u9752\u94dc\u88c5\u5907", "\u6c34\u6676\u88c5\u5907", "\u9ec4\u91d1\u88c5\u5907",
             "\u6697\u91d1\u88c5\u5907"
         };
-        String s2;
+        String text;
         if (!buyMode) {
-            byte byte2 = byte0;
+            byte byte2 = grade;
             // The grade must be 0 to 4. Grade 0 omits the grade line, and 1 to 4 index the four
             // names above.
             if (byte2 == 0)
-                s2 = itemNames[i] + '\n' + s1;
+                text = itemNames[itemId] + '\n' + s1;
             else
-                s2 = itemNames[i] + '\n' + as[byte2 - 1] + '\n' + s1;
+                text = itemNames[itemId] + '\n' + gradeNames[byte2 - 1] + '\n' + s1;
         } else if (gameMode == 1) {
             // Grade 0 omits the grade line, as above.
             if (byte1 == 2)
-                s2 = itemNames[i] + "\n" + (byte0 == 0 ? "" : as[byte0 - 1] + '\n') + "\u4ef7\u683c:" + 100 + "\u91d1\u5e01" +
+                text = itemNames[itemId] + "\n" + (grade == 0 ? "" : gradeNames[grade - 1] + '\n') + "\u4ef7\u683c:" + 100 + "\u91d1\u5e01" +
                     '\n' + s1;
             else
-                s2 = armNames[i] + "\n" + "\u4ef7\u683c:" + armDescs[i] + '\n' + s1;
+                text = armNames[itemId] + "\n" + "\u4ef7\u683c:" + armDescs[itemId] + '\n' + s1;
         } else {
-            s2 = itemNames[i] + "\n" + "\u4ef7\u683c:" + getScaledValue(i, 2, byte0) + "\u91d1\u5e01" + '\n' + s1;
+            text = itemNames[itemId] + "\n" + "\u4ef7\u683c:" + getScaledValue(itemId, 2, grade) + "\u91d1\u5e01" + '\n' + s1;
         }
-        actionMenu = new Menu(s2, ((String []) (obj1)), 0, 3, 2, 1, 100);
+        actionMenu = new Menu(text, ((String []) (options)), 0, 3, 2, 1, 100);
         actionMenu.layout();
         actionMenu.reset();
         actionMenu.textAlign = 1;
-        actionMenu.captionColor = actionMenu.colorOf(byte0);
+        actionMenu.captionColor = actionMenu.colorOf(grade);
         actionMenu.activate();
     }
 
-    public void restoreHp(int i) {
-        player.hp += i;
+    public void restoreHp(int amount) {
+        player.hp += amount;
         if (player.hp > player.maxHp)
             player.hp = player.maxHp;
     }
 
-    public void restoreMp(int i) {
-        player.mp += i;
+    public void restoreMp(int amount) {
+        player.mp += amount;
         if (player.mp > player.maxMp)
             player.mp = player.maxMp;
     }
 
-    public void restoreEnergy(int i) {
-        player.energy += i;
+    public void restoreEnergy(int amount) {
+        player.energy += amount;
         if (player.energy > player.maxEnergy)
             player.energy = player.maxEnergy;
     }
@@ -2950,8 +2950,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         serviceRepaints();
     }
 
-    public void repaintRegion(int i, int j, int k, int l) {
-        repaint(i, j, k, l);
+    public void repaintRegion(int x, int y, int width, int height) {
+        repaint(x, y, width, height);
         serviceRepaints();
     }
 
@@ -2980,11 +2980,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         if (!actor.active)
             return false;
         // Distances are in whole tiles, so 0 means the same column or row.
-        int i = Math.abs(actor.posX - player.posX) / tileWidth;
-        int j = Math.abs(actor.posY - player.posY) / tileHeight;
-        byte byte0 = actor.direction;
+        int dxTiles = Math.abs(actor.posX - player.posX) / tileWidth;
+        int dyTiles = Math.abs(actor.posY - player.posY) / tileHeight;
+        byte oldDirection = actor.direction;
         // A horizontal range of 1 to 4 tiles takes precedence over a vertical one.
-        if (i <= 4 && i > 0) {
+        if (dxTiles <= 4 && dxTiles > 0) {
             if (actor.posX > player.posX)
                 actor.setFacing(2);
             else if (actor.posX < player.posX)
@@ -2993,7 +2993,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             // in 6 here and about 1 in 4 for the % 2 test below.
             if (BaseCanvas.random.nextInt() % 3 == 1 && actor.attack > 0 && actor.hp >= 1000)
                 actor.performAction((byte) 3, 2000 - actor.attack * 2);
-        } else if (j <= 4 && j > 0) {
+        } else if (dyTiles <= 4 && dyTiles > 0) {
             if (actor.posY > player.posY)
                 actor.setFacing(3);
             else if (actor.posY < player.posY)
@@ -3009,7 +3009,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     return true;
                 }
                 // This undoes the facing change made above before trying a turn.
-                actor.direction = byte0;
+                actor.direction = oldDirection;
                 maybeTurn(actor, 1);
                 return false;
             } else {
@@ -3058,13 +3058,13 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             if (tileWidth != 0 && tileHeight != 0 && gameState != 13) {
                updateScroll();
                drawMap(graphics);
-               int size = effects.size();
+               int effectCount = effects.size();
                int i1 = 0;
                // The back layer of effects is skipped when showEffects is off, but the front layer
                // below is drawn in either case. Both layers use the size counted before the actors
                // are drawn.
                if (BaseCanvas.showEffects) {
-                  for (; i1 < size; i1++) {
+                  for (; i1 < effectCount; i1++) {
                      Effect effect = (Effect) effects.elementAt(i1);
                      if (!effect.hidden) {
                         effect.drawBack(graphics, cameraX, cameraY);
@@ -3115,7 +3115,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                      }
                   }
                }
-               for (int i4 = 0; i4 < size; i4++) {
+               for (int i4 = 0; i4 < effectCount; i4++) {
                   Effect effect = (Effect) effects.elementAt(i4);
                   if (!effect.hidden) {
                      effect.draw(graphics, cameraX, cameraY);
@@ -3473,7 +3473,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
    /**
     * 将遮罩与画面像素混合；asImage 为 true 时返回生成的图片，否则直接绘制
     */
-   public Image blendMask(Graphics graphics, Image image, Image image1, int x, int y, int offsetX, int offsetY, int color, int maskIndex,
+   public Image blendMask(Graphics graphics, Image image, Image image1, int x, int y, int offsetX, int offsetY, int tint, int maskIndex,
            boolean asImage) {
       // The whole mask must fit on screen with a 1-pixel margin, or nothing is drawn and null is
       // returned. For example, with a 176-wide screen and a 20-wide mask, x may be at most 155.
@@ -3494,58 +3494,58 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             // its alpha is 0. Any other pixel is blended with the weight taken from its upper 16
             // bits by a signed shift.
             if (mask[p] != BaseCanvas.transparentMask) {
-               buffer[p] = blendColor(buffer[p], color, mask[p] >> 16);
+               buffer[p] = blendColor(buffer[p], tint, mask[p] >> 16);
             } else {
                buffer[p] = 0;
             }
             if (mask[p + 1] != BaseCanvas.transparentMask) {
-               buffer[p + 1] = blendColor(buffer[p + 1], color, mask[p + 1] >> 16);
+               buffer[p + 1] = blendColor(buffer[p + 1], tint, mask[p + 1] >> 16);
             } else {
                buffer[p + 1] = 0;
             }
             if (mask[p + 2] != BaseCanvas.transparentMask) {
-               buffer[p + 2] = blendColor(buffer[p + 2], color, mask[p + 2] >> 16);
+               buffer[p + 2] = blendColor(buffer[p + 2], tint, mask[p + 2] >> 16);
             } else {
                buffer[p + 2] = 0;
             }
             if (mask[p + 3] != BaseCanvas.transparentMask) {
-               buffer[p + 3] = blendColor(buffer[p + 3], color, mask[p + 3] >> 16);
+               buffer[p + 3] = blendColor(buffer[p + 3], tint, mask[p + 3] >> 16);
             } else {
                buffer[p + 3] = 0;
             }
             if (mask[p + 4] != BaseCanvas.transparentMask) {
-               buffer[p + 4] = blendColor(buffer[p + 4], color, mask[p + 4] >> 16);
+               buffer[p + 4] = blendColor(buffer[p + 4], tint, mask[p + 4] >> 16);
             } else {
                buffer[p + 4] = 0;
             }
             if (mask[p + 5] != BaseCanvas.transparentMask) {
-               buffer[p + 5] = blendColor(buffer[p + 5], color, mask[p + 5] >> 16);
+               buffer[p + 5] = blendColor(buffer[p + 5], tint, mask[p + 5] >> 16);
             } else {
                buffer[p + 5] = 0;
             }
             if (mask[p + 6] != BaseCanvas.transparentMask) {
-               buffer[p + 6] = blendColor(buffer[p + 6], color, mask[p + 6] >> 16);
+               buffer[p + 6] = blendColor(buffer[p + 6], tint, mask[p + 6] >> 16);
             } else {
                buffer[p + 6] = 0;
             }
             if (mask[p + 7] != BaseCanvas.transparentMask) {
-               buffer[p + 7] = blendColor(buffer[p + 7], color, mask[p + 7] >> 16);
+               buffer[p + 7] = blendColor(buffer[p + 7], tint, mask[p + 7] >> 16);
             } else {
                buffer[p + 7] = 0;
             }
             if (mask[p + 8] != BaseCanvas.transparentMask) {
-               buffer[p + 8] = blendColor(buffer[p + 8], color, mask[p + 8] >> 16);
+               buffer[p + 8] = blendColor(buffer[p + 8], tint, mask[p + 8] >> 16);
             } else {
                buffer[p + 8] = 0;
             }
             if (mask[p + 9] != BaseCanvas.transparentMask) {
-               buffer[p + 9] = blendColor(buffer[p + 9], color, mask[p + 9] >> 16);
+               buffer[p + 9] = blendColor(buffer[p + 9], tint, mask[p + 9] >> 16);
             } else {
                buffer[p + 9] = 0;
             }
          }
          for (int p = total; p < maskWidths[maskIndex] * maskHeights[maskIndex]; ++p) {
-            buffer[p] = mask[p] != BaseCanvas.transparentMask ? blendColor(buffer[p], color, mask[p] >> 16) : 0;
+            buffer[p] = mask[p] != BaseCanvas.transparentMask ? blendColor(buffer[p], tint, mask[p] >> 16) : 0;
          }
          // processAlpha is true, so the zeroed key pixels stay transparent both in the returned
          // image and in drawRGB.
@@ -3558,115 +3558,115 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       return null;
    }
 
-   public void drawMask(Graphics graphics, Image image, Image image1, int x, int y, int color, int maskIndex, boolean enabled) {
+   public void drawMask(Graphics graphics, Image image, Image image1, int x, int y, int tint, int maskIndex, boolean enabled) {
       if (enabled) {
          // The offset is -(cameraX + |cameraX truncated to a whole tile|). For example, with
          // cameraX = -37 and tileWidth = 16, -37/16 = -2, giving 32, so the offset is -(-37 + 32)
          // = 5. For cameraX = 37 it is -(37 + 32) = -69. A tile size of 0 throws here.
          blendMask(graphics, image, image1, x, y, -1 * (GameMidlet.canvas.cameraX + Math.abs(GameMidlet.canvas.cameraX / GameMidlet.canvas.tileWidth * GameMidlet.canvas.tileWidth)),
-                 -1 * (GameMidlet.canvas.cameraY + Math.abs(GameMidlet.canvas.cameraY / GameMidlet.canvas.tileHeight * GameMidlet.canvas.tileHeight)), color, maskIndex, false);
+                 -1 * (GameMidlet.canvas.cameraY + Math.abs(GameMidlet.canvas.cameraY / GameMidlet.canvas.tileHeight * GameMidlet.canvas.tileHeight)), tint, maskIndex, false);
       }
    }
 
-   public static void drawMaskAt(Graphics graphics, Image image, Image image1, int x, int y, int color, int maskIndex) {
+   public static void drawMaskAt(Graphics graphics, Image image, Image image1, int x, int y, int tint, int maskIndex) {
       // Uses the same camera-derived offsets as drawMask, but always draws and never checks an
       // enabled flag.
       drawMaskedSprite(graphics, image, image1, x, y, -1 * (GameMidlet.canvas.cameraX + Math.abs(GameMidlet.canvas.cameraX / GameMidlet.canvas.tileWidth * GameMidlet.canvas.tileWidth)),
-              -1 * (GameMidlet.canvas.cameraY + Math.abs(GameMidlet.canvas.cameraY / GameMidlet.canvas.tileHeight * GameMidlet.canvas.tileHeight)), maskIndex, color, false, false);
+              -1 * (GameMidlet.canvas.cameraY + Math.abs(GameMidlet.canvas.cameraY / GameMidlet.canvas.tileHeight * GameMidlet.canvas.tileHeight)), maskIndex, tint, false, false);
    }
 
 
-	public static Image drawMaskedSprite(Graphics graphics, Image srcImage, Image maskImage, int srcX, int srcY, int destX,
-			int destY, int frameIndex, int maskOffset, boolean returnNull, boolean skipBlack) {
+	public static Image drawMaskedSprite(Graphics graphics, Image srcImage, Image maskImage, int x, int y, int offsetX,
+			int offsetY, int maskIndex, int tint, boolean asImage, boolean skipBlack) {
 		// The frame must lie fully inside the screen with one pixel to spare. Otherwise nothing is
 		// read or drawn and null is returned.
-		if (srcX < 0 || srcY < 0 || srcX > BaseCanvas.screenWidth - maskWidths[frameIndex] - 1
-				|| srcY > BaseCanvas.screenHeight - maskHeights[frameIndex] - 1) {
+		if (x < 0 || y < 0 || x > BaseCanvas.screenWidth - maskWidths[maskIndex] - 1
+				|| y > BaseCanvas.screenHeight - maskHeights[maskIndex] - 1) {
 			return null;
 		}
-		int[] pixels = maskBuffers[frameIndex];
-		srcImage.getRGB(pixels, 0, maskWidths[frameIndex], srcX + destX, srcY + destY, maskWidths[frameIndex],
-				maskHeights[frameIndex]);
+		int[] pixels = maskBuffers[maskIndex];
+		srcImage.getRGB(pixels, 0, maskWidths[maskIndex], x + offsetX, y + offsetY, maskWidths[maskIndex],
+				maskHeights[maskIndex]);
 
-		int[] colors = maskPixels[frameIndex];
+		int[] mask = maskPixels[maskIndex];
 		// processed ten pixels per pass; pixels beyond the last full group of ten follow one by one
-		int step = maskWidths[frameIndex] * maskHeights[frameIndex] / 10 * 10;
+		int step = maskWidths[maskIndex] * maskHeights[maskIndex] / 10 * 10;
 		// A 15x7 buffer has 105 pixels, so 100 are processed in groups and the last 5 after them.
 		for (int i = 0; i < step; i += 10) {
 			// A mask pixel equal to transparentMask clears the output pixel to 0, which drawRGB
 			// with alpha shows as transparent. Other pixels are blended using the mask bits from
 			// 16 up as the level.
-			if (colors[i] != BaseCanvas.transparentMask) {
-				pixels[i] = GameMidlet.canvas.blendColor(pixels[i], maskOffset, colors[i] >> 16);
+			if (mask[i] != BaseCanvas.transparentMask) {
+				pixels[i] = GameMidlet.canvas.blendColor(pixels[i], tint, mask[i] >> 16);
 			} else {
 				pixels[i] = 0;
 			}
-			if (colors[i + 1] != BaseCanvas.transparentMask) {
-				pixels[i + 1] = GameMidlet.canvas.blendColor(pixels[i + 1], maskOffset, colors[i + 1] >> 16);
+			if (mask[i + 1] != BaseCanvas.transparentMask) {
+				pixels[i + 1] = GameMidlet.canvas.blendColor(pixels[i + 1], tint, mask[i + 1] >> 16);
 			} else {
 				pixels[i + 1] = 0;
 			}
-			if (colors[i + 2] != BaseCanvas.transparentMask) {
-				pixels[i + 2] = GameMidlet.canvas.blendColor(pixels[i + 2], maskOffset, colors[i + 2] >> 16);
+			if (mask[i + 2] != BaseCanvas.transparentMask) {
+				pixels[i + 2] = GameMidlet.canvas.blendColor(pixels[i + 2], tint, mask[i + 2] >> 16);
 			} else {
 				pixels[i + 2] = 0;
 			}
-			if (colors[i + 3] != BaseCanvas.transparentMask) {
-				pixels[i + 3] = GameMidlet.canvas.blendColor(pixels[i + 3], maskOffset, colors[i + 3] >> 16);
+			if (mask[i + 3] != BaseCanvas.transparentMask) {
+				pixels[i + 3] = GameMidlet.canvas.blendColor(pixels[i + 3], tint, mask[i + 3] >> 16);
 			} else {
 				pixels[i + 3] = 0;
 			}
-			if (colors[i + 4] != BaseCanvas.transparentMask) {
-				pixels[i + 4] = GameMidlet.canvas.blendColor(pixels[i + 4], maskOffset, colors[i + 4] >> 16);
+			if (mask[i + 4] != BaseCanvas.transparentMask) {
+				pixels[i + 4] = GameMidlet.canvas.blendColor(pixels[i + 4], tint, mask[i + 4] >> 16);
 			} else {
 				pixels[i + 4] = 0;
 			}
-			if (colors[i + 5] != BaseCanvas.transparentMask) {
-				pixels[i + 5] = GameMidlet.canvas.blendColor(pixels[i + 5], maskOffset, colors[i + 5] >> 16);
+			if (mask[i + 5] != BaseCanvas.transparentMask) {
+				pixels[i + 5] = GameMidlet.canvas.blendColor(pixels[i + 5], tint, mask[i + 5] >> 16);
 			} else {
 				pixels[i + 5] = 0;
 			}
-			if (colors[i + 6] != BaseCanvas.transparentMask) {
-				pixels[i + 6] = GameMidlet.canvas.blendColor(pixels[i + 6], maskOffset, colors[i + 6] >> 16);
+			if (mask[i + 6] != BaseCanvas.transparentMask) {
+				pixels[i + 6] = GameMidlet.canvas.blendColor(pixels[i + 6], tint, mask[i + 6] >> 16);
 			} else {
 				pixels[i + 6] = 0;
 			}
-			if (colors[i + 7] != BaseCanvas.transparentMask) {
-				pixels[i + 7] = GameMidlet.canvas.blendColor(pixels[i + 7], maskOffset, colors[i + 7] >> 16);
+			if (mask[i + 7] != BaseCanvas.transparentMask) {
+				pixels[i + 7] = GameMidlet.canvas.blendColor(pixels[i + 7], tint, mask[i + 7] >> 16);
 			} else {
 				pixels[i + 7] = 0;
 			}
-			if (colors[i + 8] != BaseCanvas.transparentMask) {
-				pixels[i + 8] = GameMidlet.canvas.blendColor(pixels[i + 8], maskOffset, colors[i + 8] >> 16);
+			if (mask[i + 8] != BaseCanvas.transparentMask) {
+				pixels[i + 8] = GameMidlet.canvas.blendColor(pixels[i + 8], tint, mask[i + 8] >> 16);
 			} else {
 				pixels[i + 8] = 0;
 			}
-			if (colors[i + 9] != BaseCanvas.transparentMask) {
-				pixels[i + 9] = GameMidlet.canvas.blendColor(pixels[i + 9], maskOffset, colors[i + 9] >> 16);
+			if (mask[i + 9] != BaseCanvas.transparentMask) {
+				pixels[i + 9] = GameMidlet.canvas.blendColor(pixels[i + 9], tint, mask[i + 9] >> 16);
 			} else {
 				pixels[i + 9] = 0;
 			}
 		}
-		for (int i = step; i < maskWidths[frameIndex] * maskHeights[frameIndex]; ++i) {
-			pixels[i] = colors[i] != BaseCanvas.transparentMask ? GameMidlet.canvas.blendColor(pixels[i], maskOffset, colors[i] >> 16) : 0;
+		for (int i = step; i < maskWidths[maskIndex] * maskHeights[maskIndex]; ++i) {
+			pixels[i] = mask[i] != BaseCanvas.transparentMask ? GameMidlet.canvas.blendColor(pixels[i], tint, mask[i] >> 16) : 0;
 		}
 
-		// With returnNull set, the blended pixels come back as a new image and nothing is drawn.
-		if (returnNull) {
-			return Image.createRGBImage(pixels, maskWidths[frameIndex], maskHeights[frameIndex], true);
+		// With asImage set, the blended pixels come back as a new image and nothing is drawn.
+		if (asImage) {
+			return Image.createRGBImage(pixels, maskWidths[maskIndex], maskHeights[maskIndex], true);
 		}
-		graphics.drawRGB(pixels, 0, maskWidths[frameIndex], srcX, srcY, maskWidths[frameIndex],
-				maskHeights[frameIndex], true);
+		graphics.drawRGB(pixels, 0, maskWidths[maskIndex], x, y, maskWidths[maskIndex],
+				maskHeights[maskIndex], true);
 		return null;
 	}
 
 	/**
-	 * Each channel mixes toward a tint as (c * (255 - i) + tint * i) / 255. For example, red 100
-	 * with id 0 and level 128 gives (100*127 + 105*128) / 255 = 102. A level below 5 yields 0, a
-	 * fully transparent pixel. An id outside 0 to 3 leaves the tint at zero, so the result darkens
+	 * Each channel mixes toward tint colour t as (c * (255 - weight) + t * weight) / 255. For example, red 100
+	 * with tint 0 and level 128 gives (100*127 + 105*128) / 255 = 102. A level below 5 yields 0, a
+	 * fully transparent pixel. A tint outside 0 to 3 leaves t at zero, so the result darkens
 	 * toward black.
 	 */
-	public int blendColor(int color, int id, int level) {
+	public int blendColor(int color, int tint, int level) {
 		int red = (byte) (color >> 16) & 0xFF;
 		int green = (byte) (color >> 8) & 0xFF;
 		int blue = color & 0xFF;
@@ -3674,12 +3674,12 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		int r = 0;
 		int g = 0;
 		int b = 0;
-		int i = level & 0xFF;
-		if (i < 5) {
+		int weight = level & 0xFF;
+		if (weight < 5) {
 			return 0;
 		}
 
-		switch (id) {
+		switch (tint) {
 		case 0:
 			r = red + 5;
 			g = green + 100;
@@ -3710,8 +3710,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		if (b > 255) {
 			b = 255;
 		}
-		return 0xFF000000 | (red * (255 - i) + r * i) / 255 << 16 | (green * (255 - i) + g * i) / 255 << 8
-				| (blue * (255 - i) + b * i) / 255;
+		return 0xFF000000 | (red * (255 - weight) + r * weight) / 255 << 16 | (green * (255 - weight) + g * weight) / 255 << 8
+				| (blue * (255 - weight) + b * weight) / 255;
 	}
 
 	public void drawHud(Graphics graphics) {
@@ -3741,12 +3741,12 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		player.setFacing(stance);
 		int tile = tileIndex(player.posX + player.offsetX + player.hitWidth / 2,
 				player.posY + player.offsetY + player.hitHeight / 2);
-		int k = findLabel(tile);
+		int labelIndex = findLabel(tile);
 		// A tile script fires only on entering a new tile while scriptState is 5. It sets
 		// scriptState to 3, so it will not fire again until that is reset. lastTile is updated
 		// after the check, so standing still never retriggers.
-		if (k != -1 && lastTile != tile && scriptState == 5) {
-			loadScript(mainPak, new StringBuffer().append("/").append(mapLabels[k]).toString());
+		if (labelIndex != -1 && lastTile != tile && scriptState == 5) {
+			loadScript(mainPak, new StringBuffer().append("/").append(mapLabels[labelIndex]).toString());
 			scriptState = 3;
 		}
 
@@ -4220,8 +4220,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		scriptState = 3;
 	}
 
-	public void showMessage(String text, int id, boolean bflag) {
-		messageDuration = id;
+	public void showMessage(String text, int duration, boolean closable) {
+		messageDuration = duration;
 		pageLines = wrapText(text, BaseCanvas.screenWidth - 40);
 
 		int visible = pageLines.length;
@@ -4233,7 +4233,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		messageMenu = new Menu(null, pageLines, 8, (BaseCanvas.screenHeight - pageLines.length * 17) / 2, visible, 1,
 				BaseCanvas.screenWidth - 26);
 		messageMenu.reportsEdges = true;
-		messageMenu.closable = bflag;
+		messageMenu.closable = closable;
 		messageMenu.activate();
 		messageMenu.reset();
 
@@ -4268,11 +4268,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		loadImages();
 	}
 
-	public void spawnSprites(int id, int count) {
+	public void spawnSprites(int type, int count) {
 		// Only four requests are recorded in the five slots. Later calls still spawn but go
 		// unrecorded.
 		if (queueCount + 1 < queueSize) {
-			queuedTypes[queueCount] = id;
+			queuedTypes[queueCount] = type;
 			queuedCounts[queueCount] = count;
 			queueCount++;
 		}
@@ -4296,7 +4296,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 				}
 			}
 
-			addSprite(id, Math.abs(BaseCanvas.random.nextInt() % 4) + 1, x, y);
+			addSprite(type, Math.abs(BaseCanvas.random.nextInt() % 4) + 1, x, y);
 			valid = false;
 		}
 	}
@@ -4327,12 +4327,12 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 			"神魔幻境"
 	};
 
-	public Actor addSprite(int spriteNum, int stage, int col, int row) {
+	public Actor addSprite(int type, int stance, int col, int row) {
 		++this.spriteCount;
 		// scriptState stays 4 while the sprite is being built and returns to 3 once it is in the
 		// list.
 		GameCanvas.scriptState = 4;
-		final Actor sprite = new Actor(spriteNum, this.spriteCount);
+		final Actor sprite = new Actor(type, this.spriteCount);
 		final int levelDiff = GameCanvas.player.level - this.startLevel;
 		// Applies once, since scaleFlag is cleared. A level gap of 1-3 adds 2%, 4-5 adds 5%, and
 		// more adds 10%. Integer division truncates: hp 150 at +5% becomes 157.
@@ -4352,7 +4352,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 			}
 			sprite.scaleFlag = false;
 		}
-		sprite.setStance(stage);
+		sprite.setStance(stance);
 		sprite.posX = col * this.tileWidth;
 		sprite.posY = row * this.tileHeight;
 		// The fallbacks try below, above, right, then left. The last try is kept even if canMove
@@ -4422,11 +4422,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		return sprite;
 	}
 
-	public void removeSprite(final int spriteIndex) {
+	public void removeSprite(final int id) {
 		// Clears the anchor used by addSprite, so later placements fall back to the sprite's own
 		// spot.
 		this.lastContactId = -1;
-		final int idx = indexOfSprite(spriteIndex);
+		final int idx = indexOfSprite(id);
 		GameCanvas.actors.removeElementAt(idx);
 	}
 
@@ -4478,8 +4478,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		this.mpItemSlot = this.indexOfItem(2, 3);
 	}
 
-	public void startLoading(final String msg) {
-		this.mapName = msg;
+	public void startLoading(final String title) {
+		this.mapName = title;
 		this.tickCount = 0;
 		GameCanvas.gameState = 13;
 		GameCanvas.running = true;
@@ -4594,10 +4594,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		return true;
 	}
 
-	private void loadScriptFile(final String relPath) {
+	private void loadScriptFile(final String scriptFile) {
 		this.pakName = this.requestedPak;
 		GameCanvas.scriptState = 5;
-		this.loadScript(GameCanvas.mainPak, relPath);
+		this.loadScript(GameCanvas.mainPak, scriptFile);
 		GameCanvas.scriptPos = -1;
 	}
 
@@ -5026,18 +5026,18 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		}
 	}
 
-	public void drawPanel(final Graphics g, int py, int x, int width,
-			int height, final boolean flat) {
-		if (!flat) {
+	public void drawPanel(final Graphics g, int x, int y, int width,
+			int height, final boolean translucent) {
+		if (!translucent) {
 			g.setColor(7929856);
-			g.fillRect(py, x, width, height);
+			g.fillRect(x, y, width, height);
 		}
-		if (!flat) {
+		if (!translucent) {
 			g.setColor(7929856);
-			g.fillRect(py + 3, x + 3, width - 6, height - 6);
+			g.fillRect(x + 3, y + 3, width - 6, height - 6);
 		}
 		// The minimum size of 8x16 keeps the inner block's width-6 and height-6 positive.
-		if (flat) {
+		if (translucent) {
 			if (width < 8) {
 				width = 8;
 			}
@@ -5045,36 +5045,36 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 				height = 16;
 			}
 			GameCanvas.panelColor = -2063597568;
-			this.drawColorBlock(g, GameCanvas.panelColor, py + 3, x + 3,
+			this.drawColorBlock(g, GameCanvas.panelColor, x + 3, y + 3,
 					width - 6, height - 6);
 		}
-		// py is the left edge and x the top edge. Edges are tiled one extra time, and the clip
+		// x is the left edge and y the top edge. Edges are tiled one extra time, and the clip
 		// trims the overflow.
-		g.setClip(py - 3, x, width - 4, height);
+		g.setClip(x - 3, y, width - 4, height);
 		for (int i = 0; i < width / this.panelImages[1].getWidth() + 1; ++i) {
 			this.drawImage(g, this.panelImages[1],
-					py + this.panelImages[1].getWidth() * i + 4, x);
+					x + this.panelImages[1].getWidth() * i + 4, y);
 			this.drawImage(g, this.panelImages[7],
-					py + this.panelImages[1].getWidth() * i + 4, x + height
+					x + this.panelImages[1].getWidth() * i + 4, y + height
 							- this.panelImages[7].getHeight());
 		}
-		g.setClip(py, x + 3, width, height - 6);
+		g.setClip(x, y + 3, width, height - 6);
 		for (int i = 0; i < height / this.panelImages[3].getHeight() + 1; ++i) {
-			this.drawImage(g, this.panelImages[3], py, x
+			this.drawImage(g, this.panelImages[3], x, y
 					+ this.panelImages[3].getHeight() * i);
-			this.drawImage(g, this.panelImages[5], py + width
-					- this.panelImages[5].getWidth(), x
+			this.drawImage(g, this.panelImages[5], x + width
+					- this.panelImages[5].getWidth(), y
 					+ this.panelImages[5].getHeight() * i);
 		}
 		// The clip is reset before drawing the corners, so they overlay the edge tiles.
 		g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-		this.drawImage(g, this.panelImages[0], py, x);
-		this.drawImage(g, this.panelImages[2], py + width
-				- this.panelImages[2].getWidth(), x);
-		this.drawImage(g, this.panelImages[6], py, x + height
+		this.drawImage(g, this.panelImages[0], x, y);
+		this.drawImage(g, this.panelImages[2], x + width
+				- this.panelImages[2].getWidth(), y);
+		this.drawImage(g, this.panelImages[6], x, y + height
 				- this.panelImages[6].getHeight());
-		this.drawImage(g, this.panelImages[8], py + width
-				- this.panelImages[8].getWidth(), x + height
+		this.drawImage(g, this.panelImages[8], x + width
+				- this.panelImages[8].getWidth(), y + height
 				- this.panelImages[8].getHeight());
 	}
 
@@ -5313,9 +5313,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
      * Returns the first of the first 30 bag slots holding either key, or -1. bagItems must have at
      * least 30 entries.
      */
-    public int indexOfItem(int key1, int key2) {
+    public int indexOfItem(int itemA, int itemB) {
         for (int i = 0; i < 30; ++i) {
-            if (bagItems[i] == key1 || bagItems[i] == key2) {
+            if (bagItems[i] == itemA || bagItems[i] == itemB) {
                 return i;
             }
         }
@@ -5323,24 +5323,24 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         return -1;
     }
 
-    public void drawDigitString(Graphics g, Image imgNum, String codeStr, int recX, int recY, int widthPerChar, int spacing) {
+    public void drawDigitString(Graphics g, Image digits, String text, int left, int top, int widthPerChar, int spacing) {
         int x = 0;
         int y = 0;
         int oldClipX = g.getClipX();
         int oldClipY = g.getClipY();
         int oldClipW = g.getClipWidth();
         int oldClipH = g.getClipHeight();
-        for (int number1 = 0; number1 < codeStr.length(); ++number1) {
-            int code = codeStr.substring(number1, number1 + 1).hashCode();
-            x = number1 * (widthPerChar + spacing) + recX;
-            y = recY;
+        for (int i = 0; i < text.length(); ++i) {
+            int code = text.substring(i, i + 1).hashCode();
+            x = i * (widthPerChar + spacing) + left;
+            y = top;
             if (code == 42) {
                 code = 58;
             }
 
             int digit = code - 48;
-            g.setClip(x, y, widthPerChar, imgNum.getHeight());
-            g.drawImage(imgNum, x - digit * widthPerChar, y, 20);
+            g.setClip(x, y, widthPerChar, digits.getHeight());
+            g.drawImage(digits, x - digit * widthPerChar, y, 20);
         }
 
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
@@ -5355,8 +5355,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         g.drawImage(this.backgroundImage, 0, 0, 20);
     }
 
-    public void drawHelpScreen(Graphics g, boolean inGame) {
-        this.drawPanel(g, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight, inGame);
+    public void drawHelpScreen(Graphics g, boolean translucent) {
+        this.drawPanel(g, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight, translucent);
         g.setColor(255, 255, 255);
         g.drawString("导航键：控制移动", 10, 30, 0);
         g.drawString("确定键：攻击或对话", 10, 50, 0);
@@ -5372,40 +5372,40 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             case 1:
                 // Ranking data: ';'-separated sections, each a ','-separated list of count then name/score pairs
                 String txt = new String(rankingClient.data, 0, rankingClient.data.length).trim();
-                String[] allData = new String[3];
+                String[] sections = new String[3];
 
                 for(int i = 0; i < 3; ++i) {
-                    allData[i] = this.splitField(txt, i + 2, ";");
+                    sections[i] = this.splitField(txt, i + 2, ";");
 
-                    int prize;
-                    for(prize = 0; prize < 10; ++prize) {
+                    int count;
+                    for(count = 0; count < 10; ++count) {
                         // Every slot is reset so ranks beyond the stored count show placeholders.
-                        this.playerNames[i][prize] = "***";
-                        this.playerScores[i][prize] = "0";
+                        this.playerNames[i][count] = "***";
+                        this.playerScores[i][count] = "0";
                     }
 
                     // The count is capped at 10 to fit the arrays. A non-numeric count throws
                     // NumberFormatException, and a negative one adds no entries.
-                    prize = Integer.valueOf(this.splitField(allData[i], 1, ",")).intValue();
-                    if (prize > 10) {
-                        prize = 10;
+                    count = Integer.valueOf(this.splitField(sections[i], 1, ",")).intValue();
+                    if (count > 10) {
+                        count = 10;
                     }
 
-                    for(int j = 0; j < prize; ++j) {
-                        this.playerNames[i][j] = this.splitField(allData[i], 2 + j * 2, ",");
+                    for(int j = 0; j < count; ++j) {
+                        this.playerNames[i][j] = this.splitField(sections[i], 2 + j * 2, ",");
                         // A name stored as the text "null" is shown as the placeholder.
                         if (this.playerNames[i][j] != null && this.playerNames[i][j].compareTo("null") == 0) {
                             this.playerNames[i][j] = "***";
                         }
 
-                        this.playerScores[i][j] = this.splitField(allData[i], 3 + j * 2, ",");
+                        this.playerScores[i][j] = this.splitField(sections[i], 3 + j * 2, ",");
                     }
 
                     // Section 5 holds the three rank names as comma fields.
-                    String allPrizes = this.splitField(txt, 5, ";");
-                    this.rankTexts[0] = this.splitField(allPrizes, 1, ",");
-                    this.rankTexts[1] = this.splitField(allPrizes, 2, ",");
-                    this.rankTexts[2] = this.splitField(allPrizes, 3, ",");
+                    String ownRanks = this.splitField(txt, 5, ";");
+                    this.rankTexts[0] = this.splitField(ownRanks, 1, ",");
+                    this.rankTexts[1] = this.splitField(ownRanks, 2, ",");
+                    this.rankTexts[2] = this.splitField(ownRanks, 3, ",");
                 }
 
                 gameState = 47;

@@ -66,8 +66,8 @@ public class Menu
         this.autoScroll = true;
     }
 
-    public Menu(final String s, final String[] array, final int n, final int n2, final int n3, final int n4, final int cellWidth) {
-        this.labels = array;
+    public Menu(final String caption, final String[] labels, final int x, final int y, final int visibleRows, final int columns, final int cellWidth) {
+        this.labels = labels;
         int length;
         if (this.labels == null) {
             length = 0;
@@ -75,12 +75,12 @@ public class Menu
         else {
             length = this.labels.length;
         }
-        this.layout(length, n, n2, n3, n4);
+        this.layout(length, x, y, visibleRows, columns);
         // This must come after layout(), which always sets cellWidth to 35. It must also come
         // before wrapText, because captions are wrapped to getGridWidth().
         this.cellWidth = cellWidth;
-        if (s != null) {
-            this.captions = GameCanvas.wrapText(s, this.getGridWidth());
+        if (caption != null) {
+            this.captions = GameCanvas.wrapText(caption, this.getGridWidth());
         }
         // activate() may re-center using getGridWidth(), so the width has to be final before this
         // call.
@@ -92,9 +92,9 @@ public class Menu
      * icons must be non-null because its length is read here. This grid stays invisible and
      * inactive until setVisible or activate is called.
      */
-    public Menu(final Image[] icons, final int n, final int n2, final int n3, final int n4) {
+    public Menu(final Image[] icons, final int x, final int y, final int visibleRows, final int columns) {
         this.icons = icons;
-        this.layout(this.icons.length, n, n2, n3, n4);
+        this.layout(this.icons.length, x, y, visibleRows, columns);
     }
     
     public void centerHorizontally() {
@@ -123,16 +123,16 @@ public class Menu
      * For example, 3 rows of 18 plus 2 caption lines of 16 plus 16 gives 102.
      */
     public int getGridHeight() {
-        int n = 0;
+        int captionHeight = 0;
         if (this.captions != null) {
             if (GameCanvas.gameState == 101) {
-                n = 26 * this.captions.length;
+                captionHeight = 26 * this.captions.length;
             }
             else {
-                n = 16 * this.captions.length;
+                captionHeight = 16 * this.captions.length;
             }
         }
-        return this.cellHeight * this.visibleRows + n + 16;
+        return this.cellHeight * this.visibleRows + captionHeight + 16;
     }
     
     /**
@@ -208,8 +208,8 @@ public class Menu
     public void setModal(final boolean modal) {
     }
     
-    protected final void dispatch(final int n, final int n2) {
-        GameMidlet.canvas.onMenuAction(this, n, n2);
+    protected final void dispatch(final int event, final int index) {
+        GameMidlet.canvas.onMenuAction(this, event, index);
     }
     
     public void activate() {
@@ -232,8 +232,8 @@ public class Menu
      * Indexes 1 to 4 map to fixed RGB values, and anything else gives white. paint draws no marker
      * for white or non-positive colours.
      */
-    public int colorOf(final int n) {
-        switch (n) {
+    public int colorOf(final int colorIndex) {
+        switch (colorIndex) {
             case 1: {
                 return 3440418;
             }
@@ -272,23 +272,23 @@ public class Menu
             this.animPhase = 0;
         }
         int n = 0;
-        int n2;
+        int captionHeight;
         if (this.captions == null) {
-            n2 = 0;
+            captionHeight = 0;
         }
         else {
             // Caption block height is 16 per line plus 2. Cell positions are pushed down by this
             // amount.
-            n2 = this.captions.length * 16 + 2;
+            captionHeight = this.captions.length * 16 + 2;
         }
         if (this.drawBackground) {
-            int n3 = 8;
+            int frameMargin = 8;
             // The frame is drawn slightly shorter when there are no rows, no columns or no labels.
             if (this.visibleRows == 0 || this.columns == 0 || this.labels == null) {
-                n3 = 6;
+                frameMargin = 6;
             }
             if (GameCanvas.gameState != 104 && GameCanvas.gameState != 101) {
-                GameMidlet.canvas.drawPanel(graphics, this.x - 1, this.y - 1, this.cellWidth * this.columns + 14, this.cellHeight * this.visibleRows + n3 + n2 + 8, false);
+                GameMidlet.canvas.drawPanel(graphics, this.x - 1, this.y - 1, this.cellWidth * this.columns + 14, this.cellHeight * this.visibleRows + frameMargin + captionHeight + 8, false);
             }
             else {
                 final int width = GameMidlet.canvas.arrowImage.getWidth();
@@ -315,111 +315,111 @@ public class Menu
         int n4 = 0;
         int n5 = 0;
         int n6 = 0;
-        int length2;
-        int l;
-        int i2;
-        int n7;
-        int n8;
-        int n9;
-        int n10;
-        int n11;
+        int endRow;
+        int row;
+        int column;
+        int left;
+        int top;
+        int index;
+        int markerColor;
+        int alignOffset;
         int n12;
         int j2;
         int n13;
-        // Only visible rows are walked. On a partly filled last row n9 can exceed the item count,
+        // Only visible rows are walked. On a partly filled last row index can exceed the item count,
         // which is why icon and label access is bounded.
-        for (length2 = this.firstRow + this.visibleRows, l = this.firstRow; l < length2; ++l) {
-            for (i2 = 0; i2 < this.columns; ++i2) {
-                n7 = this.x + this.cellWidth * i2 + n6;
-                n8 = this.y + this.cellHeight * (l - this.firstRow) + n4;
-                n9 = l * this.columns + i2;
-                n10 = -1;
-                if (this.icons != null && n9 < this.icons.length) {
+        for (endRow = this.firstRow + this.visibleRows, row = this.firstRow; row < endRow; ++row) {
+            for (column = 0; column < this.columns; ++column) {
+                left = this.x + this.cellWidth * column + n6;
+                top = this.y + this.cellHeight * (row - this.firstRow) + n4;
+                index = row * this.columns + column;
+                markerColor = -1;
+                if (this.icons != null && index < this.icons.length) {
                     if (this.colorIndexes != null) {
-                        n10 = this.colorOf(this.colorIndexes[n9]);
+                        markerColor = this.colorOf(this.colorIndexes[index]);
                     }
                     // Without explicit rectangles, cells are placed from the grid geometry. With
-                    // them, cellX/cellY/cellW/cellH are indexed by row l, so each array needs at
+                    // them, cellX/cellY/cellW/cellH are indexed by row, so each array needs at
                     // least firstRow+visibleRows entries.
                     if (this.cellX == null) {
                         graphics.setColor(3473408);
-                        graphics.fillRect(n7 + n6 + 7, n8 + n2 - this.scrollOffset + 8, this.cellWidth - this.cellPadding, this.cellHeight - this.cellPadding);
-                        if (this.icons[n9] != null) {
-                            GameMidlet.canvas.drawImage(graphics, this.icons[n9], n7 + n6 + (this.cellWidth - this.icons[n9].getWidth() - 1) / 2 + 7, n8 + n2 - this.scrollOffset + (this.cellHeight - this.icons[n9].getHeight() - 1) / 2 + 8);
-                            graphics.setColor(n10);
-                            if (n10 > 0 && n10 != 16777215) {
-                                graphics.fillRect(n7 + n6 + 8 + (this.cellWidth - this.icons[n9].getWidth() - 1) / 2, n8 + n2 - this.scrollOffset + 10 + (this.cellHeight - this.icons[n9].getHeight() - 1) / 2, 3, 3);
+                        graphics.fillRect(left + n6 + 7, top + captionHeight - this.scrollOffset + 8, this.cellWidth - this.cellPadding, this.cellHeight - this.cellPadding);
+                        if (this.icons[index] != null) {
+                            GameMidlet.canvas.drawImage(graphics, this.icons[index], left + n6 + (this.cellWidth - this.icons[index].getWidth() - 1) / 2 + 7, top + captionHeight - this.scrollOffset + (this.cellHeight - this.icons[index].getHeight() - 1) / 2 + 8);
+                            graphics.setColor(markerColor);
+                            if (markerColor > 0 && markerColor != 16777215) {
+                                graphics.fillRect(left + n6 + 8 + (this.cellWidth - this.icons[index].getWidth() - 1) / 2, top + captionHeight - this.scrollOffset + 10 + (this.cellHeight - this.icons[index].getHeight() - 1) / 2, 3, 3);
                             }
                         }
-                        if (this.selected == n9 && Menu.active == this) {
+                        if (this.selected == index && Menu.active == this) {
                             if (this.blink) {
                                 graphics.setColor(this.animPhase % 255, this.animPhase % 255, 0);
                             }
                             else {
                                 graphics.setColor(16776960);
                             }
-                            graphics.drawRoundRect(n7 + n6 + 6, n8 + n2 - this.scrollOffset + 7, this.cellWidth - 1, this.cellHeight - 1, 3, 3);
+                            graphics.drawRoundRect(left + n6 + 6, top + captionHeight - this.scrollOffset + 7, this.cellWidth - 1, this.cellHeight - 1, 3, 3);
                         }
                     }
                     else {
-                        if (this.icons[n9] != null) {
-                            GameMidlet.canvas.drawImage(graphics, this.icons[n9], this.cellX[l] + (this.cellW[l] - this.icons[n9].getWidth() - 1) / 2 + 1, this.cellY[l] + (this.cellH[l] - this.icons[n9].getHeight()) / 2 + 1);
-                            graphics.setColor(n10);
-                            if (n10 > 0 && n10 != 16777215) {
-                                graphics.fillRect(this.cellX[l] + (this.cellW[l] - this.icons[n9].getWidth() - 1) / 2 + 4, this.cellY[l] + (this.cellH[l] - this.icons[n9].getHeight()) / 2 + 6, 3, 3);
+                        if (this.icons[index] != null) {
+                            GameMidlet.canvas.drawImage(graphics, this.icons[index], this.cellX[row] + (this.cellW[row] - this.icons[index].getWidth() - 1) / 2 + 1, this.cellY[row] + (this.cellH[row] - this.icons[index].getHeight()) / 2 + 1);
+                            graphics.setColor(markerColor);
+                            if (markerColor > 0 && markerColor != 16777215) {
+                                graphics.fillRect(this.cellX[row] + (this.cellW[row] - this.icons[index].getWidth() - 1) / 2 + 4, this.cellY[row] + (this.cellH[row] - this.icons[index].getHeight()) / 2 + 6, 3, 3);
                             }
                         }
-                        if (this.selected == n9 && Menu.active == this) {
+                        if (this.selected == index && Menu.active == this) {
                             if (this.blink) {
                                 graphics.setColor(this.animPhase % 255, this.animPhase % 255, 0);
-                                graphics.drawRoundRect(this.cellX[l] - 1, this.cellY[l], this.cellW[l] + 2, this.cellH[l] + 2, 3, 3);
+                                graphics.drawRoundRect(this.cellX[row] - 1, this.cellY[row], this.cellW[row] + 2, this.cellH[row] + 2, 3, 3);
                             }
                             else {
                                 graphics.setColor(16776960);
                             }
-                            graphics.drawRoundRect(this.cellX[l], this.cellY[l] + 1, this.cellW[l], this.cellH[l], 3, 3);
+                            graphics.drawRoundRect(this.cellX[row], this.cellY[row] + 1, this.cellW[row], this.cellH[row], 3, 3);
                         }
                     }
                 }
                 if (this.labels != null) {
-                    n11 = 0;
+                    alignOffset = 0;
                     graphics.setColor(16777215);
-                    if (this.textAlign == ALIGN_CENTER && n9 < this.labels.length) {
+                    if (this.textAlign == ALIGN_CENTER && index < this.labels.length) {
                         // Centering uses the free width of the whole row, not the cell, minus 5.
-                        n11 = (this.cellWidth * this.columns - BaseCanvas.font.stringWidth(this.labels[n9])) / 2 - 5;
+                        alignOffset = (this.cellWidth * this.columns - BaseCanvas.font.stringWidth(this.labels[index])) / 2 - 5;
                     }
-                    if (n9 < this.labels.length) {
+                    if (index < this.labels.length) {
                         if (GameCanvas.gameState == 104) {
-                            graphics.drawString(this.labels[n9], n7 + n6 + n11 + 8, n8 + n2 - this.scrollOffset + 6, 0x4 | 0x10);
+                            graphics.drawString(this.labels[index], left + n6 + alignOffset + 8, top + captionHeight - this.scrollOffset + 6, 0x4 | 0x10);
                         }
                         else {
-                            graphics.drawString(this.labels[n9], n7 + n6 + n11 + 8, n8 + n2 - this.scrollOffset + 10, 0x4 | 0x10);
+                            graphics.drawString(this.labels[index], left + n6 + alignOffset + 8, top + captionHeight - this.scrollOffset + 10, 0x4 | 0x10);
                         }
                     }
                     // The selected label is drawn again in yellow, one pixel higher, over the
                     // plain white copy.
-                    if (this.selected == n9) {
-                        if (this.textAlign == ALIGN_CENTER && n9 < this.labels.length) {
-                            n11 = (this.cellWidth * this.columns - BaseCanvas.font.stringWidth(this.labels[n9])) / 2 - 5;
+                    if (this.selected == index) {
+                        if (this.textAlign == ALIGN_CENTER && index < this.labels.length) {
+                            alignOffset = (this.cellWidth * this.columns - BaseCanvas.font.stringWidth(this.labels[index])) / 2 - 5;
                         }
-                        if (n9 < this.labels.length) {
+                        if (index < this.labels.length) {
                             if (GameCanvas.gameState == 104) {
-                                GameMidlet.canvas.drawOutlinedText(graphics, this.labels[n9], n7 + n6 + n11 + 8, n8 + n2 - this.scrollOffset + 5, 0, 16776960);
+                                GameMidlet.canvas.drawOutlinedText(graphics, this.labels[index], left + n6 + alignOffset + 8, top + captionHeight - this.scrollOffset + 5, 0, 16776960);
                             }
                             else {
-                                GameMidlet.canvas.drawOutlinedText(graphics, this.labels[n9], n7 + n6 + n11 + 8, n8 + n2 - this.scrollOffset + 9, 0, 16776960);
+                                GameMidlet.canvas.drawOutlinedText(graphics, this.labels[index], left + n6 + alignOffset + 8, top + captionHeight - this.scrollOffset + 9, 0, 16776960);
                             }
                         }
                     }
                 }
                 // The description of the selected item is drawn 16 pixels above its cell.
                 // An index with no entry in descriptions shows none.
-                if (this.selected != l * this.columns + i2 || this.descriptions == null || this.selected >= this.descriptions.length) {
+                if (this.selected != row * this.columns + column || this.descriptions == null || this.selected >= this.descriptions.length) {
                     continue;
                 }
                 j2 = 0;
                 n13 = 16777215;
-                GameMidlet.canvas.drawOutlinedText(graphics, this.descriptions[l * this.columns + i2], n7, n8 + n2 - 16, j2, n13);
+                GameMidlet.canvas.drawOutlinedText(graphics, this.descriptions[row * this.columns + column], left, top + captionHeight - 16, j2, n13);
             }
         }
         // Always restores full-screen clipping, so later drawing is not cut to this grid.
@@ -437,14 +437,14 @@ public class Menu
         return -1;
     }
     
-    public void handleKey(final int n) {
+    public void handleKey(final int keyCode) {
         if (this.keysEnabled) {
             // The fire check runs before any movement, so dispatch reports the index as it was
             // before this key.
-            if (GameMidlet.canvas.isSelectKey(n) && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < this.itemCount)) {
+            if (GameMidlet.canvas.isSelectKey(keyCode) && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < this.itemCount)) {
                 this.dispatch(0, this.getSelectedIndex());
             }
-            switch (n) {
+            switch (keyCode) {
                 case -4:
                 case 54: {
                     // Horizontal movement needs more than one column.
