@@ -154,35 +154,35 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     static byte gameState;
     byte stateBeforeMessage;
     byte savedState;
-    static final byte STATE_100 = 100;
-    static final byte STATE_101 = 101;
-    static final byte STATE_102 = 102;
-    static final byte STATE_104 = 104;
+    static final byte STATE_STARTUP = 100;
+    static final byte STATE_TITLE_PROMPT = 101;
+    static final byte STATE_TEXT_DIALOG = 102;
+    static final byte STATE_TITLE_MENU = 104;
     static final byte STATE_99 = 99;
-    static final byte STATE_11 = 11;
+    static final byte STATE_PLAY = 11;
     static final byte STATE_12 = 12;
-    static final byte STATE_13 = 13;
-    static final byte STATE_14 = 14;
-    static final byte STATE_16 = 16;
-    static final byte STATE_17 = 17;
-    static final byte STATE_18 = 18;
-    static final byte STATE_24 = 24;
-    static final byte STATE_28 = 28;
-    static final byte STATE_38 = 38;
-    static final byte STATE_39 = 39;
-    static final byte STATE_40 = 40;
-    static final byte STATE_41 = 41;
+    static final byte STATE_LOADING = 13;
+    static final byte STATE_MESSAGE = 14;
+    static final byte STATE_PLAYER_MENU = 16;
+    static final byte STATE_CHARACTER = 17;
+    static final byte STATE_PAUSE_MENU = 18;
+    static final byte STATE_BAG = 24;
+    static final byte STATE_SKILLS = 28;
+    static final byte STATE_ROLE_LIST = 38;
+    static final byte STATE_HELP = 39;
+    static final byte STATE_SCORE = 40;
+    static final byte STATE_TITLE_HELP = 41;
     static final byte STATE_42 = 42;
-    static final byte STATE_43 = 43;
-    static final byte STATE_44 = 44;
-    static final byte STATE_45 = 45;
-    static final byte STATE_46 = 46;
-    static final byte STATE_47 = 47;
-    static final byte STATE_48 = 48;
-    static final byte STATE_49 = 49;
-    static final byte STATE_50 = 50;
-    static final byte STATE_51 = 51;
-    static final byte STATE_52 = 52;
+    static final byte STATE_SCENE_MENU = 43;
+    static final byte STATE_RANK_CATEGORY = 44;
+    static final byte STATE_CONNECTING = 45;
+    static final byte STATE_CONNECT_FAILED = 46;
+    static final byte STATE_RANKING_RECEIVED = 47;
+    static final byte STATE_TITLE_SETTINGS = 48;
+    static final byte STATE_GAME_SETTINGS = 49;
+    static final byte STATE_ROLE_CHOICE = 50;
+    static final byte STATE_TOP_TEN = 51;
+    static final byte STATE_INTERRUPTED = 52;
     // 按键状态
     public static boolean keyUp;
     public static boolean keyDown;
@@ -494,7 +494,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         Effect.frames[2] = loadImageSet(commonPak, "/m4.png", Effect.frameWidths[2], Effect.frameHeights[2], false, false);
         Effect.frames[3] = loadImageSet(commonPak, "/m5.png", Effect.frameWidths[3], Effect.frameHeights[3], true, false);
         Effect.frames[5] = loadImageSet(commonPak, "/m7.png", Effect.frameWidths[5], Effect.frameHeights[5], true, false);
-        gameState = STATE_100;
+        gameState = STATE_STARTUP;
         frameDelay = 80;
         // The thread starts last, so state and frameDelay are set before it runs.
         if (gameThread == null) {
@@ -566,7 +566,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         }
         // State 52 is never copied into savedState, so a second hide while already in 52 keeps the
         // earlier state for restoreState to return to.
-        if (gameState != 52) {
+        if (gameState != STATE_INTERRUPTED) {
             savedState = gameState;
         }
         idleMode = false;
@@ -576,15 +576,15 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         keyUp = false;
         // Leaving play (state 11) opens the pause menu first, so that screen is current when the
         // canvas comes back.
-        if (gameState == 11) {
+        if (gameState == STATE_PLAY) {
             openPauseMenu();
         }
         // States 101 and 104, or any open confirmPanel, switch to 52. Other states stay as they
         // are.
-        if (gameState == 101 || gameState == 104) {
-            gameState = 52;
+        if (gameState == STATE_TITLE_PROMPT || gameState == STATE_TITLE_MENU) {
+            gameState = STATE_INTERRUPTED;
         } else if (titleMenu != null) {
-            gameState = 52;
+            gameState = STATE_INTERRUPTED;
         }
         repaintNow();
     }
@@ -859,7 +859,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       }
 
       this.menuIndex = 0;
-      gameState = 101;
+      gameState = STATE_TITLE_PROMPT;
    }
 
    public void run() {
@@ -872,7 +872,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
          ++this.tickCount;
          ++this.messageTimer;
          switch(gameState) {
-         case 11:
+         case STATE_PLAY:
             this.tick();
             // Energy is restored every 8 ticks by level + 1, and MP every 3 ticks by spirit / 10 +
             // 1. For example, spirit 25 restores 3.
@@ -908,7 +908,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                }
             }
             break;
-         case 14:
+         case STATE_MESSAGE:
             // messageElapsed adds frameDelay each frame. The view toggles once the total reaches
             // messageDuration.
             this.messageElapsed += frameDelay;
@@ -917,7 +917,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                this.resetAndToggleView();
             }
             break;
-         case 45:
+         case STATE_CONNECTING:
             try {
                Thread thread = this.gameThread;
                thread.sleep(2000L);
@@ -925,7 +925,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                ;
             }
             break;
-         case 100:
+         case STATE_STARTUP:
             // Loading runs once, on the first tick after tickCount is reset. It needs imageLoader
             // already set.
             if (this.tickCount == 1) {
@@ -938,7 +938,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                this.loadImages();
             }
             break;
-         case 102:
+         case STATE_TEXT_DIALOG:
             // The dialog only updates during intro phases 0 and 2.
             if (this.introPhase != 2 && this.introPhase != 0) {
                break;
@@ -1170,7 +1170,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       skillLevels[0] = 1;
       skillLevels[2] = 1;
       activeSkill = 2;
-      gameState = 13;
+      gameState = STATE_LOADING;
       this.repaintNow();
       this.runMainScript();
       if (loadFromSave) {
@@ -2125,7 +2125,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         }
 
         // Set last, after the menus exist, so code reading state 24 finds them ready.
-        gameState = 24;
+        gameState = STATE_BAG;
     }
     
     
@@ -2165,9 +2165,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     }
                     updateOptionLabels();
                     if (this.titleMenu != null) {
-                        gameState = 48;
+                        gameState = STATE_TITLE_SETTINGS;
                     } else {
-                        gameState = 49;
+                        gameState = STATE_GAME_SETTINGS;
                     }
                     break;
                 case 1:
@@ -2178,9 +2178,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     }
                     updateOptionLabels();
                     if (this.titleMenu != null) {
-                        gameState = 48;
+                        gameState = STATE_TITLE_SETTINGS;
                     } else {
-                        gameState = 49;
+                        gameState = STATE_GAME_SETTINGS;
                     }
                     break;
             }
@@ -2195,7 +2195,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     this.attributeMenu = new Menu(null, buildAttributeLines(), 0, 55, 4, 1, 90);
                     this.attributeMenu.setVisible(true);
                     this.attributeMenu.reportsEdges = true;
-                    gameState = 17;
+                    gameState = STATE_CHARACTER;
                     break;
                 case 1:
                     initMenus();
@@ -2204,29 +2204,29 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     this.skillPanelImage = commonPak.loadImage("/sk.png");
                     this.lockImage = commonPak.loadImage("/mk.png");
                     initSkillMenu();
-                    gameState = 28;
+                    gameState = STATE_SKILLS;
                     break;
                 case 3:
-                    gameState = 39;
+                    gameState = STATE_HELP;
                     break;
                 case 4:
                     scoreValues[0] = player.exp;
                     scoreValues[1] = player.level;
                     scoreValues[2] = player.gold;
-                    gameState = 40;
+                    gameState = STATE_SCORE;
                     break;
             }
         } else if (sender == this.rankCategoryMenu) {
             rankCategory = selected;
-            gameState = 51;
+            gameState = STATE_TOP_TEN;
         } else if (sender == this.pauseMenu) {
             switch (selected) {
                 case 0:
                     this.pauseMenu = null;
-                    gameState = 11;
+                    gameState = STATE_PLAY;
                     break;
                 case 1:
-                    gameState = 39;
+                    gameState = STATE_HELP;
                     break;
                 case 2:
                     int length = effectHelpItems.length;
@@ -2239,7 +2239,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     this.settingsMenu.init();
                     this.settingsMenu.activate();
                     this.settingsMenu.setVisible(true);
-                    gameState = 49;
+                    gameState = STATE_GAME_SETTINGS;
                     break;
                 case 3:
                     showMessage("正在保存数据...", 5000, false);
@@ -2258,10 +2258,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     this.dialogMenu.captionColor = 16777215;
                     this.dialogMenu.reportsEdges = true;
                     this.dialogMenu.autoCenter = true;
-                    gameState = 102;
+                    gameState = STATE_TEXT_DIALOG;
                     break;
                 case 1:
-                    gameState = 39;
+                    gameState = STATE_HELP;
                     break;
                 case 2:
                     this.dialogMenu = new Menu(null, wrapText(introTexts[1], BaseCanvas.screenWidth - 18), -2, -20, 12, 1, BaseCanvas.screenWidth);
@@ -2269,7 +2269,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     this.dialogMenu.captionColor = 16777215;
                     this.dialogMenu.reportsEdges = true;
                     this.dialogMenu.autoCenter = true;
-                    gameState = 102;
+                    gameState = STATE_TEXT_DIALOG;
                     break;
             }
         } else if (sender == this.attributeMenu && player.bonusPoints > 0) {
@@ -2308,13 +2308,13 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     this.confirmMenu = null;
                     System.gc();
                     loadGame(this.restoreFromSave);
-                    gameState = 99;
+                    gameState = STATE_99;
                     break;
                 case 1:
                     deleteRole(this.playerName);
                     this.confirmMenu = null;
                     showRoleSelect();
-                    gameState = 38;
+                    gameState = STATE_ROLE_LIST;
                     break;
             }
         } else if (sender == this.roleMenu) {
@@ -2338,7 +2338,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 this.confirmMenu.init();
                 this.confirmMenu.activate();
                 this.confirmMenu.setVisible(true);
-                gameState = 50;
+                gameState = STATE_ROLE_CHOICE;
             }
         } else if (sender == this.buyMenu) {
             if (gameMode == 1) {
@@ -3031,7 +3031,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         scriptState = 3;
         // The view toggles between the default view and state 11.
         if (gameState == stateBeforeMessage)
-            gameState = 11;
+            gameState = STATE_PLAY;
         else
             gameState = stateBeforeMessage;
         repaintNow();
@@ -3047,15 +3047,15 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
    public void paint(Graphics graphics) {
       graphics.setFont(BaseCanvas.font);
       switch (gameState) {
-         case 11:
-         case 16:
-         case 18:
-         case 42:
-         case 43:
-         case 49:
+         case STATE_PLAY:
+         case STATE_PLAYER_MENU:
+         case STATE_PAUSE_MENU:
+         case STATE_42:
+         case STATE_SCENE_MENU:
+         case STATE_GAME_SETTINGS:
             graphics.setColor(0);
             graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-            if (tileWidth != 0 && tileHeight != 0 && gameState != 13) {
+            if (tileWidth != 0 && tileHeight != 0 && gameState != STATE_LOADING) {
                updateScroll();
                drawMap(graphics);
                int effectCount = effects.size();
@@ -3170,7 +3170,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                graphics.fillRect(player.posX / 16 * 2 + originX, player.posY / 16 * 2 + originY, 3, 3);
             }
             break;
-         case 13:
+         case STATE_LOADING:
             {
                if (loadingFrames == null) {
                   loadingFrames = splitImage(commonPak.loadImage("/m5.png"), 21, 22);
@@ -3204,12 +3204,12 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                }
                break;
             }
-         case 14:
+         case STATE_MESSAGE:
             if (messageMenu != null) {
                messageMenu.paint(graphics);
             }
             break;
-         case 17:
+         case STATE_CHARACTER:
             drawMap(graphics);
             drawHud(graphics);
             if (playerMenu != null) {
@@ -3230,7 +3230,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                graphics.drawImage(arrowImage, 10, 100 + blinkCounter, 20);
             }
             break;
-         case 24:
+         case STATE_BAG:
             moneyIcon = commonPak.loadImage("/mn.png");
             drawMap(graphics);
             if (playerMenu != null && showPlayerMenu) {
@@ -3254,7 +3254,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             }
             drawHud(graphics);
             break;
-         case 28:
+         case STATE_SKILLS:
             drawMap(graphics);
             if (playerMenu != null) {
                playerMenu.paint(graphics);
@@ -3276,15 +3276,15 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             }
             drawHud(graphics);
             break;
-         case 38:
-         case 41:
-         case 48:
-         case 50:
-         case 104:
+         case STATE_ROLE_LIST:
+         case STATE_TITLE_HELP:
+         case STATE_TITLE_SETTINGS:
+         case STATE_ROLE_CHOICE:
+         case STATE_TITLE_MENU:
             drawBackground(graphics);
             // Only the help state draws helpMenu. The other states in this group share the
             // background and optional menus.
-            if (gameState == 104) {
+            if (gameState == STATE_TITLE_MENU) {
                titleMenu.paint(graphics);
             }
             if (helpPanel != null) {
@@ -3300,7 +3300,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                confirmMenu.paint(graphics);
             }
             break;
-         case 39:
+         case STATE_HELP:
             // When no map menus are open, an open overlay menu replaces the map with the
             // background.
             if (playerMenu == null && pauseMenu == null) {
@@ -3322,7 +3322,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             }
             drawHelpScreen(graphics, true);
             break;
-         case 40:
+         case STATE_SCORE:
             {
                softkeyImages = splitImage(commonPak.loadImage("/uc.png"), 27, 18);
                drawMap(graphics);
@@ -3345,7 +3345,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                drawHud(graphics);
                break;
             }
-         case 44:
+         case STATE_RANK_CATEGORY:
             drawMap(graphics);
             if (playerMenu != null) {
                playerMenu.paint(graphics);
@@ -3355,7 +3355,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             }
             drawHud(graphics);
             break;
-         case 45:
+         case STATE_CONNECTING:
             {
                String s1 = "\u7f51\u7edc\u8fde\u63a5\u4e2d...";
                drawPanel(graphics, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight, false);
@@ -3366,7 +3366,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                repaint();
                break;
             }
-         case 46:
+         case STATE_CONNECT_FAILED:
             {
                drawPanel(graphics, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight, false);
                String s1 = "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff01";
@@ -3375,7 +3375,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                repaint();
                break;
             }
-         case 47:
+         case STATE_RANKING_RECEIVED:
             {
                drawPanel(graphics, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight, false);
                // This state only builds the choice menu and switches to 44. The menu therefore
@@ -3389,10 +3389,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                rankCategoryMenu.open();
                rankCategoryMenu.layout();
                rankCategoryMenu.activate();
-               gameState = 44;
+               gameState = STATE_RANK_CATEGORY;
                break;
             }
-         case 51:
+         case STATE_TOP_TEN:
             {
                rankTitleImage = commonPak.loadImage("/scte.png");
                rankLineImage = commonPak.loadImage("/scli.png");
@@ -3423,7 +3423,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                        .append("\u540d").toString(), 23, 186, 20);
                break;
             }
-         case 52:
+         case STATE_INTERRUPTED:
             {
                graphics.setColor(0);
                graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
@@ -3437,7 +3437,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                }
                break;
             }
-         case 101:
+         case STATE_TITLE_PROMPT:
             {
                drawBackground(graphics);
                if (blinkCounter++ >= 3) {
@@ -3456,7 +3456,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                }
                break;
             }
-         case 102:
+         case STATE_TEXT_DIALOG:
             if (introPhase == 0 || introPhase == 2) {
                graphics.setColor(0);
                graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
@@ -3753,7 +3753,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		lastTile = tile;
 		// In state 11, moving at speed 6 drains cooldown. With cooldownMax 100, the player stays
 		// at 6 while cooldown is above 20, then drops to 4.
-		if (gameState == 11) {
+		if (gameState == STATE_PLAY) {
 			if (player.energy > 0 && player.speed == 6) {
 				player.energy--;
 			}
@@ -4240,7 +4240,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		// The current state is kept in stateBeforeMessage before switching to 14, so it can be returned
 		// to.
 		stateBeforeMessage = gameState;
-		gameState = 14;
+		gameState = STATE_MESSAGE;
 		scriptState = 4;
 	}
 
@@ -4481,7 +4481,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 	public void startLoading(final String title) {
 		this.mapName = title;
 		this.tickCount = 0;
-		GameCanvas.gameState = 13;
+		GameCanvas.gameState = STATE_LOADING;
 		GameCanvas.running = true;
 		GameCanvas.inBattle = true;
 		this.paused = false;
@@ -4522,7 +4522,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		}
 		// Saving happens after hp is clamped at 0, so a negative hp is never stored.
 		this.saveGame();
-		GameCanvas.gameState = 11;
+		GameCanvas.gameState = STATE_PLAY;
 		this.paused = true;
 		GameCanvas.running = false;
 	}
@@ -4749,7 +4749,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 				this.resolvePending();
 				if (GameCanvas.settings[1] == 1) {
 					this.repaintNow();
-					GameCanvas.gameState = 39;
+					GameCanvas.gameState = STATE_HELP;
 				}
 				if (this.loadingFrames != null) {
 					// Drops the scene images so System.gc() can reclaim them.
@@ -4845,7 +4845,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 			this.sceneMenu.layout();
 			this.sceneMenu.setVisible(true);
 			this.sceneMenu.activate();
-			GameCanvas.gameState = 43;
+			GameCanvas.gameState = STATE_SCENE_MENU;
 		}
 		catch (Exception ex) {}
 	}
@@ -5366,7 +5366,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     public void onStateEvent(int eventCode, int param) {
         switch(eventCode) {
             case 0:
-                gameState = 45;
+                gameState = STATE_CONNECTING;
                 this.repaint();
                 break;
             case 1:
@@ -5408,7 +5408,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     this.rankTexts[2] = this.splitField(ownRanks, 3, ",");
                 }
 
-                gameState = 47;
+                gameState = STATE_RANKING_RECEIVED;
                 break;
             case 3:
             case 101:
@@ -5417,7 +5417,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     StatsPanel.started = true;
                     rankingClient.fetch();
                 } else {
-                    gameState = 46;
+                    gameState = STATE_CONNECT_FAILED;
                 }
         }
 
@@ -5573,7 +5573,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
    }
 
    public void loadPak(String name) {
-      gameState = 13;
+      gameState = STATE_LOADING;
       this.requestedPak = name;
       // requestedPak and gameState are set even for the same name, but resources are reloaded only
       // when the name changes.
@@ -5789,7 +5789,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       pauseMenu = new Menu(null, items, 22, 12, length, 1, 53);
       pauseMenu.initList();
       pauseMenu.activate();
-      gameState = 18;
+      gameState = STATE_PAUSE_MENU;
    }
 
    public void keyPressed(int key) {
@@ -5798,7 +5798,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
          return;
       }
       switch (gameState) {
-         case 11:
+         case STATE_PLAY:
             switch (key) {
                case -7:
                   {
@@ -5811,7 +5811,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                      playerMenu.cellHeight = 18;
                      playerMenu.descriptions = playerMenuItems;
                      playerMenu.activate();
-                     gameState = 16;
+                     gameState = STATE_PLAYER_MENU;
                      break;
                   }
                case -6:
@@ -5875,25 +5875,25 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                   break;
             }
             break;
-         case 12:
+         case STATE_12:
             scriptState = 3;
-            gameState = 11;
+            gameState = STATE_PLAY;
             break;
-         case 14:
+         case STATE_MESSAGE:
             if (key != -5 && key != -6 && key != -7 && key != -11) {
                break;
             }
             resetAndToggleView();
             break;
-         case 16:
+         case STATE_PLAYER_MENU:
             playerMenu.handleKey(key);
             if (key != -7 && key != -11) {
                break;
             }
             playerMenu = null;
-            gameState = 11;
+            gameState = STATE_PLAY;
             break;
-         case 17:
+         case STATE_CHARACTER:
             if (statusMenu.visibleRows == 3) {
                if (key == -1 || key == -2) {
                   attributeMenu.handleKey(key);
@@ -5921,18 +5921,18 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             }
             statusMenu = null;
             attributeMenu = null;
-            gameState = 16;
+            gameState = STATE_PLAYER_MENU;
             playerMenu.activate();
             break;
-         case 18:
+         case STATE_PAUSE_MENU:
             pauseMenu.handleKey(key);
             if (key != -7 && key != -11) {
                break;
             }
             pauseMenu = null;
-            gameState = 11;
+            gameState = STATE_PLAY;
             break;
-         case 24:
+         case STATE_BAG:
             if (actionMenu != null) {
                actionMenu.handleKey(key);
                if (key != -7 && key != -11) {
@@ -6012,16 +6012,16 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             // menuAutoOpen decides whether closing the bag goes back to the player menu or
             // straight to play.
             if (playerMenu != null && !showPlayerMenu) {
-               gameState = 11;
+               gameState = STATE_PLAY;
                playerMenu = null;
                break;
             }
             if (playerMenu != null && showPlayerMenu) {
-               gameState = 16;
+               gameState = STATE_PLAYER_MENU;
                playerMenu.activate();
             }
             break;
-         case 28:
+         case STATE_SKILLS:
             {
                if (detailMenu != null) {
                   // Upgrades happen only when the detail panel's first line is upgradeMessages[0]
@@ -6071,26 +6071,26 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                skillPanelImage = null;
                lockImage = null;
                System.gc();
-               gameState = 16;
+               gameState = STATE_PLAYER_MENU;
                playerMenu.activate();
                break;
             }
-         case 38:
+         case STATE_ROLE_LIST:
             roleMenu.handleKey(key);
             if (key != -7 && key != -11) {
                break;
             }
             roleMenu = null;
-            gameState = 104;
+            gameState = STATE_TITLE_MENU;
             break;
-         case 39:
+         case STATE_HELP:
             // When several menus could be underneath, back returns to the pause menu first, then
             // the main menu, then the help panel, and only then resumes play.
             if (pauseMenu != null) {
                if (key != -7 && key != -11) {
                   break;
                }
-               gameState = 18;
+               gameState = STATE_PAUSE_MENU;
                pauseMenu.activate();
                break;
             }
@@ -6098,7 +6098,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                if (key != -7 && key != -11) {
                   break;
                }
-               gameState = 16;
+               gameState = STATE_PLAYER_MENU;
                playerMenu.activate();
                break;
             }
@@ -6106,7 +6106,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                if (key != -7 && key != -11) {
                   break;
                }
-               gameState = 41;
+               gameState = STATE_TITLE_HELP;
                helpPanel.activate();
                break;
             }
@@ -6115,66 +6115,66 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             }
             settings[1] = 0;
             saveSettings();
-            gameState = 11;
+            gameState = STATE_PLAY;
             break;
-         case 40:
+         case STATE_SCORE:
             if (key == -6 || key == -5) {
                rankingClient.prepare();
-               gameState = 45;
+               gameState = STATE_CONNECTING;
             }
             if (key == -7 || key == -11) {
                softkeyImages = null;
-               gameState = 16;
+               gameState = STATE_PLAYER_MENU;
                playerMenu.activate();
             }
             ((Canvas) this).repaint();
             break;
-         case 41:
+         case STATE_TITLE_HELP:
             helpPanel.handleKey(key);
             if (key != -7 && key != -11) {
                break;
             }
             helpPanel = null;
             System.gc();
-            gameState = 104;
+            gameState = STATE_TITLE_MENU;
             break;
-         case 42:
+         case STATE_42:
             if (key != -7 && key != -11) {
                break;
             }
-            gameState = 11;
+            gameState = STATE_PLAY;
             break;
-         case 43:
+         case STATE_SCENE_MENU:
             sceneMenu.handleKey(key);
             if (key != -7 && key != -11) {
                break;
             }
             sceneMenu = null;
             System.gc();
-            gameState = 11;
+            gameState = STATE_PLAY;
             break;
-         case 44:
+         case STATE_RANK_CATEGORY:
             rankCategoryMenu.handleKey(key);
             if (key != -7 && key != -11) {
                break;
             }
             rankCategoryMenu = null;
-            gameState = 16;
+            gameState = STATE_PLAYER_MENU;
             playerMenu.activate();
             break;
-         case 46:
+         case STATE_CONNECT_FAILED:
             if (key != -7 && key != -6 && key != -11) {
                break;
             }
-            gameState = 40;
+            gameState = STATE_SCORE;
             break;
-         case 47:
+         case STATE_RANKING_RECEIVED:
             if (key != -7 && key != -11) {
                break;
             }
-            gameState = 40;
+            gameState = STATE_SCORE;
             break;
-         case 48:
+         case STATE_TITLE_SETTINGS:
             settingsMenu.handleKey(key);
             // handleKey may leave settingsMenu null, and then closing is skipped.
             if (key != -7 && key != -11 || settingsMenu == null) {
@@ -6182,29 +6182,29 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             }
             settingsMenu = null;
             System.gc();
-            gameState = 104;
+            gameState = STATE_TITLE_MENU;
             titleMenu.activate();
             break;
-         case 49:
+         case STATE_GAME_SETTINGS:
             settingsMenu.handleKey(key);
             if (key != -7 && key != -11 || settingsMenu == null) {
                break;
             }
             settingsMenu = null;
             System.gc();
-            gameState = 18;
+            gameState = STATE_PAUSE_MENU;
             pauseMenu.activate();
             break;
-         case 50:
+         case STATE_ROLE_CHOICE:
             confirmMenu.handleKey(key);
             if (key != -7 && key != -11) {
                break;
             }
             confirmMenu = null;
-            gameState = 38;
+            gameState = STATE_ROLE_LIST;
             roleMenu.activate();
             break;
-         case 51:
+         case STATE_TOP_TEN:
             if (key != -7 && key != -11) {
                break;
             }
@@ -6212,15 +6212,15 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             rankLineImage = null;
             rankHeaderImage = null;
             digitsImage = null;
-            gameState = 44;
+            gameState = STATE_RANK_CATEGORY;
             rankCategoryMenu.activate();
             break;
-         case 52:
+         case STATE_INTERRUPTED:
             if (key == -7) {
                restoreState();
             }
             break;
-         case 101:
+         case STATE_TITLE_PROMPT:
             {
                // The title menu is rebuilt on the next key after a back press from state 104.
                String[] items = new String[titleMenuItems.length];
@@ -6229,10 +6229,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                }
                titleMenu = new Menu(null, items, 20, 30, titleMenuItems.length, 1, 60);
                titleMenu.textAlign = 1;
-               gameState = 104;
+               gameState = STATE_TITLE_MENU;
                break;
             }
-         case 102:
+         case STATE_TEXT_DIALOG:
             if (introPhase == 2 || introPhase == 0) {
                dialogMenu.handleKey(key);
                if (key != -7 && key != -11) {
@@ -6255,19 +6255,19 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                   }
                } else {
                   dialogMenu = null;
-                  gameState = 41;
+                  gameState = STATE_TITLE_HELP;
                }
             }
             ((Canvas) this).repaint();
             ((Canvas) this).serviceRepaints();
             break;
-         case 104:
+         case STATE_TITLE_MENU:
             titleMenu.handleKey(key);
             menuIndex = titleMenu.getSelectedIndex();
             switch (key) {
                case -11:
                case -7:
-                  gameState = 101;
+                  gameState = STATE_TITLE_PROMPT;
                   break;
                case -6:
                case -5:
@@ -6275,7 +6275,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                   switch (menuIndex) {
                      case 0:
                         showRoleSelect();
-                        gameState = 38;
+                        gameState = STATE_ROLE_LIST;
                         break;
                      case 1:
                         {
@@ -6287,7 +6287,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                            helpPanel = new Menu(null, items, 10, 40, length, 1, 53);
                            helpPanel.initPanel();
                            helpPanel.activate();
-                           gameState = 41;
+                           gameState = STATE_TITLE_HELP;
                            break;
                         }
                      case 2:
@@ -6301,7 +6301,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                            updateOptionLabels();
                            settingsMenu.initPanel();
                            settingsMenu.activate();
-                           gameState = 48;
+                           gameState = STATE_TITLE_SETTINGS;
                            break;
                         }
                      case 3:

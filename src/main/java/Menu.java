@@ -125,7 +125,7 @@ public class Menu
     public int getGridHeight() {
         int captionHeight = 0;
         if (this.captions != null) {
-            if (GameCanvas.gameState == 101) {
+            if (GameCanvas.gameState == GameCanvas.STATE_TITLE_PROMPT) {
                 captionHeight = 26 * this.captions.length;
             }
             else {
@@ -145,7 +145,7 @@ public class Menu
         this.visibleRows = visibleRows;
         this.columns = columns;
         this.cellWidth = 35;
-        if (GameCanvas.gameState == 101) {
+        if (GameCanvas.gameState == GameCanvas.STATE_TITLE_PROMPT) {
             this.cellHeight = 26;
         }
         else {
@@ -287,7 +287,7 @@ public class Menu
             if (this.visibleRows == 0 || this.columns == 0 || this.labels == null) {
                 frameMargin = 6;
             }
-            if (GameCanvas.gameState != 104 && GameCanvas.gameState != 101) {
+            if (GameCanvas.gameState != GameCanvas.STATE_TITLE_MENU && GameCanvas.gameState != GameCanvas.STATE_TITLE_PROMPT) {
                 GameMidlet.canvas.drawPanel(graphics, this.x - 1, this.y - 1, this.cellWidth * this.columns + 14, this.cellHeight * this.visibleRows + frameMargin + captionHeight + 8, false);
             }
             else {
@@ -389,7 +389,7 @@ public class Menu
                         alignOffset = (this.cellWidth * this.columns - BaseCanvas.font.stringWidth(this.labels[index])) / 2 - 5;
                     }
                     if (index < this.labels.length) {
-                        if (GameCanvas.gameState == 104) {
+                        if (GameCanvas.gameState == GameCanvas.STATE_TITLE_MENU) {
                             graphics.drawString(this.labels[index], left + n6 + alignOffset + 8, top + captionHeight - this.scrollOffset + 6, 0x4 | 0x10);
                         }
                         else {
@@ -403,7 +403,7 @@ public class Menu
                             alignOffset = (this.cellWidth * this.columns - BaseCanvas.font.stringWidth(this.labels[index])) / 2 - 5;
                         }
                         if (index < this.labels.length) {
-                            if (GameCanvas.gameState == 104) {
+                            if (GameCanvas.gameState == GameCanvas.STATE_TITLE_MENU) {
                                 GameMidlet.canvas.drawOutlinedText(graphics, this.labels[index], left + n6 + alignOffset + 8, top + captionHeight - this.scrollOffset + 5, 0, 16776960);
                             }
                             else {
