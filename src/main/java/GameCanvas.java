@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -742,7 +741,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
    }
 
    public void deleteRole(String name) {
-      int unused = 0;
       int kept = 0;
 
       try {
@@ -884,8 +882,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                this.restoreMp(player.spirit / 10 + 1);
             }
 
-            Object noEffect = null;
-
             Effect effect;
             for(int i = 0; i < effects.size(); ++i) {
                effect = (Effect)effects.elementAt(i);
@@ -897,8 +893,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                }
             }
 
-            Object noActor = null;
-
             // The loop starts at 1, so the drawable at index 0 is not updated here. Only actors
             // that pass isOnScreen are updated.
             for(int i = 1; i < actors.size(); ++i) {
@@ -909,7 +903,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             }
             break;
          case STATE_MESSAGE:
-            // messageElapsed adds frameDelay each frame. The view toggles once the total reaches
+            // messageElapsed grows by frameDelay each frame. The view toggles once the total reaches
             // messageDuration.
             this.messageElapsed += frameDelay;
             this.messageMenu.animateScroll();
@@ -919,8 +913,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             break;
          case STATE_CONNECTING:
             try {
-               Thread thread = this.gameThread;
-               thread.sleep(2000L);
+               Thread.sleep(2000L);
             } catch (Exception e) {
                ;
             }
@@ -953,7 +946,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 
          // The loop yields until at least frameDelay ms have passed since the frame began, which
          // caps the frame rate.
-         while(System.currentTimeMillis() - frameStart < (long)frameDelay) {
+         while(System.currentTimeMillis() - frameStart < frameDelay) {
             Thread.yield();
          }
       }
@@ -986,7 +979,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
          transform = 2;
       }
 
-      Object transformed = null;
       graphics.drawImage(Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform), x, y, 20);
    }
 
@@ -1009,7 +1001,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
    private Menu createMenu(int type) {
       Menu menu;
       if (type == 0) {
-         // Type 0 is the bag with its counts, type 1 is panelSlots, and any other type lists every
+         // Type 0 is the bag with its grades, type 1 is panelSlots, and any other type lists every
          // item index in order.
          menu = new Menu(this.toImages(bagItems), BaseCanvas.screenWidth / 2 + 2, 10, 5, 3);
          menu.colorIndexes = bagGrades;
@@ -1079,9 +1071,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 
    public static String[] wrapText(String text, int width) {
       int startIndex = 0;
-      int unusedIndex = 0;
       int charWidth = 0;
-      int count = 0;
       Vector wrappedLines = new Vector();
       // The appended newline makes sure the last line is flushed. An empty text yields one empty
       // line.
@@ -1099,7 +1089,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                startIndex = i + 1;
             }
 
-            ++count;
             charWidth = startIndex == i ? BaseCanvas.font.charWidth(inputWithNewline.charAt(i)) : 0;
          }
       }
@@ -1148,11 +1137,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       skillLevels = new byte[count];
       bagItems = new byte[30];
       bagGrades = new byte[30];
-      int unusedSlot = 0;
 
       int i;
-      // The bag is filled with -1 and a count of 0, which marks an empty slot.
-      for(i = (byte)(30 - 1); i >= 0; --i) {
+      // The bag is filled with -1 and a grade of 0, which marks an empty slot.
+      for(i = 30 - 1; i >= 0; --i) {
          bagItems[i] = -1;
          bagGrades[i] = 0;
       }
@@ -1263,7 +1251,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             this.savedScreenX = player.screenX;
             this.savedScreenY = player.screenY;
             this.savedDirection = player.direction;
-            i = 1;
             this.returnTileX = dataStream.readShort();
             this.returnTileY = dataStream.readShort();
             this.returnStep = dataStream.readByte();
@@ -1326,13 +1313,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       this.updateRecord(new StringBuffer().append(this.playerName).append(" ").append(player.level).append("级").toString(), this.playerName);
 
       try {
-         Object emptyRef = null;
-         Object emptyEntry = null;
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          out.writeShort(variables.size());
-         int unused = 0;
-         RoleEntry entry = (RoleEntry)emptyRef;
+         RoleEntry entry;
 
          int i;
          for(i = 0; i < variables.size(); ++i) {
@@ -1421,7 +1405,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       // The old arrays are dropped before the gc call so they can be reclaimed before the new ones
       // are allocated.
       imageKeys = null;
-      imageCache = (Image[][])null;
+      imageCache = null;
       System.gc();
       imageKeys = new String[imageCacheSize];
       imageCache = new Image[imageCacheSize][1];
@@ -1454,13 +1438,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
          // There is no bound check, so no more than imageCacheSize (20) distinct names may be
          // loaded between calls to clearImageCache.
          imageKeys[imageCacheCount] = resourceName;
-         Object unusedImage = null;
          Image sheet = loader.loadImage(resourceName);
          imageCache[imageCacheCount] = this.splitImage(sheet, frameWidth, frameHeight);
          if (addRotations) {
             // Append the frames rotated by 90, 180 and 270 degrees.
             int frameCount = imageCache[imageCacheCount].length;
-            Object unusedFrames = null;
             Image[] rotated = new Image[frameCount * 4];
 
             for(int j = 0; j < frameCount; ++j) {
@@ -1479,7 +1461,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
          } else if (addMirrored) {
             // Append the horizontally mirrored frames.
             int frameCount = imageCache[imageCacheCount].length;
-            Object unusedFrames = null;
             Image[] mirrored = new Image[frameCount * 2];
 
             for(int i = 0; i < frameCount; ++i) {
@@ -1597,14 +1578,12 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
      * 处理攻击碰撞
      */
     public void resolveAttack(Actor attacker) {
-        Object result = null;
         // The probe runs on a copy, so doubling speed to look further ahead never changes the
         // attacker itself.
         Actor probe = new Actor(attacker);
         probe.speed = probe.speed * 2;
 
         if (!canMove(probe) && lastContactId > 0) {
-            Object actor = null;
             Actor enemy = findSpriteById(lastContactId);
             
             // A blocked probe hit a tile, so lastContactId still names an earlier contact.
@@ -1881,9 +1860,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             }
         }
         
-        if (settings[0] == 1) {
-        }
-        
         // Experience is awarded on every kill, whether or not anything dropped. A monster with
         // maxHp 45 gives 22.
         player.exp += monster.maxHp / 2;
@@ -1908,7 +1884,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
      * 物品索引偏移
      */
     private int itemIndexOffset(int group, int offset) {
-        // Item IDs are laid out group by group. The first group sizes are summed, so group 2
+        // Item IDs are laid out group by group. The first group sizes are all summed, so group 2
         // gives 7 + 3 = 10, and offset is added to that. Group 0 returns offset unchanged.
         int total = 0;
         for (int i = 0; i < group; i++) {
@@ -2308,7 +2284,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     this.confirmMenu = null;
                     System.gc();
                     loadGame(this.restoreFromSave);
-                    gameState = STATE_99;
+                    gameState = 99;
                     break;
                 case 1:
                     deleteRole(this.playerName);
@@ -2851,8 +2827,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     }
 
     private void showItemMenu(int itemId) {
-        Object obj = null;
-        Object options = null;
+        String[] options = null;
         byte grade = 0;
         byte byte1 = 1;
         if (bagMenu.isActive()) {
@@ -2874,7 +2849,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             byte1 = 1;
         }
         String statText = "";
-        int l = 0;
         for (int i1 = 0; i1 < statColumns.length; i1++) {
             int value = 0;
             // The first stat is always read at grade 0, so grade never scales it.
@@ -2893,20 +2867,18 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             s1 = statText.substring(0, statText.length() - 1);
         else
             s1 = itemDescs[itemId];
-        obj = null;
         String gradeNames[] = {
             "\u9752\u94dc\u88c5\u5907", "\u6c34\u6676\u88c5\u5907", "\u9ec4\u91d1\u88c5\u5907",
             "\u6697\u91d1\u88c5\u5907"
         };
         String text;
         if (!buyMode) {
-            byte byte2 = grade;
             // The grade must be 0 to 4. Grade 0 omits the grade line, and 1 to 4 index the four
             // names above.
-            if (byte2 == 0)
+            if (grade == 0)
                 text = itemNames[itemId] + '\n' + s1;
             else
-                text = itemNames[itemId] + '\n' + gradeNames[byte2 - 1] + '\n' + s1;
+                text = itemNames[itemId] + '\n' + gradeNames[grade - 1] + '\n' + s1;
         } else if (gameMode == 1) {
             // Grade 0 omits the grade line, as above.
             if (byte1 == 2)
@@ -2917,7 +2889,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         } else {
             text = itemNames[itemId] + "\n" + "\u4ef7\u683c:" + getScaledValue(itemId, 2, grade) + "\u91d1\u5e01" + '\n' + s1;
         }
-        actionMenu = new Menu(text, ((String []) (options)), 0, 3, 2, 1, 100);
+        actionMenu = new Menu(text, options, 0, 3, 2, 1, 100);
         actionMenu.layout();
         actionMenu.reset();
         actionMenu.textAlign = 1;
@@ -3050,7 +3022,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
          case STATE_PLAY:
          case STATE_PLAYER_MENU:
          case STATE_PAUSE_MENU:
-         case STATE_42:
+         case 42:
          case STATE_SCENE_MENU:
          case STATE_GAME_SETTINGS:
             graphics.setColor(0);
@@ -3184,9 +3156,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                // known.
                if (loadingTotal <= 0) {
                   return;
-               }
-               if (100 * scriptPos / loadingTotal >= 100) {
-                  int percent = 100;
                }
                graphics.drawRect(10, 79, 100, 13);
                graphics.setColor(16711680);
@@ -3661,9 +3630,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 	}
 
 	/**
-	 * Each channel mixes toward tint colour t as (c * (255 - weight) + t * weight) / 255. For example, red 100
+	 * Each channel mixes toward colour t as (c * (255 - weight) + t * weight) / 255. For example, red 100
 	 * with tint 0 and level 128 gives (100*127 + 105*128) / 255 = 102. A level below 5 yields 0, a
-	 * fully transparent pixel. A tint outside 0 to 3 leaves t at zero, so the result darkens
+	 * fully transparent pixel. A tint outside 0 to 3 leaves colour t at zero, so the result darkens
 	 * toward black.
 	 */
 	public int blendColor(int color, int tint, int level) {
@@ -3805,28 +3774,20 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 
 		switch (actor.direction) {
 		case 1:
-			x += 0;
 			y += movePixels;
-			checkX += 0;
 			checkY += movePixels;
 			break;
 		case 2:
 			x -= actor.speed;
-			y += 0;
 			checkX -= actor.speed;
-			checkY += 0;
 			break;
 		case 3:
-			x += 0;
 			y -= movePixels;
-			checkX += 0;
 			checkY -= movePixels;
 			break;
 		case 4:
 			x += actor.speed;
-			y += 0;
 			checkX += actor.speed;
-			checkY += 0;
 		}
 
 		// The map bounds use the position without offset, while the tile tests use the offset
@@ -4129,7 +4090,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 	}
 
 	public int indexOfSprite(int id) {
-		Object obj = null;
 		int count = actors.size();
 		for (int i = 0; i < count; i++) {
 			if (((Actor) actors.elementAt(i)).id == id) {
@@ -4302,7 +4262,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 	}
 
 	private boolean isCellOccupied(int x, int y) {
-		Object obj = null;
 		int count = actors.size();
 		for (int i = 0; i < count; i++) {
 			Actor a = (Actor) actors.elementAt(i);
@@ -4796,7 +4755,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 
 			case 'g': {
 				// returnStep 0 starts a new script. Otherwise the return pak and script are
-				// reloaded, and returnStep 3 moves to the return tile in resolvePending.
+				// reloaded, and returnStep 3 moves the player back in resolvePending.
 				if (this.returnStep == 0) {
 					this.loadScriptFile("/start.s");
 					this.returnStep = 1;
@@ -4830,7 +4789,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 				return;
 			}
 			this.sceneRecord = store.getRecord(1);
-			for (int i = 0; i < this.sceneRecord.length; ++i) {}
 			store.closeRecordStore();
 			final String[] items = new String[this.sceneRecord.length];
 			for (int j = 0; j < this.sceneRecord.length; ++j) {
@@ -4910,8 +4868,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 	}
 
 	public final boolean evalCondition(final String expr) {
-		String left = "";
-		int index = 0;
 		final String[] pattern = { "<", "=", ">", "!" };
 		int token = 0;
 		int opPos = 0;
@@ -4969,7 +4925,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 	public final int getVariable(final String name) {
 		final int total = GameCanvas.variables.size();
 		RoleEntry entry = null;
-		String varName = null;
 		for (int i = 0; i < total; ++i) {
 			entry = (RoleEntry)GameCanvas.variables.elementAt(i);
 			if (entry.name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
@@ -5678,19 +5633,17 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       byte labelCount = readByte();
       mapLabels = new String[labelCount];
       labelIds = new int[labelCount];
-      int index = 0;
       for (int i = 0; i < labelCount; i++) {
          // Java evaluates operands left to right, so the first byte read is the high byte. The
          // high byte keeps its sign, so ids of 0x8000 and above come out negative.
          int id = readByte() << 8 | readByte() & 0xff;
          // The length is a signed byte, so one label holds at most 127 bytes.
          byte length = readByte();
-         labelIds[index] = id;
+         labelIds[i] = id;
          // Decoded with the platform default charset.
          String text = new String(mapData, readPos, length);
          readPos += length;
-         mapLabels[index] = text;
-         index++;
+         mapLabels[i] = text;
       }
       emptyTile = readByte();
       loadTiles(tileset);
@@ -5713,7 +5666,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 
    public void loadTiles(String tileset) {
       clearCache();
-      tileImages = ((GameCanvas) this).splitImage(mainPak.loadImage(tileset), tileWidth, tileHeight);
+      tileImages = this.splitImage(mainPak.loadImage(tileset), tileWidth, tileHeight);
       System.gc();
    }
 
@@ -5803,7 +5756,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                case -7:
                   {
                      showPlayerMenu = true;
-                     Image[] images = ((GameCanvas) this).splitImage(commonPak.loadImage("/i.png"), 16, 16);
+                     Image[] images = this.splitImage(commonPak.loadImage("/i.png"), 16, 16);
                      // Centres a 90-pixel-wide grid; on a 176-pixel screen x is 43.
                      playerMenu = new Menu(images, (GameCanvas.screenWidth - 90) / 2, GameCanvas.screenHeight - 75, 1, 5);
                      playerMenu.initGrid();
@@ -5875,7 +5828,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                   break;
             }
             break;
-         case STATE_12:
+         case 12:
             scriptState = 3;
             gameState = STATE_PLAY;
             break;
@@ -5972,18 +5925,18 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                   }
                   for (int i = 0; i < bagItems.length - 1; i++) {
                      byte minItem = bagItems[i];
-                     byte minCount = bagGrades[i];
+                     byte minGrade = bagGrades[i];
                      int minIndex = i;
                      for (int k = i + 1; k < bagItems.length; k++) {
                         if (bagItems[k] < minItem) {
                            minItem = bagItems[k];
                            minIndex = k;
-                           minCount = bagGrades[k];
+                           minGrade = bagGrades[k];
                         }
                      }
-                     // Item id and count are swapped together so each count stays with its item.
+                     // Item id and grade are swapped together so each grade stays with its item.
                      bagGrades[minIndex] = bagGrades[i];
-                     bagGrades[i] = (byte) minCount;
+                     bagGrades[i] = (byte) minGrade;
                      bagItems[minIndex] = bagItems[i];
                      bagItems[i] = (byte) minItem;
                   }
@@ -6127,7 +6080,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                gameState = STATE_PLAYER_MENU;
                playerMenu.activate();
             }
-            ((Canvas) this).repaint();
+            repaint();
             break;
          case STATE_TITLE_HELP:
             helpPanel.handleKey(key);
@@ -6138,7 +6091,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             System.gc();
             gameState = STATE_TITLE_MENU;
             break;
-         case STATE_42:
+         case 42:
             if (key != -7 && key != -11) {
                break;
             }
@@ -6258,8 +6211,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                   gameState = STATE_TITLE_HELP;
                }
             }
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             break;
          case STATE_TITLE_MENU:
             titleMenu.handleKey(key);

@@ -271,7 +271,6 @@ public class Menu
         if (this.animPhase > 10000) {
             this.animPhase = 0;
         }
-        int n = 0;
         int captionHeight;
         if (this.captions == null) {
             captionHeight = 0;
@@ -312,9 +311,8 @@ public class Menu
             // the frame.
             graphics.setClip(this.x + 3, this.y + 3, this.getGridWidth() - 6, this.getGridHeight() - 6);
         }
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
+        int offsetY = 0;
+        int offsetX = 0;
         int endRow;
         int row;
         int column;
@@ -323,15 +321,14 @@ public class Menu
         int index;
         int markerColor;
         int alignOffset;
-        int n12;
-        int j2;
-        int n13;
+        int outlineColor;
+        int textColor;
         // Only visible rows are walked. On a partly filled last row index can exceed the item count,
         // which is why icon and label access is bounded.
         for (endRow = this.firstRow + this.visibleRows, row = this.firstRow; row < endRow; ++row) {
             for (column = 0; column < this.columns; ++column) {
-                left = this.x + this.cellWidth * column + n6;
-                top = this.y + this.cellHeight * (row - this.firstRow) + n4;
+                left = this.x + this.cellWidth * column + offsetX;
+                top = this.y + this.cellHeight * (row - this.firstRow) + offsetY;
                 index = row * this.columns + column;
                 markerColor = -1;
                 if (this.icons != null && index < this.icons.length) {
@@ -339,16 +336,16 @@ public class Menu
                         markerColor = this.colorOf(this.colorIndexes[index]);
                     }
                     // Without explicit rectangles, cells are placed from the grid geometry. With
-                    // them, cellX/cellY/cellW/cellH are indexed by row, so each array needs at
+                    // them, cellX/cellY/cellW/cellH are indexed by the row, so each array needs at
                     // least firstRow+visibleRows entries.
                     if (this.cellX == null) {
                         graphics.setColor(3473408);
-                        graphics.fillRect(left + n6 + 7, top + captionHeight - this.scrollOffset + 8, this.cellWidth - this.cellPadding, this.cellHeight - this.cellPadding);
+                        graphics.fillRect(left + offsetX + 7, top + captionHeight - this.scrollOffset + 8, this.cellWidth - this.cellPadding, this.cellHeight - this.cellPadding);
                         if (this.icons[index] != null) {
-                            GameMidlet.canvas.drawImage(graphics, this.icons[index], left + n6 + (this.cellWidth - this.icons[index].getWidth() - 1) / 2 + 7, top + captionHeight - this.scrollOffset + (this.cellHeight - this.icons[index].getHeight() - 1) / 2 + 8);
+                            GameMidlet.canvas.drawImage(graphics, this.icons[index], left + offsetX + (this.cellWidth - this.icons[index].getWidth() - 1) / 2 + 7, top + captionHeight - this.scrollOffset + (this.cellHeight - this.icons[index].getHeight() - 1) / 2 + 8);
                             graphics.setColor(markerColor);
                             if (markerColor > 0 && markerColor != 16777215) {
-                                graphics.fillRect(left + n6 + 8 + (this.cellWidth - this.icons[index].getWidth() - 1) / 2, top + captionHeight - this.scrollOffset + 10 + (this.cellHeight - this.icons[index].getHeight() - 1) / 2, 3, 3);
+                                graphics.fillRect(left + offsetX + 8 + (this.cellWidth - this.icons[index].getWidth() - 1) / 2, top + captionHeight - this.scrollOffset + 10 + (this.cellHeight - this.icons[index].getHeight() - 1) / 2, 3, 3);
                             }
                         }
                         if (this.selected == index && Menu.active == this) {
@@ -358,7 +355,7 @@ public class Menu
                             else {
                                 graphics.setColor(16776960);
                             }
-                            graphics.drawRoundRect(left + n6 + 6, top + captionHeight - this.scrollOffset + 7, this.cellWidth - 1, this.cellHeight - 1, 3, 3);
+                            graphics.drawRoundRect(left + offsetX + 6, top + captionHeight - this.scrollOffset + 7, this.cellWidth - 1, this.cellHeight - 1, 3, 3);
                         }
                     }
                     else {
@@ -390,10 +387,10 @@ public class Menu
                     }
                     if (index < this.labels.length) {
                         if (GameCanvas.gameState == GameCanvas.STATE_TITLE_MENU) {
-                            graphics.drawString(this.labels[index], left + n6 + alignOffset + 8, top + captionHeight - this.scrollOffset + 6, 0x4 | 0x10);
+                            graphics.drawString(this.labels[index], left + offsetX + alignOffset + 8, top + captionHeight - this.scrollOffset + 6, 0x4 | 0x10);
                         }
                         else {
-                            graphics.drawString(this.labels[index], left + n6 + alignOffset + 8, top + captionHeight - this.scrollOffset + 10, 0x4 | 0x10);
+                            graphics.drawString(this.labels[index], left + offsetX + alignOffset + 8, top + captionHeight - this.scrollOffset + 10, 0x4 | 0x10);
                         }
                     }
                     // The selected label is drawn again in yellow, one pixel higher, over the
@@ -404,10 +401,10 @@ public class Menu
                         }
                         if (index < this.labels.length) {
                             if (GameCanvas.gameState == GameCanvas.STATE_TITLE_MENU) {
-                                GameMidlet.canvas.drawOutlinedText(graphics, this.labels[index], left + n6 + alignOffset + 8, top + captionHeight - this.scrollOffset + 5, 0, 16776960);
+                                GameMidlet.canvas.drawOutlinedText(graphics, this.labels[index], left + offsetX + alignOffset + 8, top + captionHeight - this.scrollOffset + 5, 0, 16776960);
                             }
                             else {
-                                GameMidlet.canvas.drawOutlinedText(graphics, this.labels[index], left + n6 + alignOffset + 8, top + captionHeight - this.scrollOffset + 9, 0, 16776960);
+                                GameMidlet.canvas.drawOutlinedText(graphics, this.labels[index], left + offsetX + alignOffset + 8, top + captionHeight - this.scrollOffset + 9, 0, 16776960);
                             }
                         }
                     }
@@ -417,9 +414,9 @@ public class Menu
                 if (this.selected != row * this.columns + column || this.descriptions == null || this.selected >= this.descriptions.length) {
                     continue;
                 }
-                j2 = 0;
-                n13 = 16777215;
-                GameMidlet.canvas.drawOutlinedText(graphics, this.descriptions[row * this.columns + column], left, top + captionHeight - 16, j2, n13);
+                outlineColor = 0;
+                textColor = 16777215;
+                GameMidlet.canvas.drawOutlinedText(graphics, this.descriptions[row * this.columns + column], left, top + captionHeight - 16, outlineColor, textColor);
             }
         }
         // Always restores full-screen clipping, so later drawing is not cut to this grid.
