@@ -578,7 +578,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         if (gameState == STATE_PLAY) {
             openPauseMenu();
         }
-        // States 101 and 104, or any open confirmPanel, switch to 52. Other states stay as they
+        // States 101 and 104, or any open titleMenu, switch to 52. Other states stay as they
         // are.
         if (gameState == STATE_TITLE_PROMPT || gameState == STATE_TITLE_MENU) {
             gameState = STATE_INTERRUPTED;
@@ -919,7 +919,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             }
             break;
          case STATE_STARTUP:
-            // Loading runs once, on the first tick after tickCount is reset. It needs imageLoader
+            // Loading runs once, on the first tick after tickCount is reset. It needs commonPak
             // already set.
             if (this.tickCount == 1) {
                menuPak = new ResourceLoader("/ma.pak", true);
@@ -1164,7 +1164,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
       if (loadFromSave) {
          try {
             RecordStore store = RecordStore.openRecordStore("ROLE" + this.playerName, true);
-            // With no saved record this returns early, so player.skillIndex and avatar below are
+            // With no saved record this returns early, so player.selectedSkill and skillIcon below are
             // not set on this path.
             if (store.getNumRecords() <= 0) {
                scriptState = 3;
@@ -1180,7 +1180,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             byte[] record = store.getRecord(1);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
             DataInputStream dataStream = new DataInputStream(byteStream);
-            // The stored count drives the loop, so fileList must already hold at least that many
+            // The stored count drives the loop, so variables must already hold at least that many
             // entries in the same order as when saved.
             short entryCount = dataStream.readShort();
             RoleEntry entry = null;
@@ -1219,7 +1219,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             this.returnStep = dataStream.readByte();
             activeSkill = dataStream.readByte();
 
-            // achieved is sized from the sk.g count, so this read only lines up when the save was
+            // skillLevels is sized from the sk.g count, so this read only lines up when the save was
             // written with the same skill table.
             for(i = 0; i < count; ++i) {
                skillLevels[i] = dataStream.readByte();
@@ -1614,7 +1614,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 // four.
                 if (random.nextInt() % 2 != 1) {
                     if (player.selectedSkill == 1) {
-                        // Tier 1 takes a fifth of the damage. 14 damage becomes 2 after integer
+                        // Skill 1 takes a fifth of the damage. 14 damage becomes 2 after integer
                         // division.
                         player.hp = player.hp - damage / 5;
                     } else {
@@ -2014,7 +2014,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                 .toString();  // 体力
 
         int bonus = 0;
-        // The bonus is added only when column 1 of the player's tier row holds 2.
+        // The bonus is added only when column 1 of the player's skill row holds 2.
         if (readTableValue(player.selectedSkill, 1) == 2) {
             bonus = compoundValue(player.selectedSkill);
         }
@@ -3110,8 +3110,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             graphics.setColor(16711680);
             drawOutlinedText(graphics, "9\u952e\u8d2d\u4e70\u7269\u54c1\u88c5\u5907", 70, 100, 0, 16776960);
             drawHud(graphics);
-            // messageTimer picks the bottom text. Below 20 it shows the region hint for
-            // player.regionIndex, from 20 to 39 it shows statusMessage, and from 40 on
+            // messageTimer picks the bottom text. Below 20 it shows the skill name for
+            // player.selectedSkill, from 20 to 39 it shows statusMessage, and from 40 on
             // statusMessage is cleared.
             if (messageTimer < 20) {
                graphics.setColor(16777215);
@@ -3124,7 +3124,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             // 小地图
             if (showMinimap) {
                // Each map tile is one dot on a 2-pixel grid. Only tiles on layer 0 equal to
-               // minimapTile are marked.
+               // emptyTile are marked.
                int originX = BaseCanvas.screenWidth / 2 - mapCols + 45;
                int originY = BaseCanvas.screenHeight / 2 - mapRows - 60;
                graphics.setColor(16777215);
@@ -3191,7 +3191,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             }
             drawPanel(graphics, 10, 5, 100, 120, false);
             statusMenu.paint(graphics);
-            // The sub-menu is shown only while the item cursor is on entry 7.
+            // The sub-menu is shown only while the status list starts at row 7.
             if (statusMenu.firstRow == 7) {
                attributeMenu.paint(graphics);
             }
@@ -3251,7 +3251,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
          case STATE_ROLE_CHOICE:
          case STATE_TITLE_MENU:
             drawBackground(graphics);
-            // Only the help state draws helpMenu. The other states in this group share the
+            // Only the menu state draws titleMenu. The other states in this group share the
             // background and optional menus.
             if (gameState == STATE_TITLE_MENU) {
                titleMenu.paint(graphics);
@@ -3720,8 +3720,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		}
 
 		lastTile = tile;
-		// In state 11, moving at speed 6 drains cooldown. With cooldownMax 100, the player stays
-		// at 6 while cooldown is above 20, then drops to 4.
+		// In state 11, moving at speed 6 drains energy. With maxEnergy 100, the player stays
+		// at 6 while energy is above 20, then drops to 4.
 		if (gameState == STATE_PLAY) {
 			if (player.energy > 0 && player.speed == 6) {
 				player.energy--;
@@ -4012,7 +4012,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 	}
 
 	public int tileIndex(int x, int y) {
-		// Tiles are numbered row by row. With 16-pixel tiles and mapWidth 20, point (40, 35) is
+		// Tiles are numbered row by row. With 16-pixel tiles and mapCols 20, point (40, 35) is
 		// tile 2*20 + 2 = 42.
 		return y / tileHeight * mapCols + x / tileWidth;
 	}
@@ -4240,8 +4240,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 		int y = 0;
 		boolean valid = false;
 
-		// Cells come from columns 0 to mapWidth-1 and rows 1 to mapHeight-3, so the row below
-		// stays inside the map. mapHeight must exceed 3, and the search repeats forever if no cell
+		// Cells come from columns 0 to mapCols-1 and rows 1 to mapRows-3, so the row below
+		// stays inside the map. mapRows must exceed 3, and the search repeats forever if no cell
 		// qualifies.
 		for (int i = 0; i < count; i++) {
 			// pick a random free cell whose cell below is also free
@@ -4711,7 +4711,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 					GameCanvas.gameState = STATE_HELP;
 				}
 				if (this.loadingFrames != null) {
-					// Drops the scene images so System.gc() can reclaim them.
+					// Drops the loading frames so System.gc() can reclaim them.
 					this.loadingFrames=null;
 					System.gc();
 				}
@@ -5138,7 +5138,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 			}
 			this.lastScrollX = tx;
 		} else if (this.lastScrollX > tx) {
-			// Leftward and upward shifts go through scrollImage one row strip at a time, bottom
+			// Leftward and upward shifts go through rowBuffer one row strip at a time, bottom
 			// row first, instead of copying the buffer onto itself.
 			for (int row = this.viewRows; row >= 0; --row) {
 				gi.fillRect(0, 0, iw, ih);
@@ -5208,7 +5208,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Clears the whole buffer and redraws every visible tile. scrollX/scrollY record the tile
+     * Clears the whole buffer and redraws every visible tile. lastScrollX/lastScrollY record the tile
      * origin the buffer now matches. Loops run from bottom-right to top-left, so where tile images
      * spill into neighbouring cells, upper-left tiles are painted last and end up on top.
      */
@@ -5356,7 +5356,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                         this.playerScores[i][j] = this.splitField(sections[i], 3 + j * 2, ",");
                     }
 
-                    // Section 5 holds the three rank names as comma fields.
+                    // Section 5 holds the three ranks reached as comma fields.
                     String ownRanks = this.splitField(txt, 5, ";");
                     this.rankTexts[0] = this.splitField(ownRanks, 1, ",");
                     this.rankTexts[1] = this.splitField(ownRanks, 2, ",");
@@ -5723,7 +5723,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
    }
 
    public void useItem(int slot) {
-      // The bonus is removed before the slot is overwritten, because applyBonus needs the item id
+      // The effect is applied before the slot is cleared, because applyBonus needs the item id
       // still stored there.
       applyBonus(bagItems[slot], 1, slot);
       bagItems[slot] = -1;
@@ -5746,7 +5746,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
    }
 
    public void keyPressed(int key) {
-      // Keys are ignored while busy is set.
+      // Keys are ignored while idleMode is set.
       if (idleMode) {
          return;
       }
@@ -5962,7 +5962,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             buyMode = false;
             gameMode = 0;
             System.gc();
-            // menuAutoOpen decides whether closing the bag goes back to the player menu or
+            // showPlayerMenu decides whether closing the bag goes back to the player menu or
             // straight to play.
             if (playerMenu != null && !showPlayerMenu) {
                gameState = STATE_PLAY;
@@ -6191,14 +6191,14 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                if (key != -7 && key != -11) {
                   if (key == -1) {
                      dialogMenu.autoScroll = false;
-                     // Scrolling up only happens when at least 3 pixels remain, so scrollY never
+                     // Scrolling up only happens when at least 3 pixels remain, so scrollOffset never
                      // goes below zero.
                      if (dialogMenu.scrollOffset >= 3) {
                         dialogMenu.scrollOffset -= 3;
                      }
                   } else if (key == -2) {
                      dialogMenu.autoScroll = false;
-                     // Scrolling down continues while scrollY is at or below maxScroll, so it can
+                     // Scrolling down continues while scrollOffset is at or below maxScroll, so it can
                      // end up to 3 pixels past it.
                      if (dialogMenu.scrollOffset <= dialogMenu.maxScroll) {
                         dialogMenu.scrollOffset += 3;

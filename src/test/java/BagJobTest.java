@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 12: * and # drink potions in play; 装备: sort with #, use a potion, equip, unequip, discard. */
+/** * and # drink potions in play; 装备: sort with #, use a potion, equip, unequip, discard. */
 public class BagJobTest {
     @Test
     public void potionsEquipmentAndBag() {

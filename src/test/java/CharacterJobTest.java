@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: player menu -> 人物 shows the stats; a bonus point raises an attribute. */
+/** Player menu -> 人物 shows the stats; a bonus point raises an attribute. */
 public class CharacterJobTest {
     @Test
     public void characterScreenSpendsABonusPoint() {

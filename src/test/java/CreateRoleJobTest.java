@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Job 5: 开始游戏 -> role list -> 新建角色 saves the name in RLS and lists it; blank or stored names save nothing. */
+/** 开始游戏 -> role list -> 新建角色 saves the name in RLS and lists it; blank or stored names save nothing. */
 public class CreateRoleJobTest {
     @Test
     public void createRole() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
-/** Job 10: hp below 0 shows 游戏结束; 复活 (unpaid) plays /end.s back to town; 退出 goes to the title. */
+/** The player's hp below 0 shows 游戏结束; 复活 (unpaid) plays /end.s back to town; 退出 goes to the title. */
 public class DeathJobTest {
     @Test
     public void deathFormReviveAndExit() {

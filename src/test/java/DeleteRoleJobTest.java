@@ -5,7 +5,7 @@ import java.util.List;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Job 6: 删除角色 removes the role from RLS together with its ROLE and SCENE stores, keeping the others. */
+/** 删除角色 removes the role from RLS together with its ROLE and SCENE stores, keeping the others. */
 public class DeleteRoleJobTest {
     @Test
     public void deleteRole() throws Exception {

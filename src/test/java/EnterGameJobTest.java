@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Job 7: picking a new role and 进入游戏 loads the tables and var.s, runs /start.s and shows the first map with the HUD. */
+/** Picking a new role and 进入游戏 loads the tables and var.s, runs /start.s and shows the first map with the HUD. */
 public class EnterGameJobTest {
     @Test
     public void enterRunsStartScriptAndShowsFirstMapWithHud() {

@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
-/** Job 4: 退出游戏 ends the MIDlet. */
+/** 退出游戏 ends the MIDlet. */
 public class ExitJobTest {
     @Test
     public void exitEndsMidlet() throws Exception {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Job 8: walls stop the walk and the camera follows; an NPC's script runs on contact and on fire; 0 shows the minimap; a trigger tile loads its level. */
+/** Walls stop the walk and the camera follows; an NPC's script runs on contact and on fire; 0 shows the minimap; a trigger tile loads its level. */
 public class ExploreJobTest {
     @Test
     public void walkTalkMinimapAndTrigger() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: monsters spawn, chase and hit; a kill gives exp and a level; key 1 heals for mp; regeneration. */
+/** Monsters spawn, chase and hit; a kill gives exp and a level; key 1 heals for mp; regeneration. */
 public class FightJobTest {
     @Test
     public void fightKillLevelHealAndRegenerate() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2: 帮助信息 opens the help panel; help, keys and about open and close; the text scrolls. */
+/** 帮助信息 opens the help panel; help, keys and about open and close; the text scrolls. */
 public class HelpJobTest {
     @Test
     public void helpPanelFromTitle() {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 20: when another screen hides the game, or the phone pauses it, the title goes to 52 and play to the pause menu; the right soft key goes back. */
+/** When another screen hides the game, or the phone pauses it, the title goes to 52 and play to the pause menu; the right soft key goes back. */
 public class InterruptionJobTest {
     @Test
     public void hideAndReturn() throws Exception {

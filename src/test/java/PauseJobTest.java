@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import org.junit.Test;
 
-/** Job 15: left soft key in play opens the pause menu: back to play, help, settings, save and exit to the title. */
+/** Left soft key in play opens the pause menu: back to play, help, settings, save and exit to the title. */
 public class PauseJobTest {
     @Test
     public void pauseMenuInPlay() throws Exception {

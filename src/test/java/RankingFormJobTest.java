@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Job 19: the field's end trigger (/t3.s, command 2) saves and shows the 排名 form; 排名 pays nothing and resets to the title. */
+/** The field's end trigger (/t3.s, command 2) saves and shows the 排名 form; 排名 pays nothing and resets to the title. */
 public class RankingFormJobTest {
 
     @Test

@@ -2,7 +2,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Job 18: score screen (40) -> ranking server (45) -> category menu (44) -> top ten (51); no server -> 46. */
+/** Score screen (40) -> ranking server (45) -> category menu (44) -> top ten (51); no server -> 46. */
 public class RankingJobTest {
 
     @Test

@@ -1,7 +1,7 @@
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Job 16: the level load saves ROLE<name>; 保存退出 saves, and entering the role again restores every saved value (one distinct value per field, so a shifted field order shows). */
+/** The level load saves ROLE<name>; 保存退出 saves, and entering the role again restores every saved value (one distinct value per field, so a shifted field order shows). */
 public class SaveLoadJobTest {
     @Test
     public void saveAndQuitThenEnterRestoresTheRole() throws Exception {

@@ -1,7 +1,7 @@
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Job 17: each reached scene is marked in SCENE<name>; the scene menu (43, from the NPC at town tile (9,9)) lists them and travels. */
+/** Each reached scene is marked in SCENE<name>; the scene menu (43, from the NPC at town tile (9,9)) lists them and travels. */
 public class SceneJobTest {
     @Test
     public void reachedScenesAreMarkedListedAndTravelled() throws Exception {

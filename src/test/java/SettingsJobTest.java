@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 3: 光影效果 and 帮助提示 toggle in the title (48) and in-game (49) settings; each change is in
+ * 光影效果 and 帮助提示 toggle in the title (48) and in-game (49) settings; each change is in
  * STST (four bytes, [0] light, [1] tips) at once and is what the game reads at its next start.
  */
 public class SettingsJobTest {

@@ -1,7 +1,7 @@
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Job 14: the shopkeeper's script (G0) opens the gold shop; key 9 opens the SMS shop, which answers unpaid. */
+/** The shopkeeper's script (G0) opens the gold shop; key 9 opens the SMS shop, which answers unpaid. */
 public class ShopJobTest {
     /** The shopkeeper (/n2.s: "G0") stands at (128, 48): step under him and walk into him; waits for the shop (24). */
     static void walkIntoShopkeeper() {

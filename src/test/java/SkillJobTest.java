@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 13: 技能 grid and details, an upgrade only when allowed, number keys pick learned skills. */
+/** 技能 grid and details, an upgrade only when allowed, number keys pick learned skills. */
 public class SkillJobTest {
     @Test
     public void skillGridUpgradeAndNumberKeys() {

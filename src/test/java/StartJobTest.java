@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts, reads STST, loads the packs, shows the title prompt; a key opens the title menu. */
+/** The MIDlet starts, reads STST, loads the packs, shows the title prompt; a key opens the title menu. */
 public class StartJobTest {
     @Test
     public void startsToTitleMenu() throws Exception {
