@@ -2362,11 +2362,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                         } else {
                             byte tempId = -1;
                             Image tempIcon = null;
-                            byte tempCount = 0;
+                            byte tempGrade = 0;
                             if (equipItems[targetSlot] >= 0) {
                                 tempId = equipItems[targetSlot];
                                 tempIcon = this.equipMenu.icons[targetSlot];
-                                tempCount = equipGrades[targetSlot];
+                                tempGrade = equipGrades[targetSlot];
                                 applyBonus(tempId, -1, targetSlot);
                             }
                             equipItems[targetSlot] = bagItems[bagSlot];
@@ -2375,7 +2375,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                             applyBonus(bagItems[bagSlot], 1, bagSlot);
                             if (tempId >= 0) {
                                 bagItems[bagSlot] = tempId;
-                                bagGrades[bagSlot] = tempCount;
+                                bagGrades[bagSlot] = tempGrade;
                                 this.bagMenu.icons[bagSlot] = tempIcon;
                             } else {
                                 bagItems[bagSlot] = -1;
@@ -2849,24 +2849,24 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             byte1 = 1;
         }
         String statText = "";
-        for (int i1 = 0; i1 < statColumns.length; i1++) {
+        for (int i = 0; i < statColumns.length; i++) {
             int value = 0;
             // The first stat is always read at grade 0, so grade never scales it.
-            if (i1 == 0)
-                value = getScaledValue(itemId, statColumns[i1], 0);
+            if (i == 0)
+                value = getScaledValue(itemId, statColumns[i], 0);
             else
-                value = getScaledValue(itemId, statColumns[i1], grade);
+                value = getScaledValue(itemId, statColumns[i], grade);
             if (value > 0)
-                statText = statText + upgradeLabels[statColumns[i1] - 3] + ":" + value + "\n";
+                statText = statText + upgradeLabels[statColumns[i] - 3] + ":" + value + "\n";
         }
 
-        String s1;
+        String description;
         // This drops the trailing newline. With no positive stat, the raw description is shown
         // instead.
         if (statText.length() > 1)
-            s1 = statText.substring(0, statText.length() - 1);
+            description = statText.substring(0, statText.length() - 1);
         else
-            s1 = itemDescs[itemId];
+            description = itemDescs[itemId];
         String gradeNames[] = {
             "\u9752\u94dc\u88c5\u5907", "\u6c34\u6676\u88c5\u5907", "\u9ec4\u91d1\u88c5\u5907",
             "\u6697\u91d1\u88c5\u5907"
@@ -2876,18 +2876,18 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             // The grade must be 0 to 4. Grade 0 omits the grade line, and 1 to 4 index the four
             // names above.
             if (grade == 0)
-                text = itemNames[itemId] + '\n' + s1;
+                text = itemNames[itemId] + '\n' + description;
             else
-                text = itemNames[itemId] + '\n' + gradeNames[grade - 1] + '\n' + s1;
+                text = itemNames[itemId] + '\n' + gradeNames[grade - 1] + '\n' + description;
         } else if (gameMode == 1) {
             // Grade 0 omits the grade line, as above.
             if (byte1 == 2)
                 text = itemNames[itemId] + "\n" + (grade == 0 ? "" : gradeNames[grade - 1] + '\n') + "\u4ef7\u683c:" + 100 + "\u91d1\u5e01" +
-                    '\n' + s1;
+                    '\n' + description;
             else
-                text = armNames[itemId] + "\n" + "\u4ef7\u683c:" + armDescs[itemId] + '\n' + s1;
+                text = armNames[itemId] + "\n" + "\u4ef7\u683c:" + armDescs[itemId] + '\n' + description;
         } else {
-            text = itemNames[itemId] + "\n" + "\u4ef7\u683c:" + getScaledValue(itemId, 2, grade) + "\u91d1\u5e01" + '\n' + s1;
+            text = itemNames[itemId] + "\n" + "\u4ef7\u683c:" + getScaledValue(itemId, 2, grade) + "\u91d1\u5e01" + '\n' + description;
         }
         actionMenu = new Menu(text, options, 0, 3, 2, 1, 100);
         actionMenu.layout();
@@ -3031,13 +3031,13 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                updateScroll();
                drawMap(graphics);
                int effectCount = effects.size();
-               int i1 = 0;
+               int i = 0;
                // The back layer of effects is skipped when showEffects is off, but the front layer
                // below is drawn in either case. Both layers use the size counted before the actors
                // are drawn.
                if (BaseCanvas.showEffects) {
-                  for (; i1 < effectCount; i1++) {
-                     Effect effect = (Effect) effects.elementAt(i1);
+                  for (; i < effectCount; i++) {
+                     Effect effect = (Effect) effects.elementAt(i);
                      if (!effect.hidden) {
                         effect.drawBack(graphics, cameraX, cameraY);
                      }
@@ -3051,35 +3051,35 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                Actor first = (Actor) actors.elementAt(0);
                depths[0] = first.posY + first.depthOffset;
                order[0] = 0;
-               for (int i4 = 0; i4 < actorCount; i4++) {
-                  if (i4 < actorCount - 1) {
-                     int minDepth = depths[i4];
-                     int minIndex = order[i4];
-                     int minPos = i4;
-                     for (int i8 = i4 + 1; i8 < actorCount; i8++) {
+               for (int pos = 0; pos < actorCount; pos++) {
+                  if (pos < actorCount - 1) {
+                     int minDepth = depths[pos];
+                     int minIndex = order[pos];
+                     int minPos = pos;
+                     for (int next = pos + 1; next < actorCount; next++) {
                         // Depths and indices for positions 1..n-1 are filled in lazily during the
-                        // first outer pass (i4 == 0), which visits every one of them. Later passes
+                        // first outer pass (pos == 0), which visits every one of them. Later passes
                         // reuse the cached values.
                         if (firstPass != 0) {
-                           Actor other = (Actor) actors.elementAt(i8);
-                           depths[i8] = other.posY + other.depthOffset;
-                           order[i8] = i8;
+                           Actor other = (Actor) actors.elementAt(next);
+                           depths[next] = other.posY + other.depthOffset;
+                           order[next] = next;
                         }
-                        if (depths[i8] < minDepth) {
-                           minDepth = depths[i8];
-                           minIndex = order[i8];
-                           minPos = i8;
+                        if (depths[next] < minDepth) {
+                           minDepth = depths[next];
+                           minIndex = order[next];
+                           minPos = next;
                         }
                      }
                      firstPass = 0;
-                     depths[minPos] = depths[i4];
-                     depths[i4] = minDepth;
-                     order[minPos] = order[i4];
-                     order[i4] = minIndex;
+                     depths[minPos] = depths[pos];
+                     depths[pos] = minDepth;
+                     order[minPos] = order[pos];
+                     order[pos] = minIndex;
                   }
-                  // Position i4 is final once its pass ends, so each actor is drawn as soon as it
+                  // Position pos is final once its pass ends, so each actor is drawn as soon as it
                   // is selected, not after the whole sort.
-                  Actor actor = (Actor) actors.elementAt(order[i4]);
+                  Actor actor = (Actor) actors.elementAt(order[pos]);
                   if (actor.active && isOnScreen(actor)) {
                      actor.draw(graphics, cameraX, cameraY);
                      if (actor.showsLabel()) {
@@ -3087,8 +3087,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                      }
                   }
                }
-               for (int i4 = 0; i4 < effectCount; i4++) {
-                  Effect effect = (Effect) effects.elementAt(i4);
+               for (int j = 0; j < effectCount; j++) {
+                  Effect effect = (Effect) effects.elementAt(j);
                   if (!effect.hidden) {
                      effect.draw(graphics, cameraX, cameraY);
                   }
@@ -3150,8 +3150,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                graphics.setColor(0);
                graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
                graphics.setColor(16777215);
-               String s1 = "\u52a0\u8f7d\u4e2d...";
-               graphics.drawString(s1, (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(s1)) / 2 - 10, BaseCanvas.screenHeight / 2 - 20, 20);
+               String text = "\u52a0\u8f7d\u4e2d...";
+               graphics.drawString(text, (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(text)) / 2 - 10, BaseCanvas.screenHeight / 2 - 20, 20);
                // This guards the percentage division below. No bar is drawn until a total is
                // known.
                if (loadingTotal <= 0) {
@@ -3235,9 +3235,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                     20);
             skillMenu.paint(graphics);
             // 未学会的技能盖上锁图
-            for (int i1 = 0; i1 < skillLevels.length; i1++) {
-               if (skillLevels[i1] <= 0) {
-                  drawImage(graphics, lockImage, SKILL_ICON_X[i1], SKILL_ICON_Y[i1]);
+            for (int i = 0; i < skillLevels.length; i++) {
+               if (skillLevels[i] <= 0) {
+                  drawImage(graphics, lockImage, SKILL_ICON_X[i], SKILL_ICON_Y[i]);
                }
             }
             if (detailMenu != null) {
@@ -3300,14 +3300,14 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                }
                drawPanel(graphics, 25, 18, 128, 148, false);
                graphics.setColor(16711680);
-               String s1 = "\u7684\u5f97\u5206\u60c5\u51b5";
+               String text = "\u7684\u5f97\u5206\u60c5\u51b5";
                graphics.drawString(splitField(currentRole, 1, " "), (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(splitField(currentRole, 1, " "))) / 2, 25, 20);
-               graphics.drawString(s1, (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(s1)) / 2, 43, 20);
+               graphics.drawString(text, (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(text)) / 2, 43, 20);
                graphics.drawLine(27, 62, 150, 62);
                graphics.setColor(16777215);
-               for (int i1 = 0; i1 < 3; i1++) {
-                  graphics.drawString(STAT_LABELS[i1], 33, 70 + i1 * 20, 20);
-                  graphics.drawString(Integer.toString(scoreValues[i1]), 100, 70 + i1 * 20, 20);
+               for (int i = 0; i < 3; i++) {
+                  graphics.drawString(STAT_LABELS[i], 33, 70 + i * 20, 20);
+                  graphics.drawString(Integer.toString(scoreValues[i]), 100, 70 + i * 20, 20);
                }
                graphics.drawImage(softkeyImages[0], 33, 142, 20);
                graphics.drawImage(softkeyImages[1], 120, 142, 20);
@@ -3326,10 +3326,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
             break;
          case STATE_CONNECTING:
             {
-               String s1 = "\u7f51\u7edc\u8fde\u63a5\u4e2d...";
+               String text = "\u7f51\u7edc\u8fde\u63a5\u4e2d...";
                drawPanel(graphics, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight, false);
                graphics.setColor(16777215);
-               graphics.drawString(s1, (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(s1)) / 2, BaseCanvas.screenHeight / 2, 20);
+               graphics.drawString(text, (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(text)) / 2, BaseCanvas.screenHeight / 2, 20);
                // Requesting a repaint from inside paint keeps this screen redrawing for as long as
                // the state is unchanged.
                repaint();
@@ -3338,9 +3338,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
          case STATE_CONNECT_FAILED:
             {
                drawPanel(graphics, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight, false);
-               String s1 = "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff01";
+               String text = "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff01";
                graphics.setColor(16777215);
-               graphics.drawString(s1, (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(s1)) / 2, BaseCanvas.screenHeight / 2, 20);
+               graphics.drawString(text, (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(text)) / 2, BaseCanvas.screenHeight / 2, 20);
                repaint();
                break;
             }
@@ -3351,8 +3351,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                // appears from the next paint onward and is not rebuilt every frame.
                int length = STAT_LABELS.length;
                String[] options = new String[length];
-               for (int i1 = 0; i1 < length; i1++) {
-                  options[i1] = STAT_LABELS[i1];
+               for (int i = 0; i < length; i++) {
+                  options[i] = STAT_LABELS[i];
                }
                rankCategoryMenu = new Menu("\u8bf7\u9009\u62e9", options, 22, 25, length, 1, 42);
                rankCategoryMenu.open();
@@ -3373,19 +3373,19 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                // Only whole copies of the line image are tiled. Each copy is followed by a 2-pixel
                // gap.
                int count = BaseCanvas.screenWidth / width;
-               for (int i2 = 0; i2 < count; i2++) {
-                  drawImage(graphics, rankLineImage, 2 + i2 * (width + 2), 24);
+               for (int i = 0; i < count; i++) {
+                  drawImage(graphics, rankLineImage, 2 + i * (width + 2), 24);
                }
                graphics.drawImage(rankTitleImage, 18, 28, 20);
-               for (int i2 = 0; i2 < 10; i2++) {
+               for (int i = 0; i < 10; i++) {
                   // Ranks are numbered from 1 and drawn with the digit strip, like the names and
                   // scores.
-                  drawDigitString(graphics, digitsImage, new StringBuffer().append(i2 + 1).append("").toString(), 23, 42 + i2 * 14, 6, 0);
-                  drawDigitString(graphics, digitsImage, playerNames[rankCategory][i2], 50, 42 + i2 * 14, 6, 0);
-                  drawDigitString(graphics, digitsImage, playerScores[rankCategory][i2], 125, 42 + i2 * 14, 6, 0);
+                  drawDigitString(graphics, digitsImage, new StringBuffer().append(i + 1).append("").toString(), 23, 42 + i * 14, 6, 0);
+                  drawDigitString(graphics, digitsImage, playerNames[rankCategory][i], 50, 42 + i * 14, 6, 0);
+                  drawDigitString(graphics, digitsImage, playerScores[rankCategory][i], 125, 42 + i * 14, 6, 0);
                }
-               for (int i2 = 0; i2 < count; i2++) {
-                  drawImage(graphics, rankLineImage, 2 + i2 * (width + 2), 178);
+               for (int i = 0; i < count; i++) {
+                  drawImage(graphics, rankLineImage, 2 + i * (width + 2), 178);
                }
                graphics.setColor(16777215);
                graphics.drawString(new StringBuffer().append(playerName).append("   \u7b2c").append(rankTexts[rankCategory])
@@ -3401,8 +3401,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                String[] lines = wrapText("\u6e38\u620f\u6682\u505c\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\n\n\n\u5982\u679c\u60a8\u5728\u6253\u7535\u8bdd\uff0c\u8bf7\u5728\n\u6302\u65ad\u7535\u8bdd\u540e\u8fd4\u56de\u6e38\u620f\uff01\n",
                        BaseCanvas.screenWidth);
                graphics.setFont(BaseCanvas.font);
-               for (int i1 = 0; i1 < lines.length; i1++) {
-                  drawOutlinedText(graphics, lines[i1], (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(lines[i1])) / 2, 80 + i1 * 15, 16776960, 0);
+               for (int i = 0; i < lines.length; i++) {
+                  drawOutlinedText(graphics, lines[i], (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(lines[i])) / 2, 80 + i * 15, 16776960, 0);
                }
                break;
             }
@@ -3417,11 +3417,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                }
                graphics.setColor(16777215);
                graphics.setFont(BaseCanvas.font);
-               String s1 = "\u6309\u4efb\u610f\u952e\u5f00\u59cb\uff01";
+               String text = "\u6309\u4efb\u610f\u952e\u5f00\u59cb\uff01";
                // The prompt is hidden only when blinkCounter is 0, so it shows in 3 of every 4
                // frames.
                if (blinkCounter >= 1) {
-                  graphics.drawString(s1, (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(s1)) / 2, 80, 20);
+                  graphics.drawString(text, (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(text)) / 2, 80, 20);
                }
                break;
             }
@@ -4533,8 +4533,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
 				lineStart = i;
 				// Blank lines are dropped, so line indexes count only non-empty lines.
 				if (line.trim().length() > 0) {
-					final char ch0 = line.charAt(0);
-					if ((ch0 == '4' || ch0 == 'I')
+					final char command = line.charAt(0);
+					if ((command == '4' || command == 'I')
 							&& this.loadingTotal == 0) {
 						// Records the index of the first line starting with '4' or 'I'. If none is
 						// found, it becomes the line count.
