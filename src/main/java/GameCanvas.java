@@ -2892,7 +2892,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
         actionMenu = new Menu(text, options, 0, 3, 2, 1, 100);
         actionMenu.layout();
         actionMenu.reset();
-        actionMenu.textAlign = 1;
+        actionMenu.textAlign = Menu.ALIGN_CENTER;
         actionMenu.captionColor = actionMenu.colorOf(grade);
         actionMenu.activate();
     }
@@ -6181,7 +6181,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, CommandListener 
                   items[i] = titleMenuItems[i];
                }
                titleMenu = new Menu(null, items, 20, 30, titleMenuItems.length, 1, 60);
-               titleMenu.textAlign = 1;
+               titleMenu.textAlign = Menu.ALIGN_CENTER;
                gameState = STATE_TITLE_MENU;
                break;
             }
